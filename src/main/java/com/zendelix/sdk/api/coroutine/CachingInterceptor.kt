@@ -26,9 +26,9 @@ internal class CachingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
 
-        // The untyped tag must be a RequestOperation or absent; any other object there makes this
-        // cast throw ClassCastException.
-        val requestOperation = request.tag() as RequestOperation<*>?
+        // The untyped tag is the RequestOperation that sent the request; any other object there is
+        // not one and is ignored.
+        val requestOperation = request.tag() as? RequestOperation<*>
 
         val cachingOptions: CachingOptions? = if (request.cacheControl.noCache) {
             // Requests that explicitly ask for no-cache ignore the CachingOptions and are proceeded as they are.
@@ -77,6 +77,7 @@ internal class CachingInterceptor : Interceptor {
                         isStaleResponse(response) &&
                         cachingOptions.maxStale < getAgeInSeconds(response)
                     ) {
+                        response.close()
                         throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                     }
 
@@ -143,6 +144,7 @@ internal class CachingInterceptor : Interceptor {
                             // stale cached response is returned with no update.
                             requestOperation?.let { makeSilentUpdateRequest(it) }
                         } else {
+                            response.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                     } else {

@@ -55,11 +55,11 @@ public class SearchQuery private constructor(builder: Builder) :
 
         public companion object {
             /**
-             * Returns null when no constant has the given raw value, so an unknown stored value
-             * reads back as no suggest type.
+             * Returns null when no constant has the given raw value, so an unknown or unset stored
+             * value reads back as no suggest type.
              */
             @JvmStatic
-            public fun from(rawValue: String): SuggestType? {
+            public fun from(rawValue: String?): SuggestType? {
                 return values().find { it.rawValue == rawValue }
             }
         }

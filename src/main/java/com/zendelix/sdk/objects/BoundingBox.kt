@@ -1,0 +1,27 @@
+package com.zendelix.sdk.objects
+
+/**
+ * An area between a south-west and a north-east corner.
+ */
+public data class BoundingBox(val southWest: ApiLocation, val northEast: ApiLocation) {
+
+    /** Both corners are valid and the south-west one is not north of the north-east one. */
+    val isValid: Boolean
+        get() = southWest.isValid && northEast.isValid && southWest.latitude <= northEast.latitude
+
+    public class Builder {
+        private var southWest: ApiLocation? = null
+        private var northEast: ApiLocation? = null
+
+        public fun southWest(southWest: ApiLocation): Builder = apply { this.southWest = southWest }
+
+        public fun northEast(northEast: ApiLocation): Builder = apply { this.northEast = northEast }
+
+        public fun build(): BoundingBox = BoundingBox(southWest!!, northEast!!)
+    }
+
+    public companion object {
+        @JvmStatic
+        public fun builder(): Builder = Builder()
+    }
+}

@@ -1,0 +1,28 @@
+package com.zendelix.sdk.objects.search;
+
+/**
+ * The kinds of content that a search can ask for.
+ */
+public enum SearchType {
+    TOUR("tour"),
+    POI("poi"),
+    HUT("hut"),
+    LODGING("lodging"),
+    EVENT("event");
+
+    public final String mRawValue;
+
+    SearchType(String rawValue) {
+        mRawValue = rawValue;
+    }
+
+    /** null for an unknown value. */
+    public static SearchType from(String rawValue) {
+        for (SearchType type : values()) {
+            if (type.mRawValue.equals(rawValue)) {
+                return type;
+            }
+        }
+        return null;
+    }
+}
