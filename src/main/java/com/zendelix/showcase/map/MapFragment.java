@@ -1,0 +1,278 @@
+package com.zendelix.showcase.map;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.zendelix.sdk.ResultListener;
+import com.zendelix.sdk.objects.geojson.edit.Segment;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+
+import java.util.List;
+
+import navigation.MapLayoutOptions;
+
+/**
+ * The app's map. Its activity receives the map's events as {@link MapListener} and lays out the
+ * screen around it as {@link MapUiListener}.
+ */
+public class MapFragment extends MapBoxFragment {
+
+    private static final long LOCATION_INTERVAL_MS = 1000L;
+
+    private MapMode mapMode = MapMode.FULLSCREEN_DISABLED;
+    private TrackingMode trackingMode = TrackingMode.NONE;
+
+    @Nullable
+    private MapPadding padding;
+    @Nullable
+    private MapLayoutOptions layoutOptions;
+
+    @Nullable
+    private LocationManager locationManager;
+    @Nullable
+    private Location lastLocation;
+    private final LocationListener locationListener = this::onDeviceLocationChanged;
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The activity may still be inflating its layout: ask for the layout after that
+        view.post(() -> {
+            MapUiListener uiListener = mapUiListener();
+            if (getView() == view && uiListener != null) {
+                uiListener.updateMapLayout();
+            }
+        });
+    }
+
+    @Override
+    protected void onMapReady(@NonNull MapboxMap map) {
+        super.onMapReady(map);
+        map.addOnMapClickListener(point -> {
+            MapListener listener = mapListener();
+            return listener != null && listener.onMapClick(this, point);
+        });
+        applyPadding();
+        if (trackingMode == TrackingMode.FOLLOW && lastLocation != null) {
+            moveCamera(lastLocation);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!hasLocationPermission()) {
+            return;
+        }
+        // Satellites need the fine permission
+        boolean fine = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        locationManager = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locationManager.getAllProviders()) {
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider) && (fine || !LocationManager.GPS_PROVIDER.equals(provider))) {
+                locationManager.requestLocationUpdates(provider, LOCATION_INTERVAL_MS, 0f, locationListener, Looper.getMainLooper());
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+            locationManager = null;
+        }
+        super.onStop();
+    }
+
+    public boolean isFullscreen() {
+        return mapMode == MapMode.FULLSCREEN_ENABLED;
+    }
+
+    public void toggleFullscreen() {
+        mapMode = isFullscreen() ? MapMode.FULLSCREEN_DISABLED : MapMode.FULLSCREEN_ENABLED;
+        MapListener listener = mapListener();
+        if (listener != null) {
+            listener.onMapModeChanged(this, mapMode);
+        }
+    }
+
+    public void refreshMap() {
+        MapboxMap map = getMapboxMap();
+        if (map != null) {
+            map.triggerRepaint();
+        }
+    }
+
+    /**
+     * Keeps the map's content clear of the padding and, while it shows, of the bottom bar.
+     */
+    public void applyPadding(@NonNull MapPadding mapPadding, @NonNull MapLayoutOptions options) {
+        padding = mapPadding;
+        layoutOptions = options;
+        applyPadding();
+    }
+
+    private void applyPadding() {
+        MapboxMap map = getMapboxMap();
+        if (map == null || padding == null || layoutOptions == null) {
+            return;
+        }
+        int bottomBar = layoutOptions.isBottomBarVisible() ? layoutOptions.getToolbarHeight() : 0;
+        map.setPadding(padding.left, padding.top, padding.right, padding.bottom + bottomBar);
+    }
+
+    /**
+     * The camera follows the device location from now on, if the app may know it.
+     */
+    @Override
+    protected void onInteraction() {
+        if (hasLocationPermission()) {
+            setTrackingMode(TrackingMode.FOLLOW);
+        }
+    }
+
+    private void setTrackingMode(TrackingMode mode) {
+        if (trackingMode == mode) {
+            return;
+        }
+        trackingMode = mode;
+        if (mode == TrackingMode.FOLLOW && lastLocation != null) {
+            moveCamera(lastLocation);
+        }
+        MapListener listener = mapListener();
+        if (listener != null) {
+            listener.onTrackingModeChanged(this, mode);
+        }
+    }
+
+    private void onDeviceLocationChanged(@NonNull Location location) {
+        lastLocation = location;
+        if (trackingMode == TrackingMode.FOLLOW) {
+            moveCamera(location);
+        }
+        MapListener listener = mapListener();
+        if (listener != null) {
+            listener.onLocationChanged(this, location);
+        }
+    }
+
+    private void moveCamera(Location location) {
+        MapboxMap map = getMapboxMap();
+        if (map != null) {
+            map.setCameraPosition(new CameraPosition.Builder(map.getCameraPosition())
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .build());
+        }
+    }
+
+    private boolean hasLocationPermission() {
+        Context context = getContext();
+        return context != null && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    @Nullable
+    private MapListener mapListener() {
+        FragmentActivity activity = getActivity();
+        return activity instanceof MapListener ? (MapListener) activity : null;
+    }
+
+    @Nullable
+    private MapUiListener mapUiListener() {
+        FragmentActivity activity = getActivity();
+        return activity instanceof MapUiListener ? (MapUiListener) activity : null;
+    }
+
+    public enum MapMode {
+        FULLSCREEN_ENABLED,
+        FULLSCREEN_DISABLED
+    }
+
+    /**
+     * Receives what happens on the map.
+     */
+    public interface MapListener {
+
+        void onSnippetsLoaded(@NonNull MapFragment fragment, @NonNull LatLng location, @NonNull List<OoiSnippet> snippets);
+
+        void onSnippetTapped(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+
+        void onSnippetClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+
+        void onSnippetInfoClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+
+        void onSnippetLongClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+
+        boolean onSnippetTouched(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng location);
+
+        void onSnippetDropped(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng originPosition, @NonNull LatLng targetPosition);
+
+        void onSnippetMoved(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng originPosition, @NonNull LatLng newPosition);
+
+        void onSnippetsClustered(@NonNull MapFragment fragment, @NonNull LatLng location, @NonNull List<OoiSnippet> clusteredSnippets);
+
+        /**
+         * True when the click was handled.
+         */
+        boolean onMapClick(@NonNull MapFragment fragment, @NonNull LatLng location);
+
+        void onMapModeChanged(@NonNull MapFragment fragment, MapMode mapMode);
+
+        void onTrackingModeChanged(@NonNull MapFragment fragment, TrackingMode trackingMode);
+
+        void onSegmentClicked(@NonNull MapFragment fragment, @NonNull Segment segment, @NonNull LatLng loc);
+
+        void onSegmentLongClicked(@NonNull MapFragment fragment, @NonNull Segment segment, @NonNull LatLng loc);
+
+        void onLocationChanged(@NonNull MapFragment fragment, @NonNull Location location);
+
+        @Nullable
+        View createSnippetView(@NonNull MapFragment fragment, @NonNull OoiSnippet ooiSnippet);
+
+        void onMarkerSelected(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+
+        void onMarkerClicked(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+
+        void onMarkerInfoClicked(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+
+        @Nullable
+        View createMarkerView(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+    }
+
+    /**
+     * Lays out the screen around the map.
+     */
+    public interface MapUiListener {
+
+        MapLayoutOptions updateMapLayout();
+
+        boolean isMapFullscreen();
+
+        void setMapFullscreen(boolean fullscreen);
+
+        void requestMapInteraction(@NonNull ResultListener<MapBoxFragment.MapInteraction> resultListener);
+
+        void refreshMap();
+
+        void updateAccessibility(boolean enabled);
+
+        void addMapListener(@NonNull MapListener listener);
+
+        void removeMapListener(@NonNull MapListener listener);
+    }
+}
