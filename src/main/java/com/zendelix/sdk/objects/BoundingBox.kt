@@ -17,7 +17,20 @@ public data class BoundingBox(val southWest: ApiLocation, val northEast: ApiLoca
 
         public fun northEast(northEast: ApiLocation): Builder = apply { this.northEast = northEast }
 
-        public fun build(): BoundingBox = BoundingBox(southWest!!, northEast!!)
+        /** The smallest box around the points; no points leave the corners unset. */
+        public fun points(points: List<ApiLocation>): Builder = apply {
+            if (points.isNotEmpty()) {
+                southWest = ApiLocation(points.minOf { it.latitude }, points.minOf { it.longitude })
+                northEast = ApiLocation(points.maxOf { it.latitude }, points.maxOf { it.longitude })
+            }
+        }
+
+        /** null while a corner is unset. */
+        public fun build(): BoundingBox? {
+            val southWest = southWest ?: return null
+            val northEast = northEast ?: return null
+            return BoundingBox(southWest, northEast)
+        }
     }
 
     public companion object {

@@ -1,5 +1,7 @@
 package com.zendelix.sdk.objects.search;
 
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
 /**
  * The kinds of content that a search can ask for.
  */
@@ -24,5 +26,10 @@ public enum SearchType {
             }
         }
         return null;
+    }
+
+    /** The search for content of that type; null when there is none. */
+    public static SearchType from(OoiType ooiType) {
+        return ooiType == null ? null : from(ooiType.mRawValue);
     }
 }

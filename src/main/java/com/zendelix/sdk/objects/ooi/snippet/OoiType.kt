@@ -1,9 +1,12 @@
 package com.zendelix.sdk.objects.ooi.snippet
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonValue
+
 /**
  * The kinds of content ("objects of interest") that the API serves, by their raw API value.
  */
-public enum class OoiType(@JvmField public val mRawValue: String) {
+public enum class OoiType(@JvmField @JsonValue public val mRawValue: String) {
     TOUR("tour"),
     TRACK("track"),
     POI("poi"),
@@ -30,6 +33,7 @@ public enum class OoiType(@JvmField public val mRawValue: String) {
     public companion object {
         /** null for an unknown or missing value. */
         @JvmStatic
+        @JsonCreator
         public fun from(rawValue: String?): OoiType? = values().firstOrNull { it.mRawValue == rawValue }
     }
 }

@@ -1,0 +1,53 @@
+package com.zendelix.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.fragment.app.Fragment
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
+import com.zendelix.sdk.utils.glide.OAImageModelLoader
+import java.io.InputStream
+import java.util.Collections
+import java.util.WeakHashMap
+
+/**
+ * Glide for the SDK's images: [GlideRequests] load an [OAImage] from the API server.
+ */
+public object OAGlide {
+
+    private val registered: MutableSet<Glide> = Collections.newSetFromMap(WeakHashMap())
+
+    @JvmStatic
+    public fun with(activity: Activity): GlideRequests = GlideRequests(Glide.with(register(activity)))
+
+    @JvmStatic
+    public fun with(fragment: Fragment): GlideRequests = GlideRequests(Glide.with(fragment.also { register(it.requireContext()) }))
+
+    @JvmStatic
+    public fun with(context: Context): GlideRequests = GlideRequests(Glide.with(register(context)))
+
+    /** Teaches the application's Glide to load OAImages, once. */
+    private fun <C : Context> register(context: C): C {
+        val glide = Glide.get(context)
+        synchronized(registered) {
+            if (registered.add(glide)) {
+                glide.registry.prepend(
+                    OAImage::class.java,
+                    InputStream::class.java,
+                    OAImageModelLoader.Factory(context.applicationContext ?: context)
+                )
+            }
+        }
+        return context
+    }
+}
+
+/**
+ * Glide requests of a screen, for the SDK's images.
+ */
+public class GlideRequests internal constructor(private val requestManager: RequestManager) {
+
+    public fun load(image: OAImage): RequestBuilder<Drawable> = requestManager.load(image)
+}

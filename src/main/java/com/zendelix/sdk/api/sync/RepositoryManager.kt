@@ -1,0 +1,70 @@
+package com.zendelix.sdk.api.sync
+
+import android.content.Context
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.verbose.User
+import java.util.WeakHashMap
+
+/**
+ * The repositories of the application and the settings they are synced with.
+ */
+public class RepositoryManager private constructor(context: Context) {
+
+    private val sdk = OAX(context)
+
+    public val contentReach: ContentReachRepository = ContentReachRepository(sdk)
+
+    public val userProfile: UserProfileRepository = UserProfileRepository(sdk)
+
+    private val utils = Utils()
+
+    /** A stored sync setting; null when it is unset. */
+    public fun get(setting: StringSyncSetting): String? =
+        sdk.context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(setting.mRawValue, null)
+
+    /** Sends what the repository of that type holds for the server, off the main thread. */
+    public fun requestSync(type: Repository.Type) {
+        when (type) {
+            Repository.Type.CONTENT_REACH -> contentReach.flush()
+            // The profile is read from the server on each load; nothing waits to be sent.
+            Repository.Type.USER_PROFILE -> Unit
+        }
+    }
+
+    public fun requestSync(types: List<Repository.Type>) {
+        types.forEach { requestSync(it) }
+    }
+
+    public fun utils(): Utils = utils
+
+    public class Utils internal constructor() {
+        /** Whether the user is one of the objects, by id. */
+        public fun isContainedIn(user: User, objects: List<IdObject>): Boolean = objects.any { it.id == user.id }
+    }
+
+    public enum class StringSyncSetting(@JvmField public val mRawValue: String) {
+        CMS_ACTIVE_LOGON_ORGANIZATION("cmsActiveLogonOrganization");
+
+        public companion object {
+            /** null for an unknown value. */
+            @JvmStatic
+            public fun from(rawValue: String?): StringSyncSetting? = values().firstOrNull { it.mRawValue == rawValue }
+        }
+    }
+
+    public companion object {
+        private const val SETTINGS = "com.zendelix.sdk.sync_settings"
+
+        private val instances = WeakHashMap<Context, RepositoryManager>()
+
+        /** One manager per application. */
+        @JvmStatic
+        public fun instance(context: Context): RepositoryManager {
+            val app = context.applicationContext ?: context
+            synchronized(instances) {
+                return instances.getOrPut(app) { RepositoryManager(app) }
+            }
+        }
+    }
+}

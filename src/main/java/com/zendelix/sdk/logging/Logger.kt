@@ -1,0 +1,8 @@
+package com.zendelix.sdk.logging
+
+/**
+ * Where the SDK and the app write their debug messages.
+ */
+public interface Logger {
+    public fun d(tag: String, message: String)
+}
