@@ -278,6 +278,7 @@ object AnalyticsEvents {
     // no op
   }
 
+  @JvmStatic
   fun trackCustomEvent(eventName: String) {
     // no op
   }

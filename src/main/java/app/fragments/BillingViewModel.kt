@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.livedata.ObservableLiveData
 import app.billing.BillingService
-import app.billing.ConnectionState
+import billing.ProductType
 
 /**
  * Every member returns empty LiveData or does nothing, so observers never get a value and no
@@ -18,14 +18,14 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     /**
      * The getter builds a new instance on each read, so two reads never return the same object.
      */
-    override val purchases: LiveData<BillingService.Purchases?>
+    override val purchases: LiveData<BillingService.PurchaseState?>
         get() = MutableLiveData()
 
     override fun getSkuDetails(skuId: String, skuType: BillingService.SkuType): LiveData<BillingService.SkuDetails?> {
         return MutableLiveData()
     }
 
-    override fun getConnectionState(): LiveData<ConnectionState?> {
+    override fun getConnectionState(): LiveData<ProductType?> {
         return ObservableLiveData()
     }
 

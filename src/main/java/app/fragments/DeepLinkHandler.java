@@ -49,7 +49,7 @@ import buddybeacon.BuddyBeaconLinks;
 
 import dialogs.OfflineDialogFragment;
 
-import feature.FeatureArgs;
+import wizard.FeatureArgs;
 
 import navigation.Navigator;
 
@@ -351,8 +351,8 @@ public class DeepLinkHandler {
 
             case "com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION": {
                 navigator.showFragment(OfflineModuleFragment.newInstance(activity, OfflineContent.ContentType.MAP), null);
+                return true;
             }
-            break;
 
             case Intent.ACTION_VIEW: {
                 Uri uri = previousIntent.getData();
@@ -429,6 +429,7 @@ public class DeepLinkHandler {
                             return true;
                         } else if (activity.getString(com.zendelix.thueringerwald.R.string.app_uri_host_login).equals(uri.getHost())) {
                             handler.post(this::openCommunityForLogin);
+                            return true;
                         } else if (activity.getString(com.zendelix.thueringerwald.R.string.app_uri_host_map).equals(uri.getHost())
                                 || activity.getString(com.zendelix.thueringerwald.R.string.app_uri_host_map_de).equals(uri.getHost())) {
                             if (!navigator.selectMenuItem("search")) {
@@ -507,7 +508,7 @@ public class DeepLinkHandler {
                             if (associatedDomain.equals(uri.getHost()) &&
                                     uri.getPath() != null && uri.getPath().contains("bb") &&
                                     activity.getResources().getBoolean(R.bool.buddy_beacon__enabled)) {
-                                CrashlyticsAccessKt.logNonFatal("start following using deeplink");
+                                CrashlyticsAccess.logNonFatal("start following using deeplink");
                                 handler.post(() -> openDeepLink(uri));
                                 return true;
                             }

@@ -75,7 +75,7 @@ import utils.ColorUtils;
 import utils.DeviceUtils;
 import app.support.ResourceUtils;
 
-import dialogs.AppDialogFragment;
+import app.dialogs.AppDialogFragment;
 import dialogs.EventListener;
 import dialogs.MessageDialogs;
 
@@ -93,13 +93,13 @@ import java.util.Set;
 
 import app.fragments.AnalyticsEvents;
 import app.fragments.BillingViewModel;
-import app.fragments.CrashlyticsAccessKt;
+import app.fragments.CrashlyticsAccess;
 import app.fragments.DeepLinkHandler;
 
 import viewmodels.MainViewModel;
 import viewmodels.UserViewModel;
 
-import billing.BillingService;
+import app.billing.BillingService;
 import billing.ProAccess;
 import billing.ProductType;
 
@@ -112,7 +112,7 @@ import community.RegistrationPrompt;
 
 import wizard.FeatureArgs;
 
-import display.DimensionUtils;
+import utils.DimensionUtils;
 
 import startup.AppBootstrap;
 
@@ -572,9 +572,9 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
     public MapLayoutOptions updateMapLayout() {
         ContentFragment currentFragment = fragmentAdapter.getCurrentFragment();
 
-        EventTracker.trackScreen(null, currentFragment);
+        AnalyticsEvents.trackFragmentView(null, currentFragment);
 
-        int mapTabbarHeight = DimensionUtils.toPx(this, 56.0F);
+        int mapTabbarHeight = DimensionUtils.dpToPx(this, 56.0F);
         // The bottom bar shows only when the map is not fullscreen and a current fragment exists
         // that allows it. With no current fragment the padding falls back to the activity default.
         boolean bottomBarVisible = !mapFragment.isFullscreen() && currentFragment != null && currentFragment.isFullscreenAllowed();
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
     }
 
     private void onProMembershipClicked(View view) {
-        EventTracker.trackAction(EventTracker.ScreenAction.MENU);
+        AnalyticsEvents.trackMenuOpened();
 
         drawerLayout.closeDrawer(GravityCompat.START, true);
 
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
             // The pro entry shows only for users without a pro membership, including those with no
             // membership at all, and only when pro access is available.
             if ((user.getMembership() == null || !user.getMembership().isProUser()) && ProAccess.isAvailable(this)) {
-                EventTracker.trackActionEnd(EventTracker.ScreenAction.MENU);
+                AnalyticsEvents.trackMenuClosed();
 
                 // Show MENU button for free access status
                 proMembershipLayout.setVisibility(View.VISIBLE);
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
             loginButton.setVisibility(View.VISIBLE);
         }
 
-        CrashlyticsAccessKt.setUser(user);
+        CrashlyticsAccess.setUser(user);
 
         if (getResources().getBoolean(R.bool.dms__enabled)) {
             RepositoryManager repositoryManager = RepositoryManager.instance(getApplicationContext());
@@ -852,10 +852,10 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
             // Hide logo view by default
             visualImage.setVisibility(View.GONE);
 
-            int padding = DimensionUtils.toPx(this, 32F);
+            int padding = DimensionUtils.dpToPx(this, 32F);
             visualImage.setPadding(padding, padding, padding, padding);
 
-            int maxHeight = DimensionUtils.toPx(this, 200F);
+            int maxHeight = DimensionUtils.dpToPx(this, 200F);
             visualImage.setMaxHeight(maxHeight);
 
             if (user == null) {
@@ -1187,6 +1187,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
 
         MenuItem realItem = fragmentAdapter.findMenuItem(item.getItemId());
         if (realItem != null) {
+            fragmentAdapter.selectItem(realItem);
             clearActionMode();
 
             // Called for drawer and mirror menu selections alike. The drawer is closed even when
@@ -1252,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
 
         // Event name example: a phone in portrait gives "app_open_portrait_phone", and a landscape
         // tablet gives "app_open_landscape_tablet".
-        EventTracker.trackEvent(
+        AnalyticsEvents.trackCustomEvent(
                 "app_open_"
                         + (DeviceUtils.isLandscape(getApplicationContext()) ? "landscape_" : "portrait_")
                         + (DeviceUtils.isTablet(this) ? "tablet" : "phone")

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.preference.PreferenceFragmentCompat
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.State
-import dialogs.AppDialogFragment
+import app.dialogs.AppDialogFragment
 import app.extensions.FragmentUtils
 
 open class SettingsPreferenceFragment : PreferenceFragmentCompat() {

@@ -1,0 +1,9 @@
+package billing;
+
+/**
+ * The products that can be bought.
+ */
+public enum ProductType {
+    PRO,
+    PRO_PLUS
+}

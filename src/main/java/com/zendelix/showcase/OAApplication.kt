@@ -1,0 +1,36 @@
+package com.zendelix.showcase
+
+import android.app.Application
+import android.content.Context
+import app.fragments.AnalyticsEvents
+import app.fragments.AnalyticsHooks
+import app.fragments.AppInitializer
+import app.fragments.CrashlyticsAccess
+import app.support.ProcessUtils
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+
+/**
+ * The app. Its side processes (sync, lost-device) set nothing up.
+ */
+class OAApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        if (ProcessUtils.isSyncProcess(this) || ProcessUtils.isLostProcess(this)) {
+            return
+        }
+        AppInitializer.init(this)
+        CrashlyticsAccess.init(this)
+        AnalyticsHooks.init(this)
+        AnalyticsEvents.initAnalytics(this)
+    }
+
+    companion object {
+        /** Starts the user's session: every repository syncs with the server. */
+        @JvmStatic
+        fun initSession(context: Context) {
+            RepositoryManager.instance(context).requestSync(Repository.Type.values().toList())
+        }
+    }
+}

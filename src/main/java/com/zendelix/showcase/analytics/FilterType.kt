@@ -1,0 +1,10 @@
+package com.zendelix.showcase.analytics
+
+/**
+ * The search filters whose use is counted.
+ */
+enum class FilterType {
+    TYPE,
+    REGION,
+    CATEGORY
+}

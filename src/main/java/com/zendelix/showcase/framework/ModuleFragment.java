@@ -1,0 +1,85 @@
+package com.zendelix.showcase.framework;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.zendelix.showcase.map.MapBoxFragment;
+import com.zendelix.thueringerwald.R;
+
+import utils.DimensionUtils;
+
+/**
+ * A screen with a toolbar and its own content. The title comes from the "module_title" or
+ * "module_title_id" argument unless the screen names one.
+ */
+public class ModuleFragment extends ContentFragment {
+
+    /**
+     * Hands out the map's interactions.
+     */
+    public interface InteractionSource {
+        void forEachMapInteraction(@NonNull MapInteractionConsumer consumer);
+    }
+
+    public interface MapInteractionConsumer {
+        void accept(MapBoxFragment.MapInteraction interaction);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_module, container, false);
+        Toolbar toolbar = view.findViewById(R.id.module_toolbar);
+        toolbar.setTitle(getModuleTitle());
+        toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
+        toolbar.setNavigationOnClickListener(v -> onNavigationBack());
+        ViewGroup content = view.findViewById(R.id.module_content);
+        View contentView = onCreateContentView(inflater, content);
+        if (contentView != null) {
+            content.addView(contentView);
+        }
+        return view;
+    }
+
+    /** The screen's content below the toolbar; none by default. */
+    @Nullable
+    protected View onCreateContentView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+        return null;
+    }
+
+    /** A padded text block, for screens whose content is text. */
+    protected TextView textView(@NonNull ViewGroup container, @Nullable CharSequence text) {
+        TextView view = new TextView(container.getContext());
+        int padding = DimensionUtils.dpToPx(container.getContext(), 16f);
+        view.setPadding(padding, padding, padding, padding);
+        view.setTextColor(ContextCompat.getColor(container.getContext(), R.color.framework__text));
+        view.setText(text);
+        return view;
+    }
+
+    @Nullable
+    protected CharSequence getModuleTitle() {
+        Bundle args = getArguments();
+        if (args == null) {
+            return null;
+        }
+        int titleId = args.getInt("module_title_id");
+        return titleId != 0 ? getString(titleId) : args.getString("module_title");
+    }
+
+    /**
+     * Offers the screen an intent's extras (with its action under "intent_action"); true when the
+     * screen handled them itself.
+     */
+    public boolean handleIntentExtras(@NonNull Bundle extras) {
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package ui
+
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.showcase.framework.ModuleFragment
+
+/**
+ * Checks shared by several screens.
+ */
+object UiUtils {
+
+    /** Tells whether a user is logged in, once the server has answered. */
+    @JvmStatic
+    fun checkLogin(fragment: ModuleFragment, callback: (Boolean) -> Unit) {
+        val request = RepositoryManager.instance(fragment.requireContext()).userProfile
+            .load(UserProfileRepository.userProfileDefaultLocalId())
+        if (request == null) {
+            callback(false)
+        } else {
+            request.async { user -> if (fragment.isAdded) callback(user != null) }
+        }
+    }
+}
