@@ -2,9 +2,11 @@ package com.zendelix.showcase.framework.navigation;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,8 +24,9 @@ import java.util.List;
 import utils.DimensionUtils;
 
 /**
- * Shows the visible items of its menu as a vertical list of rows; the selected item's row is
- * highlighted. Rows follow the menu when the view is measured or invalidated.
+ * Shows the visible items of its menu (given with app:menu, or inflated into it) as a vertical
+ * list of rows; the selected item's row is highlighted. Rows follow the menu when the view is
+ * measured or invalidated.
  */
 public class MenuLayout extends LinearLayout {
 
@@ -40,6 +43,13 @@ public class MenuLayout extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         mMenu = new MenuBuilder(context);
+        // A menu given in the layout (e.g. the bottom bar's, mirrored in the drawer).
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MenuLayout);
+        int menuRes = attributes.getResourceId(R.styleable.MenuLayout_menu, 0);
+        attributes.recycle();
+        if (menuRes != 0) {
+            new MenuInflater(context).inflate(menuRes, mMenu);
+        }
     }
 
     public Menu getMenu() {
