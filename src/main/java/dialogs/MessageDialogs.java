@@ -1,6 +1,7 @@
 package dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -10,16 +11,26 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.dialogs.AppDialogFragment;
 import utils.DimensionUtils;
 
 /**
- * A message dialog, optionally with an indeterminate progress indicator.
+ * A message dialog, optionally with a title, an indeterminate progress indicator and buttons. A
+ * button's result goes to the parent fragment, or else the activity, if it is a {@link Callback}.
  */
 public class MessageDialogs extends AppDialogFragment {
 
+    /** Gets the button the user pressed, as a DialogInterface.BUTTON_* value. */
+    public interface Callback {
+        void onDialogResult(@NonNull MessageDialogs fragment, int which);
+    }
+
+    private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
+    private static final String ARG_POSITIVE_BUTTON = "positive_button";
+    private static final String ARG_NEGATIVE_BUTTON = "negative_button";
     private static final String ARG_INDETERMINATE = "indeterminate";
     private static final String ARG_DISMISS_ON_TOUCH_OUTSIDE = "dismiss_on_touch_outside";
 
@@ -45,9 +56,24 @@ public class MessageDialogs extends AppDialogFragment {
         message.setPadding(padding, 0, 0, 0);
         content.addView(message);
 
-        AlertDialog dialog = new AlertDialog.Builder(requireContext()).setView(content).create();
+        DialogInterface.OnClickListener onClick = (d, which) -> deliverResult(which);
+        AlertDialog dialog = new AlertDialog.Builder(requireContext())
+                .setTitle(args.getString(ARG_TITLE))
+                .setView(content)
+                .setPositiveButton(args.getString(ARG_POSITIVE_BUTTON), onClick)
+                .setNegativeButton(args.getString(ARG_NEGATIVE_BUTTON), onClick)
+                .create();
         dialog.setCanceledOnTouchOutside(args.getBoolean(ARG_DISMISS_ON_TOUCH_OUTSIDE, true));
         return dialog;
+    }
+
+    private void deliverResult(int which) {
+        Fragment parent = getParentFragment();
+        if (parent instanceof Callback) {
+            ((Callback) parent).onDialogResult(this, which);
+        } else if (getActivity() instanceof Callback) {
+            ((Callback) getActivity()).onDialogResult(this, which);
+        }
     }
 
     public static final class Builder {
@@ -56,6 +82,21 @@ public class MessageDialogs extends AppDialogFragment {
 
         public Builder setIndeterminate(boolean indeterminate) {
             mArgs.putBoolean(ARG_INDETERMINATE, indeterminate);
+            return this;
+        }
+
+        public Builder title(String title) {
+            mArgs.putString(ARG_TITLE, title);
+            return this;
+        }
+
+        public Builder positiveButton(String text) {
+            mArgs.putString(ARG_POSITIVE_BUTTON, text);
+            return this;
+        }
+
+        public Builder negativeButton(String text) {
+            mArgs.putString(ARG_NEGATIVE_BUTTON, text);
             return this;
         }
 

@@ -4,6 +4,7 @@ package navigation;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
 
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.showcase.framework.BaseFragment;
@@ -103,6 +104,13 @@ public final class Navigator {
     /** Shows the login; after logging in the given section opens. */
     public static void openLogin(@NonNull ModuleFragment fragment, @Nullable String redirect) {
         fragment.showFragment(LoginDialog.newInstance(redirect), LoginDialog.class.getName());
+    }
+
+    /** Shows the login over any fragment, e.g. a sheet. */
+    public static void openLogin(@NonNull Fragment fragment) {
+        if (fragment.isAdded() && !fragment.getChildFragmentManager().isStateSaved()) {
+            LoginDialog.newInstance(null).show(fragment.getChildFragmentManager(), LoginDialog.class.getName());
+        }
     }
 
     public static SearchModuleFragment createSearchFragment(@Nullable MapBoxFragment.MapInteraction mapInteraction, @NonNull FilterQueryX filterQuery) {

@@ -34,6 +34,25 @@ interface BillingService {
         SUBSCRIPTION
     }
 
+    /** Whether a product can be bought now. */
+    enum class Availability {
+        AVAILABLE,
+        USER_NOT_LOGGED_IN,
+        CURRENTLY_NOT_AVAILABLE,
+        NOT_SUPPORTED
+    }
+
+    /** What the shop says about a product: whether it can be bought, and its price. */
+    interface BillingState {
+        fun availability(): Availability?
+
+        fun price(): String?
+    }
+
     /** A product as the shop offers it. */
-    class SkuDetails(val skuId: String, val price: String)
+    class SkuDetails(val skuId: String, private val availability: Availability, private val price: String?) : BillingState {
+        override fun availability(): Availability = availability
+
+        override fun price(): String? = price
+    }
 }

@@ -28,13 +28,13 @@ import app.billing.Product
 import app.content.ContentPage
 import app.content.WebPage
 import app.crop.CurrentUser
-import app.extensions.isProPlus
+import app.extensions.isProPlusUser
 import app.extensions.observeNonNull
 import app.fragments.BaseBottomSheetFragment
-import app.fragments.MessageDialogs
-import app.navigation.Navigator
+import dialogs.MessageDialogs
+import navigation.Navigator
 import app.text.LocalizedText
-import app.utils.DimensionUtils
+import utils.DimensionUtils
 import app.fragments.BillingViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
@@ -317,11 +317,11 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
     private fun bindLinks() {
         rootView?.findViewById<TextView?>(AppR.id.first_link)?.setOnClickListener {
             val privacyLink = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
-            navigator().open(WebPage.create(privacyLink), null)
+            navigator().showFragment(WebPage.create(privacyLink), null)
         }
         rootView?.findViewById<TextView?>(AppR.id.second_link)?.setOnClickListener {
             val termsLink = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS)
-            navigator().open(WebPage.create(termsLink), null)
+            navigator().showFragment(WebPage.create(termsLink), null)
         }
     }
 
@@ -336,7 +336,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
                 availability == BillingService.Availability.CURRENTLY_NOT_AVAILABLE ||
                 availability == BillingService.Availability.NOT_SUPPORTED
             ) {
-                navigator().open(WebPage.create(proBenefitsLink), null)
+                navigator().showFragment(WebPage.create(proBenefitsLink), null)
 
                 return@setOnClickListener
             }
@@ -347,7 +347,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
                 .appendQueryParameter("userLevel", userLevel.toString())
                 .build()
 
-            navigator().open(
+            navigator().showFragment(
                 ContentPage.create(uri.toString()),
                 null
             )
@@ -444,7 +444,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
         proPlusPriceText?.text = proPlusState?.price()
 
         // Show owned subscriptions.
-        val ownedProPlusState = user?.membership?.isProPlus ?: false
+        val ownedProPlusState = user?.membership?.isProPlusUser() ?: false
 
         if (ownedProPlusState) {
             buyButton?.text = getString(R.string.landingpage_pro_button_yourMembership)
@@ -619,7 +619,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
         } else if (subscription.platform == Subscription.Platform.GOOGLE_PLAY_BILLING) {
             showDialog(
                 MessageDialogs.builder()
-                    .message(
+                    .setMessage(
                         LocalizedText.create(requireContext(), R.string.alert_upgrade_sub_text_android)
                             .format(subscription.buyPlaceDisplayName)
                             .text()
@@ -631,7 +631,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
         } else if (subscription.platform == Subscription.Platform.APPLE_STORE) {
             showDialog(
                 MessageDialogs.builder()
-                    .message(
+                    .setMessage(
                         LocalizedText.create(requireContext(), R.string.alert_upgrade_sub_text_ios)
                             .format(subscription.buyPlaceDisplayName)
                             .text()
@@ -643,7 +643,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
         } else {
             showDialog(
                 MessageDialogs.builder()
-                    .message(
+                    .setMessage(
                         LocalizedText.create(requireContext(), R.string.alert_upgrade_sub_text_web)
                             .format(subscription.buyPlaceDisplayName)
                             .text()
@@ -660,7 +660,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
             showDialog(
                 MessageDialogs.builder()
                     .title(getString(R.string.purchase_proMemberPlus_none))
-                    .message(getString(R.string.alert_login_pro_plus_text))
+                    .setMessage(getString(R.string.alert_login_pro_plus_text))
                     .positiveButton(getString(R.string.ok))
                     .negativeButton(getString(R.string.cancel))
                     .build(),
@@ -670,7 +670,7 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
             showDialog(
                 MessageDialogs.builder()
                     .title(getString(R.string.purchase_proMember_none))
-                    .message(getString(R.string.alert_login_pro_text))
+                    .setMessage(getString(R.string.alert_login_pro_text))
                     .positiveButton(getString(R.string.ok))
                     .negativeButton(getString(R.string.cancel))
                     .build(),

@@ -3,6 +3,7 @@ package com.zendelix.sdk
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
+import androidx.annotation.DrawableRes
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
@@ -45,9 +46,12 @@ public object OAGlide {
 }
 
 /**
- * Glide requests of a screen, for the SDK's images.
+ * Glide requests of a screen, for the SDK's images and the app's drawables.
  */
 public class GlideRequests internal constructor(private val requestManager: RequestManager) {
 
     public fun load(image: OAImage): RequestBuilder<Drawable> = requestManager.load(image)
+
+    /** One of the app's own drawables. */
+    public fun load(@DrawableRes resourceId: Int): RequestBuilder<Drawable> = requestManager.load(resourceId)
 }

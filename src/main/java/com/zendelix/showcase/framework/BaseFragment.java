@@ -11,6 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import com.zendelix.showcase.map.MapFragment;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.util.List;
 
 /**
@@ -75,6 +79,15 @@ public abstract class BaseFragment extends Fragment {
         default void forEachMapInteraction(@NonNull ModuleFragment.MapInteractionConsumer consumer) {
             requestMapInteraction(consumer::accept);
         }
+    }
+
+    /**
+     * Marks a field whose value is kept when the fragment is created again after a configuration
+     * change, e.g. a listener that cannot go into the saved state.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.FIELD)
+    public @interface Retained {
     }
 
     /** Shows the dialog as a child of this fragment, unless the state is already saved. */
