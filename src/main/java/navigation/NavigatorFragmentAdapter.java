@@ -44,8 +44,8 @@ public class NavigatorFragmentAdapter {
         SECTIONS.put("route_planner", "app.content.TourPlannerFragment");
         SECTIONS.put("track_recorder", "app.content.TrackRecorderModuleFragment");
         SECTIONS.put("community", "app.content.CommunityFragment");
-        SECTIONS.put("challenges", "app.content.ChallengesFragment");
-        SECTIONS.put("offline_maps", "app.content.OfflineModuleFragment");
+        SECTIONS.put("project_baskets", "app.content.OoiListFragment");
+        SECTIONS.put("avalanche_reports", "app.content.OoiListFragment");
         SECTIONS.put("settings", "com.zendelix.showcase.settings.SettingsFragment");
     }
 
@@ -249,6 +249,8 @@ public class NavigatorFragmentAdapter {
         }
         if (screens.isEmpty()) {
             Bundle args = new Bundle();
+            MenuItem item = findMenuItem(identifier);
+            args.putString("module_title", String.valueOf(mTitles.containsKey(item) ? mTitles.get(item) : item.getTitle()));
             if (intent != null) {
                 args.putBundle("intent_data", DeepLinkHandler.withIntentAction(intent));
             }
