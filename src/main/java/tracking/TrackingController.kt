@@ -69,7 +69,7 @@ import livedata.TrackLoader
 import app.livedata.UserMapsLiveData
 import app.support.Logger2
 import recording.RecordingManager
-import text.LocalizedText
+import app.text.LocalizedText
 import units.Units
 import viewmodel.RecordingViewModel.LoadState
 import java.text.DateFormat
@@ -387,8 +387,8 @@ class TrackingController(
 
         val category = category
         val initialExtras = Bundle().apply {
-            putString("title", LocalizedText.from(application, com.zendelix.navigation.R.string.default_title_tracking).format(DateFormat.getDateTimeInstance().format(Date()))
-                    .get())
+            putString("title", LocalizedText.create(application, com.zendelix.navigation.R.string.default_title_tracking).format(DateFormat.getDateTimeInstance().format(Date()))
+                    .text())
             putString("category_title", category.title)
             putString("category_id", category.id)
             // New tracks start with syncing disallowed.

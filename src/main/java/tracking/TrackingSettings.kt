@@ -20,8 +20,14 @@ class TrackingSettings(context: Context) {
         preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
     }
 
+    /** The id of the track being recorded. */
+    fun setActiveTrackId(id: String) {
+        preferences.edit().putString(KEY_ACTIVE_TRACK_ID, id).apply()
+    }
+
     companion object {
         private const val KEY_TEMPLATE_MODE = "template_mode"
+        private const val KEY_ACTIVE_TRACK_ID = "active_track_id"
 
         private fun preferences(context: Context): SharedPreferences =
             context.applicationContext.getSharedPreferences("tracking_settings", Context.MODE_PRIVATE)

@@ -49,6 +49,10 @@ import javax.imageio.ImageIO;
  * <li>GET community/user/profile — the user of the Basic authorization</li>
  * <li>GET community/viewranger/merge?token=&amp;createAccount=&amp;sso= — URL of the merge page; GET community/viewranger/merge.html — that page</li>
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
+ * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
+ * <li>GET routing/categories?type= — the category tree of that kind of content</li>
+ * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
+ * along the line, or along the line of that object, with its length, duration and climbs</li>
  * </ul>
  */
 public final class ApiServer {
@@ -58,6 +62,7 @@ public final class ApiServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final HttpServer server;
     private final List<JsonNode> oois;
+    private final JsonNode categories;
     private final Map<String, JsonNode> images = new LinkedHashMap<>();
     private final JsonNode user;
     private final JsonNode weather;
@@ -67,7 +72,8 @@ public final class ApiServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private ApiServer() throws IOException {
-        oois = list(read("oois.json").path("items"));
+        oois = Collections.synchronizedList(list(read("oois.json").path("items")));
+        categories = read("categories.json");
         for (JsonNode image : read("images.json").path("items")) {
             images.put(image.path("id").asText(), image);
         }
@@ -128,6 +134,16 @@ public final class ApiServer {
                 json(exchange, 200, search(query));
             } else if (method.equals("GET") && path.startsWith("oois/")) {
                 json(exchange, 200, byIds(path.substring("oois/".length())));
+            } else if (method.equals("PUT") && path.startsWith("oois/")) {
+                json(exchange, 200, store(path.substring("oois/".length()), body(exchange)));
+            } else if (method.equals("DELETE") && path.startsWith("oois/")) {
+                delete(exchange, path.substring("oois/".length()));
+            } else if (method.equals("GET") && path.equals("routing/categories")) {
+                categoryTree(exchange, required(query, "type"));
+            } else if (method.equals("POST") && path.equals("navigation/geojson")) {
+                json(exchange, 200, route(coordinates(body(exchange)), query));
+            } else if (method.equals("GET") && path.startsWith("navigation/geojson/")) {
+                navigationById(exchange, path.substring("navigation/geojson/".length()), query);
             } else if (method.equals("GET") && path.equals("suggest")) {
                 json(exchange, 200, suggest(query));
             } else if (method.equals("GET") && path.equals("weather")) {
@@ -163,7 +179,7 @@ public final class ApiServer {
         Set<String> regions = values(query.get("regions"));
         String text = query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim();
         double[] box = bbox(query.get("bbox"));
-        List<JsonNode> hits = oois.stream()
+        List<JsonNode> hits = snapshot().stream()
                 .filter(o -> types.isEmpty() || types.contains(o.path("type").asText()))
                 .filter(o -> regions.isEmpty() || regions.contains(o.path("region").asText()))
                 .filter(o -> text.isEmpty() || matches(o, text))
@@ -181,8 +197,10 @@ public final class ApiServer {
     private ObjectNode byIds(String ids) {
         ObjectNode answer = mapper.createObjectNode();
         ArrayNode items = answer.putArray("items");
-        for (String id : ids.split(",")) {
-            oois.stream().filter(o -> o.path("id").asText().equals(id)).findFirst().ifPresent(items::add);
+        synchronized (oois) {
+            for (String id : ids.split(",")) {
+                oois.stream().filter(o -> o.path("id").asText().equals(id)).findFirst().ifPresent(items::add);
+            }
         }
         return answer;
     }
@@ -193,7 +211,7 @@ public final class ApiServer {
         int count = Math.max(0, intValue(query.get("count"), 5));
         ObjectNode answer = mapper.createObjectNode();
         ArrayNode items = answer.putArray("items");
-        oois.stream()
+        snapshot().stream()
                 .filter(o -> !text.isEmpty() && o.path("title").asText().toLowerCase(Locale.ROOT).contains(text))
                 .filter(o -> types.isEmpty() || types.contains(o.path("type").asText()))
                 .limit(count)
@@ -236,6 +254,133 @@ public final class ApiServer {
         double lat = point.path("latitude").asDouble(Double.NaN);
         double lon = point.path("longitude").asDouble(Double.NaN);
         return lon >= box[0] && lat >= box[1] && lon <= box[2] && lat <= box[3];
+    }
+
+    private List<JsonNode> snapshot() {
+        synchronized (oois) {
+            return new ArrayList<>(oois);
+        }
+    }
+
+    // the user's objects
+
+    private JsonNode store(String id, JsonNode ooi) {
+        if (!ooi.path("id").asText().equals(id)) {
+            throw new IllegalArgumentException("the object's id must be " + id);
+        }
+        synchronized (oois) {
+            oois.removeIf(o -> o.path("id").asText().equals(id));
+            oois.add(ooi);
+        }
+        return ooi;
+    }
+
+    private void delete(HttpExchange exchange, String id) throws IOException {
+        if (!oois.removeIf(o -> o.path("id").asText().equals(id))) {
+            error(exchange, 404, "no object " + id);
+            return;
+        }
+        json(exchange, 200, mapper.createObjectNode().put("deleted", id));
+    }
+
+    // routing and navigation
+
+    private void categoryTree(HttpExchange exchange, String type) throws IOException {
+        for (JsonNode tree : categories.path("trees")) {
+            if (tree.path("ooiType").asText().equals(type)) {
+                exchange.getResponseHeaders().set("Cache-Control", "public, max-age=3600");
+                json(exchange, 200, tree);
+                return;
+            }
+        }
+        error(exchange, 404, "no categories of type " + type);
+    }
+
+    private void navigationById(HttpExchange exchange, String id, Map<String, String> query) throws IOException {
+        JsonNode ooi;
+        synchronized (oois) {
+            ooi = oois.stream().filter(o -> o.path("id").asText().equals(id)).findFirst().orElse(null);
+        }
+        if (ooi == null) {
+            error(exchange, 404, "no object " + id);
+            return;
+        }
+        // A path in segments (as the app stores it) before the plain line.
+        List<JsonNode> line = new ArrayList<>();
+        for (JsonNode segment : ooi.path("path").path("segments")) {
+            line.addAll(coordinates(segment.path("main")));
+        }
+        json(exchange, 200, route(line.isEmpty() ? coordinates(ooi.path("geoJson")) : line, query));
+    }
+
+    /** The positions of a GeoJSON object, in order. */
+    private static List<JsonNode> coordinates(JsonNode geoJson) {
+        List<JsonNode> positions = new ArrayList<>();
+        switch (geoJson.path("type").asText()) {
+            case "FeatureCollection":
+                geoJson.path("features").forEach(f -> positions.addAll(coordinates(f)));
+                break;
+            case "Feature":
+                positions.addAll(coordinates(geoJson.path("geometry")));
+                break;
+            case "LineString":
+            case "MultiPoint":
+                geoJson.path("coordinates").forEach(positions::add);
+                break;
+            case "Point":
+                positions.add(geoJson.path("coordinates"));
+                break;
+            default:
+                break;
+        }
+        return positions;
+    }
+
+    /**
+     * The route along the positions (consecutive repeats dropped), as a feature collection whose
+     * "meta" holds its length (m), its duration (s) at the asked speed (km/h, 4 when absent), its
+     * ascent and descent (m) and the asked profile, sources and language.
+     */
+    private ObjectNode route(List<JsonNode> positions, Map<String, String> query) {
+        List<JsonNode> line = new ArrayList<>();
+        for (JsonNode position : positions) {
+            if (line.isEmpty() || !line.get(line.size() - 1).equals(position)) {
+                line.add(position);
+            }
+        }
+        if (line.size() < 2) {
+            throw new IllegalArgumentException("a route needs two positions or more");
+        }
+        double length = 0;
+        double ascent = 0;
+        double descent = 0;
+        for (int i = 1; i < line.size(); i++) {
+            JsonNode a = line.get(i - 1);
+            JsonNode b = line.get(i);
+            length += distance(a.path(1).asDouble(), a.path(0).asDouble(), mapper.createObjectNode()
+                    .put("latitude", b.path(1).asDouble()).put("longitude", b.path(0).asDouble()));
+            if (a.has(2) && b.has(2)) {
+                double climb = b.path(2).asDouble() - a.path(2).asDouble();
+                ascent += Math.max(climb, 0);
+                descent += Math.max(-climb, 0);
+            }
+        }
+        double speed = Double.parseDouble(query.getOrDefault("speed", "4"));
+        ObjectNode route = mapper.createObjectNode().put("type", "FeatureCollection");
+        ObjectNode feature = route.putArray("features").addObject().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        line.forEach(coordinates::add);
+        feature.putObject("properties").put("type", "route").put("from", 0.0).put("to", 1.0);
+        ObjectNode meta = route.putObject("meta");
+        meta.put("length", Math.round(length));
+        meta.put("duration", speed > 0 ? Math.round(length / (speed / 3.6)) : 0);
+        meta.put("ascent", Math.round(ascent));
+        meta.put("descent", Math.round(descent));
+        meta.put("profile", query.get("profile"));
+        meta.put("sources", query.get("sources"));
+        meta.put("language", query.get("fallbackLanguageCode"));
+        meta.put("snappedToNetwork", !Boolean.parseBoolean(query.get("skipSnapToNetwork")));
+        return route;
     }
 
     // weather

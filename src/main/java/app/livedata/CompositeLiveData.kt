@@ -37,7 +37,7 @@ open class CompositeLiveData<T>(application: Application, intentFilters: Array<I
     /**
      * Both are updated, but getValue reads only the mediator.
      */
-    public override fun setValue(value: T) {
+    public override fun setValue(value: T?) {
         super.setValue(value)
         mediator.value = value
     }

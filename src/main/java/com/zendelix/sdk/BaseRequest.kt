@@ -16,10 +16,15 @@ public abstract class BaseRequest<T> {
 
     private val cancelled = AtomicBoolean(false)
 
+    /** The entry point whose cancel() also cancels this request; set by the modules. */
+    internal var owner: OABase? = null
+
     /** Runs the call on this thread; null when it failed. */
     public abstract fun execute(): T?
 
-    public fun async(listener: ResultListener<T>) {
+    /** A null listener runs the call for its effect only. */
+    public fun async(listener: ResultListener<T>?) {
+        owner?.started(this)
         EXECUTOR.execute {
             val result = try {
                 execute()
@@ -28,10 +33,21 @@ public abstract class BaseRequest<T> {
             }
             if (!cancelled.get()) {
                 MAIN.post {
-                    if (!cancelled.get()) listener.onResult(result)
+                    if (!cancelled.get()) listener?.onResult(result)
                 }
             }
         }
+    }
+
+    /**
+     * A request that runs this one and then the one that [next] makes of its result; null when
+     * either yields null.
+     */
+    public fun <R> chain(next: (T) -> BaseRequest<R>): BaseRequest<R> {
+        val first = this
+        return object : BaseRequest<R>() {
+            override fun execute(): R? = first.execute()?.let { next(it).execute() }
+        }.also { it.owner = owner }
     }
 
     /** A cancelled request delivers no result. */

@@ -9,7 +9,24 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 /**
  * The SDK's settings: which API server it talks to, and where it logs.
  */
-public class Configuration(public val apiServer: ApiServer, public val logger: Logger) {
+public class Configuration @JvmOverloads constructor(
+    public val apiServer: ApiServer,
+    public val logger: Logger,
+    /** Changes each request before it is sent; null sends them as they are. */
+    public val requestDelegate: RequestDelegate? = null
+) {
+
+    public fun newBuilder(): Builder = Builder(apiServer, logger, requestDelegate)
+
+    public class Builder internal constructor(
+        private val apiServer: ApiServer,
+        private val logger: Logger,
+        private var requestDelegate: RequestDelegate?
+    ) {
+        public fun requestDelegate(requestDelegate: RequestDelegate?): Builder = apply { this.requestDelegate = requestDelegate }
+
+        public fun build(): Configuration = Configuration(apiServer, logger, requestDelegate)
+    }
 
     public companion object {
         /** System property that overrides the API base URL of the string resource sdk__api_url. */

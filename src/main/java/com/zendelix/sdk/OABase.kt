@@ -5,6 +5,7 @@ import android.os.Build
 import com.zendelix.sdk.api.coroutine.CachingInterceptor
 import com.zendelix.sdk.api.coroutine.DefaultHeaderInterceptor
 import java.io.File
+import java.util.Collections
 import java.util.Locale
 import java.util.WeakHashMap
 import okhttp3.Cache
@@ -20,10 +21,22 @@ public open class OABase(context: Context) {
     public val context: Context = context.applicationContext ?: context
 
     /** Read anew for each entry point, so a changed API URL applies to the next one. */
-    public val configuration: Configuration by lazy { Configuration.from(this.context) }
+    public val configuration: Configuration by lazy { Configuration.from(this.context).also { OA.share(it) } }
 
     internal val httpClient: OkHttpClient
         get() = httpClient(context)
+
+    private val running = Collections.newSetFromMap(WeakHashMap<BaseRequest<*>, Boolean>())
+
+    internal fun started(request: BaseRequest<*>) {
+        synchronized(running) { running.add(request) }
+    }
+
+    /** Cancels every request of this entry point that was started and has not delivered yet. */
+    public fun cancel() {
+        val requests = synchronized(running) { running.toList().also { running.clear() } }
+        requests.forEach { it.cancel() }
+    }
 
     public companion object {
         /**

@@ -3,13 +3,22 @@ package com.zendelix.sdk
 import android.content.Context
 import com.zendelix.sdk.api.UtilX
 import com.zendelix.sdk.api.community.CommunityX
+import com.zendelix.sdk.modules.ContentsModule
+import com.zendelix.sdk.modules.NavigationModule
+import com.zendelix.sdk.modules.RoutingModule
 
 /**
- * The SDK's entry point for the app: helpers and the community (account) API.
+ * The SDK's entry point for the app: helpers, the community (account) API, content, routing and navigation.
  */
 public open class OAX(context: Context) : OABase(context) {
 
     public fun util(): UtilX = UtilX(this)
 
     public fun communityX(): CommunityX = CommunityX(this)
+
+    public fun routing(): RoutingModule = RoutingModule(this)
+
+    public fun contents(): ContentsModule = ContentsModule(this)
+
+    public fun navigation(): NavigationModule = NavigationModule(this)
 }

@@ -9,6 +9,7 @@ import app.fragments.CrashlyticsAccess
 import app.support.ProcessUtils
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.settings.AppSettings
 
 /**
  * The app. Its side processes (sync, lost-device) set nothing up.
@@ -27,6 +28,10 @@ class OAApplication : Application() {
     }
 
     companion object {
+        /** The app's developer settings. */
+        @JvmStatic
+        fun settings(context: Context): AppSettings = AppSettings(context.applicationContext ?: context)
+
         /** Starts the user's session: every repository syncs with the server. */
         @JvmStatic
         fun initSession(context: Context) {

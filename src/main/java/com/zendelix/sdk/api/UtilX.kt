@@ -18,7 +18,7 @@ public class UtilX internal constructor(private val sdk: OAX) {
     }
 
     /** Runs the work off the main thread and yields what it returns. */
-    public fun <R> block(work: () -> R): BaseRequest<R> = BlockRequest(work)
+    public fun <R> block(work: () -> R): BaseRequest<R> = BlockRequest(work).also { it.owner = sdk }
 
     /** Has the API server send a mail; yields the server's receipt. */
     public fun sendDevMail(from: String, to: String, subject: String, body: String): BaseRequest<ObjectNode> =

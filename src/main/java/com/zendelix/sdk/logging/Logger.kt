@@ -5,4 +5,9 @@ package com.zendelix.sdk.logging
  */
 public interface Logger {
     public fun d(tag: String, message: String)
+
+    public fun e(tag: String, message: String)
+
+    /** Whether debug output is worth building. */
+    public fun isLogEnabled(): Boolean
 }

@@ -12,7 +12,9 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
 
     public enum class Type(@JvmField public val mRawValue: String) {
         CONTENT_REACH("contentReach"),
-        USER_PROFILE("userProfile");
+        USER_PROFILE("userProfile"),
+        TRACKS("tracks"),
+        TOURS("tours");
 
         public companion object {
             /** null for an unknown value. */

@@ -3,6 +3,9 @@ package com.zendelix.sdk.api.sync
 import android.content.Context
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import java.util.WeakHashMap
 
@@ -17,7 +20,13 @@ public class RepositoryManager private constructor(context: Context) {
 
     public val userProfile: UserProfileRepository = UserProfileRepository(sdk)
 
-    private val utils = Utils()
+    /** The user's recorded tracks. */
+    public val tracks: TrackRepository = TrackRepository(sdk)
+
+    /** The user's own tours. */
+    public val tours: OoiRepository<Tour> = OoiRepository(sdk, Repository.Type.TOURS, Tour::class.java)
+
+    private val utils = Utils(this)
 
     /** A stored sync setting; null when it is unset. */
     public fun get(setting: StringSyncSetting): String? =
@@ -29,6 +38,8 @@ public class RepositoryManager private constructor(context: Context) {
             Repository.Type.CONTENT_REACH -> contentReach.flush()
             // The profile is read from the server on each load; nothing waits to be sent.
             Repository.Type.USER_PROFILE -> Unit
+            Repository.Type.TRACKS -> tracks.flush()
+            Repository.Type.TOURS -> tours.flush()
         }
     }
 
@@ -38,9 +49,21 @@ public class RepositoryManager private constructor(context: Context) {
 
     public fun utils(): Utils = utils
 
-    public class Utils internal constructor() {
+    public class Utils internal constructor(private val manager: RepositoryManager) {
         /** Whether the user is one of the objects, by id. */
         public fun isContainedIn(user: User, objects: List<IdObject>): Boolean = objects.any { it.id == user.id }
+
+        /** Whether the object is the user's own: one of the user's tracks or tours. */
+        public fun isOwnedContent(ooi: OoiDetailed): Boolean = repository(ooi)?.contains(ooi.id) == true
+
+        /** Whether the object is the user's own and the server lacks its latest state. */
+        public fun isUnsyncedContent(ooi: OoiDetailed): Boolean = repository(ooi)?.let { it.contains(ooi.id) && it.isUnsynced(ooi.id) } == true
+
+        private fun repository(ooi: OoiDetailed): OoiRepository<*>? = when (ooi) {
+            is Track -> manager.tracks
+            is Tour -> manager.tours
+            else -> null
+        }
     }
 
     public enum class StringSyncSetting(@JvmField public val mRawValue: String) {

@@ -3,4 +3,12 @@ package com.zendelix.sdk.objects.category
 /**
  * A content category, e.g. "Hiking trail".
  */
-public data class Category(val id: String, val title: String? = null)
+public open class Category(public val id: String, public val title: String? = null) {
+
+    override fun equals(other: Any?): Boolean =
+        other is Category && other.javaClass == javaClass && other.id == id && other.title == title
+
+    override fun hashCode(): Int = 31 * id.hashCode() + (title?.hashCode() ?: 0)
+
+    override fun toString(): String = "Category(id=$id, title=$title)"
+}

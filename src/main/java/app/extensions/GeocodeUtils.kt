@@ -1,0 +1,34 @@
+package app.extensions
+
+import android.content.Context
+import android.location.Location
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.Address
+import geocoding.ResolvedAddress
+import java.util.Locale
+
+/**
+ * Conversions between the platform's positions, the SDK's and addresses.
+ */
+object GeocodeUtils {
+
+    /** The position in degrees with five decimals, e.g. "50.68412, 10.91390". */
+    @JvmStatic
+    fun formatLocation(location: ApiLocation, context: Context): String? =
+        String.format(context.resources.configuration.locales[0] ?: Locale.ROOT, "%.5f, %.5f", location.latitude, location.longitude)
+
+    @JvmStatic
+    fun toApiLocation(location: Location): ApiLocation =
+        ApiLocation(location.latitude, location.longitude, if (location.hasAltitude()) location.altitude else Double.NaN)
+
+    @JvmStatic
+    fun toLocation(location: ApiLocation): Location = Location("").apply {
+        latitude = location.latitude
+        longitude = location.longitude
+        if (location.hasAltitude()) altitude = location.altitude
+    }
+
+    @JvmStatic
+    fun toAddress(address: ResolvedAddress): Address =
+        Address(street = address.street, zipCode = address.postalCode, town = address.town, country = address.country)
+}

@@ -1,0 +1,19 @@
+package app.support
+
+import android.util.Log
+
+/**
+ * The app's debug log.
+ */
+object Logger2 {
+
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+}

@@ -1,0 +1,19 @@
+package com.zendelix.sdk.objects.ooi
+
+/**
+ * The texts of a content object.
+ */
+public data class Texts(val shortText: String? = null) {
+
+    public fun newBuilder(): Builder = Builder(this)
+
+    public class Builder internal constructor(private var texts: Texts) {
+        public fun shortText(shortText: String?): Builder = apply { texts = texts.copy(shortText = shortText) }
+        public fun build(): Texts = texts
+    }
+
+    public companion object {
+        @JvmStatic
+        public fun builder(): Builder = Builder(Texts())
+    }
+}

@@ -1,0 +1,23 @@
+package com.zendelix.sdk.objects.ooi.verbose
+
+import com.fasterxml.jackson.annotation.JsonSubTypes
+import com.fasterxml.jackson.annotation.JsonTypeInfo
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+
+/**
+ * The full form of a content object; the API's "type" tells which one.
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
+@JsonSubTypes(
+    JsonSubTypes.Type(value = Tour::class, name = "tour"),
+    JsonSubTypes.Type(value = Track::class, name = "track")
+)
+public abstract class OoiDetailed {
+    public abstract val id: String
+    public abstract val type: OoiType
+    public abstract val title: String?
+    public abstract val category: Category
+    public abstract val meta: Meta
+}

@@ -1,0 +1,27 @@
+package com.zendelix.sdk.objects.ooi.verbose
+
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+
+/**
+ * A tour: its line (geoJson) and, when it was planned in the app, its path in segments.
+ */
+public data class Tour(
+    override val id: String,
+    override val title: String? = null,
+    override val category: Category,
+    override val meta: Meta = Meta(),
+    val point: ApiLocation? = null,
+    val metrics: Metrics? = null,
+    val path: TourPath? = null,
+    val geoJson: GeoJson = GeoJsonFeatureCollection.builder().build()
+) : OoiDetailed() {
+    override val type: OoiType
+        get() = OoiType.TOUR
+}
