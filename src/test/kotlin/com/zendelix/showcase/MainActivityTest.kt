@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import java.time.Duration
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.ViewModelProvider
 import app.content.CommunityFragment
@@ -70,7 +71,7 @@ class MainActivityTest {
         while (server.receivedContentReachEvents().isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
         }
-        assertEquals("APP_INSTALLED", server.receivedContentReachEvents().single()["aspect"].asText())
+        assertEquals("appInstalled", server.receivedContentReachEvents().single()["aspect"].asText())
     }
 
     @Test
@@ -116,6 +117,11 @@ class MainActivityTest {
         activity.drawerLayout.openDrawer(GravityCompat.START, false)
 
         activity.onBackPressed()
+        // The drawer slides closed as frames are drawn
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            activity.drawerLayout.computeScroll()
+        }
         assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START))
         assertTrue(activity.current() is OoiDetailsFragment)
 

@@ -34,6 +34,7 @@ import navigation.MapLayoutOptions;
 public class MapFragment extends MapBoxFragment {
 
     private static final long LOCATION_INTERVAL_MS = 1000L;
+    private static final String STATE_MAP_MODE = "map_mode";
 
     private MapMode mapMode = MapMode.FULLSCREEN_DISABLED;
     private TrackingMode trackingMode = TrackingMode.NONE;
@@ -48,6 +49,21 @@ public class MapFragment extends MapBoxFragment {
     @Nullable
     private Location lastLocation;
     private final LocationListener locationListener = this::onDeviceLocationChanged;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fullscreen mode survives recreation, and with it the hidden bottom bar
+        if (savedInstanceState != null) {
+            mapMode = MapMode.valueOf(savedInstanceState.getString(STATE_MAP_MODE, mapMode.name()));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_MAP_MODE, mapMode.name());
+    }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
