@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ContentFragment;
+import com.zendelix.showcase.framework.ModuleFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,6 +251,7 @@ public class NavigatorFragmentAdapter {
         if (screens.isEmpty()) {
             Bundle args = new Bundle();
             MenuItem item = findMenuItem(identifier);
+            args.putBoolean(ModuleFragment.ARG_SECTION_ROOT, true);
             args.putString("module_title", String.valueOf(mTitles.containsKey(item) ? mTitles.get(item) : item.getTitle()));
             if (intent != null) {
                 args.putBundle("intent_data", DeepLinkHandler.withIntentAction(intent));

@@ -21,6 +21,16 @@ class SearchModuleFragment : ModuleFragment() {
 
     override fun getModuleTitle(): CharSequence = getString(NavigationR.string.menu_search)
 
+    /** Only a panel with the query: the map stays visible below it. */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        super.onCreateView(inflater, container, savedInstanceState)?.apply {
+            background = null
+            findViewById<View>(R.id.module_content).apply {
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                setBackgroundResource(R.color.framework__surface)
+            }
+        }
+
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View {
         val query = QueryArguments.fromBundle(arguments?.getBundle(ARG_QUERY))
         val types = query?.types?.joinToString { it.mRawValue }

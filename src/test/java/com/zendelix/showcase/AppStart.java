@@ -53,7 +53,7 @@ public class AppStart {
             Menu bottomBar = activity.bottomNavigationView.getMenu();
             for (int i = 0; i < bottomBar.size(); i++) {
                 if (bottomBar.getItem(i).isChecked()) {
-                    screen.append("Selected section: ").append(bottomBar.getItem(i).getTitle()).append('\n');
+                    screen.append("Selected bottom bar item: ").append(bottomBar.getItem(i).getTitle()).append('\n');
                 }
             }
             screen.append("Fragments on screen:\n");

@@ -22,6 +22,8 @@ import utils.DimensionUtils;
  */
 public class ModuleFragment extends ContentFragment {
 
+    public static final String ARG_SECTION_ROOT = "section_root";
+
     /**
      * Hands out the map's interactions.
      */
@@ -39,14 +41,25 @@ public class ModuleFragment extends ContentFragment {
         View view = inflater.inflate(R.layout.fragment_module, container, false);
         Toolbar toolbar = view.findViewById(R.id.module_toolbar);
         toolbar.setTitle(getModuleTitle());
-        toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
-        toolbar.setNavigationOnClickListener(v -> onNavigationBack());
+        // A section's own screen opens the drawer; the screens on top of it go back.
+        if (isSectionRoot() && getActivity() instanceof NavigationListener) {
+            toolbar.setNavigationIcon(R.drawable.ic_navigation_menu);
+            toolbar.setNavigationOnClickListener(v -> ((NavigationListener) requireActivity()).onDrawerOpen());
+        } else {
+            toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
+            toolbar.setNavigationOnClickListener(v -> onNavigationBack());
+        }
         ViewGroup content = view.findViewById(R.id.module_content);
         View contentView = onCreateContentView(inflater, content);
         if (contentView != null) {
             content.addView(contentView);
         }
         return view;
+    }
+
+    /** Whether this is the screen a section starts with (see NavigatorFragmentAdapter). */
+    protected boolean isSectionRoot() {
+        return getArguments() != null && getArguments().getBoolean(ARG_SECTION_ROOT);
     }
 
     /** The screen's content below the toolbar; none by default. */

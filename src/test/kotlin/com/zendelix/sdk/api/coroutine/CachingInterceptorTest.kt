@@ -20,8 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/**
+ * Runs in Robolectric's sandbox: replacing the main dispatcher loads the Android one, whose
+ * classes must not be loaded outside the sandbox in a JVM that other Robolectric tests share.
+ */
 @OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
 class CachingInterceptorTest {
 
     private val server = MockWebServer()
