@@ -53,10 +53,10 @@ import com.zendelix.showcase.OAApplication
 import app.extensions.GeocodeUtils
 import extensions.MetaBuilders
 import app.extensions.OoiUtils
-import extensions.collectRoutingSources
+import app.extensions.routingSources
 import extensions.formatDistance
 import extensions.formatSpeed
-import extensions.observeOnce
+import app.extensions.observeOnce
 import features.FeatureFlags
 import geocoding.AddressResolver
 import geocoding.FallbackAddressProvider
@@ -1078,7 +1078,7 @@ class TrackingController(
 
                 val map = userMaps.activeMap(application) ?: return@Observer
 
-                collectRoutingSources(map).let(callback)
+                map.routingSources().let(callback)
             })
         }
 

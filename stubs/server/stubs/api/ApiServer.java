@@ -51,6 +51,8 @@ import javax.imageio.ImageIO;
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
+ * <li>GET project/mapconfiguration — the project's maps that the membership level of the Basic authorization
+ * allows (level 0 without one)</li>
  * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
  * along the line, or along the line of that object, with its length, duration and climbs</li>
  * </ul>
@@ -66,6 +68,7 @@ public final class ApiServer {
     private final Map<String, JsonNode> images = new LinkedHashMap<>();
     private final JsonNode user;
     private final JsonNode weather;
+    private final JsonNode maps;
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -79,6 +82,7 @@ public final class ApiServer {
         }
         user = read("user.json");
         weather = read("weather.json");
+        maps = read("maps.json");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -150,6 +154,8 @@ public final class ApiServer {
                 weather(exchange, query);
             } else if (method.equals("GET") && path.startsWith("images/")) {
                 image(exchange, path.substring("images/".length()), query);
+            } else if (method.equals("GET") && path.equals("project/mapconfiguration")) {
+                mapConfiguration(exchange);
             } else if (method.equals("GET") && path.equals("community/user/profile")) {
                 profile(exchange);
             } else if (method.equals("GET") && path.equals("community/viewranger/merge")) {
@@ -440,15 +446,36 @@ public final class ApiServer {
     // community
 
     private void profile(HttpExchange exchange) throws IOException {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String expected = user.path("login").asText() + ":" + user.path("password").asText();
-        if (authorization == null || !authorization.startsWith("Basic ")
-                || !new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).equals(expected)) {
+        if (!authorized(exchange)) {
             error(exchange, 401, "login needed");
             return;
         }
         exchange.getResponseHeaders().set("Cache-Control", "private, no-cache");
         json(exchange, 200, user.path("profile"));
+    }
+
+    private boolean authorized(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String expected = user.path("login").asText() + ":" + user.path("password").asText();
+        return authorization != null && authorization.startsWith("Basic ")
+                && new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).equals(expected);
+    }
+
+    // project
+
+    private void mapConfiguration(HttpExchange exchange) throws IOException {
+        int level = authorized(exchange) ? user.path("profile").path("membership").path("level").asInt(0) : 0;
+        ArrayNode allowed = mapper.createArrayNode();
+        for (JsonNode map : maps.path("maps")) {
+            if (map.path("minLevel").asInt(0) <= level) {
+                ObjectNode copy = map.deepCopy();
+                copy.remove("minLevel");
+                allowed.add(copy);
+            }
+        }
+        // Depends on the user: a cached copy is checked with the server before it is used again.
+        exchange.getResponseHeaders().set("Cache-Control", "private, no-cache");
+        json(exchange, 200, mapper.createObjectNode().set("maps", allowed));
     }
 
     private void mergeUrl(HttpExchange exchange, Map<String, String> query) throws IOException {

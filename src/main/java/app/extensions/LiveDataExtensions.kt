@@ -2,8 +2,19 @@ package app.extensions
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 
 /** Observes the values that are not null; null values are skipped. */
 fun <T> LiveData<T?>.observeNonNull(owner: LifecycleOwner, observer: (T) -> Unit) {
     observe(owner) { value -> if (value != null) observer(value) }
+}
+
+/** Hands the next value (the current one, if set) to the observer, then stops observing. */
+fun <T> LiveData<T>.observeOnce(observer: Observer<T>) {
+    observeForever(object : Observer<T> {
+        override fun onChanged(value: T) {
+            removeObserver(this)
+            observer.onChanged(value)
+        }
+    })
 }

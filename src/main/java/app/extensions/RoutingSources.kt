@@ -1,7 +1,7 @@
 package app.extensions
 
 import com.zendelix.sdk.modules.RoutingModule
-import qd.RoutingVectorSources
+import app.maps.RoutingVectorSources
 
 /**
  * Creates a [Set] of routing sources by evaluating a [RoutingVectorSources].

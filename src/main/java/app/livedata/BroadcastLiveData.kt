@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.OAX
 
 /**
  * A LiveData that works between start() and stop(): it is active then even without observers,
@@ -24,6 +25,11 @@ abstract class BroadcastLiveData<T>(
         }
     }
     private var started = false
+
+    private val sdk: OAX by lazy { OAX(application) }
+
+    /** The SDK entry point of this LiveData's requests; its cancel() stops them all. */
+    fun api(): OAX = sdk
 
     /** Asks for fresh data. */
     abstract fun requestSync()

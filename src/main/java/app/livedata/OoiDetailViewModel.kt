@@ -34,7 +34,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
     private val foreignRepository: ForeignContentRepository<T>?,
     initialId: String?,
     private val initialArgs: Bundle?,
-    intentFilters: Array<IntentFilter>?
+    vararg intentFilters: IntentFilter
 ) : BaseDetailViewModel<T>(application, intentFilters) {
 
     /**
@@ -144,7 +144,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
                 callback?.let { pendingCallbacks.add(it) }
                 if (canSaveDirectly) {
                     // We need to apply the logged-in user's meta fields if this is a new Ooi.
-                    observeOnce(UserProfileLiveData.instance(application)) { user ->
+                    UserProfileLiveData.instance(application).observeOnce { user ->
                         activeRepository.create(applyUserMeta(data, user))
                             .chainImages(application, activeRepository.type, addedImages)
                             .async(createListener(this@OoiDetailViewModel, triggerSync, isDelete = false))
@@ -237,7 +237,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
                 this.value = data
             }
         } else {
-            if (getSdk().getContext()
+            if (getSdk().context
                     .getResources()
                     .getBoolean(com.zendelix.navigation.R.bool.dms__enabled)
             ) {
@@ -380,12 +380,12 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
                 .newBuilder()
                 .addRelation(IS_PRIMARY)
                 .addRelation(IS_GALLERY)
-                .build<Image, Image.Builder>()
+                .build()
         } else {
             image
                 .newBuilder()
                 .addRelation(IS_GALLERY)
-                .build<Image, Image.Builder>()
+                .build()
         }
 
         getSdk().configuration.logger.d(
@@ -397,8 +397,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
         // the profile arrives.
         updateImageInPlace(imageTmp)
 
-        observeOnce(
-            UserProfileLiveData.instance(application)
+        UserProfileLiveData.instance(application).observeOnce(
         ) { user: User? ->
             updateImageInPlace(
                 imageTmp

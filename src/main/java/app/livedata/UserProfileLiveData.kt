@@ -26,14 +26,14 @@ class UserProfileLiveData private constructor(application: Application) :
     companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData)
 
     // Edited user profile data is never saved directly.
-    override fun canSaveDirectly(): Boolean {
+    override val canSaveDirectly: Boolean get() {
         /**
-         * Edits are only applied to the returned copy built in edit.
+         * Edits are only applied to the returned copy built in applyChanges.
          */
         return false
     }
 
-    override fun edit(data: User, block: OoiDetailedBuilder<*, *>.() -> Unit): User {
+    override fun applyChanges(data: User, block: OoiDetailedBuilder<*, *>.() -> Unit): User {
         // The block acts on this builder, and the built result is returned in place of data.
         val builder = data.newBuilder()
         builder.block()

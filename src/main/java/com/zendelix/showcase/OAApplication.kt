@@ -32,6 +32,11 @@ class OAApplication : Application() {
         @JvmStatic
         fun settings(context: Context): AppSettings = AppSettings(context.applicationContext ?: context)
 
+        /** The developer settings while the developer mode is on; null otherwise. */
+        @JvmStatic
+        fun developerSettings(context: Context): AppSettings? =
+            settings(context).takeIf { it.isDeveloperModeActive() }
+
         /** Starts the user's session: every repository syncs with the server. */
         @JvmStatic
         fun initSession(context: Context) {

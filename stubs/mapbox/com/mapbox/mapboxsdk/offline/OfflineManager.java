@@ -68,7 +68,7 @@ public class OfflineManager {
                 for (int i = 0; i < files.length; i++) {
                     String name = files[i].getName();
                     long id = Long.parseLong(name.substring(0, name.length() - REGION_SUFFIX.length()));
-                    regions[i] = new OfflineRegion(id, Files.readAllBytes(files[i].toPath()));
+                    regions[i] = new OfflineRegion(id, Files.readAllBytes(files[i].toPath()), files[i]);
                 }
                 Arrays.sort(regions, (a, b) -> Long.compare(a.getID(), b.getID()));
                 deliver(handler, () -> callback.onList(regions));

@@ -1,6 +1,9 @@
 // Stands in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), whose offline store is native code.
 package com.mapbox.mapboxsdk.offline;
 
+import androidx.annotation.NonNull;
+import java.io.File;
+
 /**
  * A downloaded map region with the metadata the app stored with it.
  */
@@ -8,10 +11,12 @@ public class OfflineRegion {
 
     private final long id;
     private final byte[] metadata;
+    private final File file;
 
-    OfflineRegion(long id, byte[] metadata) {
+    OfflineRegion(long id, byte[] metadata, File file) {
         this.id = id;
         this.metadata = metadata;
+        this.file = file;
     }
 
     public long getID() {
@@ -20,5 +25,22 @@ public class OfflineRegion {
 
     public byte[] getMetadata() {
         return metadata;
+    }
+
+    /**
+     * Removes the region from the offline store.
+     */
+    public void delete(@NonNull OfflineRegionDeleteCallback callback) {
+        if (!file.exists() || file.delete()) {
+            callback.onDelete();
+        } else {
+            callback.onError("Cannot delete " + file);
+        }
+    }
+
+    public interface OfflineRegionDeleteCallback {
+        void onDelete();
+
+        void onError(String error);
     }
 }

@@ -1,6 +1,13 @@
 package com.zendelix.sdk.modules
 
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OABase
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.ApiRequest
+import com.zendelix.sdk.api.HeaderHelper
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.project.map.MapConfiguration
+import okhttp3.Request
 
 /**
  * The project's (regional app's) own pages and settings.
@@ -17,4 +24,22 @@ public class ProjectModuleX internal constructor(private val sdk: OAX) {
     /** E.g. https://<the project's site>/pro.html for the PRO page. */
     public fun portalPageUrl(page: PortalPage): String =
         "https://" + sdk.context.getString(com.zendelix.thueringerwald.R.string.app__associated_site) + "/" + page.mRawValue + ".html"
+
+    /**
+     * The project's maps for the logged-in user (the server leaves out those above the user's
+     * membership level), cached as the options say.
+     */
+    public fun mapConfiguration(cachingOptions: CachingOptions): BaseRequest<MapConfiguration> =
+        ApiRequest<MapConfiguration>(
+            sdk,
+            {
+                val builder = Request.Builder().url(sdk.configuration.apiServer.url("project/mapconfiguration").build())
+                OABase.storedCredentials(sdk.context)?.let {
+                    builder.header("Authorization", HeaderHelper.authorizationHeaderValue(it, null)!!)
+                }
+                builder.build()
+            },
+            ApiRequest.typeOf(MapConfiguration::class.java),
+            cachingOptions
+        ).also { it.owner = sdk }
 }

@@ -12,6 +12,12 @@ class AppSettings(private val context: Context) {
 
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
+    /** Whether the developer mode is on. */
+    fun isDeveloperModeActive(): Boolean = flag(R.string.preference_key_app_developer_mode_active)
+
+    /** Whether the maps' configuration is loaded anew from the server each time the user is. */
+    fun forceReload(): Boolean = flag(R.string.preference_key_app_developer_force_reload)
+
     /** Whether recordings get their figures as debug text. */
     fun isTrackingAllowed(): Boolean = flag(R.string.preference_key_app_developer_tracking_allowed)
 

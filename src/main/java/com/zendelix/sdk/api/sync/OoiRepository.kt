@@ -5,6 +5,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -41,6 +42,14 @@ public open class OoiRepository<T : OoiDetailed> internal constructor(
         write(state.copy(items = state.items + (item.id to Entry(ObjectMappers.getSharedMapper().valueToTree(item), false))))
         item
     }
+
+    override fun create(item: T): BaseRequest<T> = save(item)
+
+    override fun update(item: T): BaseRequest<T> = save(item)
+
+    /** Removes the object; null when it is not held. Yields the removed object. */
+    override fun delete(item: T?): BaseRequest<T>? =
+        item?.let { deleteByIds(listOf(it.id)) }?.transform { item }
 
     /** Removes the objects; null when none of the ids is held. Yields the removed ids. */
     public fun deleteByIds(ids: List<String>): BaseRequest<List<String>>? {

@@ -26,6 +26,9 @@ public class RepositoryManager private constructor(context: Context) {
     /** The user's own tours. */
     public val tours: OoiRepository<Tour> = OoiRepository(sdk, Repository.Type.TOURS, Tour::class.java)
 
+    /** The images the user adds to content. */
+    public val images: ImageRepository = ImageRepository(sdk)
+
     private val utils = Utils(this)
 
     /** A stored sync setting; null when it is unset. */
@@ -36,10 +39,13 @@ public class RepositoryManager private constructor(context: Context) {
     public fun requestSync(type: Repository.Type) {
         when (type) {
             Repository.Type.CONTENT_REACH -> contentReach.flush()
-            // The profile is read from the server on each load; nothing waits to be sent.
-            Repository.Type.USER_PROFILE -> Unit
+            // The profile is read from the server on each load; nothing waits to be sent. Its
+            // observers load it anew.
+            Repository.Type.USER_PROFILE ->
+                Repository.Broadcast.sendUpdate(sdk.context, type, UserProfileRepository.userProfileDefaultLocalId())
             Repository.Type.TRACKS -> tracks.flush()
             Repository.Type.TOURS -> tours.flush()
+            Repository.Type.IMAGES -> images.flush()
         }
     }
 

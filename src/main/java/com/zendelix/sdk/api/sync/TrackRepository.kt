@@ -16,7 +16,7 @@ public class TrackRepository internal constructor(sdk: OAX) : OoiRepository<Trac
      * A new, empty track with a new id, from the arguments "title", "category_id",
      * "category_title" and "allowed_to_sync" (true when absent).
      */
-    public fun newItem(args: Bundle?): Track =
+    override fun newItem(args: Bundle?): Track =
         Track.builder(UUID.randomUUID().toString(), Category(args?.getString("category_id") ?: "", args?.getString("category_title")))
             .title(args?.getString("title"))
             .set(ALLOWED_TO_SYNC, args?.getBoolean("allowed_to_sync", true) ?: true)

@@ -20,4 +20,8 @@ public abstract class OoiDetailed {
     public abstract val title: String?
     public abstract val category: Category
     public abstract val meta: Meta
+
+    /** The image that stands for the object; null when it has none. */
+    public open val primaryImage: Image?
+        get() = null
 }

@@ -1,18 +1,24 @@
 package com.zendelix.sdk.objects.ooi.verbose
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo
+import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.ConsentAttribute
 import com.zendelix.sdk.objects.ooi.Contact
 import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.Membership
+import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.UserPermissions
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
- * A community user with profile, membership, permissions and consents.
+ * A community user with profile, membership, permissions and consents. The profile answer names
+ * no type, so none is read.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public data class User(
-    val id: String,
-    val title: String? = null,
+    override val id: String,
+    override val title: String? = null,
     val firstName: String? = null,
     val lastName: String? = null,
     val contact: Contact? = null,
@@ -20,5 +26,39 @@ public data class User(
     val permissions: UserPermissions? = null,
     val logonOrgs: List<LogonOrganization>? = null,
     val images: List<ImageSnippet>? = null,
-    val consentAttributes: List<ConsentAttribute>? = null
-)
+    val consentAttributes: List<ConsentAttribute>? = null,
+    override val meta: Meta = Meta(),
+    override val primaryImage: Image? = null,
+    override val category: Category = Category(OoiType.USER.mRawValue)
+) : OoiDetailed() {
+
+    override val type: OoiType
+        get() = OoiType.USER
+
+    public fun newBuilder(): Builder = Builder(this)
+
+    /** Changes a copy of the user; the gallery is the user's images. */
+    public class Builder internal constructor(private var user: User) : OoiDetailedBuilder<User, Builder>() {
+
+        override fun meta(meta: Meta): Builder = apply { user = user.copy(meta = meta) }
+
+        override fun primaryImage(image: Image?): Builder = apply { user = user.copy(primaryImage = image) }
+
+        override fun addImage(image: Image, replace: Boolean): Builder = apply {
+            val images = user.images.orEmpty()
+            val snippet = ImageSnippet(image.id, image.title, null, image.relations)
+            val index = images.indexOfFirst { it.id == image.id }
+            user = when {
+                index < 0 -> user.copy(images = images + snippet)
+                replace -> user.copy(images = images.toMutableList().also { it[index] = snippet })
+                else -> user
+            }
+        }
+
+        override fun removeImage(image: Image): Builder = apply {
+            user = user.copy(images = user.images?.filter { it.id != image.id })
+        }
+
+        override fun build(): User = user
+    }
+}
