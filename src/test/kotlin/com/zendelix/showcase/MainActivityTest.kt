@@ -9,10 +9,17 @@ import androidx.core.view.GravityCompat
 import androidx.lifecycle.ViewModelProvider
 import app.content.CommunityFragment
 import app.content.DiscoverFragment
+import app.content.OfflineModuleFragment
 import app.content.OoiDetailsFragment
+import app.content.OoiListFragment
 import app.content.SearchModuleFragment
 import app.content.TrackRecorderModuleFragment
 import app.geo.TourPlannerViewModel
+import app.obbetro.ObbeTroSheet
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import com.zendelix.sdk.OABase
+import community.LoginDialog
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.thueringerwald.R
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.android.controller.ActivityController
 import stubs.api.ApiServer
 import tracking.TrackingController
@@ -39,6 +47,8 @@ class MainActivityTest {
 
     @Before
     fun startServer() {
+        // The default view model factory keeps the first test's application for good
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         server = ApiServer.start()
         System.setProperty("oa.api.url", server.baseUrl())
     }
@@ -198,5 +208,44 @@ class MainActivityTest {
         val fromHistory = Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://tour/t1"))
             .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
         assertTrue(launch(fromHistory).get().current() is DiscoverFragment)
+    }
+
+    @Test
+    fun deepLinkHostsAndActionsOpenTheScreensTheyName() {
+        fun opened(intent: Intent): MainActivity = launch(intent).get().also {
+            repeat(3) { idle() }
+        }
+
+        val list = opened(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://oois/31950398,4711?title=Ridge")))
+        assertEquals(listOf("31950398", "4711"), (list.current() as OoiListFragment).requireArguments().getBundle("query")!!.getStringArrayList("ids"))
+
+        val login = opened(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://login")))
+        assertTrue(login.current()!!.hasChildFragment(LoginDialog::class.java.name))
+
+        val offline = opened(Intent("com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION"))
+        assertTrue(offline.current() is OfflineModuleFragment)
+
+        val menuItem = opened(Intent("com.zendelix.showcase.MENU_ITEM_INTENT_ACTION").putExtra("target_menu_item", "community"))
+        assertTrue(menuItem.current() is CommunityFragment)
+
+        val file = opened(Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/rennsteig.gpx")))
+        assertTrue(file.supportFragmentManager.findFragmentByTag(app.fragments.TourPathEditor::class.java.name) != null)
+
+        val pro = opened(Intent(Intent.ACTION_VIEW, Uri.parse("https://thueringerwald.zendelix.com/de/pro.html")))
+        assertTrue(pro.current()!!.childFragmentManager.fragments.any { it is ObbeTroSheet })
+    }
+
+    @Test
+    fun aLoggedInUserReplacesTheLoginButton() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+        val activity = launch().get()
+
+        val deadline = System.currentTimeMillis() + 5000
+        while (activity.loginButton.visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+        assertEquals(View.GONE, activity.loginButton.visibility)
     }
 }
