@@ -26,46 +26,35 @@ public final class FeatureArgs {
         OPEN_SURVEY
     }
 
-    private final Navigator.NavigatorSection mSection;
-    private final FeatureType mType;
-    @Nullable
-    private final String mRedirect;
-    @Nullable
-    private final Bundle mIntentData;
-    @Nullable
-    private final KnowledgePageSnippet mKnowledgePage;
+    private final FeatureArgsBuilder mValues;
 
-    private FeatureArgs(FeatureArgsBuilder builder) {
-        mSection = builder.mSection;
-        mType = builder.mType;
-        mRedirect = builder.mRedirect;
-        mIntentData = builder.mIntentData;
-        mKnowledgePage = builder.mKnowledgePage;
+    private FeatureArgs(FeatureArgsBuilder values) {
+        mValues = values;
     }
 
     public Navigator.NavigatorSection getSection() {
-        return mSection;
+        return mValues.mSection;
     }
 
     public FeatureType getType() {
-        return mType;
+        return mValues.mType;
     }
 
     /** The section identifier to return to after a login; null for the page's own section. */
     @Nullable
     public String getRedirect() {
-        return mRedirect;
+        return mValues.mRedirect;
     }
 
     @Nullable
     public Bundle getIntentData() {
-        return mIntentData;
+        return mValues.mIntentData;
     }
 
     /** The page's own title, text and image, if it brings them. */
     @Nullable
     public KnowledgePageSnippet getKnowledgePage() {
-        return mKnowledgePage;
+        return mValues.mKnowledgePage;
     }
 
     public static final class FeatureArgsBuilder {
