@@ -23,49 +23,16 @@ import community.LoginDialog
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.thueringerwald.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.android.controller.ActivityController
-import stubs.api.ApiServer
 import tracking.TrackingController
 import tracking.TrackingSettings
 import com.zendelix.navigation.R as NavigationR
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        // The default view model factory keeps the first test's application for good
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
-        server = ApiServer.start()
-        System.setProperty("oa.api.url", server.baseUrl())
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
-
-    private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
-            .setup()
-            .also { idle() }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun MainActivity.current() = fragmentAdapter.currentFragment
+class MainActivityTest : AppTestBase() {
 
     @Test
     fun startShowsDrawerBottomBarAndFirstSectionAndFlushesAppOpenOnPause() {
@@ -241,11 +208,7 @@ class MainActivityTest {
             .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
         val activity = launch().get()
 
-        val deadline = System.currentTimeMillis() + 5000
-        while (activity.loginButton.visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        idleUntil { activity.loginButton.visibility != View.VISIBLE }
         assertEquals(View.GONE, activity.loginButton.visibility)
     }
 }

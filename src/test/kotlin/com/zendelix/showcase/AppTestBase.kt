@@ -1,0 +1,52 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import stubs.api.ApiServer
+
+/** Starts the API stand-in for each test and launches MainActivity as Android does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+
+    protected lateinit var server: ApiServer
+
+    @Before
+    fun startServer() {
+        // The default view model factory keeps the first test's application for good
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+        server = ApiServer.start()
+        System.setProperty("oa.api.url", server.baseUrl())
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    protected fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
+            .setup()
+            .also { idle() }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds or five seconds have passed (for work on other threads). */
+    protected fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    protected fun MainActivity.current() = fragmentAdapter.currentFragment
+}
