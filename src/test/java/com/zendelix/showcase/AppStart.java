@@ -8,8 +8,11 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -22,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.api.ApiServer;
 
@@ -48,32 +54,77 @@ public class AppStart {
             Intent intent = launchIntent();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
             settle();
-
-            StringBuilder screen = new StringBuilder();
-            Menu bottomBar = activity.bottomNavigationView.getMenu();
-            for (int i = 0; i < bottomBar.size(); i++) {
-                if (bottomBar.getItem(i).isChecked()) {
-                    screen.append("Selected bottom bar item: ").append(bottomBar.getItem(i).getTitle()).append('\n');
-                }
-            }
-            screen.append("Fragments on screen:\n");
-            listFragments(activity.getSupportFragmentManager(), "  ", screen);
-            screen.append("Visible texts:\n");
-            listTexts(activity.getWindow().getDecorView(), screen);
+            String screen = describe(activity);
+            Bitmap picture = draw(activity);
             System.out.println(screen);
 
-            View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File png = new File("target/start/screen.png");
-            png.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            // Time goes on as on a device, e.g. until a splash closes by itself
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            settle();
+            String later = describe(activity);
+            if (!later.equals(screen)) {
+                save(picture, "target/start/launch.png");
+                System.out.println("Three seconds later:\n" + later);
+                picture = draw(activity);
             }
-            System.out.println("Screen image: " + png.getAbsolutePath());
+            save(picture, "target/start/screen.png");
         } finally {
             server.stop();
         }
+    }
+
+    private static String describe(MainActivity activity) {
+        StringBuilder screen = new StringBuilder();
+        Menu bottomBar = activity.bottomNavigationView.getMenu();
+        for (int i = 0; i < bottomBar.size(); i++) {
+            if (bottomBar.getItem(i).isChecked()) {
+                screen.append("Selected bottom bar item: ").append(bottomBar.getItem(i).getTitle()).append('\n');
+            }
+        }
+        screen.append("Fragments on screen:\n");
+        listFragments(activity.getSupportFragmentManager(), "  ", screen);
+        screen.append("Visible texts:\n");
+        for (View window : windows(activity)) {
+            listTexts(window, screen);
+        }
+        return screen.toString();
+    }
+
+    /** The windows one over the other, as the device shows them: a dialog dims what lies behind it. */
+    private static Bitmap draw(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows(activity)) {
+            if (!window.isShown()) {
+                continue;
+            }
+            if (window != decor && (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(0x99000000);
+            }
+            int save = canvas.save();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        return bitmap;
+    }
+
+    /** The activity's window, then the dialogs over it in the order they were opened. */
+    private static List<View> windows(MainActivity activity) {
+        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        windows.remove(activity.getWindow().getDecorView());
+        windows.add(0, activity.getWindow().getDecorView());
+        return windows;
+    }
+
+    private static void save(Bitmap bitmap, String path) throws Exception {
+        File png = new File(path);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen image: " + png.getAbsolutePath());
     }
 
     private static Intent launchIntent() {
@@ -107,7 +158,8 @@ public class AppStart {
 
     private static void listFragments(FragmentManager manager, String indent, StringBuilder out) {
         for (Fragment fragment : manager.getFragments()) {
-            if (fragment.isVisible()) {
+            if (fragment.isVisible() || fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
                 out.append(indent).append(fragment.getClass().getName()).append('\n');
                 listFragments(fragment.getChildFragmentManager(), indent + "  ", out);
             }
