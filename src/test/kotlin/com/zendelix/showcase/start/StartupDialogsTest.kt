@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prompts.ContentPromptFragment
 import splash.SplashDialog
@@ -80,9 +81,9 @@ class StartupDialogsTest : AppTestBase() {
 
     @Test
     fun registrationOnLaunchShowsAfterInitializingAndItsCloseGoesOnWithTheStartupDialogs() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("registration_prompt", 0).edit().clear().commit()
         val activity = launch().get()
 
-        activity.checkRegistrationOnLaunch()
         idleUntil { activity.current()!!.hasChildFragment("tag_registration_screen_dialog") }
         assertTrue(RegistrationPrompt(activity).wasShown())
 
