@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
 
         // Clears the whole back stack before the registration dialog is shown over the current
         // fragment.
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showDialog(RegistrationDialog.newInstance(true, false), "tag_registration_screen_dialog");
     }
 
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
     public final void showLoginDialog() {
         // The back stack is cleared first so that the dialog is shown from the root fragment of
         // the section. If there is no current fragment, showDialog does nothing.
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showDialog(LoginDialog.newInstance(), "tag_login_screen_dialog");
     }
 

@@ -82,9 +82,11 @@ class StartupDialogsTest : AppTestBase() {
     @Test
     fun registrationOnLaunchShowsAfterInitializingAndItsCloseGoesOnWithTheStartupDialogs() {
         RuntimeEnvironment.getApplication().getSharedPreferences("registration_prompt", 0).edit().clear().commit()
-        val activity = launch().get()
+        // Over a screen that a link opened: the back stack is cleared, and the dialog shows over the section
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://oois/31950312"))).get()
 
         idleUntil { activity.current()!!.hasChildFragment("tag_registration_screen_dialog") }
+        assertEquals(0, activity.fragmentAdapter.backStackSize)
         assertTrue(RegistrationPrompt(activity).wasShown())
 
         activity.dialog("tag_registration_screen_dialog")!!.press(DialogInterface.BUTTON_NEGATIVE)
