@@ -30,5 +30,5 @@ object GeocodeUtils {
 
     @JvmStatic
     fun toAddress(address: ResolvedAddress): Address =
-        Address(street = address.street, zipCode = address.postalCode, town = address.town, country = address.country)
+        Address(street = address.street, zipcode = address.postalCode, town = address.town, country = address.country)
 }

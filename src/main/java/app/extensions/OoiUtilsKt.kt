@@ -1,7 +1,6 @@
 package app.extensions
 
-import app.geo.TourStatistics
-import bb.OoiAddress
+import app.geo.TourPathEditor as TourStatistics
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -49,6 +48,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.content.verbose.views.OoiAccessibilityView
 import com.zendelix.thueringerwald.R
+import geocoding.ResolvedAddress as OoiAddress
 import kotlin.math.roundToInt
 import yc.OoiDetailedUtils
 
@@ -236,9 +236,9 @@ fun Segment.applyRoutingToSegment(routingCategory: CategoryTree, speed: Double):
         val routingCategoryName =
             routingCategory.routing?.categoryName ?: RoutingModule.DEFAULT_ROUTING.categoryName
 
-        val metaBuilder = segmentMetaBuilderOrNew(meta)
+        val metaBuilder = meta.segmentMetaBuilderOrNew()
             .routing(
-                routingBuilderOrNew(meta?.routing)
+                meta?.routing.routingBuilderOrNew()
                     .categoryName(routingCategoryName)
                     .speed(speed)
                     .build()
@@ -273,12 +273,12 @@ fun TourPath?.applyRoutingToPath(
     val routingCategoryName =
         routingCategory.routing?.categoryName ?: RoutingModule.DEFAULT_ROUTING.categoryName
 
-    return tourPathBuilderOrNew(this)
+    return this.tourPathBuilderOrNew()
         .segments(newSegments)
         .meta(
-            tourPathMetaBuilderOrNew(this?.meta)
+            this?.meta.tourPathMetaBuilderOrNew()
                 .routing(
-                    routingBuilderOrNew(this?.meta?.routing)
+                    this?.meta?.routing.routingBuilderOrNew()
                         .categoryName(routingCategoryName)
                         .speed(speed)
                         .build()

@@ -10,7 +10,7 @@ import androidx.core.content.getSystemService
 
 import com.zendelix.navigation.R
 
-import ya.DimensionUtils
+import utils.DimensionUtils
 
 fun String.wrapEm() = "<em>" + this + "</em>"
 

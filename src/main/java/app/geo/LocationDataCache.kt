@@ -1,6 +1,7 @@
 package app.geo
 
 import android.content.Context
+import app.extensions.GeocodeUtils
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Address
@@ -10,8 +11,6 @@ import geocoding.Geocoder
 import geocoding.SizeLimitConfig
 import geocoding.SizeLimits
 import network.NetworkUtils
-import util.toAddress
-import util.toGeocoderLocation
 
 /**
  * In-memory address and altitude lookup keyed by coordinates. Missing values can be fetched in the
@@ -103,11 +102,11 @@ class LocationDataCache(
             if (allowGeocoderUpdate && address == null && !NetworkUtils.isOffline(context)) {
                 oax.util()
                     .block {
-                        geocoder.geocode(location.toGeocoderLocation())
+                        geocoder.geocode(GeocodeUtils.toLocation(location))
                     }
                     .async { geocodeResult ->
                         geocodeResult?.let {
-                            addressCache.put(key, it.toAddress())
+                            addressCache.put(key, GeocodeUtils.toAddress(it))
                             onAddressUpdated?.invoke()
                         }
                     }

@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.WayTypeInfo
 import com.zendelix.sdk.utils.AscentDescent
 import com.zendelix.sdk.utils.CollectionUtils
 
-import app.extensions.getTitle
+import app.extensions.title
 import app.extensions.isWaypoint
 import app.extensions.segmentMetaBuilderOrNew
 
@@ -129,16 +129,16 @@ object TourPathEditor {
             path.segments.map { segment ->
                 segment.point?.let { point ->
                     var updatedSegment = segment
-                    val (address, altitude) = additionalLocationDataCache.getAddressAndAltitude(point)
+                    val (address, altitude) = additionalLocationDataCache.resolve(point)
 
                     if (address != null) {
                         // Waypoints keep their own title, even a null one. Other segments take
                         // their title from the address.
-                        val segmentTitle = if (segment.isWaypoint()) segment.meta?.title else address.getTitle()
+                        val segmentTitle = if (segment.isWaypoint) segment.meta?.title else address.title
 
                         updatedSegment = updatedSegment.newBuilder()
                             .meta(
-                                segmentMetaBuilderOrNew(updatedSegment.meta)
+                                updatedSegment.meta.segmentMetaBuilderOrNew()
                                     .title(segmentTitle)
                                     .address(address)
                                     .build()
@@ -149,7 +149,7 @@ object TourPathEditor {
                     if (altitude != null) {
                         updatedSegment = updatedSegment.newBuilder()
                             .meta(
-                                segmentMetaBuilderOrNew(updatedSegment.meta)
+                                updatedSegment.meta.segmentMetaBuilderOrNew()
                                     .point(point.newBuilder().altitude(altitude).build())
                                     .build()
                             )
@@ -168,7 +168,7 @@ object TourPathEditor {
 
                         if (feature.geometry.type == GeoJson.Type.LINE_STRING || feature.geometry.type == GeoJson.Type.MULTI_POINT) {
                             val namedLocations = feature.joinedCoordinates().map {
-                                val (_, namedAltitude) = additionalLocationDataCache.getAddressAndAltitude(it)
+                                val (_, namedAltitude) = additionalLocationDataCache.resolve(it)
 
                                 namedAltitude?.let { alitude ->
                                     altitudeChanged = altitudeChanged || alitude != it.altitude.toInt()
@@ -197,7 +197,7 @@ object TourPathEditor {
                         if (feature.geometry.type == GeoJson.Type.POINT) {
                             var namedLocation = feature.joinedCoordinates().first()
                             // This looks up the segment's point, not the feature's own coordinate.
-                            val (_, namedAltitude) = additionalLocationDataCache.getAddressAndAltitude(point)
+                            val (_, namedAltitude) = additionalLocationDataCache.resolve(point)
 
                             namedAltitude?.let {
                                 altitudeChanged = altitudeChanged || it != point.altitude.toInt()

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonValue
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import okhttp3.Request
@@ -24,6 +25,20 @@ public class RoutingModule internal constructor(private val sdk: OAX) {
                     .build()
             },
             ApiRequest.typeOf(CategoryTree::class.java)
+        ).also { it.owner = sdk }
+
+    /** The position with its altitude (m) from the API server; without one where the server knows none. */
+    public fun loadElevation(location: ApiLocation): BaseRequest<ApiLocation> =
+        ApiRequest<ApiLocation>(
+            sdk,
+            {
+                Request.Builder().url(
+                    sdk.configuration.apiServer.url("routing/elevation")
+                        .addQueryParameter("lat", location.latitude.toString())
+                        .addQueryParameter("lng", location.longitude.toString()).build()
+                ).build()
+            },
+            ApiRequest.typeOf(ApiLocation::class.java)
         ).also { it.owner = sdk }
 
     /** The map data that routes may be planned on. */

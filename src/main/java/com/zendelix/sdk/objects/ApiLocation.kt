@@ -39,6 +39,13 @@ public data class ApiLocation @JvmOverloads constructor(
     private val altitudeOrNull: Double?
         get() = altitude.takeIf { hasAltitude() }
 
+    public fun newBuilder(): Builder = Builder(this)
+
+    public class Builder internal constructor(private var location: ApiLocation) {
+        public fun altitude(altitude: Int): Builder = apply { location = location.copy(altitude = altitude.toDouble()) }
+        public fun build(): ApiLocation = location
+    }
+
     /** Metres along the great circle to the other point (altitudes are not counted). */
     public fun distanceTo(other: ApiLocation): Float {
         val dLat = Math.toRadians(other.latitude - latitude)

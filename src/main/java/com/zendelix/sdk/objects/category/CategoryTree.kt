@@ -40,10 +40,11 @@ public class CategoryTree @JsonCreator constructor(
     public data class Routing(
         val routingProfile: String? = null,
         val categoryName: String? = null,
-        val speed: Speed? = null
+        val speed: Speed = Speed()
     )
 
-    public data class Speed(val default: Double? = null)
+    /** NaN where the category names no speed. */
+    public data class Speed(val default: Double = Double.NaN)
 
     public companion object {
         @JvmStatic

@@ -39,6 +39,9 @@ public abstract class GeoJson {
 
     override fun toString(): String = toJson().toString()
 
+    /** The kinds of geometry. */
+    public enum class Type { POINT, MULTI_POINT, LINE_STRING }
+
     internal class Writer : JsonSerializer<GeoJson>() {
         override fun serialize(value: GeoJson, gen: JsonGenerator, serializers: SerializerProvider) {
             gen.writeTree(value.toJson())
@@ -58,8 +61,10 @@ public abstract class GeoJson {
                 node!!.path("features").mapNotNull { from(it) as? GeoJsonFeature },
                 (node.deepCopy<JsonNode>() as ObjectNode).apply { remove("type"); remove("features") }
             )
-            "Feature" -> GeoJsonFeature(from(node.get("geometry")), node.get("properties") as? ObjectNode)
+            "Feature" -> (from(node.get("geometry")) as? GeoJsonGeometry)?.let { GeoJsonFeature(it, node.get("properties") as? ObjectNode) }
             "LineString" -> LineString(node.path("coordinates").map { position(it) })
+            "MultiPoint" -> MultiPoint(node.path("coordinates").map { position(it) })
+            "Point" -> Point(position(node.path("coordinates")))
             else -> null
         }
 

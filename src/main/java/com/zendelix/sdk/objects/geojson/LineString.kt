@@ -7,12 +7,12 @@ import com.zendelix.sdk.objects.ApiLocation
 /**
  * A line through positions.
  */
-public class LineString internal constructor(public val coordinates: List<ApiLocation>) : GeoJson() {
+public class LineString internal constructor(public val coordinates: List<ApiLocation>) : GeoJsonGeometry() {
 
     override fun positions(): List<ApiLocation> = coordinates
 
-    /** A feature of this line with the properties. */
-    public fun asFeature(properties: ObjectNode?): GeoJsonFeature = GeoJsonFeature(this, properties)
+    override val type: Type
+        get() = Type.LINE_STRING
 
     override fun toJson(): ObjectNode = ObjectMappers.getSharedMapper().createObjectNode().apply {
         put("type", "LineString")

@@ -7,7 +7,8 @@ public data class Author(
     val id: String? = null,
     val workflow: Meta.WorkflowState? = null,
     val profileImageId: String? = null,
-    val name: String? = null
+    val name: String? = null,
+    val labels: Set<Label>? = null
 ) {
 
     public class Builder internal constructor() {
@@ -17,6 +18,7 @@ public data class Author(
         public fun workflow(workflow: Meta.WorkflowState?): Builder = apply { author = author.copy(workflow = workflow) }
         public fun profileImageId(profileImageId: String?): Builder = apply { author = author.copy(profileImageId = profileImageId) }
         public fun name(name: String?): Builder = apply { author = author.copy(name = name) }
+        public fun labels(labels: Set<Label>?): Builder = apply { author = author.copy(labels = labels) }
         public fun build(): Author = author
     }
 

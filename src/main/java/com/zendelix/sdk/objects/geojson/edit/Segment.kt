@@ -8,6 +8,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.ooi.Address
+import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import java.util.UUID
 
@@ -28,8 +29,13 @@ public open class Segment @JsonCreator constructor(
     @JsonIgnore
     public val point: ApiLocation? = this.meta.point
 
+    /** The length (m) that the geometry's "meta" gives; 0 without one. */
+    @get:JsonIgnore
+    public val length: Double
+        get() = main?.get("meta")?.path("length")?.asDouble(0.0) ?: 0.0
+
     /** The geometry; an empty one when the part has none yet. */
-    public fun asGeoJson(): GeoJson = main ?: GeoJsonFeatureCollection.builder().build()
+    public fun asGeoJson(): GeoJsonFeatureCollection = main ?: GeoJsonFeatureCollection.builder().build()
 
     public fun newBuilder(): Builder = Builder(id, main, meta)
 
@@ -57,7 +63,10 @@ public open class Segment @JsonCreator constructor(
         val title: String? = null,
         val waypointIcon: WaypointIcon.Name? = null,
         val waypointDescription: String? = null,
-        val address: Address? = null
+        val address: Address? = null,
+        val routing: Routing? = null,
+        /** The content object the part leads to. */
+        val ooi: RelatedOoi? = null
     ) {
         public fun newBuilder(): Builder = Builder(this)
 
@@ -69,6 +78,7 @@ public open class Segment @JsonCreator constructor(
             public fun waypointIcon(waypointIcon: WaypointIcon.Name?): Builder = apply { meta = meta.copy(waypointIcon = waypointIcon) }
             public fun waypointDescription(description: String?): Builder = apply { meta = meta.copy(waypointDescription = description) }
             public fun address(address: Address?): Builder = apply { meta = meta.copy(address = address) }
+            public fun routing(routing: Routing?): Builder = apply { meta = meta.copy(routing = routing) }
             public fun build(): Meta = meta
         }
 

@@ -35,6 +35,8 @@ public class TourPath @JsonCreator constructor(
 
     public class Builder internal constructor(private val segments: MutableList<Segment>, private var meta: Meta?) {
 
+        public fun segments(segments: List<Segment>): Builder = apply { this.segments.clear(); this.segments.addAll(segments) }
+
         public fun add(segment: Segment): Builder = apply { segments.add(segment) }
 
         public fun replace(index: Int, segment: Segment): Builder = apply { segments[index] = segment }
@@ -49,12 +51,14 @@ public class TourPath @JsonCreator constructor(
 
     public data class Meta @JvmOverloads constructor(
         val inputType: InputType? = null,
-        val summary: Summary = Summary()
+        val summary: Summary = Summary(),
+        val routing: Routing? = null
     ) {
         public fun newBuilder(): Builder = Builder(this)
 
         public class Builder internal constructor(private var meta: Meta) {
             public fun inputType(inputType: InputType?): Builder = apply { meta = meta.copy(inputType = inputType) }
+            public fun routing(routing: Routing?): Builder = apply { meta = meta.copy(routing = routing) }
             public fun build(): Meta = meta
         }
 

@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.ooi.verbose
 
 import com.fasterxml.jackson.annotation.JsonSubTypes
 import com.fasterxml.jackson.annotation.JsonTypeInfo
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -12,7 +13,12 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
 @JsonSubTypes(
     JsonSubTypes.Type(value = Tour::class, name = "tour"),
-    JsonSubTypes.Type(value = Track::class, name = "track")
+    JsonSubTypes.Type(value = Track::class, name = "track"),
+    JsonSubTypes.Type(value = Poi::class, name = "poi"),
+    JsonSubTypes.Type(value = Hut::class, name = "hut"),
+    JsonSubTypes.Type(value = Lodging::class, name = "lodging"),
+    JsonSubTypes.Type(value = Gastronomy::class, name = "gastronomy"),
+    JsonSubTypes.Type(value = Facility::class, name = "facility")
 )
 public abstract class OoiDetailed {
     public abstract val id: String
@@ -20,6 +26,17 @@ public abstract class OoiDetailed {
     public abstract val title: String?
     public abstract val category: Category
     public abstract val meta: Meta
+
+    public open val point: ApiLocation?
+        get() = null
+
+    /** A short text that introduces the object. */
+    public open val teaserText: String?
+        get() = null
+
+    /** The files attached to the object. */
+    public open val documents: List<Document>?
+        get() = null
 
     /** The image that stands for the object; null when it has none. */
     public open val primaryImage: Image?

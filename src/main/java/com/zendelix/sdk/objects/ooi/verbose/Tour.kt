@@ -17,11 +17,22 @@ public data class Tour(
     override val title: String? = null,
     override val category: Category,
     override val meta: Meta = Meta(),
-    val point: ApiLocation? = null,
+    override val point: ApiLocation? = null,
     val metrics: Metrics? = null,
     val path: TourPath? = null,
-    val geoJson: GeoJson = GeoJsonFeatureCollection.builder().build()
+    val geoJson: GeoJson = GeoJsonFeatureCollection.builder().build(),
+    override val teaserText: String? = null,
+    override val documents: List<Document>? = null,
+    /** false keeps the tour on the device. */
+    val allowedToSync: Boolean? = null
 ) : OoiDetailed() {
     override val type: OoiType
         get() = OoiType.TOUR
+
+    public fun newBuilder(): Builder = Builder(this)
+
+    public class Builder internal constructor(private var tour: Tour) {
+        public fun allowedToSync(allowed: Boolean?): Builder = apply { tour = tour.copy(allowedToSync = allowed) }
+        public fun build(): Tour = tour
+    }
 }

@@ -29,7 +29,7 @@ public data class Track(
     val metrics: Metrics? = null,
     val path: TourPath = TourPath.builder().build(),
     val bbox: BoundingBox? = null,
-    val point: ApiLocation? = null,
+    override val point: ApiLocation? = null,
     val waypoints: List<Waypoint>? = null,
     val texts: Texts? = null,
     val rawGeoJson: LineString? = null,

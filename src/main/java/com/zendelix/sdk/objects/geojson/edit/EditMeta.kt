@@ -1,0 +1,31 @@
+package com.zendelix.sdk.objects.geojson.edit
+
+/** How a segment or path was routed: the routing category's name and the speed (km/h). */
+public data class Routing(val categoryName: String? = null, val speed: Double? = null) {
+    public fun newBuilder(): Builder = Builder(this)
+
+    public class Builder internal constructor(private var routing: Routing) {
+        public fun categoryName(categoryName: String?): Builder = apply { routing = routing.copy(categoryName = categoryName) }
+        public fun speed(speed: Double?): Builder = apply { routing = routing.copy(speed = speed) }
+        public fun build(): Routing = routing
+    }
+
+    public companion object {
+        @JvmStatic
+        public fun builder(): Builder = Builder(Routing())
+    }
+}
+
+/** The path of a track before it was cropped. */
+public class OriginalPath internal constructor() {
+    public fun newBuilder(): Builder = Builder(this)
+
+    public class Builder internal constructor(private val path: OriginalPath) {
+        public fun build(): OriginalPath = path
+    }
+
+    public companion object {
+        @JvmStatic
+        public fun builder(): Builder = Builder(OriginalPath())
+    }
+}

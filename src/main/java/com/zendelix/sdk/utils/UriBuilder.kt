@@ -1,0 +1,9 @@
+package com.zendelix.sdk.utils
+
+/** Helpers for texts made of parts. */
+public object UriBuilder {
+
+    /** The tokens joined by the separator, e.g. "a, b". */
+    @JvmStatic
+    public fun joinTokens(separator: String, tokens: List<String>): String = tokens.joinToString(separator)
+}
