@@ -51,8 +51,12 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.extensions.findCategory
 import com.zendelix.showcase.OAApplication
 import app.extensions.GeocodeUtils
-import extensions.MetaBuilders
-import app.extensions.OoiUtils
+import app.extensions.indexOfSegment
+import app.extensions.metricsBuilderOrNew
+import app.extensions.segmentMetaBuilderOrNew
+import app.extensions.textsBuilderOrNew
+import app.extensions.tourPathBuilderOrNew
+import app.extensions.tourPathMetaBuilderOrNew
 import app.extensions.routingSources
 import extensions.formatDistance
 import extensions.formatSpeed
@@ -264,7 +268,7 @@ class TrackingController(
                              waypointIcon: WaypointIcon?, description: String?) {
         val track = trackData?.value ?: return
         val path = track.path ?: return
-        val segmentIndex = OoiUtils.indexOfSegment(path, segmentId)
+        val segmentIndex = path.indexOfSegment(segmentId)
         // Unknown segment ids are ignored.
         if (segmentIndex < 0 || segmentIndex >= path.segments.count()) {
             return
@@ -287,8 +291,7 @@ class TrackingController(
                     com.zendelix.navigation.R.string.manually_waypoint)
             }
         }
-        builder.meta(MetaBuilders.segmentMetaBuilderOrNew(
-                segment.meta)
+        builder.meta(segment.meta.segmentMetaBuilderOrNew()
                 .title(segmentMetaTitle)
                 .waypointIcon(waypointIcon?.name)
                 .waypointDescription(description)
@@ -365,8 +368,7 @@ class TrackingController(
             segmentBuilder.remove(index - 1)
         }
 
-        val metaBuilder = MetaBuilders.tourPathMetaBuilderOrNew(
-                path.meta)
+        val metaBuilder = path.meta.tourPathMetaBuilderOrNew()
             .inputType(InputType.RECORDED)
         // The path meta is marked as recorded input on every save.
         segmentBuilder.meta(metaBuilder.build())
@@ -629,12 +631,12 @@ class TrackingController(
         // A new segment appends the recorded segment and the tail; otherwise both existing
         // segments are replaced in place, so the segment count stays the same.
         val newPath = if (isNewSegment) {
-            MetaBuilders.tourPathBuilderOrNew(currentPath)
+            currentPath.tourPathBuilderOrNew()
                     .add(lastPath)
                     .add(nextSegment)
                     .build()
         } else {
-            MetaBuilders.tourPathBuilderOrNew(currentPath) // displaces the last two segments
+            currentPath.tourPathBuilderOrNew() // displaces the last two segments
                     .replace(currentSegmentIndex + 0, lastPath)
                     .replace(currentSegmentIndex + 1, nextSegment)
                     .build()
@@ -642,8 +644,7 @@ class TrackingController(
 
         val summary = newPath.meta!!.summary
 
-        val metrics = MetaBuilders.metricsBuilderOrNew(
-                track.metrics)
+        val metrics = track.metrics.metricsBuilderOrNew()
                 .length(summary.trackDistance
                                 .roundToInt())
                 .distance(Distance.builder().track(summary.trackDistance.roundToInt())
@@ -667,8 +668,7 @@ class TrackingController(
         trackData?.update(track.newBuilder()
                 .path(newPath)
                 .metrics(metrics)
-                .texts(MetaBuilders.textsBuilderOrNew(
-                        track.texts)
+                .texts(track.texts.textsBuilderOrNew()
                         .shortText(buildSummaryText(routeCourseManager.latestData))
                         .build())
                 .set("containsMockLocation", containsMockLocation)
@@ -747,11 +747,11 @@ class TrackingController(
             // both new segments are appended.
             segmentCountLastSegment > 1 -> {
                 oax.configuration.logger.e("tracking_invalid_end_segment_data", "open_new_segment_end_segment_size_$segmentCountLastSegment")
-                val tourPathBuilder = MetaBuilders.tourPathBuilderOrNew(track.path).add(lastPath)
+                val tourPathBuilder = track.path.tourPathBuilderOrNew().add(lastPath)
                 tourPathBuilder.add(nextSegment).build()
             }
             else -> {
-                MetaBuilders.tourPathBuilderOrNew(track.path)
+                track.path.tourPathBuilderOrNew()
                         .replace(last - 1, lastPath)
                         .add(nextSegment)
                         .build()
@@ -787,14 +787,13 @@ class TrackingController(
                 // The track may have changed meanwhile, so look the segment up again
                 val latestTrack = trackData?.value ?: return@ResultListener
                 val latestPath = latestTrack.path ?: return@ResultListener
-                val indexOf = OoiUtils.indexOfSegment(latestPath, s.id)
+                val indexOf = latestPath.indexOfSegment(s.id)
                 if (indexOf == -1) return@ResultListener
 
                 val segmentToUpdate = latestPath.segments[indexOf] ?: return@ResultListener
                 val updatedSegment = segmentToUpdate.newBuilder()
                     .meta(
-                        MetaBuilders.segmentMetaBuilderOrNew(
-                                segmentToUpdate.meta)
+                        segmentToUpdate.meta.segmentMetaBuilderOrNew()
                                 .title(segmentToUpdate.meta?.title ?: address.title())
                                 .point(GeocodeUtils.toApiLocation(locationLocation))
                                 .address(GeocodeUtils.toAddress(address))

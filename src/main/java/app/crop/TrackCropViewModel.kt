@@ -4,10 +4,10 @@ import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import extensions.getMetrics
-import extensions.indexOfSegment
+import app.extensions.getMetrics
+import app.extensions.indexOfSegment
 import extensions.observeValue
-import extensions.originalPathBuilderOrNew
+import app.extensions.originalPathBuilderOrNew
 import geo.AddressConverter
 import app.geo.RouteEditor
 import app.livedata.OoiDetailViewModel
@@ -296,7 +296,7 @@ class TrackCropViewModel(application: Application) :
                 val segmentSizeDiff = updatedTrack.path.segments.size - track.path.segments.size
 
                 if (segmentSizeDiff != 0) {
-                    val endSegmentIndex = indexOfSegment(track.path, locationEnd.segmentId) + segmentSizeDiff
+                    val endSegmentIndex = track.path.indexOfSegment(locationEnd.segmentId) + segmentSizeDiff
                     // If the shifted index falls on the last segment or beyond it, the crop is
                     // abandoned.
                     if (endSegmentIndex >= updatedTrack.path.segments.size - 1) {
@@ -322,7 +322,7 @@ class TrackCropViewModel(application: Application) :
             var offset = 0
 
             if (startSegmentId != null) {
-                val startSegmentIndex = indexOfSegment(updatedTrack.path, startSegmentId)
+                val startSegmentIndex = updatedTrack.path.indexOfSegment(startSegmentId)
                 if (startSegmentIndex >= 0) {
                     // Every segment up to and including the start split segment is dropped; offset
                     // counts the removals.
@@ -334,7 +334,7 @@ class TrackCropViewModel(application: Application) :
             }
 
             if (endSegmentId != null) {
-                val endSegmentIndex = indexOfSegment(updatedTrack.path, endSegmentId) + (if (offset == 0) 1 else 0)
+                val endSegmentIndex = updatedTrack.path.indexOfSegment(endSegmentId) + (if (offset == 0) 1 else 0)
                 if (endSegmentIndex >= 0) {
                     // Removing at the same index again and again drops the tail. The count
                     // subtracts the segments already removed from the front.
@@ -536,7 +536,7 @@ class TrackCropViewModel(application: Application) :
         if (editedPath != null && editedPath.meta?.summary != null &&
             editedPath.meta?.summary?.cutStartTime == null && editedPath.meta?.summary?.cutEndTime == null) {
             // Copy over the summary crop values
-            val original = originalPathBuilderOrNew(editedPath.original)
+            val original = editedPath.original.originalPathBuilderOrNew()
                 .from(editedPath)
                 .build()
 

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import crop.AttributesViewModel
 import extensions.isFragmentReady
-import extensions.ratingInfoBuilderOrNew
-import extensions.seasonBuilderOrNew
+import app.extensions.ratingInfoBuilderOrNew
+import app.extensions.seasonBuilderOrNew
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.RatingInfo
@@ -159,7 +159,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         // Initial data
 
         ratingInfo =
-            ratingInfo ?: ratingInfoBuilderOrNew(ratingInfo).build()
+            ratingInfo ?: ratingInfo.ratingInfoBuilderOrNew().build()
 
         experienceView?.setClassification(ratingInfo?.experience ?: 0)
         landscapeView?.setClassification(ratingInfo?.landscape ?: 0)
@@ -186,7 +186,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         staminaView?.setListener { rating: Int -> onStaminaRated(this, rating) }
         techniqueView?.setListener { rating: Int -> onTechniqueRated(this, rating) }
 
-        season = season ?: seasonBuilderOrNew(season).build()
+        season = season ?: season.seasonBuilderOrNew().build()
         // The season returned by bind replaces the stored one, so later saves use what the view
         // shows.
         season = seasonsView?.bind(SeasonsView.Mode.TWO_STATE_TOGGLE, season)

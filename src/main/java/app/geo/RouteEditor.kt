@@ -14,9 +14,9 @@ import com.zendelix.sdk.objects.ooi.Waypoint
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
-import util.getMetrics
-import util.indexOfSegment
-import util.tourClientEditBuilderOrNew
+import app.extensions.getMetrics
+import app.extensions.indexOfSegment
+import app.extensions.tourClientEditBuilderOrNew
 
 /**
  * Helpers for measuring, splitting and rebuilding tour and track paths.
@@ -112,7 +112,7 @@ object RouteEditor {
         if (currentPath == null) return null
         // Null unless the index lies within the path's segments, so callers can index segments
         // directly.
-        return indexOfSegment(currentPath, pointedSegmentId)?.takeIf { it >= 0 && it < currentPath.segments.size }
+        return currentPath.indexOfSegment(pointedSegmentId).takeIf { it >= 0 && it < currentPath.segments.size }
     }
 
     fun findSnapResult(

@@ -1,6 +1,6 @@
 package app.geo
 
-import extensions.segmentMetaBuilderOrNew
+import app.extensions.segmentMetaBuilderOrNew
 import extensions.toApiLocation
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.api.ObjectMappers
