@@ -1,5 +1,5 @@
-// Stands in for the maker's content API server (content, images, accounts, usage statistics,
-// weather). It runs in the same JVM on 127.0.0.1 at a free port and computes every answer from the
+// Stands in for the maker's content API server (content, documents, images, accounts, usage
+// statistics, weather). It runs in the same JVM on 127.0.0.1 at a free port and computes every answer from the
 // data files in stubs/data (class path api-data/) and the request; what is posted is kept in memory.
 package stubs.api;
 
@@ -22,6 +22,9 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -44,7 +47,9 @@ import javax.imageio.ImageIO;
  * <li>GET search?type=&amp;query=&amp;bbox=lonW,latS,lonE,latN&amp;regions=&amp;startIndex=&amp;count= — content snippets</li>
  * <li>GET oois/{id,id,...} — content objects by id, in the asked order</li>
  * <li>GET suggest?query=&amp;type=&amp;count= — titles that contain the text</li>
- * <li>GET weather?lat=&amp;lng= — forecast of the nearest station</li>
+ * <li>GET weather?lat=&amp;lng= or weather?ooiId= — the forecast of the station nearest to the place, day by day and
+ * in four periods a day</li>
+ * <li>GET documents/{id} — the file of a document that an object carries</li>
  * <li>GET images/{id}?alpha=true&amp;width= — the image as PNG</li>
  * <li>GET community/user/profile — the user of the Basic authorization</li>
  * <li>GET community/viewranger/merge?token=&amp;createAccount=&amp;sso= — URL of the merge page; GET community/viewranger/merge.html — that page</li>
@@ -155,6 +160,8 @@ public final class ApiServer {
                 json(exchange, 200, suggest(query));
             } else if (method.equals("GET") && path.equals("weather")) {
                 weather(exchange, query);
+            } else if (method.equals("GET") && path.startsWith("documents/")) {
+                document(exchange, path.substring("documents/".length()));
             } else if (method.equals("GET") && path.startsWith("images/")) {
                 image(exchange, path.substring("images/".length()), query);
             } else if (method.equals("GET") && path.equals("project/mapconfiguration")) {
@@ -408,14 +415,91 @@ public final class ApiServer {
     // weather
 
     private void weather(HttpExchange exchange, Map<String, String> query) throws IOException {
-        double lat = Double.parseDouble(required(query, "lat"));
-        double lng = Double.parseDouble(required(query, "lng"));
-        JsonNode nearest = list(weather.path("stations")).stream()
+        ObjectNode point;
+        if (query.containsKey("ooiId")) {
+            JsonNode ooi = byIds(query.get("ooiId")).path("items").path(0);
+            if (!ooi.has("point")) {
+                error(exchange, 404, "no place for " + query.get("ooiId"));
+                return;
+            }
+            point = ooi.path("point").deepCopy();
+            // The start of the object's line, where it has an altitude.
+            coordinates(ooi.path("geoJson")).stream().limit(1).filter(p -> p.has(2)).forEach(p -> point.put("altitude", p.path(2).asDouble()));
+        } else {
+            point = mapper.createObjectNode().put("latitude", Double.parseDouble(required(query, "lat")))
+                    .put("longitude", Double.parseDouble(required(query, "lng")));
+        }
+        double lat = point.path("latitude").asDouble();
+        double lng = point.path("longitude").asDouble();
+        JsonNode station = list(weather.path("stations")).stream()
                 .min(Comparator.comparingDouble(s -> distance(lat, lng, s.path("point"))))
                 .orElseThrow();
-        ObjectNode answer = nearest.deepCopy();
-        answer.put("distance", Math.round(distance(lat, lng, nearest.path("point"))));
+        if (!point.has("altitude")) {
+            point.set("altitude", station.path("point").path("altitude"));
+        }
+        ObjectNode answer = mapper.createObjectNode();
+        answer.set("point", point);
+        answer.put("station", station.path("title").asText());
+        answer.put("distance", Math.round(distance(lat, lng, station.path("point"))));
+        ArrayNode days = answer.putArray("days");
+        for (JsonNode day : station.path("days")) {
+            LocalDate date = LocalDate.parse(day.path("date").asText());
+            ObjectNode summary = forecast(day, day.path("max").asDouble(), day.path("min").asDouble(), 1, day.path("sun").asDouble());
+            summary.putObject("astronomy").put("sunrise", time(date, station.path("sunrise").asText()))
+                    .put("sunset", time(date, station.path("sunset").asText()));
+            ObjectNode out = days.addObject().put("date", time(date, "00:00"));
+            out.set("forecast", summary);
+            // Night, morning, afternoon, evening: the temperature between the day's low and high, a quarter
+            // of the precipitation each, the sun by daylight.
+            double[] warmth = {0, 0.6, 1, 0.7};
+            double[] sun = {0, 0.4, 0.45, 0.15};
+            String[] titles = {null, "Morning", "Afternoon", "Evening"};
+            ArrayNode periods = out.putArray("periods");
+            for (int i = 0; i < 4; i++) {
+                double temperature = day.path("min").asDouble() + warmth[i] * (day.path("max").asDouble() - day.path("min").asDouble());
+                ObjectNode period = periods.addObject().put("title", titles[i])
+                        .put("begin", time(date, String.format(Locale.ROOT, "%02d:00", i * 6)))
+                        .put("end", time(date.plusDays(i / 3), String.format(Locale.ROOT, "%02d:00", (i + 1) * 6 % 24)));
+                period.set("forecast", forecast(day, Math.round(temperature), Math.round(temperature), 0.25, sun[i] * day.path("sun").asDouble()));
+            }
+        }
         json(exchange, 200, answer);
+    }
+
+    /** The forecast of a day or of a share of it: at or below 0 °C the precipitation falls as snow (cm). */
+    private ObjectNode forecast(JsonNode day, double high, double low, double share, double sunHours) {
+        ObjectNode forecast = mapper.createObjectNode();
+        forecast.putObject("icon").put("code", day.path("condition").asText());
+        forecast.putObject("main").put("hoursOfSun", sunHours)
+                .put("probabilityOfThunderstorm", day.path("condition").asText().equals("thunderstorm") ? "HIGH" : "LOW");
+        forecast.putObject("temperature").put("high", high).put("low", low);
+        double amount = share * day.path("precipitation").asDouble();
+        forecast.putObject("precipitation").put("rain", high > 0 ? amount : 0).put("snow", high > 0 ? 0 : amount)
+                .put("probability", day.path("probability").asDouble());
+        double wind = day.path("wind").asDouble();
+        forecast.putObject("wind").put("speed", wind).put("direction", day.path("direction").asText())
+                .put("strength", wind >= 75 ? "EXTREME" : wind >= 50 ? "HIGH" : wind >= 25 ? "MEDIUM" : "LOW");
+        return forecast;
+    }
+
+    /** Milliseconds since 1970 of the time ("HH:mm") on the date in the region's time zone. */
+    private static long time(LocalDate date, String time) {
+        return date.atTime(LocalTime.parse(time)).atZone(ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
+    }
+
+    // documents
+
+    private void document(HttpExchange exchange, String id) throws IOException {
+        JsonNode document = snapshot().stream().flatMap(o -> list(o.path("documents")).stream())
+                .filter(d -> d.path("id").asText().equals(id)).findFirst().orElse(null);
+        try (InputStream in = document == null ? null
+                : ApiServer.class.getClassLoader().getResourceAsStream("api-data/documents/" + document.path("fileName").asText())) {
+            if (in == null) {
+                error(exchange, 404, "no document " + id);
+                return;
+            }
+            send(exchange, 200, "text/plain; charset=utf-8", in.readAllBytes());
+        }
     }
 
     /** Metres between two points (haversine). */

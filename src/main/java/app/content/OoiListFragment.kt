@@ -4,20 +4,24 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.thueringerwald.R
 import search.QueryArguments
 
 /**
- * A list of content objects, given by their ids.
+ * A list of content objects: the ones whose ids it was given, in that order, or the ones its
+ * filter selects. As a section's screen it gets them in the section's intent data.
  */
 class OoiListFragment : ModuleFragment() {
 
     override fun getModuleTitle(): CharSequence = super.getModuleTitle() ?: getString(R.string.ooi_list__title)
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View {
-        val ids = QueryArguments.fromBundle(arguments?.getBundle(ARG_QUERY))?.ids.orEmpty()
-        return textView(container, ids.joinToString("\n"))
+        val args = arguments
+        val query = QueryArguments.fromBundle(args?.getBundle(ARG_QUERY) ?: args?.getBundle("intent_data")?.getBundle(ARG_QUERY))
+            ?: QueryArguments.builder().ids(emptyList()).build()
+        return ScrollView(container.context).apply { addView(OoiResultsView(context).apply { load(query) }) }
     }
 
     companion object {

@@ -36,7 +36,7 @@ import java.util.TimeZone
 import drawables.DrawableLoader
 
 import localization.LocaleSettings
-import localization.LocalizedText
+import app.text.LocalizedText
 
 import formatting.AltitudeFormatter
 import formatting.DateFormatter
@@ -52,7 +52,7 @@ import utils.TextFormatting
 
 import weather.WeatherIcons
 
-import binding.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 
 /**
  * Shows one day of a weather forecast for an ooi: a top block with up to three titled periods,

@@ -6,15 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.a0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
-import binding.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.ContentFragment
 import com.zendelix.thueringerwald.R
 
-class WeatherDayFragment2 : BaseFragment() {
+class WeatherDayFragment2 : ContentFragment() {
 
     var viewPager: ViewPager? = null
     var tabLayout: TabLayout? = null
@@ -27,9 +27,9 @@ class WeatherDayFragment2 : BaseFragment() {
         fragmentManager: FragmentManager,
         val ooiId: String,
         val ooiType: OoiType
-    ) : a0_2(fragmentManager) {
+    ) : FragmentStatePagerAdapter(fragmentManager) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // The page position doubles as the day index, 0 to 9.
             return WeatherDayFragment.newInstance(ooiId, null, ooiType, position)
         }

@@ -15,9 +15,9 @@ import androidx.annotation.MenuRes
 import androidx.core.view.ViewCompat
 import androidx.core.view.iterator
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.base.AppDialogFragment
+import app.dialogs.AppDialogFragment
 import app.menu.MenuBuilder
-import app.ui.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 import com.zendelix.showcase.framework.views.SpeedDialFabButton
 import com.zendelix.thueringerwald.R
 

@@ -1,12 +1,20 @@
 package com.zendelix.sdk.modules
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.sdk.ApiServer
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.coroutine.RequestOperation
+import com.zendelix.sdk.api.search.SearchQuery
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.weather.WeatherForecast
 import com.zendelix.sdk.transform
+import java.io.File
+import okhttp3.HttpUrl
 import okhttp3.Request
 
 /**
@@ -35,4 +43,35 @@ public class ContentsModule internal constructor(
         ).also { it.owner = sdk }.transform { answer ->
             ObjectMappers.getSharedMapper().treeToValue(answer.path("items").path(0), OoiDetailed::class.java)
         }
+
+    /** The snippets of the objects, in the order of the ids; unknown ids are left out. */
+    public fun loadSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> = snippets { it.url("oois/" + ids.joinToString(",")) }
+
+    /** The snippets of the content that the query selects. */
+    public fun search(query: SearchQuery): BaseRequest<List<OoiSnippet>> = snippets { query.applyTo(it.url("search")) }
+
+    private fun snippets(url: (ApiServer) -> HttpUrl.Builder): BaseRequest<List<OoiSnippet>> =
+        ApiRequest<JsonNode>(sdk, { Request.Builder().url(url(sdk.configuration.apiServer).build()).build() }, ApiRequest.typeOf(JsonNode::class.java))
+            .also { it.owner = sdk }
+            .transform { answer -> answer.path("items").map { ObjectMappers.getSharedMapper().treeToValue(it, OoiSnippet::class.java) } }
+
+    /** The weather forecast for the object's place, by day. */
+    public fun loadWeather(ooiId: String): BaseRequest<WeatherForecast> =
+        ApiRequest<WeatherForecast>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url("weather").addQueryParameter("ooiId", ooiId).build()).build() },
+            ApiRequest.typeOf(WeatherForecast::class.java),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
+
+    /** Fetches the document's file into the directory. */
+    public fun loadDocument(document: Document, directory: File): BaseRequest<File> = object : BaseRequest<File>() {
+        override fun execute(): File? = RequestOperation(
+            sdk.httpClient,
+            null,
+            Request.Builder().url(sdk.configuration.apiServer.url("documents/${document.id}").build()).build(),
+            ApiRequest.noCache()
+        ) { body -> File(directory.apply { mkdirs() }, document.fileName ?: document.id).apply { outputStream().use { body.byteStream().copyTo(it) } } }
+            .execute()
+    }.also { it.owner = sdk }
 }

@@ -11,4 +11,8 @@ public object CollectionUtils {
     /** A list holding only the item. */
     @JvmStatic
     public fun <T> wrap(item: T): List<T> = listOf(item)
+
+    /** A list of the items that may be changed; empty for null. */
+    @JvmStatic
+    public fun <T> safeCopy(items: List<T>?): MutableList<T> = items?.toMutableList() ?: mutableListOf()
 }

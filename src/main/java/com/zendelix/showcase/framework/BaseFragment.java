@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.zendelix.showcase.map.MapFragment;
 
@@ -88,6 +89,12 @@ public abstract class BaseFragment extends Fragment {
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.FIELD)
     public @interface Retained {
+    }
+
+    /** The view's lifecycle while the fragment has a view, otherwise the fragment's own. */
+    @NonNull
+    public LifecycleOwner lifecycleOwner() {
+        return getView() != null ? getViewLifecycleOwner() : this;
     }
 
     /** Shows the dialog as a child of this fragment, unless the state is already saved. */

@@ -1,14 +1,17 @@
 package com.zendelix.showcase.framework;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
 
 import com.zendelix.showcase.map.MapPadding;
+import com.zendelix.thueringerwald.R;
 
 import java.util.List;
 
@@ -82,6 +85,32 @@ public abstract class ContentFragment extends BaseFragment {
 
     /** Called when the host's fragment resumes its content. */
     public void onResumeFragment() {
+    }
+
+    /** The title from the "module_title_id" or "module_title" argument; null without either. */
+    @Nullable
+    protected CharSequence getTitleArgument() {
+        Bundle args = getArguments();
+        if (args == null) {
+            return null;
+        }
+        int titleId = args.getInt("module_title_id");
+        return titleId != 0 ? getString(titleId) : args.getString("module_title");
+    }
+
+    /** The screen's own toolbar: its title argument, and back. */
+    protected void setupToolbar(@Nullable Toolbar toolbar) {
+        if (toolbar != null) {
+            toolbar.setTitle(getTitleArgument());
+            toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
+            toolbar.setNavigationOnClickListener(v -> onNavigationBack());
+        }
+    }
+
+    /** Makes the screen's view its content over the map: opaque, and taking the touches that would reach the map. */
+    protected void initContent(@NonNull View view) {
+        view.setBackgroundResource(R.color.framework__surface);
+        view.setClickable(true);
     }
 
     /** Called when the user navigates back from the toolbar. */

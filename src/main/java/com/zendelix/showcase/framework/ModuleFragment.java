@@ -80,12 +80,7 @@ public class ModuleFragment extends ContentFragment {
 
     @Nullable
     protected CharSequence getModuleTitle() {
-        Bundle args = getArguments();
-        if (args == null) {
-            return null;
-        }
-        int titleId = args.getInt("module_title_id");
-        return titleId != 0 ? getString(titleId) : args.getString("module_title");
+        return getTitleArgument();
     }
 
     /**

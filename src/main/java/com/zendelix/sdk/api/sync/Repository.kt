@@ -34,7 +34,8 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
         USER_PROFILE("userProfile"),
         TRACKS("tracks"),
         TOURS("tours"),
-        IMAGES("images");
+        IMAGES("images"),
+        CONTENTS("contents");
 
         public companion object {
             /** null for an unknown value. */

@@ -26,6 +26,9 @@ public class RepositoryManager private constructor(context: Context) {
     /** The user's own tours. */
     public val tours: OoiRepository<Tour> = OoiRepository(sdk, Repository.Type.TOURS, Tour::class.java)
 
+    /** The public content of any kind. */
+    public val contents: ContentRepository<OoiDetailed> = ContentRepository(sdk, OoiDetailed::class.java)
+
     /** The images the user adds to content. */
     public val images: ImageRepository = ImageRepository(sdk)
 
@@ -46,6 +49,8 @@ public class RepositoryManager private constructor(context: Context) {
             Repository.Type.TRACKS -> tracks.flush()
             Repository.Type.TOURS -> tours.flush()
             Repository.Type.IMAGES -> images.flush()
+            // Public content is only read.
+            Repository.Type.CONTENTS -> Unit
         }
     }
 

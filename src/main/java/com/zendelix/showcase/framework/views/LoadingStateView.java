@@ -21,14 +21,17 @@ public class LoadingStateView extends LinearLayout {
 
     public enum State {
         BUSY,
+        BUSY_MESSAGE,
         IDLE,
         IDLE_MESSAGE,
-        ERRONEOUS
+        ERRONEOUS,
+        ERRONEOUS_MESSAGE
     }
 
     private final ProgressBar mProgress;
     private final TextView mMessage;
     private final Button mReload;
+    private State mState;
 
     public LoadingStateView(@Nullable Context context) {
         this(context, null);
@@ -50,11 +53,17 @@ public class LoadingStateView extends LinearLayout {
         setState(State.IDLE);
     }
 
+    /** The _MESSAGE states show the message as well. */
     public void setState(State state) {
-        mProgress.setVisibility(state == State.BUSY ? VISIBLE : GONE);
-        mMessage.setVisibility(state == State.ERRONEOUS || state == State.IDLE_MESSAGE ? VISIBLE : GONE);
-        mReload.setVisibility(state == State.ERRONEOUS ? VISIBLE : GONE);
+        mState = state;
+        mProgress.setVisibility(state == State.BUSY || state == State.BUSY_MESSAGE ? VISIBLE : GONE);
+        mMessage.setVisibility(state.name().endsWith("_MESSAGE") ? VISIBLE : GONE);
+        mReload.setVisibility(state == State.ERRONEOUS || state == State.ERRONEOUS_MESSAGE ? VISIBLE : GONE);
         setVisibility(state == State.IDLE ? GONE : VISIBLE);
+    }
+
+    public State getState() {
+        return mState;
     }
 
     public void setMessage(String message) {

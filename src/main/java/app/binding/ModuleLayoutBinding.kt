@@ -1,0 +1,23 @@
+package app.binding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
+
+/**
+ * A layout inflated for a screen or dialog, and the views in it.
+ */
+class ModuleLayoutBinding private constructor(val root: View) {
+
+    fun content(): View = root
+
+    fun findView(@IdRes id: Int): View? = root.findViewById(id)
+
+    companion object {
+        @JvmStatic
+        fun inflate(@LayoutRes layout: Int, inflater: LayoutInflater, container: ViewGroup?): ModuleLayoutBinding =
+            ModuleLayoutBinding(inflater.inflate(layout, container, false))
+    }
+}

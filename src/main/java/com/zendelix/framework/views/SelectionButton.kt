@@ -1,0 +1,38 @@
+package com.zendelix.framework.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import com.zendelix.thueringerwald.R
+
+/**
+ * A button row: a text and an action icon at its end, above a container for further rows. A
+ * subclass builds it in [initialize].
+ */
+open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
+
+    /** Inflates the row. */
+    open fun initialize(context: Context) {
+        orientation = VERTICAL
+        View.inflate(context, R.layout.view_selection_button, this)
+    }
+
+    fun setText(text: CharSequence?) {
+        findViewById<TextView>(R.id.selection_button_text).text = text
+    }
+
+    /** The icon, tinted with the colour, and what a tap on it does. */
+    fun setActionIcon(@DrawableRes icon: Int, listener: OnClickListener?, @ColorRes tint: Int) {
+        findViewById<ImageView>(R.id.selection_button_action).apply {
+            setImageResource(icon)
+            setColorFilter(ContextCompat.getColor(context, tint))
+            setOnClickListener(listener)
+        }
+    }
+}
