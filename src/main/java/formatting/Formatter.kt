@@ -47,7 +47,7 @@ class SpeedFormatter internal constructor() {
 
 class AltitudeFormatter internal constructor() {
     fun formatAltitude(meters: Double): String = format("%.0f m", meters)
-    fun formatSnowLine(meters: Double): String = formatAltitude(meters)
+    fun formatSnowLine(meters: Double): String = format("%.0f m", meters)
     fun snowUnitLabel(): String = "cm"
     fun rainUnitLabel(): String = "mm"
     fun formatSnow(centimeters: Double): String = format("%.0f %s", centimeters, snowUnitLabel())

@@ -56,7 +56,6 @@ import javax.imageio.ImageIO;
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
- * <li>GET routing/elevation?lat=&amp;lng= — the position with the altitude of the nearest known position</li>
  * <li>GET project/mapconfiguration — the project's maps that the membership level of the Basic authorization
  * allows (level 0 without one)</li>
  * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
@@ -154,8 +153,6 @@ public final class ApiServer {
                 json(exchange, 200, route(coordinates(body(exchange)), query));
             } else if (method.equals("GET") && path.startsWith("navigation/geojson/")) {
                 navigationById(exchange, path.substring("navigation/geojson/".length()), query);
-            } else if (method.equals("GET") && path.equals("routing/elevation")) {
-                json(exchange, 200, elevation(Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng"))));
             } else if (method.equals("GET") && path.equals("suggest")) {
                 json(exchange, 200, suggest(query));
             } else if (method.equals("GET") && path.equals("weather")) {
@@ -327,19 +324,6 @@ public final class ApiServer {
             line.addAll(coordinates(segment.path("main")));
         }
         json(exchange, 200, route(line.isEmpty() ? coordinates(ooi.path("geoJson")) : line, query));
-    }
-
-    /** The position with the altitude of the nearest known position within 500 m; none when there is none. */
-    private ObjectNode elevation(double lat, double lng) {
-        ObjectNode answer = mapper.createObjectNode().put("latitude", lat).put("longitude", lng);
-        snapshot().stream().flatMap(o -> coordinates(o.path("geoJson")).stream())
-                .filter(p -> p.has(2))
-                .min(Comparator.comparingDouble(p -> distance(lat, lng, mapper.createObjectNode()
-                        .put("latitude", p.path(1).asDouble()).put("longitude", p.path(0).asDouble()))))
-                .filter(p -> distance(lat, lng, mapper.createObjectNode()
-                        .put("latitude", p.path(1).asDouble()).put("longitude", p.path(0).asDouble())) <= 500)
-                .ifPresent(p -> answer.put("altitude", p.path(2).asDouble()));
-        return answer;
     }
 
     /** The positions of a GeoJSON object, in order. */

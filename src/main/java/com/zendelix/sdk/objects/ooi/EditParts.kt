@@ -3,71 +3,36 @@ package com.zendelix.sdk.objects.ooi
 /** The pole a signpost stands on. */
 public class Pole internal constructor() {
     public fun newBuilder(): Builder = Builder(this)
-
-    public class Builder internal constructor(private val pole: Pole) {
-        public fun build(): Pole = pole
-    }
-
-    public companion object {
-        @JvmStatic
-        public fun builder(): Builder = Builder(Pole())
-    }
+    public class Builder internal constructor(private val value: Pole) { public fun build(): Pole = value }
+    public companion object { @JvmStatic public fun builder(): Builder = Builder(Pole()) }
 }
 
 /** How the editors rate a tour. */
 public class RatingInfo internal constructor() {
     public fun newBuilder(): Builder = Builder(this)
-
-    public class Builder internal constructor(private val rating: RatingInfo) {
-        public fun build(): RatingInfo = rating
-    }
-
-    public companion object {
-        @JvmStatic
-        public fun builder(): Builder = Builder(RatingInfo())
-    }
+    public class Builder internal constructor(private val value: RatingInfo) { public fun build(): RatingInfo = value }
+    public companion object { @JvmStatic public fun builder(): Builder = Builder(RatingInfo()) }
 }
 
 /** What a signpost shows. */
 public class SignpostInfo internal constructor() {
     public fun newBuilder(): Builder = Builder(this)
-
-    public class Builder internal constructor(private val signpost: SignpostInfo) {
-        public fun build(): SignpostInfo = signpost
-    }
-
-    public companion object {
-        @JvmStatic
-        public fun builder(): Builder = Builder(SignpostInfo())
-    }
+    public class Builder internal constructor(private val value: SignpostInfo) { public fun build(): SignpostInfo = value }
+    public companion object { @JvmStatic public fun builder(): Builder = Builder(SignpostInfo()) }
 }
 
 /** What the app changed on a tour the user planned. */
 public class TourClientEdit internal constructor() {
     public fun newBuilder(): Builder = Builder(this)
-
-    public class Builder internal constructor(private val edit: TourClientEdit) {
-        public fun build(): TourClientEdit = edit
-    }
-
-    public companion object {
-        @JvmStatic
-        public fun builder(): Builder = Builder(TourClientEdit())
-    }
+    public class Builder internal constructor(private val value: TourClientEdit) { public fun build(): TourClientEdit = value }
+    public companion object { @JvmStatic public fun builder(): Builder = Builder(TourClientEdit()) }
 }
 
 /** A user's or organisation's pages on the web. */
 public class WebProfile internal constructor() {
     public fun newBuilder(): Builder = Builder(this)
-
-    public class Builder internal constructor(private val profile: WebProfile) {
-        public fun build(): WebProfile = profile
-    }
-
-    public companion object {
-        @JvmStatic
-        public fun builder(): Builder = Builder(WebProfile())
-    }
+    public class Builder internal constructor(private val value: WebProfile) { public fun build(): WebProfile = value }
+    public companion object { @JvmStatic public fun builder(): Builder = Builder(WebProfile()) }
 }
 
 /** Whether a tour is worth doing in each month, January first; null where unset. */

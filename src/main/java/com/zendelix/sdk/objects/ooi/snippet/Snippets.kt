@@ -33,26 +33,22 @@ public open class PlaceSnippet(
     public fun hasLabel(label: Label): Boolean = labels?.contains(label) == true
 }
 
-public class PoiSnippet @JvmOverloads constructor(
+public class PoiSnippet(
     id: String, title: String? = null, point: ApiLocation? = null, category: Category? = null,
     labels: Set<Label>? = null, notificationDistance: Double = Double.NaN
 ) : PlaceSnippet(id, OoiType.POI, title, point, category, labels, notificationDistance)
 
-public class HutSnippet @JvmOverloads constructor(
-    id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN
-) : PlaceSnippet(id, OoiType.HUT, title, null, null, labels, notificationDistance)
+public class HutSnippet(id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN) :
+    PlaceSnippet(id, OoiType.HUT, title, null, null, labels, notificationDistance)
 
-public class LodgingSnippet @JvmOverloads constructor(
-    id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN
-) : PlaceSnippet(id, OoiType.LODGING, title, null, null, labels, notificationDistance)
+public class LodgingSnippet(id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN) :
+    PlaceSnippet(id, OoiType.LODGING, title, null, null, labels, notificationDistance)
 
-public class GastronomySnippet @JvmOverloads constructor(
-    id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN
-) : PlaceSnippet(id, OoiType.GASTRONOMY, title, null, null, labels, notificationDistance)
+public class GastronomySnippet(id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN) :
+    PlaceSnippet(id, OoiType.GASTRONOMY, title, null, null, labels, notificationDistance)
 
-public class FacilitySnippet @JvmOverloads constructor(
-    id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN
-) : PlaceSnippet(id, OoiType.FACILITY, title, null, null, labels, notificationDistance)
+public class FacilitySnippet(id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN) :
+    PlaceSnippet(id, OoiType.FACILITY, title, null, null, labels, notificationDistance)
 
 /** Content of a kind the API names in its data (e.g. a map). */
 public class OtherSnippet(id: String, title: String? = null, public val data: OtherSnippetData? = null) :
