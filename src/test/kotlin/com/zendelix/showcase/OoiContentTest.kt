@@ -96,14 +96,17 @@ class OoiContentTest : AppTestBase() {
         assertEquals(4, routes.screen().texts().count { it.endsWith("trail") || it.endsWith("biking") })
         assertTrue(routes.screen().texts().none { it.contains("summit") })
 
-        val assistant = launch(Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "wartburg")).get()
+        val controller = launch(Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "wartburg"))
+        val assistant = controller.get()
         repeat(3) { idle() }
         idleUntil { assistant.shows("Wartburg castle\nCastle") }
-        assertTrue(assistant.current() is SearchModuleFragment)
+        val search = assistant.current() as SearchModuleFragment
         assertTrue(assistant.shows("Drachenschlucht and Wartburg circuit\nHiking trail"))
 
-        (assistant.current() as SearchModuleFragment).handleIntentExtras(android.os.Bundle().apply { putString("query", "glacier") })
+        controller.newIntent(Intent("com.zendelix.showcase.SHOW_MAP_INTENT_ACTION").putExtra("query", "glacier"))
+        repeat(3) { idle() }
         idleUntil { assistant.shows("Nothing found.") }
+        assertTrue(assistant.current() === search)
     }
 
     @Test
