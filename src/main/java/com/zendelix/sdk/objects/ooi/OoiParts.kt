@@ -8,8 +8,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /** Marks that the editors give content. */
 public enum class Label(@JvmField @JsonValue public val mRawValue: String) {
-    CLASSIFIED_POI("classifiedPoi"),
-    PRO("pro");
+    CLASSIFIED_POI("classifiedPoi");
 
     public companion object {
         /** null for an unknown value. */
