@@ -3,13 +3,11 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
-import community.RegistrationPrompt
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
@@ -27,8 +25,6 @@ abstract class AppTestBase {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         server = ApiServer.start()
         System.setProperty("oa.api.url", server.baseUrl())
-        // A returning user: the registration offered at the first launch was shown before
-        RegistrationPrompt(RuntimeEnvironment.getApplication()).markShown()
     }
 
     @After

@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prompts.ContentPromptFragment
 import splash.SplashDialog
@@ -81,10 +80,10 @@ class StartupDialogsTest : AppTestBase() {
 
     @Test
     fun registrationOnLaunchShowsAfterInitializingAndItsCloseGoesOnWithTheStartupDialogs() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("registration_prompt", 0).edit().clear().commit()
         // Over a screen that a link opened: the back stack is cleared, and the dialog shows over the section
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://oois/31950312"))).get()
 
+        activity.checkRegistrationOnLaunch()
         idleUntil { activity.current()!!.hasChildFragment("tag_registration_screen_dialog") }
         assertEquals(0, activity.fragmentAdapter.backStackSize)
         assertTrue(RegistrationPrompt(activity).wasShown())
