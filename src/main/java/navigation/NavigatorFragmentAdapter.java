@@ -20,18 +20,21 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ContentFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.thueringerwald.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.fragments.ContainerFragment;
 import app.fragments.DeepLinkHandler;
 
 /**
  * Shows the app's sections in the main container. Each menu item's id names a section by its
  * identifier (e.g. {@code @+id/route_planner}); the section's screen is the fragment class that
- * {@link #SECTIONS} gives for it. Each section keeps its own stack of screens while another
+ * {@link #SECTIONS} gives for it; an item whose target is an Intent (a link) gets a
+ * {@link ContainerFragment} that starts it. Each section keeps its own stack of screens while another
  * section is shown.
  */
 public class NavigatorFragmentAdapter {
@@ -48,6 +51,8 @@ public class NavigatorFragmentAdapter {
         SECTIONS.put("project_baskets", "app.content.OoiListFragment");
         SECTIONS.put("avalanche_reports", "app.content.OoiListFragment");
         SECTIONS.put("settings", "com.zendelix.showcase.settings.SettingsFragment");
+        SECTIONS.put("my_map", "app.content.MapTabsFragment");
+        SECTIONS.put("emergency_call", "app.fragments.EmergencyCallFragment");
     }
 
     public interface MenuChangeListener {
@@ -98,6 +103,10 @@ public class NavigatorFragmentAdapter {
 
     public void inflateMenu(@MenuRes int menuRes, @NonNull Menu menu) {
         new MenuInflater(mActivity).inflate(menuRes, menu);
+        MenuItem website = menu.findItem(R.id.website);
+        if (website != null) {
+            website.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + mActivity.getString(R.string.app__associated_site))));
+        }
         mMenus.add(menu);
     }
 
@@ -225,7 +234,8 @@ public class NavigatorFragmentAdapter {
         if (identifier.equals(mCurrent) && intent == null && getCurrentFragment() != null) {
             return true;
         }
-        Fragment root = instantiate(SECTIONS.get(identifier));
+        MenuItem item = findMenuItem(identifier);
+        Fragment root = item != null && item.getIntent() != null ? new ContainerFragment() : instantiate(SECTIONS.get(identifier));
         if (root == null || mFragmentManager.isStateSaved()) {
             return false;
         }
@@ -250,11 +260,13 @@ public class NavigatorFragmentAdapter {
         }
         if (screens.isEmpty()) {
             Bundle args = new Bundle();
-            MenuItem item = findMenuItem(identifier);
             args.putBoolean(ModuleFragment.ARG_SECTION_ROOT, true);
             args.putString("module_title", String.valueOf(mTitles.containsKey(item) ? mTitles.get(item) : item.getTitle()));
             if (intent != null) {
                 args.putBundle("intent_data", DeepLinkHandler.withIntentAction(intent));
+            }
+            if (item.getIntent() != null) {
+                args.putParcelable("intent", item.getIntent());
             }
             ObjectNode filter = mSearchFilters.get(identifier);
             if (filter != null) {

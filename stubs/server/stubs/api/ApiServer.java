@@ -51,6 +51,10 @@ import javax.imageio.ImageIO;
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
+ * <li>GET offlinemaps, GET offlinemaps/{id} — the user's offline maps; PUT offlinemaps/{id} stores one, DELETE
+ * offlinemaps/{id} removes it</li>
+ * <li>GET baskets/recentlyViewed — snippets of the objects last fetched alone by GET oois/{id}, the latest first</li>
+ * <li>GET project/emergencynumbers — the region's emergency numbers</li>
  * <li>GET project/mapconfiguration — the project's maps that the membership level of the Basic authorization
  * allows (level 0 without one)</li>
  * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
@@ -69,6 +73,9 @@ public final class ApiServer {
     private final JsonNode user;
     private final JsonNode weather;
     private final JsonNode maps;
+    private final List<JsonNode> offlineMaps;
+    private final JsonNode emergency;
+    private final List<String> recentlyViewed = Collections.synchronizedList(new ArrayList<>());
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -83,6 +90,8 @@ public final class ApiServer {
         user = read("user.json");
         weather = read("weather.json");
         maps = read("maps.json");
+        offlineMaps = Collections.synchronizedList(list(read("offlinemaps.json").path("items")));
+        emergency = read("emergency.json").path("numbers");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -137,11 +146,40 @@ public final class ApiServer {
             if (method.equals("GET") && path.equals("search")) {
                 json(exchange, 200, search(query));
             } else if (method.equals("GET") && path.startsWith("oois/")) {
-                json(exchange, 200, byIds(path.substring("oois/".length())));
+                String ids = path.substring("oois/".length());
+                // One object alone is what its details show: it is recently viewed
+                if (!ids.contains(",")) {
+                    synchronized (recentlyViewed) {
+                        recentlyViewed.remove(ids);
+                        recentlyViewed.add(0, ids);
+                    }
+                }
+                json(exchange, 200, byIds(ids));
             } else if (method.equals("PUT") && path.startsWith("oois/")) {
-                json(exchange, 200, store(path.substring("oois/".length()), body(exchange)));
+                json(exchange, 200, store(oois, path.substring("oois/".length()), body(exchange)));
             } else if (method.equals("DELETE") && path.startsWith("oois/")) {
-                delete(exchange, path.substring("oois/".length()));
+                delete(exchange, oois, path.substring("oois/".length()));
+            } else if (method.equals("GET") && path.equals("offlinemaps")) {
+                json(exchange, 200, mapper.createObjectNode().set("items", mapper.valueToTree(new ArrayList<>(offlineMaps))));
+            } else if (method.equals("GET") && path.startsWith("offlinemaps/")) {
+                String id = path.substring("offlinemaps/".length());
+                JsonNode map = new ArrayList<>(offlineMaps).stream().filter(o -> o.path("id").asText().equals(id)).findFirst().orElse(null);
+                if (map == null) {
+                    error(exchange, 404, "no offline map " + id);
+                } else {
+                    json(exchange, 200, map);
+                }
+            } else if (method.equals("PUT") && path.startsWith("offlinemaps/")) {
+                json(exchange, 200, store(offlineMaps, path.substring("offlinemaps/".length()), body(exchange)));
+            } else if (method.equals("DELETE") && path.startsWith("offlinemaps/")) {
+                delete(exchange, offlineMaps, path.substring("offlinemaps/".length()));
+            } else if (method.equals("GET") && path.equals("baskets/recentlyViewed")) {
+                ObjectNode basket = mapper.createObjectNode().put("id", "recentlyViewed");
+                JsonNode viewed = byIds(String.join(",", new ArrayList<>(recentlyViewed)));
+                basket.putArray("items").addAll(list(viewed.path("items")).stream().map(this::snippet).collect(Collectors.toList()));
+                json(exchange, 200, basket);
+            } else if (method.equals("GET") && path.equals("project/emergencynumbers")) {
+                json(exchange, 200, emergency);
             } else if (method.equals("GET") && path.equals("routing/categories")) {
                 categoryTree(exchange, required(query, "type"));
             } else if (method.equals("POST") && path.equals("navigation/geojson")) {
@@ -270,19 +308,19 @@ public final class ApiServer {
 
     // the user's objects
 
-    private JsonNode store(String id, JsonNode ooi) {
-        if (!ooi.path("id").asText().equals(id)) {
+    private static JsonNode store(List<JsonNode> objects, String id, JsonNode object) {
+        if (!object.path("id").asText().equals(id)) {
             throw new IllegalArgumentException("the object's id must be " + id);
         }
-        synchronized (oois) {
-            oois.removeIf(o -> o.path("id").asText().equals(id));
-            oois.add(ooi);
+        synchronized (objects) {
+            objects.removeIf(o -> o.path("id").asText().equals(id));
+            objects.add(object);
         }
-        return ooi;
+        return object;
     }
 
-    private void delete(HttpExchange exchange, String id) throws IOException {
-        if (!oois.removeIf(o -> o.path("id").asText().equals(id))) {
+    private void delete(HttpExchange exchange, List<JsonNode> objects, String id) throws IOException {
+        if (!objects.removeIf(o -> o.path("id").asText().equals(id))) {
             error(exchange, 404, "no object " + id);
             return;
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.showcase.framework.ModuleFragment
@@ -17,7 +18,7 @@ import com.zendelix.showcase.map.MyMapFragment
 import com.zendelix.skyline.R
 import app.extensions.FragmentUtils
 import lists.AdditionalContentFragment
-import layouts.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 
 /**
  * Hosts the map and the recently viewed basket as two child fragments in one container and
@@ -51,10 +52,10 @@ class MapTabsFragment : ModuleFragment() {
             mapFragment = MyMapFragment.newInstance()
             // Registered under MAP_FRAGMENT_TAG so the lookup above finds it next time.
             mapFragment?.let { fragment ->
-                childFragmentManager.m()
-                    .c(com.zendelix.thueringerwald.R.id.fragment_container, fragment, MAP_FRAGMENT_TAG)
-                    .q(fragment)
-                    .l()
+                childFragmentManager.beginTransaction()
+                    .add(com.zendelix.thueringerwald.R.id.fragment_container, fragment, MAP_FRAGMENT_TAG)
+                    .hide(fragment)
+                    .commitNow()
             }
         }
 
@@ -64,36 +65,36 @@ class MapTabsFragment : ModuleFragment() {
                 .basketId(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
                 .build()
             contentFragment?.let { fragment ->
-                childFragmentManager.m()
-                    .c(com.zendelix.thueringerwald.R.id.fragment_container, fragment, CONTENT_FRAGMENT_TAG)
-                    .q(fragment)
-                    .l()
+                childFragmentManager.beginTransaction()
+                    .add(com.zendelix.thueringerwald.R.id.fragment_container, fragment, CONTENT_FRAGMENT_TAG)
+                    .hide(fragment)
+                    .commitNow()
             }
         }
 
         // Each tab carries its fragment's tag. showTabFragment treats any tag other than
         // MAP_FRAGMENT_TAG as the content tab.
         tabLayout = binding.findView(com.zendelix.thueringerwald.R.id.tab_layout) as TabLayout?
-        tabLayout?.z()?.p(createTabView())?.t(MAP_FRAGMENT_TAG)?.let { tabLayout?.e(it) }
-        tabLayout?.z()?.v("Additional Content (TODO)")?.t(CONTENT_FRAGMENT_TAG)?.let { tabLayout?.e(it) }
+        tabLayout?.newTab()?.setCustomView(createTabView())?.setTag(MAP_FRAGMENT_TAG)?.let { tabLayout?.addTab(it) }
+        tabLayout?.newTab()?.setText("Additional Content (TODO)")?.setTag(CONTENT_FRAGMENT_TAG)?.let { tabLayout?.addTab(it) }
         // Both selection callbacks switch fragments, so tapping the already-selected tab still
         // re-applies its fragment. The third callback is intentionally empty.
-        tabLayout?.d(object : TabLayout.d_2 {
-            override fun b(tab: TabLayout.g_2) {
-                showTabFragment(tab.i())
+        tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                showTabFragment(tab.tag)
             }
 
-            override fun c(tab: TabLayout.g_2) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
 
-            override fun a(tab: TabLayout.g_2) {
-                showTabFragment(tab.i())
+            override fun onTabReselected(tab: TabLayout.Tab) {
+                showTabFragment(tab.tag)
             }
         })
 
         // Index 0 is the map tab, the first one added.
         val tabIndex = savedInstanceState?.getInt("current_tab_index", 0) ?: 0
-        tabLayout?.x(tabIndex)?.m()
+        tabLayout?.getTabAt(tabIndex)?.select()
 
         // The tabs are hidden, but the restored selection above has already switched to the
         // matching fragment.
@@ -101,7 +102,7 @@ class MapTabsFragment : ModuleFragment() {
 
         toolbar.setTitle(getString(com.zendelix.navigation.R.string.basket_myMapTitle))
         val imageView = ImageView(toolbar.context)
-        imageView.setImageDrawable(l0.a_2.e(toolbar.context, com.zendelix.thueringerwald.R.drawable.ic_pro_app_bar_24dp))
+        imageView.setImageDrawable(ContextCompat.getDrawable(toolbar.context, com.zendelix.thueringerwald.R.drawable.ic_pro_app_bar_24dp))
         toolbar.addView(imageView)
 
         setContentView(binding.findView(com.zendelix.thueringerwald.R.id.fragment_container))
@@ -118,15 +119,15 @@ class MapTabsFragment : ModuleFragment() {
         mapFragment?.let { fragment ->
             contentFragment?.let { contentFragment ->
                 if (tag == MAP_FRAGMENT_TAG) {
-                    childFragmentManager.m()
-                        .y(fragment)
-                        .q(contentFragment)
-                        .j()
+                    childFragmentManager.beginTransaction()
+                        .show(fragment)
+                        .hide(contentFragment)
+                        .commit()
                 } else {
-                    childFragmentManager.m()
-                        .y(contentFragment)
-                        .q(fragment)
-                        .j()
+                    childFragmentManager.beginTransaction()
+                        .show(contentFragment)
+                        .hide(fragment)
+                        .commit()
                 }
             }
         }

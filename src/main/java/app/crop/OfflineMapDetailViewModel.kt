@@ -55,14 +55,14 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
 
                 // First tries the map config name together with its style; the next step retries
                 // with the name alone when nothing matches.
-                activeDownload = userDefaultMap.prepare(
+                activeDownload = userDefaultMap.findSelectedMap(
                     getApplication(),
                     localData?.offlineMap?.mapConfig?.name,
                     localData?.offlineMap?.mapConfig?.style
                 )
 
                 if (activeDownload == null) {
-                    activeDownload = userDefaultMap.prepare(getApplication(), localData?.offlineMap?.mapConfig?.name, null)
+                    activeDownload = userDefaultMap.findSelectedMap(getApplication(), localData?.offlineMap?.mapConfig?.name, null)
                 }
 
                 // Re-assigning publishes the snippet again to the observers

@@ -2,7 +2,9 @@ package app.extensions
 
 import android.content.Context
 import android.location.Location
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.Address
 import geocoding.ResolvedAddress
 import java.util.Locale
@@ -31,4 +33,8 @@ object GeocodeUtils {
     @JvmStatic
     fun toAddress(address: ResolvedAddress): Address =
         Address(street = address.street, zipCode = address.postalCode, town = address.town, country = address.country)
+
+    @JvmStatic
+    fun toMapboxBounds(box: BoundingBox): LatLngBounds =
+        LatLngBounds.from(box.northEast.latitude, box.northEast.longitude, box.southWest.latitude, box.southWest.longitude)
 }

@@ -18,3 +18,8 @@ fun <T> LiveData<T>.observeOnce(observer: Observer<T>) {
         }
     })
 }
+
+/** Observes the values that are not null for as long as the LiveData lives (e.g. from a view model). */
+fun <T> LiveData<T?>.observeValue(observer: (T) -> Unit) {
+    observeForever { value -> if (value != null) observer(value) }
+}

@@ -22,7 +22,7 @@ class ContainerFragment : ShowcaseFragment() {
     // The toolbar and loading view are bound before initContentView.
     return ModuleLayoutBinding.inflate(R.layout.fragment_container_module, inflater, container)
       .also {
-        setToolbar(it.findView(R.id.toolbar) as Toolbar)
+        setupToolbar(it.findView(R.id.toolbar) as Toolbar)
 
         loadingView = it.findView(R.id.loading_state) as LoadingStateView
       }

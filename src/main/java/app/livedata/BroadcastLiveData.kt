@@ -15,7 +15,7 @@ import com.zendelix.sdk.OAX
  * its work.
  */
 abstract class BroadcastLiveData<T>(
-    private val application: Application,
+    protected val application: Application,
     private val intentFilters: Array<IntentFilter>?
 ) : MutableLiveData<T>() {
 
@@ -26,7 +26,7 @@ abstract class BroadcastLiveData<T>(
     }
     private var started = false
 
-    private val sdk: OAX by lazy { OAX(application) }
+    protected val sdk: OAX by lazy { OAX(application) }
 
     /** The SDK entry point of this LiveData's requests; its cancel() stops them all. */
     fun api(): OAX = sdk

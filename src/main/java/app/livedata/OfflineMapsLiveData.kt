@@ -139,7 +139,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
                                 // are queued for removal.
                                 if (repositoryMap == null) {
                                     // Region without an offline map in the repository
-                                    regionsToRemove.add(region.i().toString())
+                                    regionsToRemove.add(region.id.toString())
                                 } else {
                                     // Create a set of the source regexes contained within the offline region
                                     val urls = offlineMapJson.path("sources_regex")
@@ -176,7 +176,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
                                         val updatedOfflineMap = offlineMap.newBuilder()
                                                 .devices(offlineMap.devices + deviceId)
                                                 .build()
-                                        repository.update(updatedOfflineMap)
+                                        repository.update(updatedOfflineMap).execute()
                                     }
 
                             // Offline maps with no usable local region lose this device id. This
@@ -190,7 +190,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
                                         val updatedOfflineMap = offlineMap.newBuilder()
                                                 .devices(offlineMap.devices - deviceId)
                                                 .build()
-                                        repository.update(updatedOfflineMap)
+                                        repository.update(updatedOfflineMap).execute()
                                     }
 
                             // Last step, create the ooi model for the offline map snippet

@@ -20,7 +20,7 @@ import com.zendelix.showcase.offline.OfflineMapsHelper
 /**
  * LiveData for getting user and the project map configuration.
  */
-class UserMapsLiveData private constructor(private val application: Application) : CompositeLiveData<UserMaps?>(application) {
+class UserMapsLiveData private constructor(application: Application) : CompositeLiveData<UserMaps?>(application) {
     private val userLiveData: UserProfileLiveData = UserProfileLiveData[application]
     private val mapConfigLiveData: MapConfigLiveData = MapConfigLiveData()
     private val userCache: UserCache = UserCache(application)

@@ -32,6 +32,11 @@ public open class OABase(context: Context) {
         synchronized(running) { running.add(request) }
     }
 
+    /** Empties the HTTP cache of the application. */
+    public fun clearCache() {
+        httpClient.cache?.evictAll()
+    }
+
     /** Cancels every request of this entry point that was started and has not delivered yet. */
     public fun cancel() {
         val requests = synchronized(running) { running.toList().also { running.clear() } }

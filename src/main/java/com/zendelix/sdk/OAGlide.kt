@@ -2,6 +2,7 @@ package com.zendelix.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import androidx.fragment.app.Fragment
@@ -9,6 +10,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.zendelix.sdk.utils.glide.OAImageModelLoader
+import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory
+import com.zendelix.sdk.utils.glide.PluggableBitmapData
 import java.io.InputStream
 import java.util.Collections
 import java.util.WeakHashMap
@@ -39,6 +42,7 @@ public object OAGlide {
                     InputStream::class.java,
                     OAImageModelLoader.Factory(context.applicationContext ?: context)
                 )
+                glide.registry.prepend(PluggableBitmapData::class.java, Bitmap::class.java, PluggableBitmapCreatorFactory.create(context))
             }
         }
         return context
@@ -51,6 +55,9 @@ public object OAGlide {
 public class GlideRequests internal constructor(private val requestManager: RequestManager) {
 
     public fun load(image: OAImage): RequestBuilder<Drawable> = requestManager.load(image)
+
+    /** A bitmap that a loader plugged into [PluggableBitmapCreatorFactory] makes. */
+    public fun load(data: PluggableBitmapData): RequestBuilder<Drawable> = requestManager.load(data)
 
     /** One of the app's own drawables. */
     public fun load(@DrawableRes resourceId: Int): RequestBuilder<Drawable> = requestManager.load(resourceId)

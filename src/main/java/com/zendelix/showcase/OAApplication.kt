@@ -2,14 +2,19 @@ package com.zendelix.showcase
 
 import android.app.Application
 import android.content.Context
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationManagerCompat
 import app.fragments.AnalyticsEvents
 import app.fragments.AnalyticsHooks
 import app.fragments.AppInitializer
 import app.fragments.CrashlyticsAccess
+import app.fragments.MapSnapshotBitmapLoader
 import app.support.ProcessUtils
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory
 import com.zendelix.showcase.settings.AppSettings
+import com.zendelix.thueringerwald.R
 
 /**
  * The app. Its side processes (sync, lost-device) set nothing up.
@@ -25,6 +30,12 @@ class OAApplication : Application() {
         CrashlyticsAccess.init(this)
         AnalyticsHooks.init(this)
         AnalyticsEvents.initAnalytics(this)
+        PluggableBitmapCreatorFactory.addLoader(this, MapSnapshotBitmapLoader(this))
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder(getString(R.string.notification_channel_offline_downloads_id), NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(getString(R.string.notification_channel_offline_downloads_name))
+                .build()
+        )
     }
 
     companion object {

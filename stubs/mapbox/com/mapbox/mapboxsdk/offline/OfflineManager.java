@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The offline store, kept as files under the app's files dir:
- * {@code mapbox/offline/regions/<id>.region} holds a region's metadata, and
+ * {@code mapbox/offline/regions/<id>.region} holds a region's metadata, {@code <id>.tiles} how many
+ * of its tiles are downloaded, and
  * {@code mapbox/offline/ambient/} the tiles cached while browsing.
  *
  * Work runs on one background thread. Results come back on the calling thread's looper, or on
@@ -33,7 +34,7 @@ public class OfflineManager {
     private final Context context;
     private final File regionsDir;
     private final File ambientDir;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+    static final ExecutorService WORKER = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "OfflineManager");
         thread.setDaemon(true);
         return thread;
@@ -58,7 +59,7 @@ public class OfflineManager {
 
     public void listOfflineRegions(@NonNull final ListOfflineRegionsCallback callback) {
         final Handler handler = callerHandler();
-        worker.execute(() -> {
+        WORKER.execute(() -> {
             try {
                 File[] files = regionsDir.listFiles((dir, name) -> name.endsWith(REGION_SUFFIX));
                 if (files == null) {
@@ -79,11 +80,37 @@ public class OfflineManager {
     }
 
     /**
+     * Adds a region with its metadata, none of its tiles downloaded yet.
+     */
+    public void createOfflineRegion(@NonNull final OfflineRegionDefinition definition, @NonNull final byte[] metadata,
+                                    @NonNull final CreateOfflineRegionCallback callback) {
+        final Handler handler = callerHandler();
+        WORKER.execute(() -> {
+            try {
+                long id = 1;
+                File[] files = regionsDir.listFiles((dir, name) -> name.endsWith(REGION_SUFFIX));
+                for (File file : files != null ? files : new File[0]) {
+                    String name = file.getName();
+                    id = Math.max(id, Long.parseLong(name.substring(0, name.length() - REGION_SUFFIX.length())) + 1);
+                }
+                regionsDir.mkdirs();
+                File file = new File(regionsDir, id + REGION_SUFFIX);
+                Files.write(file.toPath(), metadata);
+                OfflineRegion region = new OfflineRegion(id, metadata, file);
+                region.writeTiles(0, definition.getTileCount());
+                deliver(handler, () -> callback.onCreate(region));
+            } catch (IOException | NumberFormatException e) {
+                deliver(handler, () -> callback.onError(String.valueOf(e.getMessage())));
+            }
+        });
+    }
+
+    /**
      * Deletes the tiles cached while browsing; the downloaded regions stay.
      */
     public void clearAmbientCache(@Nullable final FileSourceCallback callback) {
         final Handler handler = callerHandler();
-        worker.execute(() -> {
+        WORKER.execute(() -> {
             File[] files = ambientDir.listFiles();
             if (files != null) {
                 for (File file : files) {
@@ -103,7 +130,7 @@ public class OfflineManager {
      */
     public void packDatabase(@Nullable final FileSourceCallback callback) {
         final Handler handler = callerHandler();
-        worker.execute(() -> {
+        WORKER.execute(() -> {
             boolean usable = (regionsDir.isDirectory() || regionsDir.mkdirs())
                     && (ambientDir.isDirectory() || ambientDir.mkdirs());
             report(handler, callback, usable ? null : "Cannot open the offline store");
@@ -122,12 +149,12 @@ public class OfflineManager {
     }
 
     @Nullable
-    private static Handler callerHandler() {
+    static Handler callerHandler() {
         Looper looper = Looper.myLooper();
         return looper != null ? new Handler(looper) : null;
     }
 
-    private static void deliver(@Nullable Handler handler, Runnable result) {
+    static void deliver(@Nullable Handler handler, Runnable result) {
         if (handler != null) {
             handler.post(result);
         } else {
@@ -137,6 +164,12 @@ public class OfflineManager {
 
     public interface ListOfflineRegionsCallback {
         void onList(OfflineRegion[] offlineRegions);
+
+        void onError(String error);
+    }
+
+    public interface CreateOfflineRegionCallback {
+        void onCreate(OfflineRegion offlineRegion);
 
         void onError(String error);
     }

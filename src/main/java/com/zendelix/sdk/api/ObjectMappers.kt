@@ -14,6 +14,13 @@ public object ObjectMappers {
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .setSerializationInclusion(JsonInclude.Include.NON_NULL)
 
+    /** Like the shared mapper, but a null value of a primitive member fails the reading. */
+    private val validating: ObjectMapper = shared.copy()
+        .configure(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, true)
+
     @JvmStatic
     public fun getSharedMapper(): ObjectMapper = shared
+
+    @JvmStatic
+    public fun getSharedValidatingMapper(): ObjectMapper = validating
 }

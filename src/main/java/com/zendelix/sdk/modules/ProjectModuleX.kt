@@ -6,6 +6,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.HeaderHelper
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.project.EmergencyNumbers
 import com.zendelix.sdk.objects.project.map.MapConfiguration
 import okhttp3.Request
 
@@ -41,5 +42,13 @@ public class ProjectModuleX internal constructor(private val sdk: OAX) {
             },
             ApiRequest.typeOf(MapConfiguration::class.java),
             cachingOptions
+        ).also { it.owner = sdk }
+
+    /** The emergency numbers of the project's region. */
+    public fun emergencyNumbers(): BaseRequest<EmergencyNumbers> =
+        ApiRequest<EmergencyNumbers>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url("project/emergencynumbers").build()).build() },
+            ApiRequest.typeOf(EmergencyNumbers::class.java)
         ).also { it.owner = sdk }
 }

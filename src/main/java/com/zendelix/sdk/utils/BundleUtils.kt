@@ -2,6 +2,7 @@ package com.zendelix.sdk.utils
 
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Document
 
 /**
@@ -20,6 +21,25 @@ public object BundleUtils {
         val json = bundle.getString(key) ?: return null
         return try {
             ObjectMappers.getSharedMapper().readValue(json, Document::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** Puts the snippet with its class, so [getOoiSnippet] gives back the same kind. */
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, snippet: OoiSnippet) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(snippet))
+        bundle.putString("$key.class", snippet.javaClass.name)
+    }
+
+    /** null when the key holds no snippet. */
+    @JvmStatic
+    public fun getOoiSnippet(bundle: Bundle, key: String): OoiSnippet? {
+        val json = bundle.getString(key) ?: return null
+        return try {
+            val type = Class.forName(bundle.getString("$key.class") ?: OoiSnippet::class.java.name)
+            ObjectMappers.getSharedMapper().readValue(json, type) as? OoiSnippet
         } catch (e: Exception) {
             null
         }

@@ -24,6 +24,9 @@ public class ModuleFragment extends ContentFragment {
 
     public static final String ARG_SECTION_ROOT = "section_root";
 
+    @Nullable
+    private View contentView;
+
     /**
      * Hands out the map's interactions.
      */
@@ -39,7 +42,18 @@ public class ModuleFragment extends ContentFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_module, container, false);
-        Toolbar toolbar = view.findViewById(R.id.module_toolbar);
+        setupToolbar(view.findViewById(R.id.module_toolbar));
+        ViewGroup content = view.findViewById(R.id.module_content);
+        View contentView = onCreateContentView(inflater, content);
+        if (contentView != null) {
+            content.addView(contentView);
+        }
+        setContentView(content);
+        return view;
+    }
+
+    /** Shows the screen's title in the toolbar, and its navigation. */
+    protected void setupToolbar(@NonNull Toolbar toolbar) {
         toolbar.setTitle(getModuleTitle());
         // A section's own screen opens the drawer; the screens on top of it go back.
         if (isSectionRoot() && getActivity() instanceof NavigationListener) {
@@ -49,12 +63,16 @@ public class ModuleFragment extends ContentFragment {
             toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
             toolbar.setNavigationOnClickListener(v -> onNavigationBack());
         }
-        ViewGroup content = view.findViewById(R.id.module_content);
-        View contentView = onCreateContentView(inflater, content);
-        if (contentView != null) {
-            content.addView(contentView);
-        }
-        return view;
+    }
+
+    /** The view that holds the screen's content, for screens that lay out their own toolbar. */
+    protected void setContentView(@Nullable View view) {
+        contentView = view;
+    }
+
+    @Nullable
+    protected View getContentView() {
+        return contentView;
     }
 
     /** Whether this is the screen a section starts with (see NavigatorFragmentAdapter). */

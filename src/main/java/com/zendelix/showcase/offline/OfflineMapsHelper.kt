@@ -36,7 +36,7 @@ object OfflineMapsHelper {
     }
 
     /** One after the other; a region that cannot be deleted is left. */
-    private fun delete(regions: List<OfflineRegion>, done: () -> Unit) {
+    internal fun delete(regions: List<OfflineRegion>, done: () -> Unit) {
         val region = regions.firstOrNull() ?: return done()
         region.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
             override fun onDelete() = delete(regions.drop(1), done)

@@ -8,7 +8,7 @@ import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.zendelix.navigation.R
-import com.zendelix.showcase.Intents
+import com.zendelix.showcase.AppIntents
 import app.support.Logger2
 
 /**
@@ -72,7 +72,7 @@ class PackDatabaseService :
             .setContentIntent(
                 PendingIntent.getActivity(
                     this, 1932,
-                    Intents.storageScreenIntent(
+                    AppIntents.storageScreenIntent(
                         this,
                         getString(R.string.preference_key_app_storage_screen),
                         getString(R.string.my_downloads)
@@ -98,11 +98,11 @@ class PackDatabaseService :
         // foreground.
         startForeground(9, notificationBuilder.build())
         // Clear the ambient cache first, then pack the database
-        offlineManager.d(object : OfflineManager.FileSourceCallback {
+        offlineManager.clearAmbientCache(object : OfflineManager.FileSourceCallback {
             override fun onSuccess() {
                 // Started only from the first call's success, so the second operation never runs
                 // after the first fails.
-                offlineManager.j(object : OfflineManager.FileSourceCallback {
+                offlineManager.packDatabase(object : OfflineManager.FileSourceCallback {
                     override fun onSuccess() {
                         broadcastFinished(null)
                     }

@@ -10,11 +10,16 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.navigation.R as NavigationR
 
 /**
- * The settings section: the app's preferences below a toolbar, from the given preference root.
+ * The settings section: the app's preferences below a toolbar, from the given preference root
+ * (an argument, or an extra of the intent that opened the section).
  */
 class SettingsFragment : ModuleFragment() {
 
-    override fun getModuleTitle(): CharSequence? = super.getModuleTitle() ?: getString(NavigationR.string.menu_settings)
+    /** Arguments of the screen: its own, or those of the intent that it was opened for. */
+    private fun argument(key: String): String? =
+        arguments?.getBundle("intent_data")?.getString(key) ?: arguments?.getString(key)
+
+    override fun getModuleTitle(): CharSequence? = argument("module_title") ?: getString(NavigationR.string.menu_settings)
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View =
         FrameLayout(container.context).apply { id = com.zendelix.thueringerwald.R.id.settings_container }
@@ -22,8 +27,8 @@ class SettingsFragment : ModuleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState == null) {
-            val rootKey = arguments?.getString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT)
-            val preferences = SettingsPreferenceFragment().apply {
+            val rootKey = argument(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT)
+            val preferences = AppPreferenceFragment().apply {
                 arguments = Bundle().apply { putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, rootKey) }
             }
             childFragmentManager.beginTransaction()

@@ -34,7 +34,8 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
         USER_PROFILE("userProfile"),
         TRACKS("tracks"),
         TOURS("tours"),
-        IMAGES("images");
+        IMAGES("images"),
+        OFFLINE_MAPS("offlineMaps");
 
         public companion object {
             /** null for an unknown value. */
@@ -49,13 +50,23 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
      */
     public object Broadcast {
         public const val ACTION_UPDATE: String = "com.zendelix.sdk.api.sync.ACTION_UPDATE"
+        public const val ACTION_CREATE: String = "com.zendelix.sdk.api.sync.ACTION_CREATE"
+        public const val ACTION_DELETE: String = "com.zendelix.sdk.api.sync.ACTION_DELETE"
 
         private const val SCHEME = "repository"
 
         /** Matches the update broadcasts of the type for the id; "*" matches any id. */
         @JvmStatic
-        public fun createUpdateIntentFilterFor(type: Type, id: String): IntentFilter =
-            IntentFilter(ACTION_UPDATE).apply {
+        public fun createUpdateIntentFilterFor(type: Type, id: String): IntentFilter = filterFor(ACTION_UPDATE, type, id)
+
+        @JvmStatic
+        public fun createCreateIntentFilterFor(type: Type, id: String): IntentFilter = filterFor(ACTION_CREATE, type, id)
+
+        @JvmStatic
+        public fun createDeleteIntentFilterFor(type: Type, id: String): IntentFilter = filterFor(ACTION_DELETE, type, id)
+
+        private fun filterFor(action: String, type: Type, id: String): IntentFilter =
+            IntentFilter(action).apply {
                 addDataScheme(SCHEME)
                 addDataAuthority(type.mRawValue, null)
                 if (id == "*") addDataPath("/.*", PatternMatcher.PATTERN_SIMPLE_GLOB)
@@ -65,8 +76,14 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
         /** Tells the app's receivers that the object of the type changed. */
         @JvmStatic
         public fun sendUpdate(context: Context, type: Type, id: String) {
+            send(context, ACTION_UPDATE, type, id)
+        }
+
+        /** Tells the app's receivers that the object was created (ACTION_CREATE) or deleted (ACTION_DELETE). */
+        @JvmStatic
+        public fun send(context: Context, action: String, type: Type, id: String) {
             val uri = Uri.Builder().scheme(SCHEME).authority(type.mRawValue).appendPath(id).build()
-            context.sendBroadcast(Intent(ACTION_UPDATE, uri).setPackage(context.packageName))
+            context.sendBroadcast(Intent(action, uri).setPackage(context.packageName))
         }
     }
 }

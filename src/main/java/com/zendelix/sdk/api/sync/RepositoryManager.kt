@@ -1,6 +1,7 @@
 package com.zendelix.sdk.api.sync
 
 import android.content.Context
+import android.content.Intent
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -29,6 +30,12 @@ public class RepositoryManager private constructor(context: Context) {
     /** The images the user adds to content. */
     public val images: ImageRepository = ImageRepository(sdk)
 
+    /** The user's offline maps (areas of a base map kept on devices). */
+    public val offlineMaps: OfflineMapsRepository = OfflineMapsRepository(sdk)
+
+    /** The user's lists of content, such as the recently viewed. */
+    public val baskets: BasketsRepository = BasketsRepository(sdk)
+
     private val utils = Utils(this)
 
     /** A stored sync setting; null when it is unset. */
@@ -46,7 +53,23 @@ public class RepositoryManager private constructor(context: Context) {
             Repository.Type.TRACKS -> tracks.flush()
             Repository.Type.TOURS -> tours.flush()
             Repository.Type.IMAGES -> images.flush()
+            // Kept on the server only; its observers load it anew.
+            Repository.Type.OFFLINE_MAPS -> Repository.Broadcast.sendUpdate(sdk.context, type, "*")
         }
+    }
+
+    /** Syncs every repository of the user's (community) content; [trigger] says why. */
+    public fun requestCommunitySync(@Suppress("UNUSED_PARAMETER") trigger: SyncTrigger) {
+        requestSync(Repository.Type.values().toList())
+    }
+
+    /**
+     * Forgets the sync settings and tells the app's repository observers to load anew; the user's
+     * content that the server lacks stays on the device.
+     */
+    public fun safeReset() {
+        sdk.context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit().clear().commit()
+        sdk.context.sendBroadcast(Intent(ACTION_SYNC_MANAGER_SAFE_RESET).setPackage(sdk.context.packageName))
     }
 
     public fun requestSync(types: List<Repository.Type>) {
@@ -84,6 +107,8 @@ public class RepositoryManager private constructor(context: Context) {
 
     public companion object {
         private const val SETTINGS = "com.zendelix.sdk.sync_settings"
+
+        public const val ACTION_SYNC_MANAGER_SAFE_RESET: String = "com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"
 
         private val instances = WeakHashMap<Context, RepositoryManager>()
 

@@ -10,11 +10,15 @@ import com.fasterxml.jackson.annotation.Nulls
  */
 public data class MapConfiguration(val maps: List<BaseMap> = emptyList()) {
 
-    /** A base map: its name, title, and the vector sources its data comes from. */
+    /**
+     * A base map: its name, title, the vector sources its data comes from, and the URLs of its
+     * styles by style name (the first being the default).
+     */
     public data class BaseMap(
         val name: String,
         val title: String? = null,
-        val vectorSources: List<VectorSource> = emptyList()
+        val vectorSources: List<VectorSource> = emptyList(),
+        val styles: Map<String, String> = emptyMap()
     )
 
     /** A vector tile source of a map and the data sets it holds; data sets unknown here are left out. */

@@ -1,0 +1,22 @@
+package app.binding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
+
+/**
+ * The inflated layout of a screen, whose views are looked up by id.
+ */
+class ModuleLayoutBinding private constructor(val root: View) {
+
+    /** The view with the id; the layout must have it. */
+    fun findView(@IdRes id: Int): View = checkNotNull(root.findViewById(id))
+
+    companion object {
+        @JvmStatic
+        fun inflate(@LayoutRes layout: Int, inflater: LayoutInflater, container: ViewGroup?): ModuleLayoutBinding =
+            ModuleLayoutBinding(inflater.inflate(layout, container, false))
+    }
+}
