@@ -4,9 +4,7 @@ package app.utils
  * Holds the one instance of a class, made by [creator] from the argument of the first call; later
  * calls return it whatever their argument.
  */
-open class SingletonHolder<T, A>(creator: (A) -> T) {
-
-    private var creator: ((A) -> T)? = creator
+open class SingletonHolder<T, A>(private val creator: (A) -> T) {
 
     @Volatile
     private var instance: T? = null
@@ -14,10 +12,7 @@ open class SingletonHolder<T, A>(creator: (A) -> T) {
     fun getInstance(arg: A): T {
         instance?.let { return it }
         return synchronized(this) {
-            instance ?: creator!!(arg).also {
-                instance = it
-                creator = null
-            }
+            instance ?: creator(arg).also { instance = it }
         }
     }
 

@@ -60,6 +60,10 @@ public class AppStart {
             listFragments(activity.getSupportFragmentManager(), "  ", screen);
             screen.append("Visible texts:\n");
             listTexts(activity.getWindow().getDecorView(), screen);
+            // What another app (the dialer, the browser) would show on top
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                screen.append("Started activity: ").append(started.getAction()).append(' ').append(started.getDataString()).append('\n');
+            }
             System.out.println(screen);
 
             View decor = activity.getWindow().getDecorView();
