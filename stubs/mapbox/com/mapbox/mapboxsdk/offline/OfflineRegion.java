@@ -66,7 +66,7 @@ public class OfflineRegion {
                 for (int step = 1; step <= 4 && downloadState == STATE_ACTIVE; step++) {
                     long completed = Math.max(tiles[0], tiles[1] * step / 4);
                     writeTiles(tiles[0] = completed, tiles[1]);
-                    OfflineRegionStatus status = new OfflineRegionStatus(STATE_ACTIVE, completed, tiles[1]);
+                    OfflineRegionStatus status = new OfflineRegionStatus(completed, tiles[1]);
                     OfflineManager.deliver(handler, () -> {
                         if (observer != null) {
                             observer.onStatusChanged(status);

@@ -6,18 +6,12 @@ package com.mapbox.mapboxsdk.offline;
  */
 public class OfflineRegionStatus {
 
-    private final int downloadState;
     private final long completedResourceCount;
     private final long requiredResourceCount;
 
-    OfflineRegionStatus(int downloadState, long completedResourceCount, long requiredResourceCount) {
-        this.downloadState = downloadState;
+    OfflineRegionStatus(long completedResourceCount, long requiredResourceCount) {
         this.completedResourceCount = completedResourceCount;
         this.requiredResourceCount = requiredResourceCount;
-    }
-
-    public int getDownloadState() {
-        return downloadState;
     }
 
     public long getCompletedResourceCount() {

@@ -1,7 +1,6 @@
 package com.zendelix.showcase.offline
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.fasterxml.jackson.databind.JsonNode
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -13,9 +12,6 @@ import com.zendelix.sdk.api.ObjectMappers
  */
 object OfflineStorage {
 
-    private const val PREFERENCES = "offline_storage"
-    private const val KEY_REGIONS_TO_REMOVE = "regions_to_remove"
-
     /** The region's metadata as JSON; null when it is none. */
     @JvmStatic
     fun regionJson(region: OfflineRegion): JsonNode? = try {
@@ -24,38 +20,16 @@ object OfflineStorage {
         null
     }
 
-    /**
-     * Keeps the ids of regions to remove, then removes each of those the store holds; an id is
-     * forgotten once its region is gone, so a removal that fails is tried again next time.
-     */
+    /** Removes the regions of these ids from the offline store. */
     @JvmStatic
     fun saveRegionIds(context: Context, regionIds: List<String>) {
-        val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-        val pending = preferences.getStringSet(KEY_REGIONS_TO_REMOVE, null).orEmpty() + regionIds
-        preferences.edit().putStringSet(KEY_REGIONS_TO_REMOVE, pending).commit()
-        if (pending.isEmpty()) return
+        if (regionIds.isEmpty()) return
         OfflineManager.getInstance(context).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(offlineRegions: Array<OfflineRegion>?) {
-                val held = offlineRegions.orEmpty().associateBy { it.id.toString() }
-                pending.forEach { id ->
-                    val region = held[id]
-                    if (region == null) forget(preferences, id)
-                    else region.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                        override fun onDelete() {
-                            forget(preferences, id)
-                        }
-
-                        override fun onError(error: String) {}
-                    })
-                }
+                OfflineMapsHelper.delete(offlineRegions.orEmpty().filter { it.id.toString() in regionIds }) {}
             }
 
             override fun onError(error: String) {}
         })
-    }
-
-    private fun forget(preferences: SharedPreferences, id: String) = synchronized(this) {
-        val pending = preferences.getStringSet(KEY_REGIONS_TO_REMOVE, null).orEmpty() - id
-        preferences.edit().putStringSet(KEY_REGIONS_TO_REMOVE, pending).commit()
     }
 }
