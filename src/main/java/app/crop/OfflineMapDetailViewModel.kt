@@ -82,7 +82,7 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         // The map is reloaded so the snippet carries the stored version plus the new local map id.
         RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.offlineMapId).async {
             if (it != null) {
-                val lkm = localData.newBuilder().offlineMap(it).localOfflineMapId("${offlineDownloadState.localMapId}").build()
+                val lkm = localData.newBuilder().offlineMap(it).localOfflineMapId(offlineDownloadState.localMapId?.toString()).build()
                 mapSnippet = mapSnippet?.newBuilder()?.data(lkm)?.build()
             }
         }

@@ -139,9 +139,13 @@ class OfflineMapsTest : AppTestBase() {
         await { detail.requireView().texts(R.id.offline_map_status) == listOf("On this device") }
         assertEquals("om-rennsteig", regions().single().let { String(it.metadata) }.substringAfter("\"id\":\"").substringBefore('"'))
 
+        fun reloads() = server.receivedRequests().count { it == "GET offlinemaps/om-rennsteig" }
+        val loaded = reloads()
         detail.requireView().view(R.id.offline_map_delete_tiles).performClick()
-        await { detail.requireView().texts(R.id.offline_map_status) == listOf("Not on this device") }
-        await { regions().isEmpty() }
+        await { regions().isEmpty() && reloads() > loaded }
+        Thread.sleep(200)
+        idle()
+        assertEquals(listOf("Not on this device"), detail.requireView().texts(R.id.offline_map_status))
 
         detail.requireView().view(R.id.offline_map_rename).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
