@@ -43,7 +43,7 @@ class MapSectionsTest : AppTestBase() {
         val recent = tabs.child(AdditionalContentFragment::class.java)
         assertTrue(tabs.child(MyMapFragment::class.java).isHidden)
         val list = (recent.requireView() as ViewGroup).getChildAt(0) as ViewGroup
-        idleUntil { list.childCount == 2 }
+        await { list.childCount == 2 }
         assertEquals(listOf("Rennsteig: Großer Inselsberg to Oberhof", "Goethe Trail from Ilmenau to Stützerbach"),
             (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
 
@@ -70,7 +70,7 @@ class MapSectionsTest : AppTestBase() {
         activity.navigationView.menu.performIdentifierAction(R.id.emergency_call, 0)
         assertTrue(activity.current() is EmergencyCallFragment)
         var started: Intent? = null
-        idleUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        await { started != null || shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_DIAL to "tel:112", started!!.action to started!!.dataString)
 
         activity.navigationView.menu.performIdentifierAction(R.id.website, 0)

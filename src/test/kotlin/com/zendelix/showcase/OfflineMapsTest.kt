@@ -5,12 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LiveData
 import app.content.OfflineMapDetailFragment
 import app.content.OfflineModuleFragment
 import app.crop.OfflineMapDetailViewModel
@@ -49,6 +51,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
+/** Runs the main looper until [done] holds, for at most 20 seconds (the machine may be busy). */
+internal fun await(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertTrue(done())
+}
+
 /** Forgets the app's singletons, so each test's application makes its own. */
 internal fun resetAppSingletons() {
     listOf(UserProfileLiveData, UserMapsLiveData, OfflineMapsLiveData).forEach { ReflectionHelpers.setField(it, "instance", null) }
@@ -60,11 +72,6 @@ class OfflineMapsTest : AppTestBase() {
 
     @Before
     fun resetSingletons() = resetAppSingletons()
-
-    private fun await(done: () -> Boolean) {
-        idleUntil(done)
-        assertTrue(done())
-    }
 
     private fun View.tree(): List<View> =
         listOf(this) + (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).tree() } }.orEmpty()
@@ -128,7 +135,8 @@ class OfflineMapsTest : AppTestBase() {
         await { download.visibility == View.VISIBLE }
 
         // As my page's count does, the test follows the offline maps while the details show
-        offlineMapsValue()
+        val maps = offlineMapsValue()
+        await { maps.value != null }
         download.performClick()
         await { OfflineMapsLiveData.countOffline(activity) == 1 && serverMap("om-rennsteig")!!.devices.isNotEmpty() }
         val progress = shadowOf(app).broadcastIntents.filter { it.action == OfflineDownloadState.ACTION_PROGRESS }
@@ -185,17 +193,17 @@ class OfflineMapsTest : AppTestBase() {
     fun offlineMapsRetryAfterTenSecondsWhenTheRegionsCannotBeListed() {
         val broken = File(app.filesDir, "mapbox/offline/regions/broken.region").apply { parentFile!!.mkdirs(); writeText("{}") }
         val value = offlineMapsValue()
-        await { server.receivedRequests().contains("GET offlinemaps") }
-        Thread.sleep(300)
-        idle()
-        assertNull(value.value)
+        val loads = mutableListOf<Any?>()
+        ReflectionHelpers.getField<LiveData<Any?>>(value, "regionsSource").observeForever { loads.add(it) }
+        await { loads.size == 1 }
+        assertNull(loads.single())
 
         broken.delete()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         Thread.sleep(300)
         idle()
-        assertNull(value.value)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, loads.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         await { value.value != null }
         assertEquals(2, value.value!!.snippets.size)
     }
@@ -264,7 +272,7 @@ class OfflineMapsTest : AppTestBase() {
             var result: Bitmap? = null
             var done = false
             loader.load(PluggableBitmapData(uri), 40, 30) { result = it; done = true }
-            idleUntil { done }
+            await { done }
             return result
         }
         assertEquals(40 to 30, load(summer.toString())!!.let { it.width to it.height })

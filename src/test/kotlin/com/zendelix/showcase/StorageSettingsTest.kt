@@ -57,14 +57,11 @@ class StorageSettingsTest : AppTestBase() {
 
         preferences.click("clear_cache")
         assertFalse(preferences.listView.isShown)
-        idleUntil { preferences.listView.isShown }
-
-        assertTrue(preferences.listView.isShown)
+        await { preferences.listView.isShown }
         assertEquals(Int.MIN_VALUE, UserMapsLiveData.UserCache(app).getProLevel())
         assertEquals(0L, cache.size())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == RepositoryManager.ACTION_SYNC_MANAGER_SAFE_RESET })
-        idleUntil { server.receivedContentReachEvents().isNotEmpty() }
-        assertTrue(server.receivedContentReachEvents().isNotEmpty())
+        await { server.receivedContentReachEvents().isNotEmpty() }
     }
 
     @Test
@@ -90,7 +87,7 @@ class StorageSettingsTest : AppTestBase() {
         assertEquals("Packing the map database…", pack.summary)
         assertFalse(pack.isEnabled)
 
-        idleUntil { pack.isEnabled }
+        await { pack.isEnabled }
         assertEquals("The map database is packed", pack.summary)
         assertEquals(listOf("com.zendelix.offline.PACK_DATABASE_STARTED"), started)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
