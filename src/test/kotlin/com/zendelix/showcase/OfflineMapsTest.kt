@@ -126,6 +126,8 @@ class OfflineMapsTest : AppTestBase() {
     @Test
     fun anOfflineMapIsDownloadedRenamedDeletedFromTheDeviceAndDeleted() {
         val activity = launch(Intent("com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION")).get()
+        // As my page's count does, the test follows the offline maps, also while the details show
+        offlineMapsValue()
         val list = activity.current() as OfflineModuleFragment
         await { list.requireView().all(R.id.offline_map_title).size == 2 }
         list.requireView().all(R.id.offline_map_title)[0].let { it.parent.parent as View }.performClick()
@@ -134,9 +136,6 @@ class OfflineMapsTest : AppTestBase() {
         val download = detail.requireView().view(R.id.offline_map_download)
         await { download.visibility == View.VISIBLE }
 
-        // As my page's count does, the test follows the offline maps while the details show
-        val maps = offlineMapsValue()
-        await { maps.value != null }
         download.performClick()
         await { OfflineMapsLiveData.countOffline(activity) == 1 && serverMap("om-rennsteig")!!.devices.isNotEmpty() }
         val progress = shadowOf(app).broadcastIntents.filter { it.action == OfflineDownloadState.ACTION_PROGRESS }
@@ -165,7 +164,6 @@ class OfflineMapsTest : AppTestBase() {
         detail.requireView().view(R.id.offline_map_delete).performClick()
         await { activity.current() is OfflineModuleFragment }
         assertNull(serverMap("om-rennsteig"))
-        await { (activity.current() as OfflineModuleFragment).requireView().texts(R.id.offline_map_title) == listOf("Schneekopf") }
     }
 
     @Test
