@@ -13,7 +13,8 @@ class ModuleLayoutBinding private constructor(val root: View) {
 
     fun content(): View = root
 
-    fun findView(@IdRes id: Int): View? = root.findViewById(id)
+    /** The view with the id; the layout must have it. */
+    fun findView(@IdRes id: Int): View = checkNotNull(root.findViewById(id))
 
     companion object {
         @JvmStatic

@@ -55,14 +55,14 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
 
                 // First tries the map config name together with its style; the next step retries
                 // with the name alone when nothing matches.
-                activeDownload = userDefaultMap.prepare(
+                activeDownload = userDefaultMap.findSelectedMap(
                     getApplication(),
                     localData?.offlineMap?.mapConfig?.name,
                     localData?.offlineMap?.mapConfig?.style
                 )
 
                 if (activeDownload == null) {
-                    activeDownload = userDefaultMap.prepare(getApplication(), localData?.offlineMap?.mapConfig?.name, null)
+                    activeDownload = userDefaultMap.findSelectedMap(getApplication(), localData?.offlineMap?.mapConfig?.name, null)
                 }
 
                 // Re-assigning publishes the snippet again to the observers
@@ -82,7 +82,7 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         // The map is reloaded so the snippet carries the stored version plus the new local map id.
         RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.offlineMapId).async {
             if (it != null) {
-                val lkm = localData.newBuilder().offlineMap(it).localOfflineMapId("${offlineDownloadState.localMapId}").build()
+                val lkm = localData.newBuilder().offlineMap(it).localOfflineMapId(offlineDownloadState.localMapId?.toString()).build()
                 mapSnippet = mapSnippet?.newBuilder()?.data(lkm)?.build()
             }
         }

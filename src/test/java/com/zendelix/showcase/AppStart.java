@@ -73,6 +73,8 @@ public class AppStart {
         }
     }
 
+    private static final List<String> STARTED = new ArrayList<>();
+
     private static String describe(MainActivity activity) {
         StringBuilder screen = new StringBuilder();
         Menu bottomBar = activity.bottomNavigationView.getMenu();
@@ -87,6 +89,11 @@ public class AppStart {
         for (View window : windows(activity)) {
             listTexts(window, screen);
         }
+        // What another app (the dialer, the browser) would show on top
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            STARTED.add("Started activity: " + started.getAction() + ' ' + started.getDataString() + '\n');
+        }
+        STARTED.forEach(screen::append);
         return screen.toString();
     }
 

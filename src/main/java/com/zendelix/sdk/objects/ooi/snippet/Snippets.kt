@@ -50,14 +50,6 @@ public class GastronomySnippet(id: String, title: String? = null, labels: Set<La
 public class FacilitySnippet(id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN) :
     PlaceSnippet(id, OoiType.FACILITY, title, null, null, labels, notificationDistance)
 
-/** Content of a kind the API names in its data (e.g. a map). */
-public class OtherSnippet(id: String, title: String? = null, public val data: OtherSnippetData? = null) :
-    OoiSnippet(id, OoiType.OTHER, title, null)
-
-public data class OtherSnippetData(val type: Type? = null) {
-    public enum class Type { MAP, FILE }
-}
-
 /** A task; an inspection task has the date of its inspection. */
 public class TaskSnippet(id: String, title: String? = null, public val dateOfInspection: String? = null) :
     OoiSnippet(id, OoiType.OTHER, title, null)
