@@ -122,6 +122,15 @@ public final class ApiServer {
         return new ArrayList<>(mails);
     }
 
+    /** For a test: gives the user this membership (JSON, e.g. {"level": 1}); the data file's user has none. */
+    public void giveMembership(String membership) {
+        try {
+            ((ObjectNode) user.path("profile")).set("membership", mapper.readTree(membership));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** "METHOD path?query" of every request so far. */
     public List<String> receivedRequests() {
         return new ArrayList<>(requests);

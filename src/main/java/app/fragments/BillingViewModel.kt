@@ -10,23 +10,29 @@ import app.billing.BillingService
 import billing.ProductType
 
 /**
- * Every member returns empty LiveData or does nothing, so observers never get a value and no
- * purchase is started.
+ * The app's billing stand-in: no store is reached, so nothing is bought. Each product's details
+ * answer null (no offer, shown as not available), a purchase request is only noted and leaves the
+ * user unpaid, and no purchase state or bought product is ever reported by the app itself. The
+ * `report` and `offer` calls are for tests, which play the store's part; the app never calls them.
  */
 class BillingViewModel(application: Application) : AndroidViewModel(application), BillingService {
 
-    /**
-     * The getter builds a new instance on each read, so two reads never return the same object.
-     */
+    private val purchaseState = MutableLiveData<BillingService.PurchaseState?>()
+    private val purchasedProduct = ObservableLiveData<ProductType?>()
+    private val skuDetails = mutableMapOf<String, MutableLiveData<BillingService.SkuDetails?>>()
+
+    /** The SKUs whose purchase was asked for, in order. */
+    val requestedPurchases = mutableListOf<String>()
+
     override val purchases: LiveData<BillingService.PurchaseState?>
-        get() = MutableLiveData()
+        get() = purchaseState
 
     override fun getSkuDetails(skuId: String, skuType: BillingService.SkuType): LiveData<BillingService.SkuDetails?> {
-        return MutableLiveData()
+        return skuDetails.getOrPut(skuId) { MutableLiveData(null) }
     }
 
     override fun getConnectionState(): LiveData<ProductType?> {
-        return ObservableLiveData()
+        return purchasedProduct
     }
 
     override fun launchPurchaseFlow(
@@ -36,14 +42,29 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         skuType: BillingService.SkuType,
         id: String
     ) {
-        // do nothing
+        requestedPurchases.add(skuId)
     }
 
     override fun consumePurchase(activity: Activity, skuId: String, skuType: BillingService.SkuType, id: String) {
-        // do nothing
+        requestedPurchases.add(skuId)
     }
 
     override fun refresh() {
-        // do nothing
+        // The stand-in has no purchases to restore.
+    }
+
+    /** For a test: the store offers the product as [details] say. */
+    fun offer(details: BillingService.SkuDetails) {
+        (getSkuDetails(details.skuId, BillingService.SkuType.SUBSCRIPTION) as MutableLiveData).value = details
+    }
+
+    /** For a test: the store reports the state of a running purchase. */
+    fun reportPurchaseState(state: BillingService.PurchaseState) {
+        purchaseState.value = state
+    }
+
+    /** For a test: the store reports a finished purchase of [product]. */
+    fun reportPurchased(product: ProductType) {
+        purchasedProduct.value = product
     }
 }

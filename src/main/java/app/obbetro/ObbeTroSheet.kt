@@ -29,7 +29,6 @@ import app.content.ContentPage
 import app.content.WebPage
 import app.crop.CurrentUser
 import app.extensions.isProPlusUser
-import app.extensions.observeNonNull
 import app.fragments.BaseBottomSheetFragment
 import dialogs.MessageDialogs
 import navigation.Navigator
@@ -88,8 +87,9 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The tab theme, prices and click handlers are only set up inside this observer. Every new
-        // user value re-applies the tab chosen by the arguments, dropping any tab the user picked.
-        CurrentUser.liveUser(this).observeNonNull(safeViewLifecycleOwner) { user ->
+        // user value, null while nobody is logged in, re-applies the tab chosen by the arguments,
+        // dropping any tab the user picked.
+        CurrentUser.liveUser(this).observe(safeViewLifecycleOwner) { user ->
             this.user = user
 
             val arguments = arguments

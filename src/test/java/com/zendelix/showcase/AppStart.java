@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -22,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.api.ApiServer;
 
@@ -57,14 +60,25 @@ public class AppStart {
                 }
             }
             screen.append("Fragments on screen:\n");
-            listFragments(activity.getSupportFragmentManager(), "  ", screen);
+            List<View> windows = new ArrayList<>();
+            windows.add(activity.getWindow().getDecorView());
+            listFragments(activity.getSupportFragmentManager(), "  ", screen, windows);
             screen.append("Visible texts:\n");
-            listTexts(activity.getWindow().getDecorView(), screen);
+            for (View window : windows) {
+                listTexts(window, screen);
+            }
             System.out.println(screen);
 
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            for (View window : windows) {
+                // A dialog's window is drawn over the activity, centred where it is smaller
+                canvas.save();
+                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
             File png = new File("target/start/screen.png");
             png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
@@ -105,11 +119,16 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void listFragments(FragmentManager manager, String indent, StringBuilder out) {
+    /** Lists the fragments on screen, and adds the windows of the dialogs among them to [windows]. */
+    private static void listFragments(FragmentManager manager, String indent, StringBuilder out, List<View> windows) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment.isVisible()) {
                 out.append(indent).append(fragment.getClass().getName()).append('\n');
-                listFragments(fragment.getChildFragmentManager(), indent + "  ", out);
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                        && ((DialogFragment) fragment).getDialog().isShowing()) {
+                    windows.add(((DialogFragment) fragment).getDialog().getWindow().getDecorView());
+                }
+                listFragments(fragment.getChildFragmentManager(), indent + "  ", out, windows);
             }
         }
     }
