@@ -51,6 +51,7 @@ import javax.imageio.ImageIO;
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
+ * <li>GET knowledgepages?tag= — the know-how pages with that tag, e.g. the paywall's panels</li>
  * <li>GET project/mapconfiguration — the project's maps that the membership level of the Basic authorization
  * allows (level 0 without one)</li>
  * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
@@ -69,6 +70,7 @@ public final class ApiServer {
     private final JsonNode user;
     private final JsonNode weather;
     private final JsonNode maps;
+    private final JsonNode knowledgePages;
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -83,6 +85,7 @@ public final class ApiServer {
         user = read("user.json");
         weather = read("weather.json");
         maps = read("maps.json");
+        knowledgePages = read("knowledgepages.json");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -163,6 +166,8 @@ public final class ApiServer {
                 weather(exchange, query);
             } else if (method.equals("GET") && path.startsWith("images/")) {
                 image(exchange, path.substring("images/".length()), query);
+            } else if (method.equals("GET") && path.equals("knowledgepages")) {
+                json(exchange, 200, knowledgePages(query.get("tag")));
             } else if (method.equals("GET") && path.equals("project/mapconfiguration")) {
                 mapConfiguration(exchange);
             } else if (method.equals("GET") && path.equals("community/user/profile")) {
@@ -471,6 +476,17 @@ public final class ApiServer {
     }
 
     // project
+
+    /** The know-how pages that carry the tag (all without one), in the data file's order. */
+    private ArrayNode knowledgePages(String tag) {
+        ArrayNode answer = mapper.createArrayNode();
+        for (JsonNode page : knowledgePages.path("items")) {
+            if (tag == null || list(page.path("tags")).stream().anyMatch(t -> t.asText().equals(tag))) {
+                answer.add(page);
+            }
+        }
+        return answer;
+    }
 
     private void mapConfiguration(HttpExchange exchange) throws IOException {
         int level = authorized(exchange) ? user.path("profile").path("membership").path("level").asInt(0) : 0;

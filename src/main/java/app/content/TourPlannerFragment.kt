@@ -78,7 +78,7 @@ import layers.MapLayerPreferences
 import layouts.LayoutHolder
 import login.LoginHelper
 import navsupport.NavigationSupport
-import pro.ProUpsellDialog
+import upgrade.UpgradeDialog
 import recorder.TrackTemplate
 import screens.ScreenOpener
 import search.SearchFragment
@@ -402,7 +402,7 @@ class TourPlannerFragment :
                     null,
                 )
             } else {
-                showDialog(ProUpsellDialog.newInstance(), null)
+                showDialog(UpgradeDialog.newInstance(), null)
             }
         }
     }

@@ -5,7 +5,9 @@ import com.zendelix.sdk.OABase
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.HeaderHelper
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import com.zendelix.sdk.objects.project.map.MapConfiguration
 import okhttp3.Request
 
@@ -24,6 +26,15 @@ public class ProjectModuleX internal constructor(private val sdk: OAX) {
     /** E.g. https://<the project's site>/pro.html for the PRO page. */
     public fun portalPageUrl(page: PortalPage): String =
         "https://" + sdk.context.getString(com.zendelix.thueringerwald.R.string.app__associated_site) + "/" + page.mRawValue + ".html"
+
+    /** The project's know-how pages with the given tag, e.g. "paywall" for the panels of the pro paywall. */
+    public fun knowledgePages(tag: String): BaseRequest<List<KnowledgePage>> =
+        ApiRequest<List<KnowledgePage>>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url("knowledgepages").addQueryParameter("tag", tag).build()).build() },
+            ObjectMappers.getSharedMapper().typeFactory.constructCollectionType(List::class.java, KnowledgePage::class.java),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
 
     /**
      * The project's maps for the logged-in user (the server leaves out those above the user's

@@ -15,4 +15,13 @@ public object ConnectivityUtils {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         return manager.activeNetworkInfo?.isConnected == true
     }
+
+    /** Whether the device's connected network is Wi-Fi. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    public fun isWifiAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val network = manager.activeNetworkInfo ?: return false
+        return network.isConnected && network.type == ConnectivityManager.TYPE_WIFI
+    }
 }

@@ -2,7 +2,10 @@ package com.zendelix.sdk.objects.ooi.verbose
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo
 import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.AudioInfo
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Texts
+import com.zendelix.sdk.objects.ooi.VideoInfo
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
@@ -18,7 +21,11 @@ public class Image(
     /** The local file of an image not uploaded yet. */
     public val uri: String? = null,
     public val relations: Set<ImageSnippet.Relation> = emptySet(),
-    override val category: Category = Category(OoiType.IMAGE.mRawValue)
+    override val category: Category = Category(OoiType.IMAGE.mRawValue),
+    public val texts: Texts? = null,
+    /** The audio that the image stands for, e.g. a stop of an audio guide. */
+    public val audioInfo: AudioInfo? = null,
+    public val videoInfo: VideoInfo? = null
 ) : OoiDetailed() {
 
     override val type: OoiType
