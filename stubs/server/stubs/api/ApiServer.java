@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,8 @@ import javax.imageio.ImageIO;
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
+ * <li>GET audioguides?bbox= — the objects in the box whose images carry audio; GET audiourls?ids= — where to
+ * stream each image's audio (null for one without); GET audio/{id}.wav — that audio, a tone</li>
  * <li>GET knowledgepages?tag= — the know-how pages with that tag, e.g. the paywall's panels</li>
  * <li>GET project/mapconfiguration — the project's maps that the membership level of the Basic authorization
  * allows (level 0 without one)</li>
@@ -166,6 +170,12 @@ public final class ApiServer {
                 weather(exchange, query);
             } else if (method.equals("GET") && path.startsWith("images/")) {
                 image(exchange, path.substring("images/".length()), query);
+            } else if (method.equals("GET") && path.equals("audioguides")) {
+                json(exchange, 200, audioGuides(query.get("bbox")));
+            } else if (method.equals("GET") && path.equals("audiourls")) {
+                json(exchange, 200, audioUrls(required(query, "ids")));
+            } else if (method.equals("GET") && path.startsWith("audio/")) {
+                audio(exchange, path.substring("audio/".length()));
             } else if (method.equals("GET") && path.equals("knowledgepages")) {
                 json(exchange, 200, knowledgePages(query.get("tag")));
             } else if (method.equals("GET") && path.equals("project/mapconfiguration")) {
@@ -476,6 +486,60 @@ public final class ApiServer {
     }
 
     // project
+
+    // audio guides
+
+    private ArrayNode audioGuides(String bbox) {
+        double[] box = bbox(bbox);
+        ArrayNode answer = mapper.createArrayNode();
+        snapshot().stream()
+                .filter(o -> !audioImageIds(o).isEmpty())
+                .filter(o -> box == null || inside(o.path("point"), box))
+                .forEach(answer::add);
+        return answer;
+    }
+
+    private static Set<String> audioImageIds(JsonNode ooi) {
+        return list(ooi.path("images")).stream().filter(i -> i.has("audioInfo"))
+                .map(i -> i.path("id").asText()).collect(Collectors.toSet());
+    }
+
+    private boolean hasAudio(String imageId) {
+        return snapshot().stream().anyMatch(o -> audioImageIds(o).contains(imageId));
+    }
+
+    private ArrayNode audioUrls(String ids) {
+        ArrayNode answer = mapper.createArrayNode();
+        for (String id : ids.split(",")) {
+            if (hasAudio(id)) {
+                answer.add(baseUrl() + "audio/" + id + ".wav");
+            } else {
+                answer.addNull();
+            }
+        }
+        return answer;
+    }
+
+    /** Two seconds of a tone whose pitch comes from the image id, as 8 kHz 8-bit mono WAV. */
+    private void audio(HttpExchange exchange, String name) throws IOException {
+        String id = name.replaceFirst("\\.wav$", "");
+        if (!hasAudio(id)) {
+            error(exchange, 404, "no audio for image " + id);
+            return;
+        }
+        int rate = 8000;
+        int samples = 2 * rate;
+        double pitch = 220 + Math.floorMod(id.hashCode(), 440);
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * pitch * i / rate)));
+        }
+        send(exchange, 200, "audio/wav", wav.array());
+    }
 
     /** The know-how pages that carry the tag (all without one), in the data file's order. */
     private ArrayNode knowledgePages(String tag) {

@@ -13,14 +13,13 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.Analytics
-import com.zendelix.showcase.IntentFactory
-import app.extensions.radiusOrDefault
-import app.extensions.toApiLocation
-import app.extensions.toLocation
+import com.zendelix.showcase.AppIntents
+import app.extensions.GeocodeUtils
+import app.extensions.getRadiusOrDefault
+import app.fragments.AnalyticsEvents
 import app.geometry.toPolygon
 import app.measurement.GeoMeasurement
-import app.util.SingletonHolder
+import app.utils.SingletonHolder
 import kotlinx.coroutines.launch
 
 class DradeZoManager private constructor(
@@ -138,18 +137,18 @@ class DradeZoManager private constructor(
         // 150, a guide 120 m away stays and one 200 m away is dropped.
         val inRadius = audioGuides.filter { dradeZo: OoiDetailed ->
             location.distanceTo(
-                    dradeZo.point.toLocation()
-            ) <= dradeZo.radiusOrDefault
+                    GeocodeUtils.toLocation(dradeZo.point!!)
+            ) <= dradeZo.getRadiusOrDefault()
         }
         // Sort the resulting list, to have the closest audio guides
         // in front; on equal distance the larger radius comes first:
         return inRadius.sortedWith { left: OoiDetailed, right: OoiDetailed ->
-            if (location.distanceTo(left.point.toLocation())
-                    < location.distanceTo(right.point.toLocation())) -1
-            else if (location.distanceTo(left.point.toLocation())
-                    > location.distanceTo(right.point.toLocation())) 1
-            else if (left.radiusOrDefault > right.radiusOrDefault) -1
-            else if (left.radiusOrDefault < right.radiusOrDefault) 1 else 0
+            if (location.distanceTo(GeocodeUtils.toLocation(left.point!!))
+                    < location.distanceTo(GeocodeUtils.toLocation(right.point!!))) -1
+            else if (location.distanceTo(GeocodeUtils.toLocation(left.point!!))
+                    > location.distanceTo(GeocodeUtils.toLocation(right.point!!))) 1
+            else if (left.getRadiusOrDefault() > right.getRadiusOrDefault()) -1
+            else if (left.getRadiusOrDefault() < right.getRadiusOrDefault()) 1 else 0
         }
     }
 
@@ -178,9 +177,9 @@ class DradeZoManager private constructor(
 
     private fun createBoundingBox(location: Location): BoundingBox {
         return BoundingBox.builder()
-                .points(listOf(location.toApiLocation()))
+                .points(listOf(GeocodeUtils.toApiLocation(location)))
                 .padding(5000)
-                .build()
+                .build()!!
     }
 
     val exoPlayer: ExoPlayer?
@@ -250,11 +249,11 @@ class DradeZoManager private constructor(
                 setCurrentMediaItem(queue.getItem(index))
                 val detailed = queue.getDetailed(queue.getItem(index)?.mediaId)
                 if (detailed != null) {
-                    Analytics.trackOoi(
+                    AnalyticsEvents.trackItemViewed(
                             detailed.type.mRawValue,
                             detailed.category.id,
                             detailed.id,
-                            detailed.title)
+                            detailed.title.orEmpty())
                 }
             }
 
@@ -336,9 +335,8 @@ class DradeZoManager private constructor(
 
         override fun createCurrentContentIntent(player: Player): PendingIntent? {
             return PendingIntent.getActivity(
-                    context, 0, IntentFactory.create(
-                    context,
-                    "search"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    context, 0, AppIntents.searchIntent(
+                    context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
     }
 

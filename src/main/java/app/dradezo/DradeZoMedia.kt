@@ -9,11 +9,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import j6.k_2
-import u4.v1_2
-import u4.z1_2
-import v5.d0_2
-import v5.r0_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
 
 /**
  * Returns the [Image]s from this [OoiDetailed] that are valid for audioguides,
@@ -51,7 +51,7 @@ internal val OoiSnippet.isStandardPoiType: Boolean
  */
 internal fun List<Image>.fetchMediaItems(
     context: Context,
-    callback: ResultListener<List<v1_2>>
+    callback: ResultListener<List<MediaItem>>
 ) {
     val repositoryManager = RepositoryManager.instance(context)
     // Ids are sent in list order, because the returned URLs are matched back to images by
@@ -59,24 +59,24 @@ internal fun List<Image>.fetchMediaItems(
     val imageIds = map { it.id }
 
     repositoryManager.getAudioUrls(imageIds).async { result ->
-        fun createMediaItem(index: Int, urlString: String?): v1_2 {
+        fun createMediaItem(index: Int, urlString: String?): MediaItem {
             val image = this[index]
-            val uri = Uri.parse(urlString ?: image.audioInfo.audioFile)
-            val mediaMetadata = z1_2.b_2()
-                .k0(image.title)
-                .G()
+            val uri = Uri.parse(urlString ?: image.audioInfo?.audioFile)
+            val mediaMetadata = MediaMetadata.Builder()
+                .setTitle(image.title)
+                .build()
 
             // The image id doubles as the media id, and the long text is preferred over the short
             // one.
-            return v1_2.c_2()
-                .d(image.id)
-                .h(uri)
-                .e(mediaMetadata)
-                .g(image.texts?.long ?: image.texts?.short)
-                .a()
+            return MediaItem.Builder()
+                .setMediaId(image.id)
+                .setUri(uri)
+                .setMediaMetadata(mediaMetadata)
+                .setTag(image.texts?.long ?: image.texts?.short)
+                .build()
         }
 
-        val mediaItems: List<v1_2> = if (result != null) {
+        val mediaItems: List<MediaItem> = if (result != null) {
             // The URL at each index belongs to the image at the same index, and a null entry falls
             // back to that image's audio file.
             mapIndexed { index: Int, _: Image ->
@@ -97,7 +97,7 @@ internal fun List<Image>.fetchMediaItems(
 /**
  * Creates a progressive media source for each media item in a list.
  */
-internal fun List<v1_2>.createMediaSources(dataSourceFactory: k_2.a_2): List<d0_2> {
-    val mediaSourceFactory = r0_2.b_2(dataSourceFactory)
-    return map { mediaSourceFactory.b(it) }
+internal fun List<MediaItem>.createMediaSources(dataSourceFactory: DataSource.Factory): List<MediaSource> {
+    val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
+    return map { mediaSourceFactory.createMediaSource(it) }
 }

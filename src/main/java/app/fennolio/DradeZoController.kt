@@ -26,7 +26,7 @@ import com.zendelix.thueringerwald.R
 import app.dradezo.DradeZoManager
 import app.dradezo.PlayerConnection
 import app.dradezo.fetchMediaItems
-import app.dradezo.getDradeZoImages
+import app.dradezo.dradeZoImages
 import app.support.Logger2
 import app.text.DescriptionFormatter
 
@@ -193,7 +193,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
                 when {
                     // Nothing to show when the remote player has no current item or the manager
                     // has not started.
-                    currentPlayer.currentMediaItemIndex == C.INDEX_UNSET || !playbackManager.isStarted() -> {
+                    currentPlayer.currentMediaItemIndex == C.INDEX_UNSET || !playbackManager.isStarted -> {
                         getPlayerControlViewOrNull().visibility = View.GONE
                     }
                     else -> {
@@ -218,7 +218,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
             Logger2.warn("DradeZoContent", "Must not be called for playerType != REMOTE_AND_LOCAL")
         }
         detailed = ooiDetailed
-        loadMediaItems(ooiDetailed.getDradeZoImages())
+        loadMediaItems(ooiDetailed.dradeZoImages)
     }
 
     fun setMediaItems(audios: List<Image>?) {
@@ -245,7 +245,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
     fun playMedia(mediaId: String? = null) {
         val dradeZoManager = DradeZoManager.getInstance(context)
         // LOCAL_ONLY never binds the manager's player, even while the manager is running.
-        if (dradeZoManager.isStarted() && playerType != PlayerType.LOCAL_ONLY) {
+        if (dradeZoManager.isStarted && playerType != PlayerType.LOCAL_ONLY) {
             //
             // the audio guide manager already plays media, we take over its player if it plays one of our media items
             dradeZoManager.addListener(this)
@@ -366,7 +366,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
             player?.also { player ->
                 player.setMediaItems(mediaItems)
                 player.addListener(playerListener)
-                OAApplication.getAppState(context)?.also {
+                OAApplication.developerSettings(context)?.also {
                     if (it.isAudioEnabled) {
                         // The event logger is attached only when the app state reports audio
                         // enabled.

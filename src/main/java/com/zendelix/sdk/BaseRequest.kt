@@ -2,6 +2,8 @@ package com.zendelix.sdk
 
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -50,6 +52,13 @@ public abstract class BaseRequest<T> {
         }.also { it.owner = owner }
     }
 
+    /** This request for a coroutine. */
+    public val coroutine: CoroutineRequest<T>
+        get() = CoroutineRequest(this)
+
+    internal val isCancelled: Boolean
+        get() = cancelled.get()
+
     /** A cancelled request delivers no result. */
     public open fun cancel() {
         cancelled.set(true)
@@ -69,4 +78,23 @@ public abstract class BaseRequest<T> {
 /** A request that runs a piece of work. */
 internal class BlockRequest<T>(private val block: () -> T?) : BaseRequest<T>() {
     override fun execute(): T? = block()
+}
+
+/**
+ * A request that a coroutine awaits: [load] runs it off the main thread, and yields null when it
+ * failed or was cancelled.
+ */
+public class CoroutineRequest<T> internal constructor(private val request: BaseRequest<T>) {
+
+    public suspend fun load(): T? {
+        request.owner?.started(request)
+        val result = withContext(Dispatchers.IO) {
+            try {
+                request.execute()
+            } catch (e: Exception) {
+                null
+            }
+        }
+        return result.takeUnless { request.isCancelled }
+    }
 }

@@ -33,7 +33,7 @@ public open class OABase(context: Context) {
     }
 
     /** Cancels every request of this entry point that was started and has not delivered yet. */
-    public fun cancel() {
+    public open fun cancel() {
         val requests = synchronized(running) { running.toList().also { running.clear() } }
         requests.forEach { it.cancel() }
     }

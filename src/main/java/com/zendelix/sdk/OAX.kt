@@ -4,15 +4,29 @@ import android.content.Context
 import com.zendelix.sdk.api.UtilX
 import com.zendelix.sdk.api.community.CommunityX
 import com.zendelix.sdk.modules.ContentsModule
+import com.zendelix.sdk.modules.MapModule
 import com.zendelix.sdk.modules.NavigationModule
 import com.zendelix.sdk.modules.ProjectModuleX
 import com.zendelix.sdk.modules.RoutingModule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The SDK's entry point for the app: helpers, the community (account) API, the project, content,
- * routing and navigation.
+ * routing, navigation and maps. Its coroutines run on the main thread until [cancel].
  */
-public open class OAX(context: Context) : OABase(context) {
+public open class OAX(context: Context) : OABase(context), CoroutineScope {
+
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
+
+    /** Also cancels the coroutines launched in this entry point. */
+    override fun cancel() {
+        super.cancel()
+        coroutineContext.cancelChildren()
+    }
 
     public fun util(): UtilX = UtilX(this)
 
@@ -25,4 +39,6 @@ public open class OAX(context: Context) : OABase(context) {
     public fun contents(): ContentsModule = ContentsModule(this)
 
     public fun navigation(): NavigationModule = NavigationModule(this)
+
+    public fun map(): MapModule = MapModule(this)
 }

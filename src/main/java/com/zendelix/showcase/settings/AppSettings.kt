@@ -27,5 +27,9 @@ class AppSettings(private val context: Context) {
     /** Whether navigation routes leave out the template's manually drawn parts. */
     fun isManualSegmentsDisabled(): Boolean = flag(R.string.preference_key_app_developer_manual_segments_disabled)
 
+    /** Whether the audio players log what they do. */
+    val isAudioEnabled: Boolean
+        get() = flag(R.string.preference_key_app_developer_audio_logging)
+
     private fun flag(key: Int): Boolean = preferences.getBoolean(context.getString(key), false)
 }

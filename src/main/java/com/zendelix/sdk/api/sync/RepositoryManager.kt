@@ -1,13 +1,17 @@
 package com.zendelix.sdk.api.sync
 
 import android.content.Context
+import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.ApiRequest
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import java.util.WeakHashMap
+import okhttp3.Request
 
 /**
  * The repositories of the application and the settings they are synced with.
@@ -54,6 +58,15 @@ public class RepositoryManager private constructor(context: Context) {
     }
 
     public fun utils(): Utils = utils
+
+    /** The addresses to stream the audio of these images from, in their order; null for an image without audio. */
+    public fun getAudioUrls(imageIds: List<String>): BaseRequest<List<String?>> =
+        ApiRequest<List<String?>>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url("audiourls").addQueryParameter("ids", imageIds.joinToString(",")).build()).build() },
+            ObjectMappers.getSharedMapper().typeFactory.constructCollectionType(List::class.java, String::class.java),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
 
     public class Utils internal constructor(private val manager: RepositoryManager) {
         /** Whether the user is one of the objects, by id. */

@@ -20,7 +20,8 @@ public class ImageSnippet(
         IS_PRIMARY("isPrimary"),
         IS_GALLERY("isGallery"),
         IS_PROFILE("isProfile"),
-        IS_BACKGROUND("isBackground");
+        IS_BACKGROUND("isBackground"),
+        IS_FOR_DRADEZO("isForDradeZo");
 
         public companion object {
             /** null for an unknown value. */

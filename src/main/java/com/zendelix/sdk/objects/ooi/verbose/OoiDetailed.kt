@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.ooi.verbose
 
 import com.fasterxml.jackson.annotation.JsonSubTypes
 import com.fasterxml.jackson.annotation.JsonTypeInfo
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -20,6 +21,13 @@ public abstract class OoiDetailed {
     public abstract val title: String?
     public abstract val category: Category
     public abstract val meta: Meta
+
+    public open val point: ApiLocation?
+        get() = null
+
+    /** The object's images, e.g. those of its gallery or its audio guide. */
+    public open val images: List<Image>?
+        get() = null
 
     /** The image that stands for the object; null when it has none. */
     public open val primaryImage: Image?

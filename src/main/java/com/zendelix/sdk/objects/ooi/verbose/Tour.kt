@@ -17,7 +17,7 @@ public data class Tour(
     override val title: String? = null,
     override val category: Category,
     override val meta: Meta = Meta(),
-    val point: ApiLocation? = null,
+    override val point: ApiLocation? = null,
     val metrics: Metrics? = null,
     val path: TourPath? = null,
     val geoJson: GeoJson = GeoJsonFeatureCollection.builder().build()

@@ -29,11 +29,11 @@ public data class Track(
     val metrics: Metrics? = null,
     val path: TourPath = TourPath.builder().build(),
     val bbox: BoundingBox? = null,
-    val point: ApiLocation? = null,
+    override val point: ApiLocation? = null,
     val waypoints: List<Waypoint>? = null,
     val texts: Texts? = null,
     val rawGeoJson: LineString? = null,
-    val images: List<Image>? = null
+    override val images: List<Image>? = null
 ) : OoiDetailed() {
 
     @get:JsonIgnore

@@ -8,7 +8,6 @@ import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.Membership
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.UserPermissions
-import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -25,7 +24,7 @@ public data class User(
     val membership: Membership? = null,
     val permissions: UserPermissions? = null,
     val logonOrgs: List<LogonOrganization>? = null,
-    val images: List<ImageSnippet>? = null,
+    override val images: List<Image>? = null,
     val consentAttributes: List<ConsentAttribute>? = null,
     override val meta: Meta = Meta(),
     override val primaryImage: Image? = null,
@@ -46,11 +45,10 @@ public data class User(
 
         override fun addImage(image: Image, replace: Boolean): Builder = apply {
             val images = user.images.orEmpty()
-            val snippet = ImageSnippet(image.id, image.title, null, image.relations)
             val index = images.indexOfFirst { it.id == image.id }
             user = when {
-                index < 0 -> user.copy(images = images + snippet)
-                replace -> user.copy(images = images.toMutableList().also { it[index] = snippet })
+                index < 0 -> user.copy(images = images + image)
+                replace -> user.copy(images = images.toMutableList().also { it[index] = image })
                 else -> user
             }
         }
