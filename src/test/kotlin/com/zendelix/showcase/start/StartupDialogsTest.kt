@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prompts.ContentPromptFragment
 import splash.SplashDialog
@@ -80,10 +81,12 @@ class StartupDialogsTest : AppTestBase() {
 
     @Test
     fun registrationOnLaunchShowsAfterInitializingAndItsCloseGoesOnWithTheStartupDialogs() {
-        val activity = launch().get()
+        RuntimeEnvironment.getApplication().getSharedPreferences("registration_prompt", 0).edit().clear().commit()
+        // Over a screen that a link opened: the back stack is cleared, and the dialog shows over the section
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://oois/31950312"))).get()
 
-        activity.checkRegistrationOnLaunch()
         idleUntil { activity.current()!!.hasChildFragment("tag_registration_screen_dialog") }
+        assertEquals(0, activity.fragmentAdapter.backStackSize)
         assertTrue(RegistrationPrompt(activity).wasShown())
 
         activity.dialog("tag_registration_screen_dialog")!!.press(DialogInterface.BUTTON_NEGATIVE)
