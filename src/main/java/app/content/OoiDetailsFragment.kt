@@ -8,8 +8,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.dradezo.hasDradeZoImages
 import app.extensions.contact
 import app.extensions.formatAddress
+import app.fennolio.DradeZoController
 import app.fragments.OpenDocumentFragment
 import app.livedata.OoiDetailsViewModel
 import app.ui.CollapsibleSection
@@ -22,10 +25,12 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.thueringerwald.R
+import utils.DimensionUtils
 
 /**
  * The details of one content object (tour, POI, hut, ...), loaded by its id: title, category,
- * teaser, figures, contact and opening hours, documents and the weather entry.
+ * teaser, the audio player of its audio guide, figures, contact and opening hours, documents and
+ * the weather entry.
  */
 class OoiDetailsFragment : ModuleFragment() {
 
@@ -77,6 +82,15 @@ class OoiDetailsFragment : ModuleFragment() {
         content.addView(textView(content, ooi.title).apply { textSize = 22f })
         content.addView(textView(content, ooi.category.title))
         ooi.teaserText?.let { content.addView(textView(content, it)) }
+        if (ooi.hasDradeZoImages) {
+            // The audio player shows once its items are fetched, and lets go of them when removed.
+            val player = ConstraintLayout(content.context).apply {
+                val padding = DimensionUtils.dpToPx(context, 16f)
+                setPadding(padding, 0, padding, 0)
+            }
+            content.addView(player)
+            DradeZoController(content.context, player).setOoiDetailed(ooi)
+        }
         ((ooi as? Tour)?.metrics ?: (ooi as? Track)?.metrics)?.let { metrics ->
             val minutes = metrics.duration?.minimal?.toInt() ?: 0
             content.addView(textView(content, getString(R.string.ooi_details__metrics, metrics.length / 1000.0, minutes / 60, minutes % 60,

@@ -9,8 +9,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
  * A point of interest, and the base of the other places (huts, lodgings, gastronomy, facilities):
- * how to reach it, when it is open, what the map shows of it and the radius (m) of its area; NaN
- * when it has none.
+ * how to reach it, when it is open, what the map shows of it, its images and the radius (m) of its
+ * area; NaN when it has none.
  */
 public open class Poi internal constructor(override val type: OoiType) : OoiDetailed() {
     public constructor() : this(OoiType.POI)
@@ -22,6 +22,7 @@ public open class Poi internal constructor(override val type: OoiType) : OoiDeta
     override var point: ApiLocation? = null
     override var teaserText: String? = null
     override var documents: List<Document>? = null
+    override var images: List<Image>? = null
     public var contact: Contact? = null
     public var openingHours: String? = null
     public var mapContentOptions: List<MapContentOption>? = null
