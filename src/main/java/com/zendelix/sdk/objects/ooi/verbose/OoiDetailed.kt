@@ -38,6 +38,10 @@ public abstract class OoiDetailed {
     public open val documents: List<Document>?
         get() = null
 
+    /** The object's images, e.g. those of its gallery or its audio guide. */
+    public open val images: List<Image>?
+        get() = null
+
     /** The image that stands for the object; null when it has none. */
     public open val primaryImage: Image?
         get() = null

@@ -33,7 +33,7 @@ public data class Track(
     val waypoints: List<Waypoint>? = null,
     val texts: Texts? = null,
     val rawGeoJson: LineString? = null,
-    val images: List<Image>? = null
+    override val images: List<Image>? = null
 ) : OoiDetailed() {
 
     @get:JsonIgnore
