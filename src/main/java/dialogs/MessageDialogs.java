@@ -27,6 +27,11 @@ public class MessageDialogs extends AppDialogFragment {
         void onDialogResult(@NonNull MessageDialogs fragment, int which);
     }
 
+    /** Gets the option the user chose, by its index. */
+    public interface OptionListener {
+        void onOptionSelected(@NonNull MessageDialogs fragment, int which);
+    }
+
     private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_POSITIVE_BUTTON = "positive_button";

@@ -2,7 +2,7 @@ package ui
 
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
-import com.zendelix.showcase.framework.ModuleFragment
+import androidx.fragment.app.Fragment
 
 /**
  * Checks shared by several screens.
@@ -11,7 +11,7 @@ object UiUtils {
 
     /** Tells whether a user is logged in, once the server has answered. */
     @JvmStatic
-    fun checkLogin(fragment: ModuleFragment, callback: (Boolean) -> Unit) {
+    fun checkLogin(fragment: Fragment, callback: (Boolean) -> Unit) {
         val request = RepositoryManager.instance(fragment.requireContext()).userProfile
             .load(UserProfileRepository.userProfileDefaultLocalId())
         if (request == null) {

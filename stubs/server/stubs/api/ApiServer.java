@@ -58,6 +58,8 @@ import javax.imageio.ImageIO;
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
+ * <li>GET platformdata/{poles,mountings,footings,reachabilities} — the platform's lists; GET
+ * platformdata/{tags,resolvableviews}?category= — the attribute groups and editor parts of a category</li>
  * <li>GET offlinemaps, GET offlinemaps/{id} — the user's offline maps; PUT offlinemaps/{id} stores one, DELETE
  * offlinemaps/{id} removes it</li>
  * <li>GET baskets/recentlyViewed — snippets of the objects last fetched alone by GET oois/{id}, the latest first</li>
@@ -87,6 +89,7 @@ public final class ApiServer {
     private final JsonNode emergency;
     private final List<String> recentlyViewed = Collections.synchronizedList(new ArrayList<>());
     private final JsonNode knowledgePages;
+    private final JsonNode platformData;
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -104,6 +107,7 @@ public final class ApiServer {
         offlineMaps = Collections.synchronizedList(list(read("offlinemaps.json").path("items")));
         emergency = read("emergency.json").path("numbers");
         knowledgePages = read("knowledgepages.json");
+        platformData = read("platformdata.json");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -201,6 +205,8 @@ public final class ApiServer {
                 json(exchange, 200, basket);
             } else if (method.equals("GET") && path.equals("project/emergencynumbers")) {
                 json(exchange, 200, emergency);
+            } else if (method.equals("GET") && path.startsWith("platformdata/")) {
+                json(exchange, 200, platformData(path.substring("platformdata/".length()), query.get("category")));
             } else if (method.equals("GET") && path.equals("routing/categories")) {
                 categoryTree(exchange, required(query, "type"));
             } else if (method.equals("POST") && path.equals("navigation/geojson")) {
@@ -245,6 +251,17 @@ public final class ApiServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** A list of the platform data; with a category, only the entries that name it, each as its "value" if it has one. */
+    private ArrayNode platformData(String kind, String category) {
+        ArrayNode answer = mapper.createArrayNode();
+        for (JsonNode entry : platformData.path(kind)) {
+            if (category == null || list(entry.path("categories")).stream().anyMatch(c -> c.asText().equals(category))) {
+                answer.add(entry.has("value") ? entry.path("value") : entry);
+            }
+        }
+        return answer;
     }
 
     // content

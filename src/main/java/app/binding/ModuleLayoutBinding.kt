@@ -16,6 +16,10 @@ class ModuleLayoutBinding private constructor(val root: View) {
     /** The view with the id; the layout must have it. */
     fun findView(@IdRes id: Int): View = checkNotNull(root.findViewById(id))
 
+    /** The view with the id as the type the caller expects; the layout must have it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> typedView(@IdRes id: Int): T = findView(id) as T
+
     companion object {
         @JvmStatic
         fun inflate(@LayoutRes layout: Int, inflater: LayoutInflater, container: ViewGroup?): ModuleLayoutBinding =

@@ -29,7 +29,7 @@ import utils.DimensionUtils
 
 /**
  * The details of one content object (tour, POI, hut, ...), loaded by its id: title, category,
- * teaser, the audio player of its audio guide, figures, contact and opening hours, documents and
+ * teaser, the description, the audio player of its audio guide, figures, contact and opening hours, documents and
  * the weather entry.
  */
 class OoiDetailsFragment : ModuleFragment() {
@@ -82,6 +82,7 @@ class OoiDetailsFragment : ModuleFragment() {
         content.addView(textView(content, ooi.title).apply { textSize = 22f })
         content.addView(textView(content, ooi.category.title))
         ooi.teaserText?.let { content.addView(textView(content, it)) }
+        ooi.texts?.long?.let { content.addView(textView(content, it)) }
         if (ooi.hasDradeZoImages) {
             // The audio player shows once its items are fetched, and lets go of them when removed.
             val player = ConstraintLayout(content.context).apply {

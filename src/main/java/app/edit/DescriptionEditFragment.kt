@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.thueringerwald.R
 
-import ui.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 import app.support.SimpleTextWatcher
 import utils.setInitialText
 
@@ -26,7 +26,7 @@ class DescriptionEditFragment : ModuleFragment() {
         fun onTextChanged(key: DescriptionField, text: String)
     }
 
-    @BaseFragment.Inject
+    @BaseFragment.InjectListener
     private var listener: OnTextChangedListener? = null
 
     /**
@@ -42,19 +42,19 @@ class DescriptionEditFragment : ModuleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = ModuleLayoutBinding.inflate(R.layout.fragment_edit_tour_description_module, inflater, container)
-        val toolbar = binding.findView(R.id.toolbar) as Toolbar?
+        val toolbar = binding.findView(R.id.toolbar) as Toolbar
         setupToolbar(toolbar)
 
-        val editTextShort: EditText = binding.findFloatingEditText(R.id.edit_text_short)
-        val editTextLong: EditText = binding.findFloatingEditText(R.id.edit_text_long)
-        val editTextDirections: EditText = binding.findFloatingEditText(R.id.edit_text_directions)
-        val editTextStartingPoint: EditText = binding.findFloatingEditText(R.id.edit_text_starting_point)
-        val editTextDestination: EditText = binding.findFloatingEditText(R.id.edit_text_destination)
-        val editTextTerms: EditText = binding.findFloatingEditText(R.id.edit_text_terms)
-        val editTextTip: EditText = binding.findFloatingEditText(R.id.edit_text_tip)
-        val editTextSafetyGuidelines: EditText = binding.findFloatingEditText(R.id.edit_text_safety_guidelines)
-        val editTextEquipment: EditText = binding.findFloatingEditText(R.id.edit_text_equipment)
-        val editAdditionalInfo: EditText = binding.findFloatingEditText(R.id.edit_text_additional_info)
+        val editTextShort: EditText = binding.typedView(R.id.edit_text_short)
+        val editTextLong: EditText = binding.typedView(R.id.edit_text_long)
+        val editTextDirections: EditText = binding.typedView(R.id.edit_text_directions)
+        val editTextStartingPoint: EditText = binding.typedView(R.id.edit_text_starting_point)
+        val editTextDestination: EditText = binding.typedView(R.id.edit_text_destination)
+        val editTextTerms: EditText = binding.typedView(R.id.edit_text_terms)
+        val editTextTip: EditText = binding.typedView(R.id.edit_text_tip)
+        val editTextSafetyGuidelines: EditText = binding.typedView(R.id.edit_text_safety_guidelines)
+        val editTextEquipment: EditText = binding.typedView(R.id.edit_text_equipment)
+        val editAdditionalInfo: EditText = binding.typedView(R.id.edit_text_additional_info)
 
         // Argument keys are DescriptionField names written by newInstanceFromTexts, so renaming a
         // constant breaks the match. A missing key reads as null.
@@ -82,8 +82,8 @@ class DescriptionEditFragment : ModuleFragment() {
         editTextEquipment.addTextChangedListener(createTextWatcher(DescriptionField.EQUIPMENT))
         editAdditionalInfo.addTextChangedListener(createTextWatcher(DescriptionField.ADDITIONAL_INFO))
 
-        return binding.rootView().also {
-            initModuleView(it)
+        return binding.root.also {
+            setContentView(it)
         }
     }
 

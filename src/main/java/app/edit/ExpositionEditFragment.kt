@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.EditExpositionView
 import com.zendelix.thueringerwald.R
 
-import ui.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 import app.support.Logger2
 
 class ExpositionEditFragment : ModuleFragment(), EditExpositionView.Listener {
@@ -29,12 +29,12 @@ class ExpositionEditFragment : ModuleFragment(), EditExpositionView.Listener {
         fun onExpositionsChanged(exposition: Set<Exposition>)
     }
 
-    @BaseFragment.Inject
+    @BaseFragment.InjectListener
     private var listener: OnExpositionsChangedListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = ModuleLayoutBinding.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
-        val toolbar = binding.findView(R.id.toolbar) as Toolbar?
+        val toolbar = binding.findView(R.id.toolbar) as Toolbar
         setupToolbar(toolbar)
 
         expositionView = binding.findView(R.id.edit_details_exposition) as EditExpositionView?
@@ -76,8 +76,8 @@ class ExpositionEditFragment : ModuleFragment(), EditExpositionView.Listener {
         }
         expositionView?.setListener(this)
 
-        return binding.rootView().also { view ->
-            initModuleView(view)
+        return binding.root.also { view ->
+            setContentView(view)
         }
     }
 

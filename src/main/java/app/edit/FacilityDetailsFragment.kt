@@ -10,10 +10,9 @@ import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import app.binding.ModuleLayoutBinding
 import app.categories.CategoryPickerDialog
-import app.fragments.isUsable
+import app.extensions.FragmentUtils
 import app.repository.CategoryRepository
 import app.support.SimpleTextWatcher
-import app.support.updateText
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.category.Category
@@ -25,6 +24,7 @@ import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.thueringerwald.R as AppR
+import utils.setInitialText
 
 /**
  * Edits the long description text and the activity list of a facility. Every change is forwarded
@@ -72,7 +72,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerDialog.Listener 
         binding.typedView<EditText>(AppR.id.edit_text_long).run {
             // The key must equal the enum name, because newInstance stores each text under
             // key.name.
-            updateText(arguments?.getString(DescriptionField.LONG.name))
+            setInitialText(arguments?.getString(DescriptionField.LONG.name))
             addTextChangedListener(createTextWatcher(DescriptionField.LONG))
         }
 
@@ -98,17 +98,17 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerDialog.Listener 
                 }
 
                 // The picker is only added while isUsable holds for this fragment.
-                if (this@FacilityDetailsFragment.isUsable) {
+                if (FragmentUtils.isActive(this@FacilityDetailsFragment)) {
                     childFragmentManager.beginTransaction()
-                            .t(AppR.id.fragment_container_sub_module, builder.build())
+                            .replace(AppR.id.fragment_container_sub_module, builder.build())
                             .addToBackStack(null)
-                            .j()
+                            .commit()
                 }
             }
         }
 
         val view = binding.root
-        setupModuleView(view)
+        setContentView(view)
 
         return view
     }

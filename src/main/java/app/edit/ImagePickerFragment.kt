@@ -14,17 +14,16 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.crop.ImagePickerViewModel
 import app.dialogs.AppDialogFragment
-import app.dialogs.MessageDialogs
+import dialogs.MessageDialogs
 import app.fragments.CopyFileDialogFragment
 import app.images.ImageFiles
 import app.images.ImageSourceDialog
-import app.navigation.Navigator
 import app.permissions.PermissionUtils
-import app.ui.UiUtils
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.Intents
 import com.zendelix.showcase.framework.BaseFragment
+import ui.UiUtils
 
 /**
  * Simple dialog to select an image for editing.
@@ -70,9 +69,9 @@ class ImagePickerFragment : AppDialogFragment(),
         // The source choice runs only on first creation, so recreation does not open the dialog or
         // gallery a second time.
         if (savedInstanceState == null) {
-            UiUtils.checkAccess(this) {
+            UiUtils.checkLogin(this) {
                 if (!it) {
-                    Navigator.closeFragment(this, tag = "add_image_dialog")
+                    dismiss()
                 } else {
                     val bundle = arguments
                     // Missing arguments default to showing own images.
@@ -96,7 +95,7 @@ class ImagePickerFragment : AppDialogFragment(),
         // Images chosen from the own images
         viewModel
             .selectedImages()
-            .observe(lifecycleOwner(), Observer {
+            .observe(observerLifecycleOwner(), Observer {
                 // Observers are registered on every call, including after recreation, so late
                 // ViewModel results still reach this fragment.
                 if (it != null) {
@@ -108,7 +107,7 @@ class ImagePickerFragment : AppDialogFragment(),
         // Image created from a picked file
         viewModel
             .addedImage()
-            .observe(lifecycleOwner(), Observer {
+            .observe(observerLifecycleOwner(), Observer {
                 if (it != null) {
                     dismiss()
                 }
@@ -205,10 +204,12 @@ class ImagePickerFragment : AppDialogFragment(),
     }
 
     private fun checkCameraPermission() {
-        // Without the permission nothing launches here. onRequestPermissionsResult calls
-        // launchCamera once it is granted.
+        // Without the permission it is asked for. onRequestPermissionsResult calls launchCamera
+        // once it is granted.
         if (PermissionUtils.hasCameraPermission(this)) {
             launchCamera()
+        } else {
+            PermissionUtils.requestCameraPermission(this)
         }
     }
 
@@ -251,7 +252,7 @@ class ImagePickerFragment : AppDialogFragment(),
                     }
                 }
                 showDialog(
-                        CopyFileDialogFragment.newInstance(map),
+                        CopyFileDialogFragment.newInstanceForUris(map),
                         "copy_file_dialog"
                 )
             } else {

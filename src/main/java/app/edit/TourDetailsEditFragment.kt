@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import crop.AttributesViewModel
-import extensions.isFragmentReady
+import app.crop.AttributesViewModel
+import app.extensions.FragmentUtils
 import app.extensions.ratingInfoBuilderOrNew
 import app.extensions.seasonBuilderOrNew
 import com.zendelix.framework.views.SelectionButton
@@ -34,11 +34,12 @@ import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.SeasonsView
 import formatting.DateFormatter
 import formatting.Formatter
-import layout.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 import pickers.DatePickerFragment
 import pickers.TimePickerFragment
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.Date
 import com.zendelix.thueringerwald.R as AppR
 
 class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
@@ -61,7 +62,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         fun onWinterInfoChanged(winterInfo: WinterInfo)
     }
 
-    @BaseFragment.ListenerBinding
+    @BaseFragment.InjectListener
     var listener: Listener? = null
 
     private var ratingInfo: RatingInfo? = null
@@ -97,15 +98,14 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
 
         viewModel = ViewModelProvider(this).get(AttributesViewModel::class.java)
 
-        dateFormatter = Formatter.create(requireContext()).dateFormatter()
+        dateFormatter = Formatter.create(requireContext()).date()
 
         if (savedInstanceState != null) {
             ratingInfo = BundleUtils.getRatingInfo(savedInstanceState, KEY_RATING_INFO)
             season = (savedInstanceState.getParcelable<Parcelable>(KEY_SEASON) as? SeasonWrapper)?.value()
             selectedAttributes = savedInstanceState.getStringArrayList(KEY_SELECTED_ATTRIBUTES)
-            // getLong yields 0 when the key is absent, so a restored state has 0 rather than null
-            // for no grooming date.
-            lastGrooming = savedInstanceState.getLong(KEY_LAST_GROOMING)
+            // getLong yields 0 when the key is absent; 0 stands for no grooming date.
+            lastGrooming = savedInstanceState.getLong(KEY_LAST_GROOMING).takeIf { it != 0L }
             skiingTechniques = savedInstanceState.getStringArrayList(KEY_SKIING_TECHNIQUE)
                 ?.map { SkiingTechnique.valueOf(it) }
             categoryId = savedInstanceState.getString(KEY_CATEGORY_ID)
@@ -118,9 +118,8 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
             selectedAttributes = arguments?.getStringArrayList(KEY_SELECTED_ATTRIBUTES)
                 ?.toMutableList()
                 ?: ArrayList()
-            // With arguments present, a missing key also yields 0L here; null only when there are
-            // no arguments.
-            lastGrooming = arguments?.getLong(KEY_LAST_GROOMING)
+            // A missing key yields 0L here, which stands for no grooming date.
+            lastGrooming = arguments?.getLong(KEY_LAST_GROOMING)?.takeIf { it != 0L }
             skiingTechniques = arguments?.getStringArrayList(KEY_SKIING_TECHNIQUE)
                 ?.map { SkiingTechnique.valueOf(it) }
                 ?.toMutableList()
@@ -140,21 +139,21 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
             container
         )
 
-        val toolbar: Toolbar = v.findView(AppR.id.toolbar)
+        val toolbar: Toolbar = v.typedView(AppR.id.toolbar)
         setupToolbar(toolbar)
 
         // Rating views
 
-        experienceView = v.findView(AppR.id.edit_tour_experience)
-        landscapeView = v.findView(AppR.id.edit_tour_landscape)
-        staminaView = v.findView(AppR.id.edit_tour_stamina)
-        techniqueView = v.findView(AppR.id.edit_tour_technique)
-        skiingTechniqueButton = v.findView(AppR.id.btn_skiing_technique)
-        lastGroomingButton = v.findView(AppR.id.btn_last_grooming)
-        seasonsView = v.findView(AppR.id.edit_tour_best_season)
+        experienceView = v.typedView(AppR.id.edit_tour_experience)
+        landscapeView = v.typedView(AppR.id.edit_tour_landscape)
+        staminaView = v.typedView(AppR.id.edit_tour_stamina)
+        techniqueView = v.typedView(AppR.id.edit_tour_technique)
+        skiingTechniqueButton = v.typedView(AppR.id.btn_skiing_technique)
+        lastGroomingButton = v.typedView(AppR.id.btn_last_grooming)
+        seasonsView = v.typedView(AppR.id.edit_tour_best_season)
 
         // Attributes
-        attributeContainer = v.findView(AppR.id.edit_details_attribute_container)
+        attributeContainer = v.typedView(AppR.id.edit_details_attribute_container)
 
         // Initial data
 
@@ -167,7 +166,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         techniqueView?.setClassification(ratingInfo?.technique ?: 0)
 
         // Winter info
-        val layoutWinterInfo: ViewGroup? = v.findView(AppR.id.layout_winter_info)
+        val layoutWinterInfo: ViewGroup? = v.typedView(AppR.id.layout_winter_info)
         // Winter info stays hidden unless the resolvable views loaded for the category ask for one
         // of its entries.
         layoutWinterInfo?.visibility = View.GONE
@@ -175,7 +174,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         val categoryId = categoryId
         // Resolvable views are only loaded with a category id and when the resource flag is on.
         if (categoryId != null && resources.getBoolean(R.bool.dms__enabled)) {
-            viewModel.loadResolvableViews(categoryId).observe(liveDataOwner()) {
+            viewModel.loadResolvableViews(categoryId).observe(lifecycleOwner()) {
                 applyResolvableViews(layoutWinterInfo, this, it)
             }
         }
@@ -192,8 +191,8 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         season = seasonsView?.bind(SeasonsView.Mode.TWO_STATE_TOGGLE, season)
         seasonsView?.setListener { s: Season -> onSeasonSelected(this, s) }
 
-        val view = v.contentView()
-        prepareContentView(view)
+        val view = v.root
+        setContentView(view)
         return view
     }
 
@@ -204,7 +203,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         val categoryId = categoryId ?: return
 
         viewModel.loadAttributeGroups(categoryId)
-            .observe(liveDataOwner()) { tagGroups: List<TagGroup> ->
+            .observe(lifecycleOwner()) { tagGroups: List<TagGroup> ->
                 bindAttributeTags(this, tagGroups)
             }
     }
@@ -232,7 +231,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
             var subText: String? = null
             // 0 is treated as "no grooming date", giving an empty sub text.
             if (lastGrooming != 0L) {
-                subText = fragment.dateFormatter.fromTimestamp(lastGrooming).format(fragment.dateStyle)
+                subText = fragment.dateFormatter.formatDate(Date(lastGrooming)).toText(fragment.dateStyle)
             }
             lastGroomingButton?.setSubText(subText)
             lastGroomingButton?.setOnClickListener { view: View ->
@@ -278,7 +277,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         }
         val pickerFragment =
             PickerFragment.newInstance(listOf(skiingTechniqueClassic, skiingTechniqueSkating), false, false)
-        if (!isFragmentReady(fragment)) {
+        if (!FragmentUtils.isActive(fragment)) {
             return
         }
         fragment.childFragmentManager.beginTransaction()
@@ -334,7 +333,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
     ) {
         for ((index, tagGroup) in tags.withIndex()) {
             val categoryButton = SelectionButton(fragment.requireContext())
-            categoryButton.text = tagGroup.title
+            categoryButton.setText(tagGroup.title)
             // The index makes the tag unique when two groups share a title, e.g. "Trail" at index
             // 2 gives "Trail2". The picker gets the same tag, so its callback can find this button
             // with findViewWithTag.
@@ -379,7 +378,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
     ) {
         val pickerFragment = PickerFragment.newInstance(attributeItems, false, false)
 
-        if (!isFragmentReady(fragment)) {
+        if (!FragmentUtils.isActive(fragment)) {
             return
         }
 
@@ -466,7 +465,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         calendar[Calendar.MINUTE] = minute
         lastGrooming = calendar.timeInMillis
 
-        lastGroomingButton?.setSubText(dateFormatter.fromTimestamp(lastGrooming ?: 0).format(dateStyle))
+        lastGroomingButton?.setSubText(dateFormatter.formatDate(Date(lastGrooming ?: 0)).toText(dateStyle))
 
         updateWinterInfo()
     }

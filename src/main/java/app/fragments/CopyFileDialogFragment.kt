@@ -26,7 +26,7 @@ class CopyFileDialogFragment : AppDialogFragment() {
 
     private var messageView: TextView? = null
 
-    @BaseFragment.ListenerField
+    @BaseFragment.InjectListener
     var listener: Listener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class CopyFileDialogFragment : AppDialogFragment() {
         return ModuleLayoutBinding
             .inflate(R.layout.fragment_progress_dialog, inflater, container)
             .also { binding ->
-                messageView = binding.findView(com.huawei.wearengine.R.id.message) as TextView?
+                messageView = binding.findView(R.id.message) as TextView?
             }
             .root
     }

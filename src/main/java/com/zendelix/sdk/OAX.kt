@@ -6,6 +6,7 @@ import com.zendelix.sdk.api.community.CommunityX
 import com.zendelix.sdk.modules.ContentsModule
 import com.zendelix.sdk.modules.MapModule
 import com.zendelix.sdk.modules.NavigationModule
+import com.zendelix.sdk.modules.PlatformDataModule
 import com.zendelix.sdk.modules.ProjectModuleX
 import com.zendelix.sdk.modules.RoutingModule
 import kotlinx.coroutines.CoroutineScope
@@ -41,4 +42,6 @@ public open class OAX(context: Context) : OABase(context), CoroutineScope {
     public fun navigation(): NavigationModule = NavigationModule(this)
 
     public fun map(): MapModule = MapModule(this)
+
+    public fun platformData(): PlatformDataModule = PlatformDataModule(this)
 }

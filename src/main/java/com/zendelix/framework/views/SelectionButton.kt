@@ -12,10 +12,25 @@ import androidx.core.content.ContextCompat
 import com.zendelix.thueringerwald.R
 
 /**
- * A button row: a text and an action icon at its end, above a container for further rows. A
- * subclass builds it in [initialize].
+ * A button row: a text (android:text in a layout), a sub text below it and an action icon at its
+ * end, above a container for further rows. A subclass builds it in [initialize].
  */
 open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
+
+    private val layoutText: CharSequence? = attrs?.let {
+        context.obtainStyledAttributes(it, intArrayOf(android.R.attr.text)).run { getText(0).also { recycle() } }
+    }
+
+    constructor(context: Context) : this(context, null) {
+        initialize(context)
+    }
+
+    /** A row from a layout is built once it is inflated. */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        initialize(context)
+        setText(layoutText)
+    }
 
     /** Inflates the row. */
     open fun initialize(context: Context) {
@@ -25,6 +40,14 @@ open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayou
 
     fun setText(text: CharSequence?) {
         findViewById<TextView>(R.id.selection_button_text).text = text
+    }
+
+    /** The text below the row's text, e.g. what is chosen; none hides it. */
+    fun setSubText(text: CharSequence?) {
+        findViewById<TextView>(R.id.selection_button_subtext).apply {
+            this.text = text
+            visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
     }
 
     /** The icon, tinted with the colour, and what a tap on it does. */

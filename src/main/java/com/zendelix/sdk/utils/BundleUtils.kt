@@ -2,8 +2,11 @@ package com.zendelix.sdk.utils
 
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Document
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 
 /**
  * Puts SDK objects into Bundles (as their JSON) and reads them back.
@@ -40,6 +43,41 @@ public object BundleUtils {
         return try {
             val type = Class.forName(bundle.getString("$key.class") ?: OoiSnippet::class.java.name)
             ObjectMappers.getSharedMapper().readValue(json, type) as? OoiSnippet
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** A null rating leaves the key out. */
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, ratingInfo: RatingInfo?) {
+        ratingInfo?.let { bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(it)) }
+    }
+
+    @JvmStatic
+    public fun getRatingInfo(bundle: Bundle, key: String): RatingInfo? = read(bundle, key, RatingInfo::class.java)
+
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, tour: Tour) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(tour))
+    }
+
+    @JvmStatic
+    public fun getTour(bundle: Bundle, key: String): Tour? = read(bundle, key, Tour::class.java)
+
+    @JvmStatic
+    public fun putCategories(bundle: Bundle, key: String, categories: List<Category>) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(categories.map { Category(it.id, it.title) }))
+    }
+
+    @JvmStatic
+    public fun getCategories(bundle: Bundle, key: String): List<Category>? =
+        read(bundle, key, Array<Category>::class.java)?.toList()
+
+    private fun <T> read(bundle: Bundle, key: String, type: Class<T>): T? {
+        val json = bundle.getString(key) ?: return null
+        return try {
+            ObjectMappers.getSharedMapper().readValue(json, type)
         } catch (e: Exception) {
             null
         }

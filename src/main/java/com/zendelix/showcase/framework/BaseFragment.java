@@ -1,7 +1,9 @@
 package com.zendelix.showcase.framework;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -16,6 +18,7 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -89,6 +92,53 @@ public abstract class BaseFragment extends Fragment {
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.FIELD)
     public @interface Retained {
+    }
+
+    /**
+     * Marks a listener field that is set when the fragment is attached: to the nearest parent
+     * fragment, or else the activity, that implements the field's type; null when none does.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.FIELD)
+    public @interface InjectListener {
+    }
+
+    /** Sets the fragment's fields marked {@link InjectListener}. */
+    public static void injectListeners(@NonNull Fragment fragment) {
+        for (Class<?> type = fragment.getClass(); type != null && type != Fragment.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!field.isAnnotationPresent(InjectListener.class)) {
+                    continue;
+                }
+                Object listener = null;
+                for (Fragment parent = fragment.getParentFragment(); parent != null && listener == null; parent = parent.getParentFragment()) {
+                    listener = field.getType().isInstance(parent) ? parent : null;
+                }
+                if (listener == null && field.getType().isInstance(fragment.getActivity())) {
+                    listener = fragment.getActivity();
+                }
+                field.setAccessible(true);
+                try {
+                    field.set(fragment, listener);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        injectListeners(this);
+    }
+
+    /** Hides the soft keyboard from the fragment's view. */
+    public void hideKeyboard() {
+        View view = getView();
+        if (view != null) {
+            ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     /** The view's lifecycle while the fragment has a view, otherwise the fragment's own. */

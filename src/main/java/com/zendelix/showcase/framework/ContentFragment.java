@@ -113,8 +113,12 @@ public abstract class ContentFragment extends BaseFragment {
         view.setClickable(true);
     }
 
-    /** Called when the user navigates back from the toolbar. */
+    /** Called when the user navigates back from the toolbar; a screen put on top within another one closes there. */
     public void onNavigationBack() {
+        if (getParentFragment() != null && getParentFragmentManager().getBackStackEntryCount() > 0) {
+            getParentFragmentManager().popBackStack();
+            return;
+        }
         ContentListener listener = getContentListener();
         if (listener != null) {
             listener.popFragment();

@@ -18,8 +18,11 @@ public enum class Label(@JvmField @JsonValue public val mRawValue: String) {
     }
 }
 
-/** A property of content by name, e.g. how accessible it is. */
-public data class Tag(val name: String? = null)
+/** A property of content by name, e.g. how accessible it is, and its title for the user. */
+public data class Tag(val name: String = "", val title: String = "")
+
+/** Properties of one kind, e.g. the kinds of ground of a tour. */
+public data class TagGroup(val title: String = "", val tags: List<Tag> = emptyList())
 
 /** What the map shows of a place. */
 public data class MapContentOption(val name: String? = null)

@@ -22,7 +22,7 @@ public class Image(
     public val uri: String? = null,
     public val relations: Set<ImageSnippet.Relation> = emptySet(),
     override val category: Category = Category(OoiType.IMAGE.mRawValue),
-    public val texts: Texts? = null,
+    override val texts: Texts? = null,
     /** The audio that the image stands for, e.g. a stop of an audio guide. */
     public val audioInfo: AudioInfo? = null,
     public val videoInfo: VideoInfo? = null

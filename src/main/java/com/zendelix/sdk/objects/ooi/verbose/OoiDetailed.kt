@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -32,6 +33,10 @@ public abstract class OoiDetailed {
 
     /** A short text that introduces the object. */
     public open val teaserText: String?
+        get() = null
+
+    /** The object's descriptions; null when it has none. */
+    public open val texts: Texts?
         get() = null
 
     /** The files attached to the object. */

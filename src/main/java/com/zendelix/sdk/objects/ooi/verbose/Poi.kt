@@ -5,6 +5,7 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Contact
 import com.zendelix.sdk.objects.ooi.MapContentOption
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -35,4 +36,8 @@ public class Lodging : Poi(OoiType.LODGING)
 
 public class Gastronomy : Poi(OoiType.GASTRONOMY)
 
-public class Facility : Poi(OoiType.FACILITY)
+/** A facility, e.g. a sports ground: its description and the activities it serves. */
+public class Facility : Poi(OoiType.FACILITY) {
+    override var texts: Texts? = null
+    public var activities: List<Category> = emptyList()
+}

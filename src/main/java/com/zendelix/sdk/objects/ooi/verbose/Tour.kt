@@ -5,12 +5,20 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.ooi.RatingInfo
+import com.zendelix.sdk.objects.ooi.Season
+import com.zendelix.sdk.objects.ooi.Tag
+import com.zendelix.sdk.objects.ooi.Texts
+import com.zendelix.sdk.objects.ooi.WinterInfo
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
- * A tour: its line (geoJson) and, when it was planned in the app, its path in segments.
+ * A tour: its line (geoJson) and, when it was planned in the app, its path in segments; its texts,
+ * the aspects it faces, the editors' ratings, its attributes (properties), best season, winter
+ * info and gallery.
  */
 public data class Tour(
     override val id: String,
@@ -24,15 +32,45 @@ public data class Tour(
     override val teaserText: String? = null,
     override val documents: List<Document>? = null,
     /** false keeps the tour on the device. */
-    val allowedToSync: Boolean? = null
+    val allowedToSync: Boolean? = null,
+    override val texts: Texts? = null,
+    val exposition: Set<Exposition>? = null,
+    val ratingInfo: RatingInfo? = null,
+    val properties: List<Tag>? = null,
+    val season: Season? = null,
+    val winterInfo: WinterInfo? = null,
+    override val images: List<Image>? = null,
+    override val primaryImage: Image? = null
 ) : OoiDetailed() {
     override val type: OoiType
         get() = OoiType.TOUR
 
     public fun newBuilder(): Builder = Builder(this)
 
-    public class Builder internal constructor(private var tour: Tour) {
+    /** Changes a copy of the tour; the gallery is its images. */
+    public class Builder internal constructor(private var tour: Tour) : OoiDetailedBuilder<Tour, Builder>() {
         public fun allowedToSync(allowed: Boolean?): Builder = apply { tour = tour.copy(allowedToSync = allowed) }
-        public fun build(): Tour = tour
+        public fun texts(texts: Texts?): Builder = apply { tour = tour.copy(texts = texts) }
+        public fun exposition(exposition: Set<Exposition>?): Builder = apply { tour = tour.copy(exposition = exposition) }
+        public fun ratingInfo(ratingInfo: RatingInfo?): Builder = apply { tour = tour.copy(ratingInfo = ratingInfo) }
+        public fun properties(properties: List<Tag>?): Builder = apply { tour = tour.copy(properties = properties) }
+        public fun season(season: Season?): Builder = apply { tour = tour.copy(season = season) }
+        public fun winterInfo(winterInfo: WinterInfo?): Builder = apply { tour = tour.copy(winterInfo = winterInfo) }
+        override fun meta(meta: Meta): Builder = apply { tour = tour.copy(meta = meta) }
+        override fun primaryImage(image: Image?): Builder = apply { tour = tour.copy(primaryImage = image) }
+
+        override fun addImage(image: Image, replace: Boolean): Builder = apply {
+            val images = tour.images.orEmpty()
+            val index = images.indexOfFirst { it.id == image.id }
+            tour = when {
+                index < 0 -> tour.copy(images = images + image)
+                replace -> tour.copy(images = images.toMutableList().also { it[index] = image })
+                else -> tour
+            }
+        }
+
+        override fun removeImage(image: Image): Builder = apply { tour = tour.copy(images = tour.images?.filter { it.id != image.id }) }
+
+        override fun build(): Tour = tour
     }
 }

@@ -31,7 +31,7 @@ public data class Track(
     val bbox: BoundingBox? = null,
     override val point: ApiLocation? = null,
     val waypoints: List<Waypoint>? = null,
-    val texts: Texts? = null,
+    override val texts: Texts? = null,
     val rawGeoJson: LineString? = null,
     override val images: List<Image>? = null
 ) : OoiDetailed() {

@@ -1,0 +1,191 @@
+package app.content
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import app.binding.ModuleLayoutBinding
+import app.crop.Navigator
+import app.crop.Navigator.NavigationEvent
+import com.zendelix.sdk.objects.ooi.Permission
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.framework.ContentFragment
+import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.thueringerwald.R
+import dialogs.MessageDialogs
+
+/**
+ * The frame of the content editors: the toolbar with reset and delete, the editor's own rows in
+ * the scroll container, a secondary (discard) and a save button, the loading state, and over all
+ * of it the container of the editor's sub-modules. The edit view model that the editor makes
+ * loads the object of the "ooi_id" argument. Leaving with unsaved changes asks whether to save.
+ */
+abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), MessageDialogs.Callback {
+
+    /** Opens and closes screens in the app's main container. */
+    inner class Navigation {
+        fun show(fragment: Fragment, tag: String?) {
+            contentListener?.openFragment(fragment as ContentFragment, null)
+        }
+
+        fun pop() {
+            contentListener?.popFragment()
+        }
+
+        /** Whether a screen of that name is on the back stack. */
+        fun hasModule(name: String): Boolean =
+            parentFragmentManager.let { manager -> (0 until manager.backStackEntryCount).any { manager.getBackStackEntryAt(it).name == name } }
+    }
+
+    private lateinit var editViewModel: Navigator<T, B>
+    private val navigation = Navigation()
+    private var binding: ModuleLayoutBinding? = null
+
+    protected abstract fun createViewModel(): Navigator<T, B>
+
+    @LayoutRes
+    protected abstract fun getLayoutResId(): Int
+
+    /** Shows the object; null while there is none. */
+    protected abstract fun bindTrack(track: T?)
+
+    /** The reload of the loading state's error. */
+    protected abstract fun onReloadRequested()
+
+    @StringRes
+    protected abstract fun getTitleResId(): Int
+
+    @StringRes
+    protected abstract fun getDeleteAlertResId(): Int
+
+    @StringRes
+    protected abstract fun getDeleteTitleResId(): Int
+
+    @StringRes
+    protected abstract fun getResetAlertResId(): Int
+
+    @StringRes
+    protected abstract fun getSaveAlertResId(): Int
+
+    fun getEditViewModel(): Navigator<T, B> = editViewModel
+
+    fun getNavigation(): Navigation = navigation
+
+    fun getObservingOwner(): LifecycleOwner = lifecycleOwner()
+
+    fun getSaveButton(): View? = binding?.root?.findViewById(R.id.button_save)
+
+    fun getSecondaryButton(): View? = binding?.root?.findViewById(R.id.button_secondary)
+
+    fun setLoadingState(state: LoadingStateView.State) {
+        binding?.root?.findViewById<LoadingStateView>(R.id.loading_state)?.state = state
+    }
+
+    fun showDialog(dialog: DialogFragment, tag: String) = showFragment(dialog, tag)
+
+    /** Saves the object as it is now. */
+    fun saveChanges() = editViewModel.save()
+
+    /** Called with the object's permissions whenever it changes. */
+    protected open fun onPermissionsChanged(permissions: Set<Permission?>) = Unit
+
+    /** Called after each change of the object, for editors that show it on the map. */
+    protected open fun updateMapOverlays() = Unit
+
+    /** Closing events close the editor. */
+    protected open fun onNavigationEvent(navigationEvent: NavigationEvent) {
+        if (navigationEvent != NavigationEvent.CUSTOM_ACTION) {
+            hideKeyboard()
+            navigation.pop()
+        }
+    }
+
+    override fun getModuleTitle(): CharSequence = getString(getTitleResId())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        editViewModel = createViewModel()
+        editViewModel.load(arguments?.getString(ARG_OOI_ID), arguments)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val binding = ModuleLayoutBinding.inflate(getLayoutResId(), inflater, container).also { binding = it }
+        val toolbar = binding.typedView<Toolbar>(R.id.toolbar)
+        setupToolbar(toolbar)
+        toolbar.menu.add(R.string.edit__reset).setOnMenuItemClickListener { ask(RESET_DIALOG, null, getResetAlertResId()) }
+        toolbar.menu.add(getDeleteTitleResId()).setOnMenuItemClickListener { ask(DELETE_DIALOG, getDeleteTitleResId(), getDeleteAlertResId()) }
+        binding.typedView<LoadingStateView>(R.id.loading_state).setOnReloadClickListener { onReloadRequested() }
+        getSaveButton()?.setOnClickListener {
+            saveChanges()
+            editViewModel.navigate(NavigationEvent.CLOSE_SAVED)
+        }
+        getSecondaryButton()?.setOnClickListener { editViewModel.navigate(NavigationEvent.CLOSE_DISCARDED) }
+        initContent(binding.root)
+        setContentView(binding.root)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setLoadingState(LoadingStateView.State.BUSY)
+        editViewModel.getData().observe(viewLifecycleOwner) { data ->
+            setLoadingState(if (data == null) LoadingStateView.State.ERRONEOUS else LoadingStateView.State.IDLE)
+            bindTrack(data)
+            data?.let { onPermissionsChanged(it.meta.permissions.orEmpty()) }
+            updateMapOverlays()
+        }
+        editViewModel.navigationEvents().observe(viewLifecycleOwner) { event -> event?.let { onNavigationEvent(it) } }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    /** Back closes an open sub-module first; with changes it asks whether to save them. */
+    override fun onBackPressed(): Boolean =
+        super.onBackPressed() || (editViewModel.hasChanges() && ask(SAVE_DIALOG, null, getSaveAlertResId()))
+
+    override fun onNavigationBack() {
+        if (!onBackPressed()) super.onNavigationBack()
+    }
+
+    private fun ask(tag: String, @StringRes title: Int?, @StringRes message: Int): Boolean {
+        showDialog(
+            MessageDialogs.builder()
+                .title(title?.let { getString(it) })
+                .setMessage(getString(message))
+                .positiveButton(getString(R.string.button_yes))
+                .negativeButton(getString(R.string.button_no))
+                .build(), tag
+        )
+        return true
+    }
+
+    override fun onDialogResult(fragment: MessageDialogs, which: Int) {
+        val positive = which == DialogInterface.BUTTON_POSITIVE
+        when (fragment.tag) {
+            SAVE_DIALOG -> {
+                if (positive) saveChanges()
+                editViewModel.navigate(if (positive) NavigationEvent.CLOSE_SAVED else NavigationEvent.CLOSE_DISCARDED)
+            }
+            RESET_DIALOG -> if (positive) editViewModel.reset()
+            DELETE_DIALOG -> if (positive) editViewModel.delete()
+        }
+    }
+
+    companion object {
+        const val ARG_OOI_ID = "ooi_id"
+        private const val SAVE_DIALOG = "save_changes_dialog"
+        private const val RESET_DIALOG = "reset_changes_dialog"
+        private const val DELETE_DIALOG = "delete_dialog"
+    }
+}
