@@ -2,11 +2,11 @@ package app.content
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.annotation.LayoutRes
-import androidx.annotation.StringRes
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.binding.ModuleLayoutBinding
 import app.crop.Navigator
 import app.crop.Navigator.NavigationEvent
+import app.extensions.FragmentUtils
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.ContentFragment
@@ -21,12 +22,13 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.thueringerwald.R
 import dialogs.MessageDialogs
+import formatting.Formatter
 
 /**
- * The frame of the content editors: the toolbar with reset and delete, the editor's own rows in
- * the scroll container, a secondary (discard) and a save button, the loading state, and over all
- * of it the container of the editor's sub-modules. The edit view model that the editor makes
- * loads the object of the "ooi_id" argument. Leaving with unsaved changes asks whether to save.
+ * The frame of the content editors: a toolbar with reset and delete, the editor's rows, discard
+ * and save buttons, the loading state, and over them the container of the editor's sub-modules.
+ * The editor's view model loads the object of the "ooi_id" argument. Leaving with changes asks
+ * whether to save them.
  */
 abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), MessageDialogs.Callback {
 
@@ -51,28 +53,22 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
 
     protected abstract fun createViewModel(): Navigator<T, B>
 
-    @LayoutRes
     protected abstract fun getLayoutResId(): Int
 
     /** Shows the object; null while there is none. */
     protected abstract fun bindTrack(track: T?)
 
-    /** The reload of the loading state's error. */
+    /** The loading error's reload. */
     protected abstract fun onReloadRequested()
 
-    @StringRes
     protected abstract fun getTitleResId(): Int
 
-    @StringRes
     protected abstract fun getDeleteAlertResId(): Int
 
-    @StringRes
     protected abstract fun getDeleteTitleResId(): Int
 
-    @StringRes
     protected abstract fun getResetAlertResId(): Int
 
-    @StringRes
     protected abstract fun getSaveAlertResId(): Int
 
     fun getEditViewModel(): Navigator<T, B> = editViewModel
@@ -93,6 +89,19 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
 
     /** Saves the object as it is now. */
     fun saveChanges() = editViewModel.save()
+
+    fun getFormatter(): Formatter = Formatter.create(requireContext())
+
+    fun addTextWatcher(field: EditText?, watcher: TextWatcher) {
+        field?.addTextChangedListener(watcher)
+    }
+
+    /** Opens a sub-module or picker over the editor; back closes it. */
+    fun openSubModule(fragment: Fragment) {
+        if (FragmentUtils.isActive(this)) {
+            childFragmentManager.beginTransaction().replace(R.id.fragment_container_sub_module, fragment).addToBackStack(null).commit()
+        }
+    }
 
     /** Called with the object's permissions whenever it changes. */
     protected open fun onPermissionsChanged(permissions: Set<Permission?>) = Unit
@@ -158,7 +167,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
         if (!onBackPressed()) super.onNavigationBack()
     }
 
-    private fun ask(tag: String, @StringRes title: Int?, @StringRes message: Int): Boolean {
+    private fun ask(tag: String, title: Int?, message: Int): Boolean {
         showDialog(
             MessageDialogs.builder()
                 .title(title?.let { getString(it) })

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.crop.AttributesViewModel
 import app.crop.Navigator
@@ -34,9 +33,9 @@ import com.zendelix.showcase.framework.PickerModels
 import com.zendelix.thueringerwald.R
 
 /**
- * The tour editor: the tour's title and category, and a row for each of its sub-modules (the
- * description texts, the details, the expositions and the images), which open over it and report
- * each change. Save stores the tour with the user's tours, which sends it to the API server.
+ * The tour editor: the tour's title and category, and a row for each sub-module (description,
+ * details, expositions, images), which opens over it and reports each change. Save stores the tour
+ * with the user's tours, which sends it to the API server.
  */
 class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
     DescriptionEditFragment.OnTextChangedListener,
@@ -89,17 +88,10 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         return view
     }
 
-    private fun openSubModule(fragment: Fragment) {
-        if (FragmentUtils.isActive(this)) {
-            childFragmentManager.beginTransaction().replace(R.id.fragment_container_sub_module, fragment).addToBackStack(null).commit()
-        }
-    }
-
     override fun bindTrack(track: Tour?) {
         tour = track ?: return
         header?.text = getString(R.string.edit_tour__header, track.title.orEmpty(), track.category.title.orEmpty())
         rows[R.string.description]?.setSubText(track.texts?.short ?: track.texts?.long)
-        rows[R.string.details]?.setSubText(track.properties?.joinToString(", ") { it.title })
         rows[R.string.edit_tour__expositions]?.setSubText(track.exposition?.sorted()?.joinToString(", ") { it.mRawValue })
         rows[R.string.edit_tour__images]?.setSubText(resources.getQuantityString(R.plurals.edit_tour__image_count, track.images.orEmpty().size, track.images.orEmpty().size))
     }
@@ -166,15 +158,12 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
     override fun getSaveAlertResId(): Int = R.string.alert_save_text
 
     companion object {
-        private const val ARG_ORIGIN = "arg_origin"
-
         /** The editor of the tour, e.g. one just planned or converted from a track. */
         @JvmStatic
         fun newInstance(tour: Tour, origin: Origin): TourEditFragment = TourEditFragment().apply {
             arguments = Bundle().apply {
                 putString(ARG_OOI_ID, tour.id)
                 BundleUtils.put(this, TourEditViewModel.ARG_TOUR, tour)
-                putSerializable(ARG_ORIGIN, origin)
             }
         }
     }

@@ -19,19 +19,18 @@ interface Navigator<T, B> {
     /** The object as edited so far; null when there is none. */
     fun getData(): LiveData<T?>
 
-    /** Changes the object: [block] gets the builder of the current object, and the object itself. */
+    /** Changes the object through its builder; [block] also gets the object. */
     fun update(block: B.(T) -> Any?)
 
     /** Adds the image to the object's gallery (as its primary image when it has none). */
     fun addImage(image: Image)
 
-    /** Whether the object differs from the one loaded or saved last. */
+    /** Whether the object differs from the one loaded or saved last, which [reset] goes back to. */
     fun hasChanges(): Boolean
 
     /** Stores the object in its repository, which sends it to the API server. */
     fun save()
 
-    /** Back to the object as loaded or saved last. */
     fun reset()
 
     /** Removes the object from its repository and closes the editor. */
