@@ -13,6 +13,7 @@ import app.categories.CategoryPickerDialog
 import app.crop.PlatformDataViewModel
 import app.edit.DescriptionField
 import app.edit.FacilityDetailsFragment
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.verbose.Facility
@@ -60,7 +61,7 @@ class FacilityAndPlatformDataTest : AppTestBase() {
         field.setText("Ski stadium with a shooting range")
         assertEquals(DescriptionField.LONG to "Ski stadium with a shooting range", editor.texts.last())
 
-        val button = details.requireView().all().first { it is TextView && it.text == "Activities" }.parent.parent.parent as View
+        val button = details.requireView().all().single { it is SelectionButton }
         assertTrue(button.all().any { it is TextView && it.text == "Hiking" })
         button.performClick()
         idle()
