@@ -19,4 +19,15 @@ public abstract class OoiDetailedBuilder<T : OoiDetailed, B : OoiDetailedBuilder
     public abstract fun removeImage(image: Image): B
 
     public abstract fun build(): T
+
+    /** The gallery with the image added, or in place of the one with its id when [replace]. */
+    protected fun List<Image>?.plusImage(image: Image, replace: Boolean): List<Image> {
+        val images = orEmpty()
+        val index = images.indexOfFirst { it.id == image.id }
+        return when {
+            index < 0 -> images + image
+            replace -> images.toMutableList().also { it[index] = image }
+            else -> images
+        }
+    }
 }

@@ -59,15 +59,7 @@ public data class Tour(
         override fun meta(meta: Meta): Builder = apply { tour = tour.copy(meta = meta) }
         override fun primaryImage(image: Image?): Builder = apply { tour = tour.copy(primaryImage = image) }
 
-        override fun addImage(image: Image, replace: Boolean): Builder = apply {
-            val images = tour.images.orEmpty()
-            val index = images.indexOfFirst { it.id == image.id }
-            tour = when {
-                index < 0 -> tour.copy(images = images + image)
-                replace -> tour.copy(images = images.toMutableList().also { it[index] = image })
-                else -> tour
-            }
-        }
+        override fun addImage(image: Image, replace: Boolean): Builder = apply { tour = tour.copy(images = tour.images.plusImage(image, replace)) }
 
         override fun removeImage(image: Image): Builder = apply { tour = tour.copy(images = tour.images?.filter { it.id != image.id }) }
 

@@ -43,15 +43,7 @@ public data class User(
 
         override fun primaryImage(image: Image?): Builder = apply { user = user.copy(primaryImage = image) }
 
-        override fun addImage(image: Image, replace: Boolean): Builder = apply {
-            val images = user.images.orEmpty()
-            val index = images.indexOfFirst { it.id == image.id }
-            user = when {
-                index < 0 -> user.copy(images = images + image)
-                replace -> user.copy(images = images.toMutableList().also { it[index] = image })
-                else -> user
-            }
-        }
+        override fun addImage(image: Image, replace: Boolean): Builder = apply { user = user.copy(images = user.images.plusImage(image, replace)) }
 
         override fun removeImage(image: Image): Builder = apply {
             user = user.copy(images = user.images?.filter { it.id != image.id })
