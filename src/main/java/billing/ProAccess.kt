@@ -12,6 +12,11 @@ object ProAccess {
     @JvmStatic
     fun isAvailable(context: Context): Boolean = context.resources.getBoolean(R.bool.in_app_purchases__enabled)
 
+    /** Whether offline maps come with the pro membership that can be bought here. */
+    @JvmStatic
+    fun isOfflineAvailable(context: Context): Boolean =
+        isAvailable(context) && context.resources.getBoolean(R.bool.offline__enabled)
+
     @JvmStatic
     fun refresh(context: Context) {
         // The billing stand-in has no purchases to restore.

@@ -1,6 +1,7 @@
 package community
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import app.dialogs.AppDialogFragment
 import com.zendelix.sdk.OABase
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.showcase.framework.ContentFragment
@@ -18,7 +20,7 @@ import utils.DimensionUtils
 
 /**
  * Logs the user in with e-mail and password. The credentials are kept only when the server
- * accepts them; then the section named as redirect opens.
+ * accepts them; then the user's observers load the user and the section named as redirect opens.
  */
 class LoginDialog : AppDialogFragment() {
 
@@ -58,14 +60,22 @@ class LoginDialog : AppDialogFragment() {
                 if (user == null) {
                     preferences.edit().remove(OABase.PREFERENCE_CREDENTIALS).apply()
                     Toast.makeText(context, R.string.login__failed, Toast.LENGTH_LONG).show()
-                } else if (redirect != null) {
-                    (activity as? ContentFragment.ContentListener)?.navigateTo(redirect)
+                } else {
+                    RepositoryManager.instance(context).requestSync(Repository.Type.USER_PROFILE)
+                    if (redirect != null) (activity as? ContentFragment.ContentListener)?.navigateTo(redirect)
                 }
             }
     }
 
     companion object {
         private const val ARG_REDIRECT = "redirect"
+
+        /** Forgets the credentials; the user's observers hear that nobody is logged in. */
+        @JvmStatic
+        fun logOut(context: Context) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove(OABase.PREFERENCE_CREDENTIALS).apply()
+            RepositoryManager.instance(context).requestSync(Repository.Type.USER_PROFILE)
+        }
 
         /** @param redirect the identifier of the section to open after logging in */
         @JvmStatic

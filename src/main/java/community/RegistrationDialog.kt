@@ -4,13 +4,16 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import app.content.RegistrationFragment
 import app.dialogs.AppDialogFragment
+import com.zendelix.sdk.OAX
 import com.zendelix.showcase.framework.ContentFragment
 import com.zendelix.thueringerwald.R
 import dialogs.EventListener
 
 /**
- * Offers registration to a user who is not logged in. "Register" opens the community section;
+ * Offers registration to a user who is not logged in. "Register" opens the registration in the
+ * community section, "Log in" the community section;
  * either way the offer counts as shown, and closing it sends its EventListener event.
  */
 class RegistrationDialog : AppDialogFragment() {
@@ -23,7 +26,9 @@ class RegistrationDialog : AppDialogFragment() {
             .setTitle(R.string.registration__title)
             .setMessage(R.string.registration__text)
             .setPositiveButton(if (loginFirst) R.string.registration__login else R.string.registration__register) { _, _ ->
-                (activity as? ContentFragment.ContentListener)?.navigateTo("community")
+                val listener = activity as? ContentFragment.ContentListener
+                listener?.navigateTo("community")
+                if (!loginFirst) listener?.openFragment(RegistrationFragment.newInstance(OAX(requireContext()), null), null)
             }
         if (requireArguments().getBoolean(ARG_SKIPPABLE)) {
             builder.setNegativeButton(R.string.registration__later, null)

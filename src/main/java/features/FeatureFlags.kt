@@ -14,4 +14,7 @@ object FeatureFlags {
     fun isEnabled(context: Context): Boolean =
         PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean(context.getString(R.string.preference_key_app_developer_feature_flags), false)
+
+    /** Whether the buddy beacon may send more often than once a minute. */
+    fun allowsSecondIntervals(): Boolean = true
 }

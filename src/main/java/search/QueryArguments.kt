@@ -5,42 +5,68 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchQuery
+import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.search.SearchType
 
 /**
- * What a search or list screen shows: given ids, or the content a filter (kinds and a text) selects.
+ * What a search or list screen shows: given ids, the content a filter (kinds and a text) selects,
+ * or the logged-in user's own content of a kind (every kind without one), with or without a label.
  */
-class QueryArguments private constructor(val ids: List<String>?, val types: Set<SearchType>?, val text: String?) {
+class QueryArguments private constructor(
+    val ids: List<String>?,
+    val types: Set<SearchType>?,
+    val text: String?,
+    val userContent: UserContent? = null
+) {
+
+    /** The user's own content of the kind; with a label, only that having it (or lacking it, without withLabel). */
+    class UserContent(val type: OoiType?, val label: Label?, val withLabel: Boolean)
 
     fun toBundle(): Bundle = Bundle().apply {
         ids?.let { putStringArrayList(KEY_IDS, ArrayList(it)) }
         types?.let { putStringArrayList(KEY_TYPES, ArrayList(it.map { type -> type.mRawValue })) }
         putString(KEY_TEXT, text)
+        userContent?.let {
+            putBoolean(KEY_USER_CONTENT, true)
+            putString(KEY_USER_TYPE, it.type?.mRawValue)
+            putString(KEY_USER_LABEL, it.label?.mRawValue)
+            putBoolean(KEY_USER_WITH_LABEL, it.withLabel)
+        }
     }
 
     /** The same arguments searching for this text. */
-    fun withText(text: String?): QueryArguments = QueryArguments(ids, types, text)
+    fun withText(text: String?): QueryArguments = QueryArguments(ids, types, text, userContent)
 
-    /** The snippets these arguments select: the given ids in their order, or the search's hits. */
-    fun request(sdk: OAX): BaseRequest<List<OoiSnippet>> = ids?.let { sdk.contents().loadSnippets(it) }
+    /** The snippets these arguments select: the user's content, the given ids in their order, or the search's hits. */
+    fun request(sdk: OAX): BaseRequest<List<OoiSnippet>> = userContent?.let { sdk.communityX().userContents(it.type).loadSnippets(it.label, it.withLabel) }
+        ?: ids?.let { sdk.contents().loadSnippets(it) }
         ?: sdk.contents().search(SearchQuery.builder().types(types.orEmpty()).query(text).build()!!)
 
     class Builder internal constructor() {
         private var ids: List<String>? = null
         private var filterQuery: FilterQueryX? = null
+        private var userContent: UserContent? = null
 
         fun ids(ids: List<String>): Builder = apply { this.ids = ids }
 
         fun filterQuery(filterQuery: FilterQueryX): Builder = apply { this.filterQuery = filterQuery }
 
-        fun build(): QueryArguments = QueryArguments(ids, filterQuery?.types, null)
+        fun userContent(type: OoiType?, label: Label? = null, withLabel: Boolean = true): Builder =
+            apply { userContent = UserContent(type, label, withLabel) }
+
+        fun build(): QueryArguments = QueryArguments(ids, filterQuery?.types, null, userContent)
     }
 
     companion object {
         private const val KEY_IDS = "ids"
         private const val KEY_TYPES = "types"
         private const val KEY_TEXT = "text"
+        private const val KEY_USER_CONTENT = "user_content"
+        private const val KEY_USER_TYPE = "user_content_type"
+        private const val KEY_USER_LABEL = "user_content_label"
+        private const val KEY_USER_WITH_LABEL = "user_content_with_label"
 
         @JvmStatic
         fun builder(): Builder = Builder()
@@ -50,7 +76,10 @@ class QueryArguments private constructor(val ids: List<String>?, val types: Set<
             QueryArguments(
                 it.getStringArrayList(KEY_IDS),
                 it.getStringArrayList(KEY_TYPES)?.mapNotNull { type -> SearchType.from(type) }?.toSet(),
-                it.getString(KEY_TEXT)
+                it.getString(KEY_TEXT),
+                if (it.getBoolean(KEY_USER_CONTENT)) {
+                    UserContent(OoiType.from(it.getString(KEY_USER_TYPE)), Label.from(it.getString(KEY_USER_LABEL)), it.getBoolean(KEY_USER_WITH_LABEL))
+                } else null
             )
         }
     }

@@ -53,6 +53,13 @@ import javax.imageio.ImageIO;
  * <li>GET images/{id}?alpha=true&amp;width= — the image as PNG</li>
  * <li>GET community/user/profile — the user of the Basic authorization</li>
  * <li>GET community/viewranger/merge?token=&amp;createAccount=&amp;sso= — URL of the merge page; GET community/viewranger/merge.html — that page</li>
+ * <li>GET community/user/contents?type=&amp;label=&amp;withoutLabel=&amp;count= — what the user of the Basic authorization
+ * wrote or takes part in; PUT community/user/profile — stores that user's account settings; GET
+ * community/user/{membership,purchases}.html?user= — the account's pages</li>
+ * <li>POST community/user/register {firstName,lastName,email,password} — a new account, mailed its activation link;
+ * POST community/user/password {token,password} — the password of a reset link's account</li>
+ * <li>GET community/users/{id} — a member's public profile; GET community/buddybeacon/history?users= — the positions
+ * their buddy beacons sent, the latest first</li>
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
@@ -74,6 +81,8 @@ public final class ApiServer {
     private final JsonNode user;
     private final JsonNode weather;
     private final JsonNode maps;
+    private final JsonNode community;
+    private final Map<String, JsonNode> registrations = new LinkedHashMap<>();
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -88,6 +97,9 @@ public final class ApiServer {
         user = read("user.json");
         weather = read("weather.json");
         maps = read("maps.json");
+        community = read("community.json");
+        oois.addAll(list(community.path("items")));
+        community.path("images").forEach(image -> images.put(image.path("id").asText(), image));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -171,6 +183,8 @@ public final class ApiServer {
                 String page = "<html><body><h1>Merge your ViewRanger account</h1><p>Token "
                         + escape(query.getOrDefault("token", "")) + "</p></body></html>";
                 send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("community/") && community(exchange, method, path, query)) {
+                return;
             } else if (method.equals("POST") && path.equals("contentreach/events")) {
                 contentReach(exchange);
             } else if (method.equals("POST") && path.equals("util/devmail")) {
@@ -198,6 +212,11 @@ public final class ApiServer {
                 .filter(o -> text.isEmpty() || matches(o, text))
                 .filter(o -> box == null || inside(o.path("point"), box))
                 .collect(Collectors.toList());
+        return page(hits, query);
+    }
+
+    /** The snippets of the hits from startIndex on, count of them (50 by default), and how many hits there are. */
+    private ObjectNode page(List<JsonNode> hits, Map<String, String> query) {
         int start = Math.max(0, intValue(query.get("startIndex"), 0));
         int count = Math.max(0, intValue(query.get("count"), 50));
         ObjectNode answer = mapper.createObjectNode();
@@ -543,6 +562,128 @@ public final class ApiServer {
         String expected = user.path("login").asText() + ":" + user.path("password").asText();
         return authorization != null && authorization.startsWith("Basic ")
                 && new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).equals(expected);
+    }
+
+    /** Handles a community path of the user's contents, account, members and buddy beacons; false for any other. */
+    private boolean community(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException {
+        String call = method + " " + path;
+        boolean ownData = call.equals("GET community/user/contents") || call.equals("PUT community/user/profile");
+        if (ownData && !authorized(exchange)) {
+            error(exchange, 401, "login needed");
+        } else if (call.equals("GET community/user/contents")) {
+            json(exchange, 200, page(userContents(query), query));
+        } else if (call.equals("PUT community/user/profile")) {
+            ObjectNode profile = (ObjectNode) user.path("profile");
+            profile.set("accountSettings", body(exchange).path("accountSettings"));
+            json(exchange, 200, profile);
+        } else if (call.equals("POST community/user/register")) {
+            register(exchange, body(exchange));
+        } else if (call.equals("POST community/user/password")) {
+            resetPassword(exchange, body(exchange));
+        } else if (method.equals("GET") && path.startsWith("community/users/")) {
+            publicProfile(exchange, path.substring("community/users/".length()));
+        } else if (call.equals("GET community/buddybeacon/history")) {
+            json(exchange, 200, beaconHistory(values(required(query, "users"))));
+        } else if (method.equals("GET") && path.matches("community/user/(membership|purchases)\\.html")) {
+            accountPage(exchange, path.contains("membership"), required(query, "user"));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** What the user wrote or takes part in, of the type; with a label only those having it, or lacking withoutLabel. */
+    private List<JsonNode> userContents(Map<String, String> query) {
+        String id = user.path("profile").path("id").asText();
+        String type = query.get("type");
+        return snapshot().stream()
+                .filter(o -> o.path("meta").path("author").path("id").asText().equals(id)
+                        || list(o.path("participants")).stream().anyMatch(p -> p.path("id").asText().equals(id)))
+                .filter(o -> type == null || o.path("type").asText().equals(type))
+                .filter(o -> !query.containsKey("label") || labels(o).contains(query.get("label")))
+                .filter(o -> !labels(o).contains(query.get("withoutLabel")))
+                .collect(Collectors.toList());
+    }
+
+    private static Set<String> labels(JsonNode ooi) {
+        return list(ooi.path("labels")).stream().map(JsonNode::asText).collect(Collectors.toSet());
+    }
+
+    /** Keeps a new account and mails its activation link; an e-mail that has an account is refused. */
+    private void register(HttpExchange exchange, JsonNode form) throws IOException {
+        for (String field : List.of("firstName", "lastName", "email", "password")) {
+            required(form, field);
+        }
+        String email = form.path("email").asText().trim().toLowerCase(Locale.ROOT);
+        if (email.equals(user.path("login").asText()) || registrations.containsKey(email)) {
+            error(exchange, 409, email + " has an account");
+            return;
+        }
+        registrations.put(email, form);
+        mails.add(mapper.createObjectNode().put("from", "community@mail.example").put("to", email)
+                .put("subject", "Activate your account").put("body", "thueringerwald://activateduser?email=" + encode(email)));
+        json(exchange, 200, mapper.createObjectNode().put("email", email).put("status", "activation mail sent"));
+    }
+
+    /** Sets the password of the account that the token of a reset link stands for; each link works once. */
+    private void resetPassword(HttpExchange exchange, JsonNode form) throws IOException {
+        required(form, "token");
+        required(form, "password");
+        ObjectNode tokens = (ObjectNode) community.path("resetTokens");
+        String token = form.path("token").asText();
+        if (!tokens.path(token).asText().equals(user.path("login").asText())) {
+            error(exchange, 400, "the reset link has expired");
+            return;
+        }
+        tokens.remove(token);
+        ((ObjectNode) user).put("password", form.path("password").asText());
+        json(exchange, 200, mapper.createObjectNode().put("status", "password set"));
+    }
+
+    /** A member's name and images. */
+    private void publicProfile(HttpExchange exchange, String id) throws IOException {
+        List<JsonNode> members = new ArrayList<>(list(community.path("users")));
+        members.add(user.path("profile"));
+        JsonNode member = members.stream().filter(u -> u.path("id").asText().equals(id)).findFirst().orElse(null);
+        if (member == null) {
+            error(exchange, 404, "no member " + id);
+            return;
+        }
+        ObjectNode open = mapper.createObjectNode();
+        for (String field : List.of("id", "firstName", "lastName", "images")) {
+            open.set(field, member.path(field));
+        }
+        json(exchange, 200, open);
+    }
+
+    private ObjectNode beaconHistory(Set<String> users) {
+        ObjectNode answer = mapper.createObjectNode();
+        ArrayNode data = answer.putArray("data");
+        list(community.path("beacons")).stream()
+                .filter(beacon -> users.contains(beacon.path("userId").asText()))
+                .flatMap(beacon -> list(beacon.path("messages")).stream()
+                        .map(message -> (JsonNode) ((ObjectNode) message.deepCopy()).put("userId", beacon.path("userId").asText())))
+                .sorted(Comparator.comparing((JsonNode message) -> message.path("timestamp").asText()).reversed())
+                .forEach(data::add);
+        return answer;
+    }
+
+    /** The membership level, or the subscriptions bought, of the user. */
+    private void accountPage(HttpExchange exchange, boolean membership, String id) throws IOException {
+        JsonNode profile = user.path("profile");
+        if (!profile.path("id").asText().equals(id)) {
+            error(exchange, 404, "no account " + id);
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(membership ? "Membership" : "Purchases").append("</h1>");
+        if (membership) {
+            page.append("<p>Level ").append(profile.path("membership").path("level").asInt(0)).append("</p>");
+        }
+        for (JsonNode subscription : profile.path("membership").path("subscriptions")) {
+            page.append("<p>").append(escape(subscription.path("payedContentId").asText())).append(": ")
+                    .append(escape(subscription.path("status").asText())).append("</p>");
+        }
+        send(exchange, 200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // project

@@ -3,8 +3,10 @@ package app.content
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.thueringerwald.R
+import search.QueryArguments
 
 /**
  * The challenges the logged-in user takes part in.
@@ -14,7 +16,7 @@ class MyChallengesFragment : ModuleFragment() {
     override fun getModuleTitle(): CharSequence = getString(R.string.my_challenges__title)
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View =
-        textView(container, getString(R.string.my_challenges__text))
+        OoiListFragment.listView(container.context, QueryArguments.builder().userContent(OoiType.CHALLENGE).build())
 
     companion object {
         @JvmStatic

@@ -1,5 +1,6 @@
 package app.content
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,11 +22,15 @@ class OoiListFragment : ModuleFragment() {
         val args = arguments
         val query = QueryArguments.fromBundle(args?.getBundle(ARG_QUERY) ?: args?.getBundle("intent_data")?.getBundle(ARG_QUERY))
             ?: QueryArguments.builder().ids(emptyList()).build()
-        return ScrollView(container.context).apply { addView(OoiResultsView(context).apply { load(query) }) }
+        return listView(container.context, query)
     }
 
     companion object {
         private const val ARG_QUERY = "query"
+
+        /** The list of what the query selects, scrolling. */
+        fun listView(context: Context, query: QueryArguments): View =
+            ScrollView(context).apply { addView(OoiResultsView(context).apply { load(query) }) }
 
         fun newInstance(title: String?, query: QueryArguments.Builder): OoiListFragment = OoiListFragment().apply {
             arguments = Bundle().apply {

@@ -1,6 +1,7 @@
 package app.content
 
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,8 +16,19 @@ class ResetPasswordFragment : ModuleFragment() {
 
     override fun getModuleTitle(): CharSequence = getString(R.string.reset_password__title)
 
-    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View =
-        textView(container, getString(R.string.reset_password__text, requireArguments().getString(ARG_TOKEN)))
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View {
+        val token = requireArguments().getString(ARG_TOKEN)!!
+        return CommunityForm(
+            container.context, getString(R.string.reset_password__text, token), R.string.reset_password__submit,
+            R.string.login__password to InputType.TYPE_TEXT_VARIATION_PASSWORD
+        ).apply {
+            onSubmit { (password) ->
+                OAX(context).communityX().resetPassword(token, password).async { answer ->
+                    showResult(context.getString(if (answer == null) R.string.reset_password__failed else R.string.reset_password__done))
+                }
+            }
+        }
+    }
 
     companion object {
         private const val ARG_TOKEN = "token"

@@ -63,3 +63,7 @@ internal fun User?.getDisplayName(): String? =
     }
 
 fun Membership.isProPlusUser(): Boolean = level > 1
+
+/** Whether the user may download maps for offline use: a pro member. */
+internal val User.isEligibleForDownloads: Boolean
+    get() = membership?.isProUser == true

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.OAX
 
@@ -21,7 +22,7 @@ abstract class BroadcastLiveData<T>(
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            requestSync()
+            this@BroadcastLiveData.onReceive(intent)
         }
     }
     private var started = false
@@ -31,17 +32,27 @@ abstract class BroadcastLiveData<T>(
     /** The SDK entry point of this LiveData's requests; its cancel() stops them all. */
     fun api(): OAX = sdk
 
+    fun context(): Context = application
+
     /** Asks for fresh data. */
     abstract fun requestSync()
 
-    abstract fun pause()
+    /** A broadcast of the intent filters arrived: by default it asks for fresh data. */
+    open fun onReceive(intent: Intent) {
+        requestSync()
+    }
 
-    abstract fun resume()
+    open fun pause() {}
+
+    open fun resume() {}
 
     fun start() {
         if (started) return
         started = true
-        intentFilters?.forEach { application.registerReceiver(receiver, it) }
+        intentFilters?.forEach {
+            if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(receiver, it, Context.RECEIVER_NOT_EXPORTED)
+            else application.registerReceiver(receiver, it)
+        }
         onActive()
     }
 

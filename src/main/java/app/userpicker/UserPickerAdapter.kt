@@ -53,7 +53,7 @@ class UserPickerAdapter(val fragment: BaseFragment) :
     private val selectedIds: MutableList<String> = ArrayList()
 
     val selectedUserIds: List<String>
-        get() = ef.y_2.Q(selectedIds)
+        get() = selectedIds.toList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -159,10 +159,10 @@ class UserPickerAdapter(val fragment: BaseFragment) :
             // the box just unchecks silently.
             if (errorMessageRes != null) {
                 MessageDialogs.builder()
-                    .message(holder.checkBox.context.resources.getString(errorMessageRes!!))
+                    .setMessage(holder.checkBox.context.resources.getString(errorMessageRes!!))
                     .positiveButton(holder.checkBox.context.resources.getString(R.string.ok))
-                    .cancelable(true)
-                    .canceledOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setDismissOnTouchOutside(true)
                     .build()
                     .show(fragment.childFragmentManager, null)
             }

@@ -1,6 +1,7 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import com.zendelix.sdk.objects.IdObject
 import okhttp3.HttpUrl
 
 /**
@@ -31,5 +32,9 @@ public data class OAImage(val id: String, val alpha: Boolean = false, val mainta
     public companion object {
         @JvmStatic
         public fun builder(id: String): Builder = Builder(id)
+
+        /** The image the reference names; none (an empty id) loads nothing and shows the error image. */
+        @JvmStatic
+        public fun builder(image: IdObject?): Builder = Builder(image?.id ?: "")
     }
 }

@@ -10,6 +10,7 @@ import app.support.ProcessUtils
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.settings.AppSettings
+import features.FeatureFlags
 
 /**
  * The app. Its side processes (sync, lost-device) set nothing up.
@@ -36,6 +37,10 @@ class OAApplication : Application() {
         @JvmStatic
         fun developerSettings(context: Context): AppSettings? =
             settings(context).takeIf { it.isDeveloperModeActive() }
+
+        /** The features being tried out while their developer switch is on; null otherwise. */
+        @JvmStatic
+        fun getFeatureFlags(context: Context): FeatureFlags? = FeatureFlags.takeIf { it.isEnabled(context) }
 
         /** Starts the user's session: every repository syncs with the server. */
         @JvmStatic

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.zendelix.thueringerwald.R
 
 /**
- * A button row: a text and an action icon at its end, above a container for further rows. A
+ * A button row: a text, a count and an action icon at its end, above a container for further rows. A
  * subclass builds it in [initialize].
  */
 open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
@@ -25,6 +25,14 @@ open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayou
 
     fun setText(text: CharSequence?) {
         findViewById<TextView>(R.id.selection_button_text).text = text
+    }
+
+    /** Shows the count with its quantity text, e.g. "3" and "entries". */
+    fun setCount(count: String, quantityText: CharSequence) {
+        findViewById<TextView>(R.id.selection_button_count).apply {
+            text = "$count $quantityText"
+            visibility = View.VISIBLE
+        }
     }
 
     /** The icon, tinted with the colour, and what a tap on it does. */

@@ -5,6 +5,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.RequestOperation
+import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -38,4 +39,10 @@ internal class ApiRequest<T>(
 
         fun noCache(): CachingOptions = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
     }
+}
+
+/** A request to the API server as the logged-in user (Basic authorization); null while nobody is logged in. */
+internal fun OABase.userRequest(url: HttpUrl, build: Request.Builder.() -> Unit = {}): Request? {
+    val credentials = OABase.storedCredentials(context) ?: return null
+    return Request.Builder().url(url).header("Authorization", HeaderHelper.authorizationHeaderValue(credentials, null)!!).apply(build).build()
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import app.text.LocalizedText
 import beacon.BuddyBeaconPreferences
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.AccountSettings
@@ -15,7 +16,6 @@ import com.zendelix.sdk.objects.ooi.BuddyBeacon.LocationHistory
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.views.LoadingStateView.State
-import text.LocalizedText
 import viewmodels.BuddyBeaconViewModel
 
 /**
@@ -60,12 +60,12 @@ class BuddyBeaconSettingsFragment : SettingsPreferenceFragment(), Observer<User?
                 // toInt() throws on a value that is not a whole number.
                 if (it.toInt() < 60) {
                     if (featureFlags?.allowsSecondIntervals() == true) {
-                        LocalizedText.plural(requireContext(), R.plurals.second_quantity, it.toInt()).string()
+                        LocalizedText.plural(requireContext(), R.plurals.second_quantity, it.toInt()).text()
                     } else {
                         null
                     }
                 } else {
-                    LocalizedText.plural(requireContext(), R.plurals.minute_quantity, it.toInt() / 60).string()
+                    LocalizedText.plural(requireContext(), R.plurals.minute_quantity, it.toInt() / 60).text()
                 }
             }
             .toTypedArray()
@@ -84,7 +84,6 @@ class BuddyBeaconSettingsFragment : SettingsPreferenceFragment(), Observer<User?
         val value = BuddyBeaconPreferences(listPreference.context).getSendingInterval()
         listPreference.value =
             value ?: resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values)[1]
-        listPreference.setValueIndex(1)
         listPreference.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         listPreference.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _: Preference, newValue ->

@@ -4,7 +4,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
+import com.zendelix.sdk.api.sync.UserContentRepository
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.User
 import okhttp3.Request
 
 /**
@@ -40,4 +43,32 @@ public class CommunityX internal constructor(private val sdk: OAX) {
             override fun execute(): String? = request.execute()?.path("url")?.textValue()
         }
     }
+
+    /** The logged-in user's content of the kind (of every kind for null). */
+    public fun userContents(type: OoiType?): UserContentRepository = UserContentRepository(sdk, type)
+
+    /** A user's public profile; null when the server has no such user. */
+    public fun loadUser(id: String): BaseRequest<User> =
+        ApiRequest<User>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url("community/users").addPathSegment(id).build()).build() },
+            ApiRequest.typeOf(User::class.java),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
+
+    /** Registers a new account, to be activated from the mail the server sends; null when refused. */
+    public fun register(firstName: String, lastName: String, email: String, password: String): BaseRequest<ObjectNode> =
+        post("community/user/register", mapOf("firstName" to firstName, "lastName" to lastName, "email" to email, "password" to password))
+
+    /** Sets the password of the account that the reset link's token stands for; null when refused. */
+    public fun resetPassword(token: String, password: String): BaseRequest<ObjectNode> =
+        post("community/user/password", mapOf("token" to token, "password" to password))
+
+    private fun post(path: String, body: Map<String, String>): BaseRequest<ObjectNode> =
+        ApiRequest<ObjectNode>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url(path).build()).post(ApiRequest.json(body)).build() },
+            ApiRequest.typeOf(ObjectNode::class.java),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
 }

@@ -65,6 +65,14 @@ public open class OoiRepository<T : OoiDetailed> internal constructor(
 
     public fun contains(id: String): Boolean = read().items.containsKey(id)
 
+    /** How many objects it holds. */
+    public val countRequest: BaseRequest<Int>
+        get() = onExecutor { read().items.size }
+
+    /** How many of the held objects pass the test of their stored JSON. */
+    protected fun count(test: (String, JsonNode) -> Boolean): BaseRequest<Int> =
+        onExecutor { read().items.count { (id, entry) -> test(id, entry.data) } }
+
     /** Whether the server lacks the latest state of the object (or the object is not held). */
     public fun isUnsynced(id: String): Boolean = read().items[id]?.synced != true
 

@@ -35,7 +35,8 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
         TRACKS("tracks"),
         TOURS("tours"),
         IMAGES("images"),
-        CONTENTS("contents");
+        CONTENTS("contents"),
+        BUDDY_BEACON("buddyBeacon");
 
         public companion object {
             /** null for an unknown value. */
@@ -50,13 +51,19 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
      */
     public object Broadcast {
         public const val ACTION_UPDATE: String = "com.zendelix.sdk.api.sync.ACTION_UPDATE"
+        public const val ACTION_DELETE: String = "com.zendelix.sdk.api.sync.ACTION_DELETE"
 
         private const val SCHEME = "repository"
 
         /** Matches the update broadcasts of the type for the id; "*" matches any id. */
         @JvmStatic
-        public fun createUpdateIntentFilterFor(type: Type, id: String): IntentFilter =
-            IntentFilter(ACTION_UPDATE).apply {
+        public fun createUpdateIntentFilterFor(type: Type, id: String): IntentFilter = filterFor(ACTION_UPDATE, type, id)
+
+        @JvmStatic
+        public fun createDeleteIntentFilterFor(type: Type, id: String): IntentFilter = filterFor(ACTION_DELETE, type, id)
+
+        private fun filterFor(action: String, type: Type, id: String): IntentFilter =
+            IntentFilter(action).apply {
                 addDataScheme(SCHEME)
                 addDataAuthority(type.mRawValue, null)
                 if (id == "*") addDataPath("/.*", PatternMatcher.PATTERN_SIMPLE_GLOB)

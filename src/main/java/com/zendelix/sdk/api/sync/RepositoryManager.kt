@@ -3,6 +3,8 @@ package com.zendelix.sdk.api.sync
 import android.content.Context
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.Participant
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -24,13 +26,23 @@ public class RepositoryManager private constructor(context: Context) {
     public val tracks: TrackRepository = TrackRepository(sdk)
 
     /** The user's own tours. */
-    public val tours: OoiRepository<Tour> = OoiRepository(sdk, Repository.Type.TOURS, Tour::class.java)
+    public val tours: ToursRepository = ToursRepository(sdk)
 
     /** The public content of any kind. */
     public val contents: ContentRepository<OoiDetailed> = ContentRepository(sdk, OoiDetailed::class.java)
 
     /** The images the user adds to content. */
     public val images: ImageRepository = ImageRepository(sdk)
+
+    /** The user's own content that the server keeps, of each kind that my page counts. */
+    public val pois: UserContentRepository = UserContentRepository(sdk, OoiType.POI)
+    public val baskets: UserContentRepository = UserContentRepository(sdk, OoiType.BASKET)
+    public val conditions: UserContentRepository = UserContentRepository(sdk, OoiType.CONDITION)
+    public val facilities: UserContentRepository = UserContentRepository(sdk, OoiType.FACILITY)
+
+    public val purchases: PurchasesRepository = PurchasesRepository(userProfile)
+
+    public val buddyBeacons: BuddyBeaconRepository = BuddyBeaconRepository(sdk)
 
     private val utils = Utils(this)
 
@@ -51,6 +63,7 @@ public class RepositoryManager private constructor(context: Context) {
             Repository.Type.IMAGES -> images.flush()
             // Public content is only read.
             Repository.Type.CONTENTS -> Unit
+            Repository.Type.BUDDY_BEACON -> buddyBeacons.sync()
         }
     }
 
@@ -63,6 +76,13 @@ public class RepositoryManager private constructor(context: Context) {
     public class Utils internal constructor(private val manager: RepositoryManager) {
         /** Whether the user is one of the objects, by id. */
         public fun isContainedIn(user: User, objects: List<IdObject>): Boolean = objects.any { it.id == user.id }
+
+        /** The user's own entry among the participants; null without a user or when it has none. */
+        public fun <T : Participant> getObjectByIdIfContained(user: User?, participants: List<T>?): T? =
+            user?.let { participants?.firstOrNull { it.id == user.id } }
+
+        /** Whether the id is the user's. */
+        public fun checkObjectIdMatches(user: User, id: String?): Boolean = user.id == id
 
         /** Whether the object is the user's own: one of the user's tracks or tours. */
         public fun isOwnedContent(ooi: OoiDetailed): Boolean = repository(ooi)?.contains(ooi.id) == true

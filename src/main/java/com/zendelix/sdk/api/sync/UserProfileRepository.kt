@@ -1,12 +1,10 @@
 package com.zendelix.sdk.api.sync
 
 import com.zendelix.sdk.BaseRequest
-import com.zendelix.sdk.OABase
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
-import com.zendelix.sdk.api.HeaderHelper
+import com.zendelix.sdk.api.userRequest
 import com.zendelix.sdk.objects.ooi.verbose.User
-import okhttp3.Request
 
 /**
  * The profile of the logged-in user.
@@ -19,19 +17,18 @@ public class UserProfileRepository internal constructor(private val sdk: OAX) : 
      */
     override fun load(id: String?): BaseRequest<User>? {
         if (id != userProfileDefaultLocalId()) return null
-        return ApiRequest(
-            sdk,
-            request@{
-                val credentials = OABase.storedCredentials(sdk.context) ?: return@request null
-                Request.Builder()
-                    .url(sdk.configuration.apiServer.url("community/user/profile").build())
-                    .header("Authorization", HeaderHelper.authorizationHeaderValue(credentials, null)!!)
-                    .build()
-            },
-            ApiRequest.typeOf(User::class.java),
-            ApiRequest.noCache()
-        )
+        return ApiRequest(sdk, { sdk.userRequest(url()) }, ApiRequest.typeOf(User::class.java), ApiRequest.noCache())
     }
+
+    /** Saves the user's account settings on the server; yields the saved profile and tells its observers. */
+    override fun update(item: User): BaseRequest<User> = object : BaseRequest<User>() {
+        override fun execute(): User? =
+            ApiRequest<User>(sdk, { sdk.userRequest(url()) { put(ApiRequest.json(item)) } }, ApiRequest.typeOf(User::class.java), ApiRequest.noCache())
+                .execute()
+                ?.also { Broadcast.sendUpdate(sdk.context, type, userProfileDefaultLocalId()) }
+    }
+
+    private fun url() = sdk.configuration.apiServer.url("community/user/profile").build()
 
     public companion object {
         @JvmStatic

@@ -10,7 +10,8 @@ public enum SearchType {
     POI("poi"),
     HUT("hut"),
     LODGING("lodging"),
-    EVENT("event");
+    EVENT("event"),
+    CHALLENGE("challenge");
 
     public final String mRawValue;
 

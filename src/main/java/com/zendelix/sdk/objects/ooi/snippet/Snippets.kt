@@ -3,9 +3,12 @@ package com.zendelix.sdk.objects.ooi.snippet
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Report
+import com.zendelix.sdk.objects.ooi.SocialGroupParticipant
+import com.zendelix.sdk.objects.ooi.TeamActivityParticipant
 
 /** A tour or track snippet; allowedToSync false keeps the object on the device. */
 public open class SyncableSnippet(id: String, type: OoiType, title: String?, public val allowedToSync: Boolean?) :
@@ -78,3 +81,20 @@ public class UserSnippet(
     public val labels: Set<Label>? = null,
     public val meta: Meta? = null
 ) : OoiSnippet(id, OoiType.USER, title, null)
+
+public class SocialGroupSnippet(
+    id: String,
+    title: String? = null,
+    public val participants: List<SocialGroupParticipant>? = null
+) : OoiSnippet(id, OoiType.SOCIAL_GROUP, title, null)
+
+/** A trip that users make together; the author organises it. */
+public class TeamActivitySnippet(
+    id: String,
+    title: String? = null,
+    public val participants: List<TeamActivityParticipant>? = null,
+    public val meta: AuthorMeta
+) : OoiSnippet(id, OoiType.TEAM_ACTIVITY, title, null) {
+
+    public class AuthorMeta(public val author: Author)
+}

@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.ooi.verbose
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo
 import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.ConsentAttribute
 import com.zendelix.sdk.objects.ooi.Contact
 import com.zendelix.sdk.objects.ooi.LogonOrganization
@@ -27,6 +28,7 @@ public data class User(
     val logonOrgs: List<LogonOrganization>? = null,
     val images: List<ImageSnippet>? = null,
     val consentAttributes: List<ConsentAttribute>? = null,
+    val accountSettings: AccountSettings? = null,
     override val meta: Meta = Meta(),
     override val primaryImage: Image? = null,
     override val category: Category = Category(OoiType.USER.mRawValue)
@@ -41,6 +43,8 @@ public data class User(
     public class Builder internal constructor(private var user: User) : OoiDetailedBuilder<User, Builder>() {
 
         override fun meta(meta: Meta): Builder = apply { user = user.copy(meta = meta) }
+
+        public fun accountSettings(accountSettings: AccountSettings?): Builder = apply { user = user.copy(accountSettings = accountSettings) }
 
         override fun primaryImage(image: Image?): Builder = apply { user = user.copy(primaryImage = image) }
 

@@ -12,12 +12,12 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.thueringerwald.R
-import app.extensions.childViews
-import ya.dimensionToPixels
-import va.Formatter
-import wb.MyPageAction
-import wb.MyPageListener
-import wb.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageListener
+import com.zendelix.showcase.community.mypage.MyPageSection
+import formatting.Formatter
+import util.childViews
+import utils.dimensionToPixels
 import kotlin.math.floor
 
 /**
@@ -116,7 +116,7 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
             // Widest minimum width among the first-row children. The dimension fallback is used
             // only when the row or its child list is null.
             val maxItemWidth = firstRow?.let { container ->
-                container.childViews?.map { childView ->
+                container.childViews()?.map { childView ->
                     childView.minimumWidth
                 }?.maxOf { width ->
                     width.toFloat()
@@ -131,7 +131,7 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
 
         // Fix items widths of the first row
         arrayOf(firstRow).forEach { container ->
-            container?.childViews?.forEach { itemView ->
+            container?.childViews()?.forEach { itemView ->
                 val layoutParams = itemView.layoutParams
                 // Every item gets the same width, so the fit count below is exact.
                 layoutParams.width = maxItemWidth
@@ -144,26 +144,26 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
 
         // Only visible items count toward the limit. For example, 1048 / 240 gives 4 per row, so
         // with 5 visible items the last one moves down.
-        while (firstRow?.childViews?.filter { item ->
+        while (firstRow?.childViews()?.filter { item ->
                 item.isVisible
             }?.size ?: 0 > itemsInRow) {
-            val removedItem = firstRow?.childViews?.last()
+            val removedItem = firstRow?.childViews()?.last()
             firstRow?.removeView(removedItem)
             // Items are taken from the end and inserted at index 0, so the second row keeps the
             // original order.
             secondRow?.addView(removedItem, 0)
         }
 
-        val secondRowHasOnlyOneItem = secondRow?.childViews?.let {
+        val secondRowHasOnlyOneItem = secondRow?.childViews()?.let {
             it.size == 1
         } ?: false
 
         // Avoids a lone item in the second row. If the first row still has more than two children,
         // one more moves down so the second row holds two.
         if (secondRowHasOnlyOneItem &&
-            (firstRow?.childViews?.size ?: 0) > 2
+            (firstRow?.childViews()?.size ?: 0) > 2
         ) {
-            val removedItem = firstRow?.childViews?.last()
+            val removedItem = firstRow?.childViews()?.last()
             firstRow?.removeView(removedItem)
             secondRow?.addView(removedItem, 0)
         }

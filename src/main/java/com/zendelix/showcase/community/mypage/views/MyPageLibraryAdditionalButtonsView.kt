@@ -15,14 +15,13 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
 import app.extensions.getContentPermissions
 import app.livedata.OfflineMapsLiveData
-import dc.MyPageButtonsBaseView
-import kb.isEligibleForDownloads
-import pb.AddressConverter
-import ua.LocalizedText
-import va.Formatter
-import wb.MyPageAction
-import wb.MyPageListener
-import wb.MyPageSection
+import app.extensions.isEligibleForDownloads
+import app.text.LocalizedText
+import billing.ProAccess
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageListener
+import com.zendelix.showcase.community.mypage.MyPageSection
+import formatting.Formatter
 
 /**
  * Buttons for the user's own contents on the library page,
@@ -63,7 +62,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
                 // Shown when offline is enabled and at least one of offline availability, download
                 // eligibility or the destination-app flag holds.
                 if (resources.getBoolean(R.bool.offline__enabled) &&
-                    (AddressConverter.isOfflineAvailable(context) ||
+                    (ProAccess.isOfflineAvailable(context) ||
                             user.isEligibleForDownloads ||
                             resources.getBoolean(R.bool.destination_app__enabled))
                 ) {
@@ -234,7 +233,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
     private fun setCountText(button: SelectionButton, count: Int?) {
         // A null count is treated as 0 for both the plural and the number, so the text and its
         // plural form match.
-        val quantityString = LocalizedText.getPlural(button.context, R.plurals.entry_quantity, count ?: 0).toText()
+        val quantityString = LocalizedText.plural(button.context, R.plurals.entry_quantity, count ?: 0).text()
         val countString = count?.toString() ?: "0"
         button.setCount(countString, quantityString)
     }

@@ -8,12 +8,11 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.ooi.verbose.User
-import dc.MyPageButtonsBaseView
-import pb.AddressConverter
-import va.Formatter
-import wb.MyPageAction
-import wb.MyPageListener
-import wb.MyPageSection
+import billing.ProAccess
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageListener
+import com.zendelix.showcase.community.mypage.MyPageSection
+import formatting.Formatter
 
 /**
  * Community and account buttons shown for a logged-in user.
@@ -95,7 +94,7 @@ class MyPageLowerAdditionalButtonsView @JvmOverloads constructor(context: Contex
     //region Bind functions
     private fun bindAccountSection(buttonsView: MyPageLowerAdditionalButtonsView, user: User, count: Int?) {
         // Shown when offline is available or the user is pro. A null membership counts as not pro.
-        val showMembershipSection = AddressConverter.isOfflineAvailable(buttonsView.context) || user.membership?.isProUser ?: false
+        val showMembershipSection = ProAccess.isOfflineAvailable(buttonsView.context) || user.membership?.isProUser ?: false
         val purchasesPresent = (count ?: 0) > 0
 
         // Returns before adding anything, so no empty account header is shown.

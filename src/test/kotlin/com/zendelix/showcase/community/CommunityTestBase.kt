@@ -1,0 +1,62 @@
+package com.zendelix.showcase.community
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.livedata.UserProfileLiveData
+import com.zendelix.sdk.OABase
+import com.zendelix.showcase.AppTestBase
+import com.zendelix.showcase.MainActivity
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** Launches the community's screens, with or without the stand-in's user logged in. */
+abstract class CommunityTestBase : AppTestBase() {
+
+    /** The app's one user LiveData lives as long as the JVM: each test's application gets a new one. */
+    @Before
+    fun forgetTheUserOfEarlierTests() {
+        ReflectionHelpers.setField(UserProfileLiveData.Companion, "instance", null)
+        ReflectionHelpers.setField(UserProfileLiveData.Companion, "creator", { app: Application ->
+            ReflectionHelpers.callConstructor(UserProfileLiveData::class.java, ClassParameter.from(Application::class.java, app))
+        })
+    }
+
+    protected fun logIn(password: String = "rennsteig-1896") {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:$password").commit()
+    }
+
+    protected fun open(link: String): MainActivity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get().also { idle() }
+
+    protected fun View.texts(): List<String> = when {
+        visibility != View.VISIBLE -> emptyList()
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        this is TextView && text.isNotEmpty() -> listOf(text.toString())
+        else -> emptyList()
+    }
+
+    protected fun View.find(text: String): View = findOrNull(text) ?: throw AssertionError("no view shows $text in ${texts()}")
+
+    /** Taps the view that shows the text, or the row around it that takes the taps. */
+    protected fun View.tap(text: String) {
+        generateSequence(find(text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idle()
+    }
+
+    private fun View.findOrNull(text: String): View? =
+        if (this is TextView && this.text.toString() == text && isShown) this
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findOrNull(text) } }
+
+    /** The texts of the current screen once they hold [text]. */
+    protected fun MainActivity.awaitText(text: String): List<String> {
+        idleUntil { current()?.view?.texts()?.any { it.contains(text) } == true }
+        return current()!!.requireView().texts()
+    }
+}
