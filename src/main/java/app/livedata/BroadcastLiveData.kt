@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.OAX
 
@@ -49,10 +48,7 @@ abstract class BroadcastLiveData<T>(
     fun start() {
         if (started) return
         started = true
-        intentFilters?.forEach {
-            if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(receiver, it, Context.RECEIVER_NOT_EXPORTED)
-            else application.registerReceiver(receiver, it)
-        }
+        intentFilters?.forEach { application.registerReceiver(receiver, it) }
         onActive()
     }
 
