@@ -27,8 +27,9 @@ class RegistrationDialog : AppDialogFragment() {
             .setMessage(R.string.registration__text)
             .setPositiveButton(if (loginFirst) R.string.registration__login else R.string.registration__register) { _, _ ->
                 val listener = activity as? ContentFragment.ContentListener
+                val registration = if (loginFirst) null else RegistrationFragment.newInstance(OAX(requireContext()), null)
                 listener?.navigateTo("community")
-                if (!loginFirst) listener?.openFragment(RegistrationFragment.newInstance(OAX(requireContext()), null), null)
+                registration?.let { listener?.openFragment(it, null) }
             }
         if (requireArguments().getBoolean(ARG_SKIPPABLE)) {
             builder.setNegativeButton(R.string.registration__later, null)

@@ -27,7 +27,6 @@ import utils.DimensionUtils
 class UserProfileFragment : ModuleFragment() {
 
     private val userId get() = requireArguments().getString(ARG_USER_ID)!!
-    private var requested = false
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View = LinearLayout(container.context).apply {
         orientation = LinearLayout.VERTICAL
@@ -38,6 +37,7 @@ class UserProfileFragment : ModuleFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        var requested = false
         UserProfileLiveData.getInstance(requireContext().applicationContext as Application).observe(viewLifecycleOwner) { own ->
             if (own?.id == userId) {
                 show(view, own)

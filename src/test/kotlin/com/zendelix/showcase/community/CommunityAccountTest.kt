@@ -1,15 +1,18 @@
 package com.zendelix.showcase.community
 
 import android.view.View
-import android.widget.EditText
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import app.content.ChallengesFragment
+import app.content.CommunityForm
 import app.content.CommunityFragment
 import app.content.DiscoverFragment
 import app.content.MyChallengesFragment
 import app.content.RegistrationFragment
 import app.content.ResetPasswordFragment
 import app.content.UserProfileFragment
-import app.content.CommunityForm
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.showcase.MainActivity
@@ -24,15 +27,23 @@ import wizard.FeatureDialog
 /** Registration, password reset, activation, profiles and challenges, from their links. */
 class CommunityAccountTest : CommunityTestBase() {
 
-    private fun MainActivity.submit(vararg values: String): CommunityForm {
-        val form = current()!!.requireView().findViewById<View>(R.id.module_content).let { (it as android.view.ViewGroup).getChildAt(0) as CommunityForm }
-        form.fields.zip(values).forEach { (field: EditText, value) -> field.setText(value) }
-        form.tap(form.context.getString(R.string.registration__register).takeIf { values.size > 1 } ?: form.context.getString(R.string.reset_password__submit))
-        return form
+    /** Fills the form of the current screen with the values and submits it. */
+    private fun MainActivity.submit(vararg values: String) {
+        val form = (current()!!.requireView().findViewById<ViewGroup>(R.id.module_content)).getChildAt(0) as CommunityForm
+        form.fields.zip(values).forEach { (field, value) -> field.setText(value) }
+        (0 until form.childCount).map { form.getChildAt(it) }.first { it is Button }.performClick()
     }
 
     @Test
     fun registrationKeepsTheAccountAndMailsItsActivationLinkButRefusesAKnownEmail() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("registration_prompt", 0).edit().clear().commit()
+        val prompted = launch().get()
+        idleUntil { prompted.current()!!.hasChildFragment("tag_registration_screen_dialog") }
+        val prompt = prompted.current()!!.childFragmentManager.findFragmentByTag("tag_registration_screen_dialog") as DialogFragment
+        (prompt.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(prompted.current() is RegistrationFragment)
+
         val activity = open("thueringerwald://community/registration")
         assertTrue(activity.current() is RegistrationFragment)
 

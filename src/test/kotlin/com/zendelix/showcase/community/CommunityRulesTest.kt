@@ -1,6 +1,7 @@
 package com.zendelix.showcase.community
 
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.extensions.findConsentSetting
 import app.extensions.getContentPermissions
@@ -10,7 +11,10 @@ import app.extensions.isParticipantInvited
 import app.extensions.isParticipantMember
 import app.extensions.isProPlusUser
 import app.livedata.UserProfileLiveData
+import app.userpicker.UserPickerAdapter
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.buddybeacon.UserSuggestion
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.ConsentAttribute
 import com.zendelix.sdk.objects.ooi.ConsentOption
@@ -29,6 +33,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.community.mypage.views.MyPageCircularButtonsView
 import com.zendelix.thueringerwald.R
+import dialogs.MessageDialogs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,7 +41,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** The rules of the user helpers, the participant predicates and the round buttons' rows. */
+/** The rules of the user helpers, the participant predicates, the round buttons' rows and the user picker. */
 class CommunityRulesTest : CommunityTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -105,5 +110,31 @@ class CommunityRulesTest : CommunityTestBase() {
         idleUntil { imagesButton.hasOnClickListeners() }
         assertEquals(View.VISIBLE, imagesButton.visibility)
         assertTrue(imagesButton.hasOnClickListeners())
+    }
+
+    @Test
+    fun theUserPickerKeepsTheSelectionByIdAndRefusesBlockedUsers() {
+        val fragment = launch().get().current()!!
+        val picker = UserPickerAdapter(fragment)
+        val headers = mapOf(0 to "Buddies")
+        picker.setSuggestions(listOf(UserSuggestion("70400311", "Jonas", "Wolf", IdObject("61003003")), UserSuggestion("70400125", "Anna", "Keller")), headers)
+        picker.setUserIds(listOf("70400125"))
+        picker.setErrorMessageRes(R.string.login__failed)
+        val rows = (0..1).map { position ->
+            picker.onCreateViewHolder(FrameLayout(fragment.requireContext()), 0).also { picker.onBindViewHolder(it, position) }
+        }
+        assertEquals("Jonas Wolf", rows[0].userNameView.text.toString())
+
+        rows.forEach { it.itemView.performClick() }
+        idle()
+        assertEquals(listOf("70400311"), picker.selectedUserIds)
+        assertFalse(rows[1].checkBox.isChecked)
+        assertEquals(1, fragment.childFragmentManager.fragments.count { it is MessageDialogs })
+
+        picker.clearSuggestions()
+        assertEquals(0, picker.itemCount)
+        assertEquals(listOf("70400311"), picker.selectedUserIds)
+        picker.setSuggestions(emptyList(), mapOf(0 to "Buddies", 3 to "Others"))
+        assertEquals(2, picker.createSectionAdapter(fragment.requireContext()).itemCount)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
@@ -40,7 +41,7 @@ open class MyPageButtonsBaseView(context: Context?, attrs: AttributeSet?) : Line
     fun addButton(@StringRes title: Int, @DrawableRes icon: Int): SelectionButton = SelectionButton(context, null).also {
         it.initialize(context)
         it.setText(context.getString(title))
-        it.setActionIcon(icon, null, R.color.framework__text)
+        it.findViewById<ImageView>(R.id.selection_button_action).setImageResource(icon)
         addView(it)
     }
 

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.api.sync
 
+import android.content.Context
 import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
@@ -50,7 +51,7 @@ public class PurchasesRepository internal constructor(private val profile: UserP
  */
 public class BuddyBeaconRepository internal constructor(private val sdk: OAX) {
 
-    private val preferences = sdk.context.getSharedPreferences("com.zendelix.sdk.buddy_beacons", android.content.Context.MODE_PRIVATE)
+    private val preferences = sdk.context.getSharedPreferences("com.zendelix.sdk.buddy_beacons", Context.MODE_PRIVATE)
 
     public fun follow(beaconId: String) {
         preferences.edit().putStringSet(FOLLOWED, followed() + beaconId).apply()
