@@ -54,6 +54,7 @@ class BuddyBeaconTest : CommunityTestBase() {
     fun aFailedLoadOffersTheReloadAndTheHistoryPrivacyIsSavedToTheUser() {
         val beacon = openBeaconSettings()
         idleUntil { beacon.getLoadingView()!!.state == LoadingStateView.State.ERRONEOUS }
+        assertEquals(LoadingStateView.State.ERRONEOUS, beacon.getLoadingView()!!.state)
         assertNull(beacon.findPreference("LocationHistory"))
 
         logIn()

@@ -101,6 +101,7 @@ class CommunityAccountTest : CommunityTestBase() {
 
         val loggedOut = open("thueringerwald://mychallenges")
         idleUntil { loggedOut.current()!!.hasChildFragment(FeatureDialog::class.java.name) }
+        assertTrue(loggedOut.current()!!.hasChildFragment(FeatureDialog::class.java.name))
         assertFalse(loggedOut.current() is MyChallengesFragment)
 
         logIn()

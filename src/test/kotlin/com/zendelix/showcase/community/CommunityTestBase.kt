@@ -11,6 +11,7 @@ import app.livedata.UserProfileLiveData
 import com.zendelix.sdk.OABase
 import com.zendelix.showcase.AppTestBase
 import com.zendelix.showcase.MainActivity
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
@@ -54,9 +55,9 @@ abstract class CommunityTestBase : AppTestBase() {
         if (this is TextView && this.text.toString() == text && isShown) this
         else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findOrNull(text) } }
 
-    /** The texts of the current screen once they hold [text]. */
+    /** The texts of the current screen, which come to hold [text]. */
     protected fun MainActivity.awaitText(text: String): List<String> {
         idleUntil { current()?.view?.texts()?.any { it.contains(text) } == true }
-        return current()!!.requireView().texts()
+        return current()!!.requireView().texts().also { texts -> assertTrue("no text holds $text in $texts", texts.any { it.contains(text) }) }
     }
 }

@@ -79,6 +79,7 @@ class MyPageTest : CommunityTestBase() {
         assertEquals(0, activity.findViewById<ViewGroup>(R.id.my_page_lower_buttons).childCount)
         assertFalse("My downloads" in activity.texts(R.id.my_page_library_buttons))
         idleUntil { activity.loginButton.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.loginButton.visibility)
     }
 
     @Test
