@@ -3,6 +3,7 @@ package com.zendelix.sdk
 import android.content.Context
 import com.zendelix.sdk.api.UtilX
 import com.zendelix.sdk.api.community.CommunityX
+import com.zendelix.sdk.modules.BuddyBeaconModule
 import com.zendelix.sdk.modules.ContentsModule
 import com.zendelix.sdk.modules.MapModule
 import com.zendelix.sdk.modules.NavigationModule
@@ -16,7 +17,7 @@ import kotlin.coroutines.CoroutineContext
 
 /**
  * The SDK's entry point for the app: helpers, the community (account) API, the project, content,
- * routing, navigation and maps. Its coroutines run on the main thread until [cancel].
+ * routing, navigation, maps and the buddy beacon. Its coroutines run on the main thread until [cancel].
  */
 public open class OAX(context: Context) : OABase(context), CoroutineScope {
 
@@ -41,4 +42,5 @@ public open class OAX(context: Context) : OABase(context), CoroutineScope {
     public fun navigation(): NavigationModule = NavigationModule(this)
 
     public fun map(): MapModule = MapModule(this)
+    public fun buddyBeacon(): BuddyBeaconModule = BuddyBeaconModule(this)
 }

@@ -15,6 +15,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory
 import com.zendelix.showcase.settings.AppSettings
 import com.zendelix.thueringerwald.R
+import features.FeatureFlags
 
 /**
  * The app. Its side processes (sync, lost-device) set nothing up.
@@ -47,6 +48,10 @@ class OAApplication : Application() {
         @JvmStatic
         fun developerSettings(context: Context): AppSettings? =
             settings(context).takeIf { it.isDeveloperModeActive() }
+
+        /** The features being tried out while their developer switch is on; null otherwise. */
+        @JvmStatic
+        fun getFeatureFlags(context: Context): FeatureFlags? = FeatureFlags.takeIf { it.isEnabled(context) }
 
         /** Starts the user's session: every repository syncs with the server. */
         @JvmStatic

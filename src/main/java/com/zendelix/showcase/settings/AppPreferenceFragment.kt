@@ -44,6 +44,10 @@ class AppPreferenceFragment : SettingsPreferenceFragment() {
         preference(R.string.preference_key_offline_maps)?.setOnPreferenceClickListener {
             open(OfflineModuleFragment.newInstance(requireContext(), OfflineContent.ContentType.MAP))
         }
+        preference(R.string.preference_key_buddy_beacon_screen)?.apply {
+            isVisible = resources.getBoolean(R.bool.buddy_beacon__enabled)
+            setOnPreferenceClickListener { open(SettingsFragment.newInstance(key, title?.toString())) }
+        }
         preference(R.string.preference_key_clear_cache)?.setOnPreferenceClickListener {
             ViewModelProvider(this)[CacheResetViewModel::class.java].clearCacheAndSync()
             true

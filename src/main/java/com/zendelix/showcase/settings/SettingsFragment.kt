@@ -8,10 +8,12 @@ import android.widget.FrameLayout
 import androidx.preference.PreferenceFragmentCompat
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.navigation.R as NavigationR
+import com.zendelix.thueringerwald.R
 
 /**
  * The settings section: the app's preferences below a toolbar, from the given preference root
- * (an argument, or an extra of the intent that opened the section).
+ * (an argument, or an extra of the intent that opened the section); the buddy beacon's root shows
+ * its own settings.
  */
 class SettingsFragment : ModuleFragment() {
 
@@ -28,7 +30,7 @@ class SettingsFragment : ModuleFragment() {
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState == null) {
             val rootKey = argument(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT)
-            val preferences = AppPreferenceFragment().apply {
+            val preferences = (if (rootKey == getString(R.string.preference_key_buddy_beacon_screen)) BuddyBeaconSettingsFragment() else AppPreferenceFragment()).apply {
                 arguments = Bundle().apply { putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, rootKey) }
             }
             childFragmentManager.beginTransaction()

@@ -6,6 +6,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.transform
 import okhttp3.Request
 
@@ -18,6 +19,10 @@ public class BasketsRepository internal constructor(private val sdk: OAX) {
         /** The content whose details the user opened, the latest first. */
         RECENTLY_VIEWED("recentlyViewed")
     }
+
+    /** How many lists the user keeps. */
+    public val countRequest: BaseRequest<Int>
+        get() = UserContentRepository(sdk, OoiType.BASKET).countRequest
 
     /** The snippets of the basket's content, in the basket's order. */
     public fun loadItems(basketId: String): BaseRequest<List<OoiSnippet>> =

@@ -36,7 +36,8 @@ public abstract class Repository<T> internal constructor(public val type: Type) 
         TOURS("tours"),
         IMAGES("images"),
         CONTENTS("contents"),
-        OFFLINE_MAPS("offlineMaps");
+        OFFLINE_MAPS("offlineMaps"),
+        BUDDY_BEACON("buddyBeacon");
 
         public companion object {
             /** null for an unknown value. */

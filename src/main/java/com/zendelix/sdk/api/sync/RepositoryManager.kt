@@ -7,6 +7,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.Participant
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -29,7 +31,7 @@ public class RepositoryManager private constructor(context: Context) {
     public val tracks: TrackRepository = TrackRepository(sdk)
 
     /** The user's own tours. */
-    public val tours: OoiRepository<Tour> = OoiRepository(sdk, Repository.Type.TOURS, Tour::class.java)
+    public val tours: ToursRepository = ToursRepository(sdk)
 
     /** The public content of any kind. */
     public val contents: ContentRepository<OoiDetailed> = ContentRepository(sdk, OoiDetailed::class.java)
@@ -42,6 +44,15 @@ public class RepositoryManager private constructor(context: Context) {
 
     /** The user's lists of content, such as the recently viewed. */
     public val baskets: BasketsRepository = BasketsRepository(sdk)
+
+    /** The user's own content that the server keeps, of each kind that my page counts. */
+    public val pois: UserContentRepository = UserContentRepository(sdk, OoiType.POI)
+    public val conditions: UserContentRepository = UserContentRepository(sdk, OoiType.CONDITION)
+    public val facilities: UserContentRepository = UserContentRepository(sdk, OoiType.FACILITY)
+
+    public val purchases: PurchasesRepository = PurchasesRepository(userProfile)
+
+    public val buddyBeacons: BuddyBeaconRepository = BuddyBeaconRepository(sdk)
 
     private val utils = Utils(this)
 
@@ -64,6 +75,7 @@ public class RepositoryManager private constructor(context: Context) {
             Repository.Type.CONTENTS -> Unit
             // Kept on the server only; its observers load it anew.
             Repository.Type.OFFLINE_MAPS -> Repository.Broadcast.sendUpdate(sdk.context, type, "*")
+            Repository.Type.BUDDY_BEACON -> buddyBeacons.sync()
         }
     }
 
@@ -99,6 +111,13 @@ public class RepositoryManager private constructor(context: Context) {
     public class Utils internal constructor(private val manager: RepositoryManager) {
         /** Whether the user is one of the objects, by id. */
         public fun isContainedIn(user: User, objects: List<IdObject>): Boolean = objects.any { it.id == user.id }
+
+        /** The user's own entry among the participants; null without a user or when it has none. */
+        public fun <T : Participant> getObjectByIdIfContained(user: User?, participants: List<T>?): T? =
+            user?.let { participants?.firstOrNull { it.id == user.id } }
+
+        /** Whether the id is the user's. */
+        public fun checkObjectIdMatches(user: User, id: String?): Boolean = user.id == id
 
         /** Whether the object is the user's own: one of the user's tracks or tours. */
         public fun isOwnedContent(ooi: OoiDetailed): Boolean = repository(ooi)?.contains(ooi.id) == true
