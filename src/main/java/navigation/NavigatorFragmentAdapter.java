@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.content.TourPlannerFragment;
 import app.fragments.DeepLinkHandler;
 
 /**
@@ -249,7 +250,7 @@ public class NavigatorFragmentAdapter {
             }
         }
         if (screens.isEmpty()) {
-            Bundle args = new Bundle();
+            Bundle args = root.getArguments() != null ? root.getArguments() : new Bundle();
             MenuItem item = findMenuItem(identifier);
             args.putBoolean(ModuleFragment.ARG_SECTION_ROOT, true);
             args.putString("module_title", String.valueOf(mTitles.containsKey(item) ? mTitles.get(item) : item.getTitle()));
@@ -304,6 +305,10 @@ public class NavigatorFragmentAdapter {
     private Fragment instantiate(@Nullable String className) {
         if (className == null) {
             return null;
+        }
+        // The route planner starts with a new plan
+        if (className.equals(TourPlannerFragment.class.getName())) {
+            return TourPlannerFragment.createNew();
         }
         try {
             return mFragmentManager.getFragmentFactory().instantiate(mActivity.getClassLoader(), className);

@@ -60,6 +60,9 @@ import javax.imageio.ImageIO;
  * allows (level 0 without one)</li>
  * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
  * along the line, or along the line of that object, with its length, duration and climbs</li>
+ * <li>POST routing/route?profile=&amp;speed= (GeoJSON body) — a planned route through the positions, with a vertex
+ * at least every 250 m and the altitudes known there; GET routing/elevation?lat=&amp;lng= — the position with the
+ * altitude known there; GET routing/address?lat=&amp;lng= — the address of the nearest town</li>
  * </ul>
  */
 public final class ApiServer {
@@ -74,6 +77,9 @@ public final class ApiServer {
     private final JsonNode user;
     private final JsonNode weather;
     private final JsonNode maps;
+    private final List<JsonNode> places;
+    /** Latitude, longitude and altitude of every position the data gives an altitude. */
+    private final List<double[]> altitudes = new ArrayList<>();
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -88,6 +94,18 @@ public final class ApiServer {
         user = read("user.json");
         weather = read("weather.json");
         maps = read("maps.json");
+        places = list(read("places.json").path("places"));
+        for (JsonNode ooi : oois) {
+            for (JsonNode position : coordinates(ooi.path("geoJson"))) {
+                if (position.has(2)) {
+                    altitudes.add(new double[]{position.path(1).asDouble(), position.path(0).asDouble(), position.path(2).asDouble()});
+                }
+            }
+        }
+        for (JsonNode place : places) {
+            JsonNode point = place.path("point");
+            altitudes.add(new double[]{point.path("latitude").asDouble(), point.path("longitude").asDouble(), point.path("altitude").asDouble()});
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -127,6 +145,11 @@ public final class ApiServer {
         return new ArrayList<>(mails);
     }
 
+    /** The membership level of the user (0 free, 1 pro); only a test's own call changes it. */
+    public void setMembershipLevel(int level) {
+        ((ObjectNode) user.path("profile").path("membership")).put("level", level);
+    }
+
     /** "METHOD path?query" of every request so far. */
     public List<String> receivedRequests() {
         return new ArrayList<>(requests);
@@ -153,6 +176,12 @@ public final class ApiServer {
                 json(exchange, 200, route(coordinates(body(exchange)), query));
             } else if (method.equals("GET") && path.startsWith("navigation/geojson/")) {
                 navigationById(exchange, path.substring("navigation/geojson/".length()), query);
+            } else if (method.equals("POST") && path.equals("routing/route")) {
+                json(exchange, 200, plannedRoute(coordinates(body(exchange)), query));
+            } else if (method.equals("GET") && path.equals("routing/elevation")) {
+                json(exchange, 200, elevation(Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng"))));
+            } else if (method.equals("GET") && path.equals("routing/address")) {
+                address(exchange, Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng")));
             } else if (method.equals("GET") && path.equals("suggest")) {
                 json(exchange, 200, suggest(query));
             } else if (method.equals("GET") && path.equals("weather")) {
@@ -224,6 +253,10 @@ public final class ApiServer {
         int count = Math.max(0, intValue(query.get("count"), 5));
         ObjectNode answer = mapper.createObjectNode();
         ArrayNode items = answer.putArray("items");
+        // Towns whose name contains the text are places, before the content items
+        places.stream()
+                .filter(p -> !text.isEmpty() && p.path("title").asText().toLowerCase(Locale.ROOT).contains(text))
+                .forEach(p -> items.addObject().put("type", "location").put("title", p.path("title").asText()).set("point", p.path("point")));
         snapshot().stream()
                 .filter(o -> !text.isEmpty() && o.path("title").asText().toLowerCase(Locale.ROOT).contains(text))
                 .filter(o -> types.isEmpty() || types.contains(o.path("type").asText()))
@@ -231,7 +264,8 @@ public final class ApiServer {
                 .forEach(o -> items.addObject()
                         .put("id", o.path("id").asText())
                         .put("type", o.path("type").asText())
-                        .put("title", o.path("title").asText()));
+                        .put("title", o.path("title").asText())
+                        .set("point", o.path("point")));
         return answer;
     }
 
@@ -396,6 +430,78 @@ public final class ApiServer {
         return route;
     }
 
+    // route planning
+
+    /** Inverse square distance weighting of the known altitudes within 15 km; NaN where none is that near. */
+    private double altitude(double lat, double lng) {
+        double sum = 0;
+        double weights = 0;
+        for (double[] known : altitudes) {
+            double d = distance(lat, lng, known[0], known[1]);
+            if (d < 1) {
+                return known[2];
+            }
+            if (d <= 15_000) {
+                sum += known[2] / (d * d);
+                weights += 1 / (d * d);
+            }
+        }
+        return weights > 0 ? sum / weights : Double.NaN;
+    }
+
+    private ObjectNode elevation(double lat, double lng) {
+        ObjectNode position = mapper.createObjectNode().put("latitude", lat).put("longitude", lng);
+        double altitude = altitude(lat, lng);
+        return Double.isNaN(altitude) ? position : position.put("altitude", Math.round(altitude));
+    }
+
+    /** The town nearest to the position, within 10 km; named by the content item within 1 km if there is one. */
+    private void address(HttpExchange exchange, double lat, double lng) throws IOException {
+        JsonNode town = nearest(places, lat, lng, 10_000);
+        if (town == null) {
+            error(exchange, 404, "no town near " + lat + "," + lng);
+            return;
+        }
+        JsonNode item = nearest(snapshot(), lat, lng, 1_000);
+        json(exchange, 200, mapper.createObjectNode()
+                .put("town", town.path("title").asText())
+                .put("zipcode", town.path("zipcode").asText())
+                .put("country", "Germany")
+                .put("title", (item != null ? item : town).path("title").asText()));
+    }
+
+    private static JsonNode nearest(List<JsonNode> items, double lat, double lng, double within) {
+        return items.stream().filter(i -> i.has("point"))
+                .min(Comparator.comparingDouble(i -> distance(lat, lng, i.path("point"))))
+                .filter(i -> distance(lat, lng, i.path("point")) <= within)
+                .orElse(null);
+    }
+
+    /** The route through the positions: a vertex at least every 250 m, each with the altitude known there. */
+    private ObjectNode plannedRoute(List<JsonNode> positions, Map<String, String> query) {
+        List<JsonNode> line = new ArrayList<>();
+        for (int i = 0; i < positions.size(); i++) {
+            double lng = positions.get(i).path(0).asDouble();
+            double lat = positions.get(i).path(1).asDouble();
+            if (i > 0) {
+                double fromLng = positions.get(i - 1).path(0).asDouble();
+                double fromLat = positions.get(i - 1).path(1).asDouble();
+                int steps = (int) Math.ceil(distance(fromLat, fromLng, lat, lng) / 250);
+                for (int step = 1; step < steps; step++) {
+                    line.add(position(fromLat + (lat - fromLat) * step / steps, fromLng + (lng - fromLng) * step / steps));
+                }
+            }
+            line.add(position(lat, lng));
+        }
+        return route(line, query);
+    }
+
+    private ArrayNode position(double lat, double lng) {
+        ArrayNode position = mapper.createArrayNode().add(lng).add(lat);
+        double altitude = altitude(lat, lng);
+        return Double.isNaN(altitude) ? position : position.add(Math.round(altitude));
+    }
+
     // weather
 
     private void weather(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -488,10 +594,14 @@ public final class ApiServer {
 
     /** Metres between two points (haversine). */
     private static double distance(double lat, double lng, JsonNode point) {
-        double dLat = Math.toRadians(point.path("latitude").asDouble() - lat);
-        double dLng = Math.toRadians(point.path("longitude").asDouble() - lng);
+        return distance(lat, lng, point.path("latitude").asDouble(), point.path("longitude").asDouble());
+    }
+
+    private static double distance(double lat, double lng, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat);
+        double dLng = Math.toRadians(lng2 - lng);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
-                * Math.cos(Math.toRadians(point.path("latitude").asDouble())) * Math.pow(Math.sin(dLng / 2), 2);
+                * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 6_371_000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 

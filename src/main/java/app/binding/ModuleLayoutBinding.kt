@@ -15,6 +15,11 @@ class ModuleLayoutBinding private constructor(val root: View) {
 
     fun findView(@IdRes id: Int): View? = root.findViewById(id)
 
+    /** The view of that id, which the layout must have. */
+    fun find(@IdRes id: Int): View = root.findViewById(id)
+
+    fun root(): View = root
+
     companion object {
         @JvmStatic
         fun inflate(@LayoutRes layout: Int, inflater: LayoutInflater, container: ViewGroup?): ModuleLayoutBinding =

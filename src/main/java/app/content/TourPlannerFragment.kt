@@ -22,6 +22,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 import category.CategoryPickerFragment
 
@@ -64,29 +67,29 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapState
 import com.zendelix.showcase.map.SnippetCardFragment
-import com.zendelix.showcase.settings.HintSettings
+import com.zendelix.showcase.settings.KnowledgePageStore
 import com.zendelix.thueringerwald.R
 
 import coordinates.CoordinateSettings
 import dialogs.SimpleDialogFragment
-import extensions.FragmentExtensions
-import extensions.LiveDataExtensions
-import extensions.LocationExtensions
-import format.Formatter
+import app.extensions.FragmentUtils
+import app.extensions.observeNonNull
+import extensions.toApiLocation
+import formatting.Formatter
 import help.HelpFragment
 import layers.MapLayerPreferences
-import layouts.LayoutHolder
-import login.LoginHelper
+import app.binding.ModuleLayoutBinding as LayoutHolder
+import ui.UiUtils as LoginHelper
 import navsupport.NavigationSupport
 import pro.ProUpsellDialog
-import recorder.TrackTemplate
+import tracking.TrackingController.TemplateMode
 import screens.ScreenOpener
 import search.SearchFragment
 import search.SuggestFragment
 import symbols.TourPlannerSymbols
 import tourplanner.TourPlannerSegmentsFragment
 import app.geo.TourPlannerViewModel
-import app.geo.TourStatistics
+import app.geo.TourPathEditor as TourStatistics
 import ui.BackStackListener
 import ui.Haptics
 import ui.SnippetFactory
@@ -111,7 +114,7 @@ class TourPlannerFragment :
 
     private var useSharedViewModelOwner = false
 
-    private var settings: HintSettings? = null
+    private var settings: KnowledgePageStore? = null
 
     private var wayPointsFragment: TourPlannerSegmentsFragment? = null
     private var searchFragment: SearchFragment? = null
@@ -230,7 +233,7 @@ class TourPlannerFragment :
             if (isTablet()) {
                 val toolbar = toolbar
                 toolbar?.menu?.clear()
-                toolbar?.x(R.menu.tour_planner_menu)
+                toolbar?.inflateMenu(R.menu.tour_planner_menu)
                 toolbar?.setOnMenuItemClickListener { menuItem -> onMenuItemClick(menuItem) }
 
                 menu = toolbar?.menu
@@ -319,7 +322,7 @@ class TourPlannerFragment :
         Haptics.click(context)
 
         runWithLoginCheck {
-            viewModel.addPoint(LocationExtensions.toApiLocation(point))
+            viewModel.addPoint(point.toApiLocation())
         }
 
         return true
@@ -336,7 +339,7 @@ class TourPlannerFragment :
     }
 
     override fun onSegmentClicked(fragment: TourPlannerSegmentsFragment, index: Int, snippet: OoiSnippet?) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
         // Only an empty segment reacts; a segment with a snippet is ignored here.
         if (snippet == null) {
@@ -363,7 +366,7 @@ class TourPlannerFragment :
                 queryBuilder.location(location.latitude, location.longitude)
             }
 
-            childFragmentManager.beginTransaction().u(
+            childFragmentManager.beginTransaction().replace(
                 R.id.fragment_container_sub_module_start,
                 SuggestPickerFragment.newInstance(
                     queryBuilder.build(),
@@ -373,8 +376,8 @@ class TourPlannerFragment :
                 ),
                 "suggest_picker_fragment",
             )
-                .h("suggest_picker_fragment")
-                .j()
+                .addToBackStack("suggest_picker_fragment")
+                .commit()
         }
     }
 
@@ -552,9 +555,9 @@ class TourPlannerFragment :
     }
 
     override fun onCloseRequested(fragment: BaseFragment) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
-        childFragmentManager.X0()
+        childFragmentManager.popBackStack()
     }
 
     override fun onWaypointDeleted(fragment: WaypointBottomSheet, segmentId: String) {
@@ -562,7 +565,7 @@ class TourPlannerFragment :
     }
 
     override fun onToolClicked(tag: String) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
         // Every tool first clears the map selection and closes the snippet card.
         getMapViewModel().clearSelection()
@@ -578,13 +581,13 @@ class TourPlannerFragment :
                     .build()
 
                 childFragmentManager.beginTransaction()
-                    .t(R.id.fragment_container_sub_module, categoriesFragment)
-                    .h(null)
-                    .j()
+                    .replace(R.id.fragment_container_sub_module, categoriesFragment)
+                    .addToBackStack(null)
+                    .commit()
 
                 // The picker is shown first and receives the category tree as soon as it is
                 // available.
-                LiveDataExtensions.observeSafely(viewModel.categoryTree(), safeViewLifecycleOwner) { categoryTree ->
+                viewModel.categoryTree().observeNonNull(safeViewLifecycleOwner) { categoryTree ->
                     categoriesFragment.setCategoryTree(categoryTree)
                 }
             }
@@ -604,7 +607,7 @@ class TourPlannerFragment :
                     )
 
                     // Check whether we can show the user a hint
-                    if (!isSnapEnabled && settings?.shouldShow("tour_planner_beeline_enable_dialog") == true) {
+                    if (!isSnapEnabled && settings?.isPending("tour_planner_beeline_enable_dialog") == true) {
                         // The hint appears only when snapping was just turned off, and only until
                         // the user ticks the checkbox.
                         SimpleDialogFragment.builder()
@@ -772,9 +775,9 @@ class TourPlannerFragment :
     }
 
     override fun onLocationPicked(fragment: SuggestPickerFragment, suggestion: LocationSuggestion) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
-        childFragmentManager.X0()
+        childFragmentManager.popBackStack()
         runWithLoginCheck { viewModel.addLocation(suggestion) }
     }
 
@@ -840,38 +843,38 @@ class TourPlannerFragment :
     }
 
     override fun onCoordinatePicked(fragment: SuggestPickerFragment, suggestion: CoordinateSuggestion) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
-        childFragmentManager.X0()
+        childFragmentManager.popBackStack()
         runWithLoginCheck { viewModel.addCoordinate(suggestion) }
     }
 
     override fun onSearchAction(fragment: SearchFragment, action: SearchFragment.Action) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
         when (action) {
             SearchFragment.Action.MENU -> {
                 if (isDrawerEnabled()) {
                     moduleController()?.open()
-                } else if (childFragmentManager.o0() == 0 && !showExitDialogIfNeeded()) {
+                } else if (childFragmentManager.backStackEntryCount == 0 && !showExitDialogIfNeeded()) {
                     closeModule()
                 } else {
                     // Navigate back to the suggests
-                    childFragmentManager.Z0(null, 1)
+                    childFragmentManager.popBackStack(null, 1)
                 }
             }
 
             SearchFragment.Action.OPEN -> {
                 suggestFragment?.also { suggestFragment ->
-                    if (childFragmentManager.o0() == 0) {
+                    if (childFragmentManager.backStackEntryCount == 0) {
                         suggestFragment.resetResults()
                     }
 
                     childFragmentManager
                         .beginTransaction()
-                        .y(suggestFragment)
-                        .h("suggest_fragment")
-                        .j()
+                        .show(suggestFragment)
+                        .addToBackStack("suggest_fragment")
+                        .commit()
                 }
             }
 
@@ -904,16 +907,16 @@ class TourPlannerFragment :
     }
 
     override fun onOoiPicked(fragment: SuggestPickerFragment, suggestion: OoiSuggestion) {
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!FragmentUtils.isActive(this)) return
 
-        childFragmentManager.X0()
+        childFragmentManager.popBackStack()
         runWithLoginCheck { viewModel.addOoi(suggestion) }
     }
 
     override fun isDrawerEnabled(): Boolean {
         // Do not show the drawers while the suggest fragment is visible, but only on phones
         val isSearchVisible = suggestFragment?.isHidden == false ||
-            FragmentExtensions.isSafe(this) && childFragmentManager.findFragmentByTag("suggest_picker_fragment") != null
+            FragmentUtils.isActive(this) && childFragmentManager.findFragmentByTag("suggest_picker_fragment") != null
 
         // Tablets keep the drawers regardless of the search state.
         return super.isDrawerEnabled() && (isTablet() || !isSearchVisible)
@@ -934,7 +937,7 @@ class TourPlannerFragment :
             }
 
             else -> {
-                viewModel.moveSnippet(snippet.id, LocationExtensions.toApiLocation(to))
+                viewModel.moveSnippet(snippet.id, to.toApiLocation())
             }
         }
 
@@ -1042,7 +1045,7 @@ class TourPlannerFragment :
             if (categoryTree != null) {
                 // onToolClicked also clears the map selection and dismisses the snippet card, so
                 // an automatic toggle does both as well.
-                if (routingCategories.contains(categoryTree.routing.categoryName)) {
+                if (routingCategories.contains(categoryTree.routing?.categoryName)) {
                     if (viewModel.isSnappingEnabled()) {
                         // Automatically deactivate Snap to road if the category does not support routing
                         onToolClicked(ToolButton.TOGGLE_ROUTING_ENGINE.name)
@@ -1061,10 +1064,10 @@ class TourPlannerFragment :
             val imageView = toolsCard?.findTool(ToolButton.SELECT_CATEGORY.name) as? ImageView ?: return@observe
 
             OAGlide.with(this).load(OAImage.builder(iconId).build()).into(
-                object : r3.i_2<Drawable>() {
-                    override fun b(
+                object : SimpleTarget<Drawable>() {
+                    override fun onResourceReady(
                         resource: Drawable,
-                        transition: s3.d_2<in Drawable>?,
+                        transition: Transition<in Drawable>?,
                     ) {
                         imageView.setImageDrawable(resource)
                     }
@@ -1143,9 +1146,9 @@ class TourPlannerFragment :
                                     event == TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD
                                 )
                         ) {
-                            TrackTemplate.Mode.NAVIGATION
+                            TemplateMode.NAVIGATION
                         } else {
-                            TrackTemplate.Mode.TEMPLATE
+                            TemplateMode.TEMPLATE
                         }
 
                     // Only the two *_DISCARD events ask the recorder to discard its background
@@ -1288,7 +1291,7 @@ class TourPlannerFragment :
                 // Records that the layer was switched on here, so onSaveInstanceState can switch
                 // it off again.
                 autoEnabledAlertsLayer = true
-                lifecycleScope.b {
+                lifecycleScope.launchWhenCreated {
                     withMapInteraction { interaction ->
                         interaction.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, true)
                     }
@@ -1406,15 +1409,15 @@ class TourPlannerFragment :
             // Nothing is added when FragmentExtensions.isSafe fails; the fields still hold the new
             // instances.
             if (wpFragment != null && searchFragment != null && suggestFragment != null &&
-                FragmentExtensions.isSafe(this)
+                FragmentUtils.isActive(this)
             ) {
                 childFragmentManager
                     .beginTransaction()
-                    .c(R.id.fragment_container_way_point_list, wpFragment, "way_points_fragment")
-                    .c(R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
-                    .c(R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
-                    .q(suggestFragment)
-                    .l()
+                    .add(R.id.fragment_container_way_point_list, wpFragment, "way_points_fragment")
+                    .add(R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
+                    .add(R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
+                    .hide(suggestFragment)
+                    .commitAllowingStateLoss()
             }
         } else {
             // Reuse them when the app has been restored
@@ -1448,9 +1451,9 @@ class TourPlannerFragment :
         bottomSheet = BottomSheetBehavior
             .from(layout.find(R.id.fragment_container_way_point_list) as FrameLayout)
             .apply {
-                E0(true)
+                isHideable = true
 
-                s0(
+                addBottomSheetCallback(
                     object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onStateChanged(bottomSheet: View, newState: Int) {
                             // Swiping the sheet away selects the map tab again, so the tab and the
@@ -1467,12 +1470,12 @@ class TourPlannerFragment :
 
         if (isTablet()) {
             bottomSheet?.apply {
-                y0(false)
-                F0(BottomSheetBehavior.STATE_EXPANDED)
-                B0(context?.resources?.displayMetrics?.heightPixels ?: 0)
+                isDraggable = false
+                state = BottomSheetBehavior.STATE_EXPANDED
+                peekHeight = context?.resources?.displayMetrics?.heightPixels ?: 0
             }
         } else {
-            bottomSheet?.y0(true)
+            bottomSheet?.isDraggable = true
         }
 
         addPanelTabListener { tag, _ ->
@@ -1487,12 +1490,12 @@ class TourPlannerFragment :
                     wayPointsFragment?.userVisibleHint = true
                 }
 
-                bottomSheet?.F0(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheet?.state = BottomSheetBehavior.STATE_EXPANDED
 
                 helpText?.apply {
                     setText(NavigationR.string.tourplanner_help_label_list)
 
-                    val icon = l0.a_2.e(
+                    val icon = ContextCompat.getDrawable(
                         requireContext(),
                         R.drawable.ic_info_white_24dp,
                     )
@@ -1516,7 +1519,7 @@ class TourPlannerFragment :
                     wayPointsFragment?.userVisibleHint = false
                 }
 
-                bottomSheet?.F0(BottomSheetBehavior.STATE_HIDDEN)
+                bottomSheet?.state = BottomSheetBehavior.STATE_HIDDEN
 
                 // Compared against the map label, so the text, icon and click listener are reset
                 // only when leaving the list tab.
@@ -1531,11 +1534,11 @@ class TourPlannerFragment :
         }
 
         // Load settings to check if the first launch dialog needs to be shown
-        settings = HintSettings(requireActivity().applicationContext)
+        settings = KnowledgePageStore(requireActivity().applicationContext)
 
         // The first launch hint is offered only on a fresh start, not when state is restored.
         if (savedInstanceState == null) {
-            if (settings?.shouldShow("tour_planner_first_launch_dialog") == true) {
+            if (settings?.isPending("tour_planner_first_launch_dialog") == true) {
                 SimpleDialogFragment
                     .builder()
                     .title(resources.getString(NavigationR.string.alert_routeplanner_firstlaunch_head))
@@ -1676,7 +1679,7 @@ class TourPlannerFragment :
         val segmentId = segment.id
         // The tap point travels as JSON text in the dialog extras, next to the segment id in slot
         // 0. It is parsed back in onDialogButtonClicked.
-        val pointString = ObjectMappers.getSharedMapper().writeValueAsString(LocationExtensions.toApiLocation(point))
+        val pointString = ObjectMappers.getSharedMapper().writeValueAsString(point.toApiLocation())
 
         SimpleDialogFragment
             .builder()
@@ -1750,12 +1753,12 @@ class TourPlannerFragment :
             // The hint is suppressed only if the checkbox was ticked; otherwise it shows again
             // next time.
             if (fragment.isCheckboxChecked()) {
-                settings?.neverShowAgain("tour_planner_first_launch_dialog")
+                settings?.markShown("tour_planner_first_launch_dialog")
             }
             fragment.dismiss()
         } else if ("tour_planner_beeline_enabled" == fragment.tag) {
             if (fragment.isCheckboxChecked()) {
-                settings?.neverShowAgain("tour_planner_beeline_enable_dialog")
+                settings?.markShown("tour_planner_beeline_enable_dialog")
             }
             fragment.dismiss()
         } else if ("tour_planner_login_barrier" == fragment.tag) {
@@ -1843,7 +1846,7 @@ class TourPlannerFragment :
             return
         }
 
-        mapListSwitchButton?.backgroundTintList = l0.a_2.d(
+        mapListSwitchButton?.backgroundTintList = ContextCompat.getColorStateList(
             context,
             when {
                 isDarkMap -> R.color.oa_gray_3f
@@ -2321,8 +2324,8 @@ class TourPlannerFragment :
 
             fragment.viewModel.relocateSegmentPoint(
                 segmentId,
-                LocationExtensions.toApiLocation(from),
-                LocationExtensions.toApiLocation(to),
+                from.toApiLocation(),
+                to.toApiLocation(),
                 pointData.tolerance,
             )
         }
@@ -2335,10 +2338,10 @@ class TourPlannerFragment :
         ) {
             // Uses the same 30 dp tolerance as snapSegmentPoint. A match only selects a snippet
             // for the point and leaves the tour unchanged.
-            val tolerance = interaction.metersPerPixel(point.c()) *
+            val tolerance = interaction.metersPerPixel(point.latitude) *
                 DimensionUtils.dpToPx(fragment.requireContext(), 30f)
 
-            val match = fragment.viewModel.findSegmentPoint(segment.id, LocationExtensions.toApiLocation(point), tolerance)
+            val match = fragment.viewModel.findSegmentPoint(segment.id, point.toApiLocation(), tolerance)
             if (match != null) {
                 val snippet = SnippetFactory.fromSegmentPoint(fragment.requireContext(), match)
                 fragment.getMapViewModel().selectSnippet(snippet)

@@ -8,7 +8,7 @@ import app.extensions.getMetrics
 import app.extensions.indexOfSegment
 import extensions.observeValue
 import app.extensions.originalPathBuilderOrNew
-import geo.AddressConverter
+import app.geo.LocationDataCache as AddressConverter
 import app.geo.RouteEditor
 import app.livedata.OoiDetailViewModel
 import com.zendelix.sdk.OAX

@@ -28,7 +28,9 @@ object GeocodeUtils {
         if (location.hasAltitude()) altitude = location.altitude
     }
 
+    /** The address with its title (e.g. the name of the place). */
     @JvmStatic
     fun toAddress(address: ResolvedAddress): Address =
         Address(street = address.street, zipcode = address.postalCode, town = address.town, country = address.country)
+            .newBuilder().withTitle(address.title()).build()
 }

@@ -6,6 +6,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Address
 import com.zendelix.sdk.utils.LruMemoryCache
+import geocoding.ApiConfig
 import geocoding.DefaultConfig
 import geocoding.Geocoder
 import geocoding.SizeLimitConfig
@@ -24,6 +25,7 @@ class LocationDataCache(
         Geocoder
             .create()
             .withConfig(SizeLimitConfig(DefaultSizeLimits()))
+            .withConfig(ApiConfig(context))
             .withConfig(DefaultConfig())
 
     /**

@@ -1,6 +1,7 @@
 package app.geo
 
 import android.content.Context
+import app.geo.TourPathEditor as TourStatistics
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
@@ -105,6 +106,14 @@ object RouteEditor {
         return currentPath.newBuilder().add(newSegment).build()
     }
 
+    /** The path with each segment's line normalized and its figures worked out anew from its positions. */
+    @JvmStatic
+    fun normalizePath(path: TourPath): TourPath = path.newBuilder()
+        .segments(path.segments.map { segment ->
+            segment.newBuilder().from(TourStatistics.normalizeWithMeta(segment.asGeoJson(), segment.meta.routing?.speed ?: Double.NaN)).build()
+        })
+        .build()
+
     fun findSegmentIndex(
         currentPath: TourPath?,
         pointedSegmentId: String
@@ -183,7 +192,7 @@ object RouteEditor {
         val index = findSegmentIndex(tour.path, pointedSegmentId) ?: return null
         // If addToUndo returns null, the split is aborted.
         val rootTour = (if (addToUndo != null) addToUndo.invoke() else tour) ?: return null
-        val newPath = replaceSegmentWithSplit(rootTour.path, index, point, connectionTolerance, speed, routingCategoryTree)
+        val newPath = replaceSegmentWithSplit(rootTour.path ?: return null, index, point, connectionTolerance, speed, routingCategoryTree)
             ?: return null
         return rebuildTour(context, rootTour, newPath, additionalLocationDataCache, routingCategoryTree)
     }

@@ -376,6 +376,10 @@ object TourPathEditor {
         return inputType == InputType.MANUAL || inputType == InputType.GPX || inputType == InputType.RECORDED
     }
 
+    /** A straight connection that the user drew, rather than a routed, imported or recorded line. */
+    @JvmStatic
+    fun isBeeline(segment: Segment): Boolean = segment.meta.inputType == InputType.MANUAL
+
     @JvmStatic
     fun hasUserInput(segment: Segment): Boolean {
         return isUserInput(segment.meta?.inputType)

@@ -50,6 +50,11 @@ public class MapView extends FrameLayout {
             public boolean onSingleTapUp(MotionEvent e) {
                 return mapboxMap.dispatchClick(new PointF(e.getX(), e.getY()));
             }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                mapboxMap.dispatchLongClick(new PointF(e.getX(), e.getY()));
+            }
         });
     }
 

@@ -19,6 +19,7 @@ public final class MapboxMap {
     private final MapView mapView;
     private final Projection projection;
     private final List<OnMapClickListener> onMapClickListeners = new ArrayList<>();
+    private final List<OnMapLongClickListener> onMapLongClickListeners = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition.Builder().build();
     private final int[] padding = new int[4];
 
@@ -65,6 +66,19 @@ public final class MapboxMap {
         onMapClickListeners.add(listener);
     }
 
+    public void addOnMapLongClickListener(@NonNull OnMapLongClickListener listener) {
+        onMapLongClickListeners.add(listener);
+    }
+
+    void dispatchLongClick(PointF screenPoint) {
+        LatLng point = projection.fromScreenLocation(screenPoint);
+        for (OnMapLongClickListener listener : new ArrayList<>(onMapLongClickListeners)) {
+            if (listener.onMapLongClick(point)) {
+                return;
+            }
+        }
+    }
+
     /**
      * The first listener that returns true consumes the click.
      */
@@ -80,5 +94,9 @@ public final class MapboxMap {
 
     public interface OnMapClickListener {
         boolean onMapClick(@NonNull LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        boolean onMapLongClick(@NonNull LatLng point);
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.PointF;
 
 import androidx.annotation.NonNull;
 
-import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
@@ -26,23 +25,45 @@ public class Projection {
 
     @NonNull
     public LatLng fromScreenLocation(@NonNull PointF point) {
-        CameraPosition camera = mapboxMap.getCameraPosition();
-        int[] padding = mapboxMap.getPadding();
-        double worldSize = TILE_SIZE * mapView.getResources().getDisplayMetrics().density * Math.pow(2.0, camera.zoom);
-
-        // The camera target sits in the middle of the padded area
-        double centerX = (padding[0] + mapView.getWidth() - padding[2]) / 2.0;
-        double centerY = (padding[1] + mapView.getHeight() - padding[3]) / 2.0;
-
-        double latRad = Math.toRadians(camera.target.getLatitude());
-        double targetX = (camera.target.getLongitude() + 180.0) / 360.0 * worldSize;
-        double targetY = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0 * worldSize;
-
-        double x = targetX + point.x - centerX;
-        double y = targetY + point.y - centerY;
+        double worldSize = worldSize();
+        double[] origin = origin(worldSize);
+        double x = origin[0] + point.x;
+        double y = origin[1] + point.y;
 
         double longitude = x / worldSize * 360.0 - 180.0;
         double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * y / worldSize))));
         return new LatLng(latitude, longitude);
+    }
+
+    /** The screen pixel of the position. */
+    @NonNull
+    public PointF toScreenLocation(@NonNull LatLng location) {
+        double worldSize = worldSize();
+        double[] origin = origin(worldSize);
+        double[] world = world(location, worldSize);
+        return new PointF((float) (world[0] - origin[0]), (float) (world[1] - origin[1]));
+    }
+
+    /** Metres on the ground that one screen pixel covers at the latitude. */
+    public double getMetersPerPixelAtLatitude(double latitude) {
+        return 40_075_016.686 * Math.cos(Math.toRadians(latitude)) / worldSize();
+    }
+
+    private double worldSize() {
+        return TILE_SIZE * mapView.getResources().getDisplayMetrics().density * Math.pow(2.0, mapboxMap.getCameraPosition().zoom);
+    }
+
+    private static double[] world(LatLng location, double worldSize) {
+        double latRad = Math.toRadians(location.getLatitude());
+        return new double[]{(location.getLongitude() + 180.0) / 360.0 * worldSize,
+                (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0 * worldSize};
+    }
+
+    /** The world pixel at the screen's top left corner: the camera target sits in the middle of the padded area. */
+    private double[] origin(double worldSize) {
+        int[] padding = mapboxMap.getPadding();
+        double[] target = world(mapboxMap.getCameraPosition().target, worldSize);
+        return new double[]{target[0] - (padding[0] + mapView.getWidth() - padding[2]) / 2.0,
+                target[1] - (padding[1] + mapView.getHeight() - padding[3]) / 2.0};
     }
 }

@@ -14,6 +14,14 @@ public object ObjectMappers {
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .setSerializationInclusion(JsonInclude.Include.NON_NULL)
 
+    /** Refuses JSON with members the type does not know, or with nulls for its numbers. */
+    private val validating: ObjectMapper = jacksonObjectMapper()
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, true)
+        .configure(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, true)
+
     @JvmStatic
     public fun getSharedMapper(): ObjectMapper = shared
+
+    @JvmStatic
+    public fun getSharedValidatingMapper(): ObjectMapper = validating
 }

@@ -8,6 +8,13 @@ import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.RequestOperation
 import com.zendelix.sdk.api.search.SearchQuery
+import com.zendelix.sdk.api.search.SuggestQuery
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.search.LocationSuggestion
+import com.zendelix.sdk.objects.search.OoiSuggestion
+import com.zendelix.sdk.objects.search.SearchSuggestion
+import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -49,6 +56,23 @@ public class ContentsModule internal constructor(
 
     /** The snippets of the content that the query selects. */
     public fun search(query: SearchQuery): BaseRequest<List<OoiSnippet>> = snippets { query.applyTo(it.url("search")) }
+
+    /** What the suggest API offers for the query: places, content objects and texts to search for. */
+    public fun suggest(query: SuggestQuery): BaseRequest<List<Suggestion>> =
+        ApiRequest<JsonNode>(sdk, { Request.Builder().url(query.applyTo(sdk.configuration.apiServer.url("suggest")).build()).build() },
+            ApiRequest.typeOf(JsonNode::class.java), ApiRequest.noCache())
+            .also { it.owner = sdk }
+            .transform { answer ->
+                answer.path("items").mapNotNull { item ->
+                    val title = item.path("title").asText()
+                    val point = item.get("point")?.let { ObjectMappers.getSharedMapper().treeToValue(it, ApiLocation::class.java) }
+                    when (val type = item.path("type").asText()) {
+                        "search" -> SearchSuggestion(title)
+                        "location" -> point?.let { LocationSuggestion(title, it) }
+                        else -> OoiSuggestion(item.path("id").asText(), OoiType.from(type), title, point)
+                    }
+                }
+            }
 
     private fun snippets(url: (ApiServer) -> HttpUrl.Builder): BaseRequest<List<OoiSnippet>> =
         ApiRequest<JsonNode>(sdk, { Request.Builder().url(url(sdk.configuration.apiServer).build()).build() }, ApiRequest.typeOf(JsonNode::class.java))

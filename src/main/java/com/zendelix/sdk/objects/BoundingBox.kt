@@ -9,6 +9,10 @@ public data class BoundingBox(val southWest: ApiLocation, val northEast: ApiLoca
     val isValid: Boolean
         get() = southWest.isValid && northEast.isValid && southWest.latitude <= northEast.latitude
 
+    /** The point halfway between the corners. */
+    val center: ApiLocation
+        get() = ApiLocation((southWest.latitude + northEast.latitude) / 2, (southWest.longitude + northEast.longitude) / 2)
+
     public class Builder {
         private var southWest: ApiLocation? = null
         private var northEast: ApiLocation? = null

@@ -2,6 +2,7 @@ package com.zendelix.sdk.utils
 
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.verbose.Document
 
 /**
@@ -14,12 +15,23 @@ public object BundleUtils {
         bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(document))
     }
 
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, location: ApiLocation) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(location))
+    }
+
+    /** null when the key holds no location. */
+    @JvmStatic
+    public fun getApiLocation(bundle: Bundle, key: String): ApiLocation? = read(bundle, key, ApiLocation::class.java)
+
     /** null when the key holds no document. */
     @JvmStatic
-    public fun getDocument(bundle: Bundle, key: String): Document? {
+    public fun getDocument(bundle: Bundle, key: String): Document? = read(bundle, key, Document::class.java)
+
+    private fun <T> read(bundle: Bundle, key: String, type: Class<T>): T? {
         val json = bundle.getString(key) ?: return null
         return try {
-            ObjectMappers.getSharedMapper().readValue(json, Document::class.java)
+            ObjectMappers.getSharedMapper().readValue(json, type)
         } catch (e: Exception) {
             null
         }

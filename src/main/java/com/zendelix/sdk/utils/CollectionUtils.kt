@@ -12,6 +12,10 @@ public object CollectionUtils {
     @JvmStatic
     public fun <T> wrap(item: T): List<T> = listOf(item)
 
+    /** A set holding only the item; empty for null. */
+    @JvmStatic
+    public fun wrapInSet(item: String?): Set<String> = setOfNotNull(item)
+
     /** A list of the items that may be changed; empty for null. */
     @JvmStatic
     public fun <T> safeCopy(items: List<T>?): MutableList<T> = items?.toMutableList() ?: mutableListOf()

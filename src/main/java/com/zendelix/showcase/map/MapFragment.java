@@ -8,12 +8,17 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -22,8 +27,11 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.thueringerwald.R;
 
 import java.util.List;
+
+import app.crop.TourPlannerMapViewModel;
 
 import navigation.MapLayoutOptions;
 
@@ -65,9 +73,40 @@ public class MapFragment extends MapBoxFragment {
         outState.putString(STATE_MAP_MODE, mapMode.name());
     }
 
+    @Nullable
+    private PlanLayer planLayer;
+    @Nullable
+    private TourPlannerMapViewModel planModel;
+    @Nullable
+    private OoiSnippet shownSelection;
+    @Nullable
+    private OoiSnippet draggedSnippet;
+    @Nullable
+    private PointF dragStart;
+
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The planned tour is drawn over the map and redrawn when it changes
+        TourPlannerMapViewModel model = new ViewModelProvider(requireActivity()).get(TourPlannerMapViewModel.class);
+        planModel = model;
+        PlanLayer layer = new PlanLayer(requireContext(), model, markers());
+        planLayer = layer;
+        ViewGroup mapView = view.findViewById(R.id.map_view);
+        mapView.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mapView.setOnTouchListener(this::onMapTouched);
+        model.snippets().observe(getViewLifecycleOwner(), value -> layer.invalidate());
+        model.segments().observe(getViewLifecycleOwner(), value -> layer.invalidate());
+        model.originalPaths().observe(getViewLifecycleOwner(), value -> layer.invalidate());
+        // A point selected on the map, by a tap or by the screen, opens its card
+        model.selection().observe(getViewLifecycleOwner(), selected -> {
+            layer.invalidate();
+            MapListener listener = mapListener();
+            if (selected != null && selected != shownSelection && listener != null) {
+                listener.onSnippetClicked(this, selected);
+            }
+            shownSelection = selected;
+        });
         // The activity may still be inflating its layout: ask for the layout after that
         view.post(() -> {
             MapUiListener uiListener = mapUiListener();
@@ -80,9 +119,36 @@ public class MapFragment extends MapBoxFragment {
     @Override
     protected void onMapReady(@NonNull MapboxMap map) {
         super.onMapReady(map);
+        if (planLayer != null) {
+            planLayer.setProjection(map.getProjection());
+        }
+        // A tap on a point of the planned tour, else on one of its segments, else on the map
         map.addOnMapClickListener(point -> {
             MapListener listener = mapListener();
-            return listener != null && listener.onMapClick(this, point);
+            if (listener == null) {
+                return false;
+            }
+            PointF screen = map.getProjection().toScreenLocation(point);
+            OoiSnippet snippet = planLayer != null ? planLayer.snippetAt(screen.x, screen.y) : null;
+            Segment segment = planLayer != null ? planLayer.segmentAt(screen.x, screen.y) : null;
+            if (snippet != null && planModel != null) {
+                planModel.selectSnippet(snippet);
+            } else if (segment != null) {
+                listener.onSegmentClicked(this, segment, point);
+            } else {
+                return listener.onMapClick(this, point);
+            }
+            return true;
+        });
+        map.addOnMapLongClickListener(point -> {
+            MapListener listener = mapListener();
+            PointF screen = map.getProjection().toScreenLocation(point);
+            Segment segment = planLayer != null ? planLayer.segmentAt(screen.x, screen.y) : null;
+            if (listener != null && segment != null) {
+                listener.onSegmentLongClicked(this, segment, point);
+                return true;
+            }
+            return false;
         });
         applyPadding();
         if (trackingMode == TrackingMode.FOLLOW && lastLocation != null) {
@@ -113,6 +179,51 @@ public class MapFragment extends MapBoxFragment {
             locationManager = null;
         }
         super.onStop();
+    }
+
+    /**
+     * A point of the planned tour is dragged once the finger moves away from it, if the listener
+     * allows; it is dropped where the finger is lifted. Other touches go on to the map.
+     */
+    private boolean onMapTouched(View mapView, MotionEvent event) {
+        MapboxMap map = getMapboxMap();
+        MapListener listener = mapListener();
+        if (map == null || listener == null || planLayer == null) {
+            return false;
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                draggedSnippet = planLayer.snippetAt(event.getX(), event.getY());
+                dragStart = draggedSnippet != null ? new PointF(event.getX(), event.getY()) : null;
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (draggedSnippet != null && dragStart != null
+                        && Math.hypot(event.getX() - dragStart.x, event.getY() - dragStart.y) > ViewConfiguration.get(mapView.getContext()).getScaledTouchSlop()) {
+                    LatLng origin = map.getProjection().fromScreenLocation(dragStart);
+                    dragStart = null;
+                    if (!listener.onSnippetTouched(this, draggedSnippet, origin)) {
+                        draggedSnippet = null;
+                        return false;
+                    }
+                    // The map stops reading this gesture as a tap or a long press
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    mapView.onTouchEvent(cancel);
+                    cancel.recycle();
+                }
+                return draggedSnippet != null && dragStart == null;
+            case MotionEvent.ACTION_UP:
+                OoiSnippet dropped = dragStart == null ? draggedSnippet : null;
+                draggedSnippet = null;
+                if (dropped != null && dropped.getPoint() != null) {
+                    LatLng origin = new LatLng(dropped.getPoint().getLatitude(), dropped.getPoint().getLongitude());
+                    listener.onSnippetDropped(this, dropped, origin, map.getProjection().fromScreenLocation(new PointF(event.getX(), event.getY())));
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
     }
 
     public boolean isFullscreen() {

@@ -1,9 +1,11 @@
 package com.zendelix.sdk.objects.category
 
+import com.zendelix.sdk.objects.IdObject
+
 /**
  * A content category, e.g. "Hiking trail".
  */
-public open class Category(public val id: String, public val title: String? = null) {
+public open class Category(public val id: String, public val title: String? = null, public val icon: IdObject? = null) {
 
     override fun equals(other: Any?): Boolean =
         other is Category && other.javaClass == javaClass && other.id == id && other.title == title

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.geojson
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ApiLocation
@@ -14,10 +15,22 @@ public class GeoJsonFeature internal constructor(
 
     override fun positions(): List<ApiLocation> = geometry.joinedCoordinates()
 
-    public fun newBuilder(): Builder = Builder(geometry, properties)
+    /** The first position; null without positions. */
+    public val point: ApiLocation?
+        get() = joinedCoordinates().firstOrNull()
 
-    public class Builder internal constructor(private var geometry: GeoJsonGeometry, private val properties: ObjectNode?) {
+    public fun newBuilder(): Builder = Builder(geometry, properties?.deepCopy())
+
+    public class Builder internal constructor(private var geometry: GeoJsonGeometry, private var properties: ObjectNode?) {
         public fun geometry(geometry: GeoJsonGeometry): Builder = apply { this.geometry = geometry }
+        public fun properties(properties: ObjectNode?): Builder = apply { this.properties = properties?.deepCopy() }
+        public fun removeProperty(name: String): Builder = apply { properties?.remove(name) }
+
+        /** Sets the property to the value as JSON. */
+        public fun addProperty(name: String, value: Any?): Builder = apply {
+            val target = properties ?: ObjectMappers.getSharedMapper().createObjectNode().also { properties = it }
+            target.set<JsonNode>(name, ObjectMappers.getSharedMapper().valueToTree<JsonNode>(value))
+        }
         public fun build(): GeoJsonFeature = GeoJsonFeature(geometry, properties)
     }
 

@@ -21,10 +21,13 @@ public class SignpostInfo internal constructor() {
     public companion object { @JvmStatic public fun builder(): Builder = Builder(SignpostInfo()) }
 }
 
-/** What the app changed on a tour the user planned. */
-public class TourClientEdit internal constructor() {
+/** What the app changed on a tour the user planned: the figures it worked out. */
+public data class TourClientEdit internal constructor(val metrics: Metrics? = null) {
     public fun newBuilder(): Builder = Builder(this)
-    public class Builder internal constructor(private val value: TourClientEdit) { public fun build(): TourClientEdit = value }
+    public class Builder internal constructor(private var value: TourClientEdit) {
+        public fun metrics(metrics: Metrics?): Builder = apply { value = value.copy(metrics = metrics) }
+        public fun build(): TourClientEdit = value
+    }
     public companion object { @JvmStatic public fun builder(): Builder = Builder(TourClientEdit()) }
 }
 

@@ -8,7 +8,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /** Marks that the editors give content. */
 public enum class Label(@JvmField @JsonValue public val mRawValue: String) {
-    CLASSIFIED_POI("classifiedPoi");
+    CLASSIFIED_POI("classifiedPoi"),
+    PLAN("plan");
 
     public companion object {
         /** null for an unknown value. */

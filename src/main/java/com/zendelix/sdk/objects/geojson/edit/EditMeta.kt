@@ -1,5 +1,10 @@
 package com.zendelix.sdk.objects.geojson.edit
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+
 /** How a segment or path was routed: the routing category's name and the speed (km/h). */
 public data class Routing(val categoryName: String? = null, val speed: Double? = null) {
     public fun newBuilder(): Builder = Builder(this)
@@ -17,7 +22,9 @@ public data class Routing(val categoryName: String? = null, val speed: Double? =
 }
 
 /** The path of a track before it was cropped. */
-public class OriginalPath internal constructor() {
+public class OriginalPath @JsonCreator internal constructor(@JsonProperty("geoJson") private val geoJson: GeoJsonFeatureCollection? = null) {
+    public fun asGeoJson(): GeoJson = geoJson ?: GeoJsonFeatureCollection.builder().build()
+
     public fun newBuilder(): Builder = Builder(this)
 
     public class Builder internal constructor(private val path: OriginalPath) {

@@ -18,10 +18,13 @@ import java.util.UUID
  */
 public open class Segment @JsonCreator constructor(
     @JsonProperty("id") id: String?,
-    @JsonProperty("main") public val main: GeoJsonFeatureCollection?,
+    @JsonProperty("main") main: GeoJsonFeatureCollection?,
     @JsonProperty("meta") meta: Meta?
 ) {
     public val id: String = id ?: UUID.randomUUID().toString()
+
+    /** The geometry; an empty one when the part has none yet. */
+    public val main: GeoJsonFeatureCollection = main ?: GeoJsonFeatureCollection.builder().build()
 
     public val meta: Meta = meta ?: Meta()
 
@@ -34,8 +37,7 @@ public open class Segment @JsonCreator constructor(
     public val length: Double
         get() = main?.get("meta")?.path("length")?.asDouble(0.0) ?: 0.0
 
-    /** The geometry; an empty one when the part has none yet. */
-    public fun asGeoJson(): GeoJsonFeatureCollection = main ?: GeoJsonFeatureCollection.builder().build()
+    public fun asGeoJson(): GeoJsonFeatureCollection = main
 
     public fun newBuilder(): Builder = Builder(id, main, meta)
 
@@ -79,6 +81,7 @@ public open class Segment @JsonCreator constructor(
             public fun waypointDescription(description: String?): Builder = apply { meta = meta.copy(waypointDescription = description) }
             public fun address(address: Address?): Builder = apply { meta = meta.copy(address = address) }
             public fun routing(routing: Routing?): Builder = apply { meta = meta.copy(routing = routing) }
+            public fun ooi(ooi: RelatedOoi?): Builder = apply { meta = meta.copy(ooi = ooi) }
             public fun build(): Meta = meta
         }
 

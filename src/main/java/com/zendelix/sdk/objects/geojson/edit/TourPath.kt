@@ -14,7 +14,10 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
  */
 public class TourPath @JsonCreator constructor(
     @JsonProperty("segments") segments: List<Segment>?,
-    @JsonProperty("meta") meta: Meta?
+    @JsonProperty("meta") meta: Meta?,
+    @JsonProperty("id") public val id: String? = null,
+    /** The path of a track before it was cropped; null when it was not. */
+    @JsonProperty("original") public val original: OriginalPath? = null
 ) {
     public val segments: List<Segment> = segments ?: emptyList()
 
@@ -31,13 +34,22 @@ public class TourPath @JsonCreator constructor(
 
     public fun asGeoJson(): GeoJson = toGeoJson()
 
-    public fun newBuilder(): Builder = Builder(segments.toMutableList(), meta)
+    public fun newBuilder(): Builder = Builder(segments.toMutableList(), meta, id, original)
 
-    public class Builder internal constructor(private val segments: MutableList<Segment>, private var meta: Meta?) {
+    public class Builder internal constructor(
+        private val segments: MutableList<Segment>,
+        private var meta: Meta?,
+        private var id: String? = null,
+        private val original: OriginalPath? = null
+    ) {
+
+        public fun id(id: String?): Builder = apply { this.id = id }
 
         public fun segments(segments: List<Segment>): Builder = apply { this.segments.clear(); this.segments.addAll(segments) }
 
         public fun add(segment: Segment): Builder = apply { segments.add(segment) }
+
+        public fun add(index: Int, segment: Segment): Builder = apply { segments.add(index, segment) }
 
         public fun replace(index: Int, segment: Segment): Builder = apply { segments[index] = segment }
 
@@ -46,7 +58,7 @@ public class TourPath @JsonCreator constructor(
         public fun meta(meta: Meta?): Builder = apply { this.meta = meta }
 
         /** The summary is worked out anew from the segments. */
-        public fun build(): TourPath = TourPath(segments.toList(), meta)
+        public fun build(): TourPath = TourPath(segments.toList(), meta, id, original)
     }
 
     public data class Meta @JvmOverloads constructor(

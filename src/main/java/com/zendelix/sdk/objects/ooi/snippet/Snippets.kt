@@ -6,6 +6,7 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Report
+import com.zendelix.sdk.objects.ooi.WaypointIcon
 
 /** A tour or track snippet; allowedToSync false keeps the object on the device. */
 public open class SyncableSnippet(id: String, type: OoiType, title: String?, public val allowedToSync: Boolean?) :
@@ -50,13 +51,23 @@ public class GastronomySnippet(id: String, title: String? = null, labels: Set<La
 public class FacilitySnippet(id: String, title: String? = null, labels: Set<Label>? = null, notificationDistance: Double = Double.NaN) :
     PlaceSnippet(id, OoiType.FACILITY, title, null, null, labels, notificationDistance)
 
-/** Content of a kind the API names in its data (e.g. a map). */
-public class OtherSnippet(id: String, title: String? = null, public val data: OtherSnippetData? = null) :
-    OoiSnippet(id, OoiType.OTHER, title, null)
+/** Content of a kind the API names in its data (e.g. a map), or a point of a planned path. */
+public class OtherSnippet(id: String, title: String? = null, public val data: OtherSnippetData? = null, point: ApiLocation? = null) :
+    OoiSnippet(id, OoiType.OTHER, title, point)
 
-public data class OtherSnippetData(val type: Type? = null) {
-    public enum class Type { MAP, FILE }
+public open class OtherSnippetData(public val type: Type? = null) {
+    public enum class Type { MAP, FILE, SEGMENT, SEGMENT_POINT }
 }
+
+/** A segment's start point in a planned path, with its waypoint. */
+public class SegmentSnippetData(
+    public val waypointTitle: String? = null,
+    public val waypointDescription: String? = null,
+    public val waypointIconName: WaypointIcon.Name? = null
+) : OtherSnippetData(Type.SEGMENT)
+
+/** A point on a segment's line, found within the tolerance (m). */
+public class SegmentPointSnippetData(public val segmentId: String?, public val tolerance: Double) : OtherSnippetData(Type.SEGMENT_POINT)
 
 /** A task; an inspection task has the date of its inspection. */
 public class TaskSnippet(id: String, title: String? = null, public val dateOfInspection: String? = null) :

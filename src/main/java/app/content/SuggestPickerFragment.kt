@@ -1,0 +1,75 @@
+package app.content
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.doAfterTextChanged
+import com.zendelix.sdk.api.search.SuggestQuery
+import com.zendelix.sdk.objects.search.CoordinateSuggestion
+import com.zendelix.sdk.objects.search.LocationSuggestion
+import com.zendelix.sdk.objects.search.OoiSuggestion
+import com.zendelix.sdk.objects.search.Suggestion
+import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.thueringerwald.R
+import search.SuggestFragment
+
+/**
+ * Picks a place, a content object or typed coordinates from the suggestions for a text typed
+ * into its own field. The choice goes to the parent fragment as [Listener].
+ */
+class SuggestPickerFragment : SuggestFragment() {
+
+    interface Listener {
+        fun onLocationPicked(fragment: SuggestPickerFragment, suggestion: LocationSuggestion)
+        fun onCoordinatePicked(fragment: SuggestPickerFragment, suggestion: CoordinateSuggestion)
+        fun onOoiPicked(fragment: SuggestPickerFragment, suggestion: OoiSuggestion)
+        fun onCloseRequested(fragment: BaseFragment)
+    }
+
+    private val listener get() = parentFragment as? Listener
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val results = super.onCreateView(inflater, container, savedInstanceState)
+        return LinearLayout(inflater.context).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundResource(R.color.framework__surface)
+            isClickable = true
+            addView(Toolbar(context).apply {
+                setNavigationIcon(R.drawable.ic_navigation_back)
+                setNavigationOnClickListener { listener?.onCloseRequested(this@SuggestPickerFragment) }
+                addView(EditText(context).apply {
+                    hint = requireArguments().getString(ARG_HINT)
+                    setSingleLine()
+                    doAfterTextChanged { search(it.toString()) }
+                }, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            })
+            addView(results, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+    }
+
+    override fun setBusy(busy: Boolean) {}
+
+    override fun withOffers(suggestions: List<Suggestion>): List<Suggestion> = suggestions
+
+    override fun onSuggestionClicked(suggestion: Suggestion) {
+        when (suggestion) {
+            is LocationSuggestion -> listener?.onLocationPicked(this, suggestion)
+            is CoordinateSuggestion -> listener?.onCoordinatePicked(this, suggestion)
+            is OoiSuggestion -> listener?.onOoiPicked(this, suggestion)
+        }
+    }
+
+    companion object {
+        private const val ARG_HINT = "hint"
+
+        @JvmStatic
+        fun newInstance(query: SuggestQuery, hint: String, @Suppress("UNUSED_PARAMETER") searchSuggestions: Boolean, coordinates: Boolean): SuggestPickerFragment =
+            SuggestPickerFragment().apply {
+                arguments = arguments(query, coordinates).apply { putString(ARG_HINT, hint) }
+            }
+    }
+}
