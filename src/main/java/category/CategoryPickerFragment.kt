@@ -14,8 +14,8 @@ import com.zendelix.thueringerwald.R
 import utils.DimensionUtils
 
 /**
- * Picks a category from a category tree, the selected ones marked. The choice goes to the parent
- * fragment as [Listener]; its navigation button asks the parent to close it.
+ * Picks a category of a category tree, the selected ones marked; the choice goes to the parent as
+ * [Listener].
  */
 class CategoryPickerFragment : BaseFragment() {
 
@@ -26,13 +26,13 @@ class CategoryPickerFragment : BaseFragment() {
     class Builder internal constructor() {
         private val args = Bundle()
 
-        fun title(title: String) = apply { args.putString(ARG_TITLE, title) }
-        fun selectedIds(ids: Set<String>) = apply { args.putStringArrayList(ARG_SELECTED, ArrayList(ids)) }
+        fun title(title: String) = apply { args.putString("title", title) }
+        fun selectedIds(ids: Set<String>) = apply { args.putStringArrayList("selected", ArrayList(ids)) }
 
-        /** With [includeParents] the categories that have sub-categories may be chosen too; [singleChoice] closes the picker on the first choice. */
+        /** [includeParents]: categories with sub-categories may be chosen too; [singleChoice]: the first choice closes the picker. */
         fun options(includeParents: Boolean, singleChoice: Boolean) = apply {
-            args.putBoolean(ARG_PARENTS, includeParents)
-            args.putBoolean(ARG_SINGLE, singleChoice)
+            args.putBoolean("parents", includeParents)
+            args.putBoolean("single", singleChoice)
         }
 
         fun build(): CategoryPickerFragment = CategoryPickerFragment().also { it.arguments = args }
@@ -46,21 +46,19 @@ class CategoryPickerFragment : BaseFragment() {
         render()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        list = LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL }
-        render()
-        return LinearLayout(inflater.context).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.color.framework__surface)
             isClickable = true
             addView(Toolbar(context).apply {
-                title = requireArguments().getString(ARG_TITLE)
+                title = requireArguments().getString("title")
                 setNavigationIcon(R.drawable.ic_navigation_back)
                 setNavigationOnClickListener { parentFragmentManager.popBackStack() }
             })
-            addView(ScrollView(context).apply { addView(list) })
+            addView(ScrollView(context).apply { addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }.also { list = it }) })
+            render()
         }
-    }
 
     override fun onDestroyView() {
         list = null
@@ -71,32 +69,23 @@ class CategoryPickerFragment : BaseFragment() {
         val rows = list ?: return
         rows.removeAllViews()
         val args = requireArguments()
-        val selected = args.getStringArrayList(ARG_SELECTED).orEmpty()
         val padding = DimensionUtils.dpToPx(rows.context, 16f)
         fun add(category: CategoryTree, depth: Int) {
-            val children = category.categories.orEmpty()
-            if (children.isEmpty() || args.getBoolean(ARG_PARENTS)) {
-                rows.addView(TextView(rows.context).apply {
-                    text = category.title
-                    setPadding(padding * (depth + 1), padding / 2, padding, padding / 2)
-                    if (category.id in selected) setBackgroundResource(R.color.framework__selected_row)
-                    setOnClickListener {
-                        (parentFragment as? Listener)?.onCategoriesSelected(listOf(category))
-                        if (args.getBoolean(ARG_SINGLE)) parentFragmentManager.popBackStack()
-                    }
-                })
-            }
-            children.forEach { add(it, depth + 1) }
+            if (category.categories.isNullOrEmpty() || args.getBoolean("parents")) rows.addView(TextView(rows.context).apply {
+                text = category.title
+                setPadding(padding * (depth + 1), padding / 2, padding, padding / 2)
+                if (category.id in args.getStringArrayList("selected").orEmpty()) setBackgroundResource(R.color.framework__selected_row)
+                setOnClickListener {
+                    (parentFragment as? Listener)?.onCategoriesSelected(listOf(category))
+                    if (args.getBoolean("single")) parentFragmentManager.popBackStack()
+                }
+            })
+            category.categories?.forEach { add(it, depth + 1) }
         }
         tree?.categories?.forEach { add(it, 0) }
     }
 
     companion object {
-        private const val ARG_TITLE = "title"
-        private const val ARG_SELECTED = "selected"
-        private const val ARG_PARENTS = "parents"
-        private const val ARG_SINGLE = "single"
-
         @JvmStatic
         fun builder(): Builder = Builder()
     }

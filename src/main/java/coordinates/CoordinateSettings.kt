@@ -1,18 +1,14 @@
 package coordinates
 
 import android.content.Context
-import androidx.preference.PreferenceManager
 
 /**
- * How the user writes and reads coordinates.
+ * How the user writes and reads coordinates: in decimal degrees, the only format the app offers.
  */
 object CoordinateSettings {
 
     enum class Format { DECIMAL_DEGREES }
 
-    /** The chosen format; decimal degrees unless another was chosen. */
     @JvmStatic
-    fun getFormat(context: Context): Format = PreferenceManager.getDefaultSharedPreferences(context)
-        .getString("coordinate_format", null)
-        ?.let { name -> Format.values().firstOrNull { it.name == name } } ?: Format.DECIMAL_DEGREES
+    fun getFormat(@Suppress("UNUSED_PARAMETER") context: Context): Format = Format.DECIMAL_DEGREES
 }

@@ -15,19 +15,13 @@ class HelpFragment : ModuleFragment() {
 
     class Request(val topic: ScreenOpener.HelpTopic)
 
-    private val topic get() = ScreenOpener.HelpTopic.valueOf(requireArguments().getString(ARG_TOPIC)!!)
-
     override fun getModuleTitle(): CharSequence = getString(R.string.help)
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup): View =
-        textView(container, getString(when (topic) { ScreenOpener.HelpTopic.ROUTE_PLANNER -> R.string.tourplanner_help_text }))
+        textView(container, getString(ScreenOpener.HelpTopic.valueOf(requireArguments().getString("topic")!!).text))
 
     companion object {
-        private const val ARG_TOPIC = "topic"
-
         @JvmStatic
-        fun newInstance(request: Request): HelpFragment = HelpFragment().apply {
-            arguments = Bundle().apply { putString(ARG_TOPIC, request.topic.name) }
-        }
+        fun newInstance(request: Request) = HelpFragment().apply { arguments = Bundle().apply { putString("topic", request.topic.name) } }
     }
 }

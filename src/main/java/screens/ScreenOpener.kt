@@ -3,6 +3,7 @@ package screens
 import androidx.fragment.app.Fragment
 import community.LoginDialog
 import com.zendelix.showcase.framework.ContentFragment
+import com.zendelix.thueringerwald.R
 import help.HelpFragment
 
 /**
@@ -10,7 +11,7 @@ import help.HelpFragment
  */
 object ScreenOpener {
 
-    enum class HelpTopic { ROUTE_PLANNER }
+    enum class HelpTopic(val text: Int) { ROUTE_PLANNER(R.string.tourplanner_help_text) }
 
     /** Shows the login over the fragment. */
     fun openLogin(fragment: Fragment, dialogTag: String? = null) {

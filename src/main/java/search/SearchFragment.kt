@@ -16,9 +16,9 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.thueringerwald.R
 
 /**
- * A search field in an app bar, with a menu. Focusing the field opens the search (OPEN); the
- * navigation button closes it (CLOSE), or else stands for the screen's menu (MENU). The parent
- * fragment is told as [Listener], and gets the menu's clicks as Toolbar.OnMenuItemClickListener.
+ * A search field in an app bar with a menu. Tapping the field opens the search (OPEN); the
+ * navigation button closes it (CLOSE), or else stands for the screen's menu (MENU). The parent is
+ * told as [Listener], and gets the menu's clicks as Toolbar.OnMenuItemClickListener.
  */
 class SearchFragment : BaseFragment() {
 
@@ -39,11 +39,10 @@ class SearchFragment : BaseFragment() {
     private val listener get() = parentFragment as? Listener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val args = requireArguments()
-        val field = EditText(inflater.context).apply {
-            hint = args.getString(ARG_HINT)
-            setSingleLine()
-            setText(args.getString(ARG_QUERY))
+        val context = inflater.context
+        input = EditText(context).apply {
+            hint = requireArguments().getString(ARG_HINT)
+            setText(requireArguments().getString(ARG_QUERY))
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus && !expanded) {
                     expanded = true
@@ -51,31 +50,26 @@ class SearchFragment : BaseFragment() {
                     listener?.onSearchAction(this@SearchFragment, Action.OPEN)
                 }
             }
-            doAfterTextChanged { text -> if (expanded) listener?.onQueryChanged(this@SearchFragment, text.toString()) }
+            doAfterTextChanged { if (expanded) listener?.onQueryChanged(this@SearchFragment, it.toString()) }
         }
-        input = field
-        progress = ProgressBar(inflater.context).apply { visibility = View.GONE }
-        return Toolbar(inflater.context).apply {
-            toolbar = this
+        progress = ProgressBar(context).apply { visibility = View.GONE }
+        toolbar = Toolbar(context).apply {
             setBackgroundResource(R.color.framework__surface)
-            // The bar takes the first focus, so the search opens only when the user taps the field
+            // The bar takes the first focus, so the search opens only when the field is tapped
             isFocusableInTouchMode = true
-            descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
             addView(LinearLayout(context).apply {
-                addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(input, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(progress)
-            }, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            }, Toolbar.LayoutParams(-1, -2))
             setNavigationOnClickListener {
-                if (expanded) {
-                    collapse()
-                    listener?.onSearchAction(this@SearchFragment, Action.CLOSE)
-                } else {
-                    listener?.onSearchAction(this@SearchFragment, Action.MENU)
-                }
+                val action = if (expanded) Action.CLOSE else Action.MENU
+                if (expanded) collapse()
+                listener?.onSearchAction(this@SearchFragment, action)
             }
             setOnMenuItemClickListener(parentFragment as? Toolbar.OnMenuItemClickListener)
-            updateNavigation()
         }
+        updateNavigation()
+        return toolbar!!
     }
 
     override fun onDestroyView() {
@@ -99,9 +93,9 @@ class SearchFragment : BaseFragment() {
 
     fun collapse() {
         expanded = false
-        input?.let { field ->
-            field.clearFocus()
-            field.context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(field.windowToken, 0)
+        input?.run {
+            clearFocus()
+            context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(windowToken, 0)
         }
         updateNavigation()
     }
@@ -123,7 +117,7 @@ class SearchFragment : BaseFragment() {
         private const val ARG_HINT = "hint"
         private const val ARG_QUERY = "query"
 
-        /** The search filter of other screens is not offered here, nor a search started open. */
+        /** A search filter and a search started open are not offered in this app. */
         @JvmStatic
         fun newInstance(
             hint: String,
@@ -131,11 +125,6 @@ class SearchFragment : BaseFragment() {
             @Suppress("UNUSED_PARAMETER") showFilter: Boolean,
             @Suppress("UNUSED_PARAMETER") showMenu: Boolean,
             @Suppress("UNUSED_PARAMETER") expanded: Boolean,
-        ): SearchFragment = SearchFragment().apply {
-            arguments = Bundle().apply {
-                putString(ARG_HINT, hint)
-                putString(ARG_QUERY, query)
-            }
-        }
+        ): SearchFragment = SearchFragment().apply { arguments = Bundle().apply { putString(ARG_HINT, hint); putString(ARG_QUERY, query) } }
     }
 }

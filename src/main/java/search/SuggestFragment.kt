@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.zendelix.navigation.R
+import app.extensions.GeocodeUtils
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.search.SuggestQuery
@@ -18,12 +18,12 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.thueringerwald.R
 import utils.DimensionUtils
 
 /**
- * The suggest API's answers for a text as a list, sent with the query's types and location.
- * Coordinates typed as the text come first; the offer to enter coordinates comes last. Clicks
- * go to the parent fragment as [Listener].
+ * The suggest API's answers for a text, for the query's types and location; with coordinates offered,
+ * typed ones first and the offer to enter them last. Clicks go to the parent as [Listener].
  */
 open class SuggestFragment : BaseFragment() {
 
@@ -36,29 +36,16 @@ open class SuggestFragment : BaseFragment() {
         fun onLocationSuggestionClicked(fragment: SuggestFragment, suggestion: LocationSuggestion)
     }
 
-    protected var list: LinearLayout? = null
+    private var list: LinearLayout? = null
     private var request: BaseRequest<List<Suggestion>>? = null
+    private val coordinates get() = requireArguments().getBoolean(ARG_COORDINATES)
 
-    private val query: SuggestQuery
-        get() {
-            val args = requireArguments()
-            return SuggestQuery.builder()
-                .types(args.getStringArrayList(ARG_TYPES).orEmpty().mapNotNull { Suggestion.Type.from(it) }.toSet())
-                .apply { if (args.containsKey(ARG_LATITUDE)) location(args.getDouble(ARG_LATITUDE), args.getDouble(ARG_LONGITUDE)) }
-                .build()
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ScrollView(inflater.context).apply {
+            setBackgroundResource(R.color.framework__surface)
+            addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }.also { list = it })
+            show(emptyList())
         }
-
-    private val offersCoordinates get() = requireArguments().getBoolean(ARG_COORDINATES)
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rows = LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL }
-        list = rows
-        show(emptyList())
-        return ScrollView(inflater.context).apply {
-            setBackgroundResource(com.zendelix.thueringerwald.R.color.framework__surface)
-            addView(rows)
-        }
-    }
 
     override fun onDestroyView() {
         request?.cancel()
@@ -66,19 +53,18 @@ open class SuggestFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    /** Asks for the suggestions of the text; a blank text shows none. */
     fun search(text: String) {
         request?.cancel()
-        val coordinates = listOfNotNull(CoordinateSuggestion.parse(text).takeIf { offersCoordinates })
-        if (text.isBlank()) {
-            show(coordinates)
-            return
-        }
+        val typed = listOfNotNull(CoordinateSuggestion.parse(text)?.takeIf { coordinates })
+        if (text.isBlank()) return show(typed)
+        val args = requireArguments()
+        val query = SuggestQuery.builder().query(text).types(args.getStringArrayList(ARG_TYPES).orEmpty().mapNotNull { Suggestion.Type.from(it) }.toSet())
+        if (args.containsKey(ARG_LATITUDE)) query.location(args.getDouble(ARG_LATITUDE), args.getDouble(ARG_LONGITUDE))
         setBusy(true)
-        request = OAX(requireContext()).contents().suggest(query.newBuilder().query(text).build()).also {
-            it.async { suggestions ->
+        request = OAX(requireContext()).contents().suggest(query.build()).also {
+            it.async { found ->
                 setBusy(false)
-                show(coordinates + suggestions.orEmpty())
+                show(typed + found.orEmpty())
             }
         }
     }
@@ -104,21 +90,20 @@ open class SuggestFragment : BaseFragment() {
         }
     }
 
-    protected open fun withOffers(suggestions: List<Suggestion>): List<Suggestion> =
-        if (offersCoordinates) suggestions + EnterCoordinatesSuggestion() else suggestions
+    protected open fun offersEntry() = coordinates
 
     private fun show(suggestions: List<Suggestion>) {
         val rows = list ?: return
         rows.removeAllViews()
         val padding = DimensionUtils.dpToPx(rows.context, 16f)
-        withOffers(suggestions).forEach { suggestion ->
+        (suggestions + listOfNotNull(EnterCoordinatesSuggestion().takeIf { offersEntry() })).forEach { suggestion ->
             rows.addView(TextView(rows.context).apply {
                 setPadding(padding, padding / 2, padding, padding / 2)
                 text = when (suggestion) {
                     is SearchSuggestion -> suggestion.title
                     is LocationSuggestion -> suggestion.title
                     is OoiSuggestion -> suggestion.title
-                    is CoordinateSuggestion -> getString(R.string.tourplanner_coordinates, suggestion.location.latitude, suggestion.location.longitude)
+                    is CoordinateSuggestion -> GeocodeUtils.formatLocation(suggestion.location, context)
                     else -> getString(R.string.tourplanner_enter_coordinates)
                 }
                 setOnClickListener { onSuggestionClicked(suggestion) }
@@ -132,7 +117,7 @@ open class SuggestFragment : BaseFragment() {
         private const val ARG_LONGITUDE = "longitude"
         private const val ARG_COORDINATES = "coordinates"
 
-        /** The query's types and location in the arguments. */
+        /** The query's types and location, and whether coordinates are offered. */
         @JvmStatic
         fun arguments(query: SuggestQuery, coordinates: Boolean): Bundle = Bundle().apply {
             putStringArrayList(ARG_TYPES, ArrayList(query.types.orEmpty().map { it.mRawValue }))
@@ -143,7 +128,7 @@ open class SuggestFragment : BaseFragment() {
             putBoolean(ARG_COORDINATES, coordinates)
         }
 
-        /** With [coordinates], typed coordinates are offered and so is entering them; texts to search for and a history are not offered here. */
+        /** Texts to search for and a history are not offered in this app. */
         @JvmStatic
         fun newInstance(
             query: SuggestQuery,

@@ -14,17 +14,17 @@ import androidx.lifecycle.ViewModelProvider
 import app.crop.TourPlannerMapViewModel
 import app.fragments.TourPathEditor
 import app.geo.TourPlannerViewModel
-import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.SegmentSnippetData
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.thueringerwald.R
 import utils.DimensionUtils
 
 /**
- * The points of the planned tour as a list, with an empty row that adds one; rows and closing go to
- * the parent fragment as [Listener]. It imports GPX files: the one picked, or the one handed to the
- * planner as its "file_uri" argument.
+ * The points of the planned tour as a list, and an empty row for a new one; rows and closing go to
+ * the parent as [Listener]. It imports GPX files: one picked, or the one the planner was handed as
+ * its "file_uri" argument.
  */
 class TourPlannerSegmentsFragment : BaseFragment() {
 
@@ -36,41 +36,34 @@ class TourPlannerSegmentsFragment : BaseFragment() {
     private lateinit var viewModel: TourPlannerViewModel
     private var list: LinearLayout? = null
     private var selectionShown = false
-
     private val gpxPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? -> uri?.let { viewModel.importGpx(it) } }
-
-    private val listener get() = parentFragment as? Listener
+    private val mapViewModel get() = ViewModelProvider(requireActivity()).get(TourPlannerMapViewModel::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val owner = if (requireArguments().getBoolean(ARG_SHARED)) requireActivity() else requireParentFragment()
         viewModel = ViewModelProvider(owner).get(TourPlannerViewModel::class.java)
-        requireParentFragment().arguments?.let { args ->
-            args.getParcelable<Uri>(TourPathEditor.EXTRA_FILE_URI)?.let { uri ->
-                args.remove(TourPathEditor.EXTRA_FILE_URI)
-                viewModel.importGpx(uri)
-            }
+        requireParentFragment().arguments?.run {
+            getParcelable<Uri>(TourPathEditor.EXTRA_FILE_URI)?.let { viewModel.importGpx(it) }
+            remove(TourPathEditor.EXTRA_FILE_URI)
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        list = LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL }
-        return LinearLayout(inflater.context).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundResource(com.zendelix.thueringerwald.R.color.framework__surface)
             addView(Toolbar(context).apply {
                 setTitle(R.string.list)
                 setNavigationIcon(R.drawable.ic_navigation_back)
-                setNavigationOnClickListener { listener?.onCloseList(this@TourPlannerSegmentsFragment) }
+                setNavigationOnClickListener { (parentFragment as? Listener)?.onCloseList(this@TourPlannerSegmentsFragment) }
             })
-            addView(ScrollView(context).apply { addView(list) })
+            addView(ScrollView(context).apply { addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }.also { list = it }) })
         }
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.tour().observe(viewLifecycleOwner) { render() }
-        ViewModelProvider(requireActivity()).get(TourPlannerMapViewModel::class.java).selection().observe(viewLifecycleOwner) { render() }
+        mapViewModel.selection().observe(viewLifecycleOwner) { render() }
     }
 
     override fun onDestroyView() {
@@ -84,22 +77,19 @@ class TourPlannerSegmentsFragment : BaseFragment() {
         render()
     }
 
-    fun importGpxTrack() {
-        gpxPicker.launch("*/*")
-    }
+    fun importGpxTrack() = gpxPicker.launch("*/*")
 
     private fun render() {
         val rows = list ?: return
         rows.removeAllViews()
-        val selected = ViewModelProvider(requireActivity()).get(TourPlannerMapViewModel::class.java).selection().value?.id
         val padding = DimensionUtils.dpToPx(rows.context, 16f)
-        val snippets = viewModel.snippets().filter { (it as? OtherSnippet)?.data is SegmentSnippetData }
-        (snippets + null).forEachIndexed { index, snippet ->
+        val points = viewModel.snippets().filter { (it as? OtherSnippet)?.data is SegmentSnippetData }
+        (points + null).forEachIndexed { index, snippet ->
             rows.addView(TextView(rows.context).apply {
                 text = if (snippet == null) getString(R.string.tourplanner_add_point) else "${index + 1}. ${snippet.title.orEmpty()}"
                 setPadding(padding, padding / 2, padding, padding / 2)
-                if (selectionShown && snippet != null && snippet.id == selected) setBackgroundResource(R.color.framework__selected_row)
-                setOnClickListener { listener?.onSegmentClicked(this@TourPlannerSegmentsFragment, index, snippet) }
+                if (selectionShown && snippet != null && snippet.id == mapViewModel.selection().value?.id) setBackgroundResource(R.color.framework__selected_row)
+                setOnClickListener { (parentFragment as? Listener)?.onSegmentClicked(this@TourPlannerSegmentsFragment, index, snippet) }
             })
         }
     }
@@ -108,12 +98,11 @@ class TourPlannerSegmentsFragment : BaseFragment() {
         private const val ARG_SHARED = "use_shared_view_model_owner"
 
         @JvmStatic
-        fun newInstance(ooiId: String?, useSharedViewModelOwner: Boolean): TourPlannerSegmentsFragment =
-            TourPlannerSegmentsFragment().apply {
-                arguments = Bundle().apply {
-                    putString("ooi_id", ooiId)
-                    putBoolean(ARG_SHARED, useSharedViewModelOwner)
-                }
+        fun newInstance(ooiId: String?, useSharedViewModelOwner: Boolean): TourPlannerSegmentsFragment = TourPlannerSegmentsFragment().apply {
+            arguments = Bundle().apply {
+                putString("ooi_id", ooiId)
+                putBoolean(ARG_SHARED, useSharedViewModelOwner)
             }
+        }
     }
 }

@@ -95,17 +95,9 @@ public final class ApiServer {
         weather = read("weather.json");
         maps = read("maps.json");
         places = list(read("places.json").path("places"));
-        for (JsonNode ooi : oois) {
-            for (JsonNode position : coordinates(ooi.path("geoJson"))) {
-                if (position.has(2)) {
-                    altitudes.add(new double[]{position.path(1).asDouble(), position.path(0).asDouble(), position.path(2).asDouble()});
-                }
-            }
-        }
-        for (JsonNode place : places) {
-            JsonNode point = place.path("point");
-            altitudes.add(new double[]{point.path("latitude").asDouble(), point.path("longitude").asDouble(), point.path("altitude").asDouble()});
-        }
+        oois.forEach(ooi -> coordinates(ooi.path("geoJson")).stream().filter(p -> p.has(2))
+                .forEach(p -> altitudes.add(new double[]{p.path(1).asDouble(), p.path(0).asDouble(), p.path(2).asDouble()})));
+        places.forEach(p -> altitudes.add(new double[]{p.at("/point/latitude").asDouble(), p.at("/point/longitude").asDouble(), p.at("/point/altitude").asDouble()}));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -179,7 +171,9 @@ public final class ApiServer {
             } else if (method.equals("POST") && path.equals("routing/route")) {
                 json(exchange, 200, plannedRoute(coordinates(body(exchange)), query));
             } else if (method.equals("GET") && path.equals("routing/elevation")) {
-                json(exchange, 200, elevation(Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng"))));
+                ArrayNode position = position(Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng")));
+                ObjectNode answer = mapper.createObjectNode().put("latitude", position.path(1).asDouble()).put("longitude", position.path(0).asDouble());
+                json(exchange, 200, position.has(2) ? answer.put("altitude", position.path(2).asLong()) : answer);
             } else if (method.equals("GET") && path.equals("routing/address")) {
                 address(exchange, Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng")));
             } else if (method.equals("GET") && path.equals("suggest")) {
@@ -447,12 +441,6 @@ public final class ApiServer {
             }
         }
         return weights > 0 ? sum / weights : Double.NaN;
-    }
-
-    private ObjectNode elevation(double lat, double lng) {
-        ObjectNode position = mapper.createObjectNode().put("latitude", lat).put("longitude", lng);
-        double altitude = altitude(lat, lng);
-        return Double.isNaN(altitude) ? position : position.put("altitude", Math.round(altitude));
     }
 
     /** The town nearest to the position, within 10 km; named by the content item within 1 km if there is one. */

@@ -1,7 +1,7 @@
 package app.content
 
 import android.content.Intent
-import android.location.Location
+import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.annotation.DrawableRes
@@ -15,39 +15,34 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import android.os.Bundle
 import app.crop.TourPlannerMapViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.ContentFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapPadding
 import com.zendelix.showcase.map.MapState
 import com.zendelix.showcase.map.SnippetCardFragment
-import com.zendelix.showcase.map.TrackingMode
 import com.zendelix.thueringerwald.R
 import dialogs.SimpleDialogFragment
 import utils.DeviceUtils
 
 /**
- * A screen that lies over the map and works on it: it gets the map's events while its view exists,
- * shows snippet cards and dialogs, lays out the map around its own views, and switches between its
- * list and the map with panel tabs.
+ * A screen over the map that works on it: it gets the map's events while its view exists, shows
+ * snippet cards and dialogs, lays out the map around its views, and switches between its list and
+ * the map with panel tabs.
  */
 open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, SimpleDialogFragment.ButtonListener,
     Toolbar.OnMenuItemClickListener {
 
     class PanelTab(@StringRes val titleRes: Int, @DrawableRes val iconRes: Int, val tag: String)
 
-    /** The tabs of a screen; selecting one tells the listeners the tag and whether it was asked to animate. */
     abstract class PanelTabs {
         internal val listeners = mutableListOf<(String, Boolean) -> Unit>()
         private var selected: String? = null
@@ -63,7 +58,7 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         protected abstract fun onSelected(tag: String)
     }
 
-    /** Two tabs behind one floating button, which shows and selects the tab not selected. */
+    /** Two tabs behind one button, which shows and selects the tab not selected. */
     class FabPanelTabs(private val fab: FloatingActionButton?, private val rightTab: PanelTab, private val leftTab: PanelTab) : PanelTabs() {
         init {
             fab?.setOnClickListener { select(other(selectedTag()).tag, true) }
@@ -72,9 +67,8 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         private fun other(tag: String?) = if (tag == rightTab.tag) leftTab else rightTab
 
         override fun onSelected(tag: String) {
-            val other = other(tag)
-            fab?.setImageResource(other.iconRes)
-            fab?.contentDescription = fab?.context?.getString(other.titleRes)
+            fab?.setImageResource(other(tag).iconRes)
+            fab?.contentDescription = fab?.context?.getString(other(tag).titleRes)
         }
     }
 
@@ -82,8 +76,8 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         fun isOpen(): Boolean = layout.isDrawerOpen(GravityCompat.START)
     }
 
-    /** Lays out the map anew and opens the drawer for the screen. */
-    inner class ModuleController internal constructor() {
+    /** Lays out the map anew, opens the drawer, opens screens and sections. */
+    inner class ModuleNavigator internal constructor() {
         fun update() {
             (activity as? MapFragment.MapUiListener)?.updateMapLayout()
         }
@@ -91,10 +85,7 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         fun open() {
             (activity as? NavigationListener)?.onDrawerOpen()
         }
-    }
 
-    /** Opens screens and sections for the screen. */
-    inner class ModuleNavigator internal constructor() {
         fun open(fragment: Fragment, sharedElements: List<Pair<View, String>>?) {
             (activity as? NavigationHost)?.showFragment(fragment, sharedElements)
         }
@@ -103,7 +94,6 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         fun deliverIntent(identifier: String, intent: Intent): Boolean =
             (activity as? NavigationHost)?.forwardToMenuItem(identifier, intent) == true
 
-        /** Selects the first section of the bottom bar. */
         fun openHome() {
             activity?.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)?.let { it.selectedItemId = it.menu.getItem(0).itemId }
         }
@@ -121,14 +111,15 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
     /** A section's own screen opens the activity's drawer. */
     open fun isDrawerEnabled(): Boolean = activity is NavigationListener && isSectionRoot()
 
-    /** The list and the map show side by side. */
     fun isJoinedUiMode(): Boolean = isTablet()
 
-    fun leftDrawer(): Drawer? = activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.let { Drawer(it) }
+    private fun drawerLayout() = activity?.findViewById<DrawerLayout>(R.id.drawer_layout)
 
-    fun isRightDrawerOpen(): Boolean = activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.isDrawerOpen(GravityCompat.END) == true
+    fun leftDrawer(): Drawer? = drawerLayout()?.let { Drawer(it) }
 
-    fun moduleController(): ModuleController? = if (isAdded) ModuleController() else null
+    fun isRightDrawerOpen(): Boolean = drawerLayout()?.isDrawerOpen(GravityCompat.END) == true
+
+    fun moduleController(): ModuleNavigator? = if (isAdded) ModuleNavigator() else null
 
     fun navigator(): ModuleNavigator = ModuleNavigator()
 
@@ -136,12 +127,11 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
 
     fun getMapViewModel(): TourPlannerMapViewModel = ViewModelProvider(requireActivity()).get(TourPlannerMapViewModel::class.java)
 
-    /** Runs the block with the map's interaction once the map is ready. */
     fun withMapInteraction(block: (MapBoxFragment.MapInteraction) -> Unit) {
         (activity as? MapFragment.MapUiListener)?.requestMapInteraction { block(it) }
     }
 
-    /** The map's padding while this screen is shown; on tablets the list lies over the map's left side. */
+    /** The map's padding; on tablets the list lies over the map's left side. */
     open fun createMapState(): MapState {
         val state = MapState.forActivity(requireActivity())
         val list = listContainer?.takeIf { isTablet() && it.width > 0 } ?: return state
@@ -185,7 +175,7 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         (childFragmentManager.findFragmentByTag(SnippetCardFragment.TAG) as? SnippetCardFragment)?.close()
     }
 
-    /** Leaves the screen: back to the screen below, or a section's own screen to the first section. */
+    /** Back to the screen below; a section's own screen goes to the first section. */
     fun closeModule() {
         if (isSectionRoot()) navigator().openHome() else contentListener?.popFragment()
     }
@@ -218,7 +208,7 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
         super.onDestroyView()
     }
 
-    // What the screen does on the map; nothing unless it says otherwise
+    // What the screen does on the map: by default nothing, or a tapped snippet's card
 
     override fun onMapClick(fragment: MapFragment, location: LatLng): Boolean = false
 
@@ -236,7 +226,7 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
 
     open fun onSnippetOpened(fragment: SnippetCardFragment, snippet: OoiSnippet) {}
 
-    /** The closed card's point is no longer selected on the map, unless another card has taken its place. */
+    /** The point is no longer selected, unless another card has taken its place. */
     open fun onSnippetClosed(fragment: SnippetCardFragment, snippet: OoiSnippet, closedByTap: Boolean) {
         if (getMapViewModel().selection().value === snippet) getMapViewModel().clearSelection()
     }
@@ -247,17 +237,13 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean = false
 
-    /** A picker over the screen asks to be closed. */
     open fun onCloseRequested(fragment: BaseFragment) {
         childFragmentManager.popBackStack()
     }
 
-    // The map's events, handed on to the callbacks above
-
     override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) = onSnippetClick(fragment, snippet)
 
-    override fun onSnippetTouched(fragment: MapFragment, snippet: OoiSnippet, location: LatLng): Boolean =
-        onSnippetDragStarted(fragment, snippet, location)
+    override fun onSnippetTouched(fragment: MapFragment, snippet: OoiSnippet, location: LatLng) = onSnippetDragStarted(fragment, snippet, location)
 
     override fun onSnippetDropped(fragment: MapFragment, snippet: OoiSnippet, originPosition: LatLng, targetPosition: LatLng) =
         onSnippetDragged(fragment, snippet, originPosition, targetPosition)
@@ -265,19 +251,4 @@ open class BaseMapModuleFragment : ModuleFragment(), MapFragment.MapListener, Si
     override fun onSegmentClicked(fragment: MapFragment, segment: Segment, loc: LatLng) = onSegmentClick(fragment, segment, loc)
 
     override fun onSegmentLongClicked(fragment: MapFragment, segment: Segment, loc: LatLng) = onSegmentLongClick(fragment, segment, loc)
-
-    override fun onSnippetsLoaded(fragment: MapFragment, location: LatLng, snippets: List<OoiSnippet>) {}
-    override fun onSnippetTapped(fragment: MapFragment, snippet: OoiSnippet) {}
-    override fun onSnippetInfoClicked(fragment: MapFragment, snippet: OoiSnippet) {}
-    override fun onSnippetLongClicked(fragment: MapFragment, snippet: OoiSnippet) {}
-    override fun onSnippetMoved(fragment: MapFragment, snippet: OoiSnippet, originPosition: LatLng, newPosition: LatLng) {}
-    override fun onSnippetsClustered(fragment: MapFragment, location: LatLng, clusteredSnippets: List<OoiSnippet>) {}
-    override fun onMapModeChanged(fragment: MapFragment, mapMode: MapFragment.MapMode?) {}
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: TrackingMode?) {}
-    override fun onLocationChanged(fragment: MapFragment, location: Location) {}
-    override fun createSnippetView(fragment: MapFragment, ooiSnippet: OoiSnippet): View? = null
-    override fun onMarkerSelected(fragment: MapFragment, markerId: String, marker: Marker) {}
-    override fun onMarkerClicked(fragment: MapFragment, markerId: String, marker: Marker) {}
-    override fun onMarkerInfoClicked(fragment: MapFragment, markerId: String, marker: Marker) {}
-    override fun createMarkerView(fragment: MapFragment, markerId: String, marker: Marker): View? = null
 }

@@ -18,8 +18,8 @@ import com.zendelix.thueringerwald.R
 import search.SuggestFragment
 
 /**
- * Picks a place, a content object or typed coordinates from the suggestions for a text typed
- * into its own field. The choice goes to the parent fragment as [Listener].
+ * Picks a place, a content object or typed coordinates from the suggestions for the text of its own
+ * field; the choice goes to the parent as [Listener].
  */
 class SuggestPickerFragment : SuggestFragment() {
 
@@ -32,9 +32,8 @@ class SuggestPickerFragment : SuggestFragment() {
 
     private val listener get() = parentFragment as? Listener
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val results = super.onCreateView(inflater, container, savedInstanceState)
-        return LinearLayout(inflater.context).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.color.framework__surface)
             isClickable = true
@@ -43,17 +42,15 @@ class SuggestPickerFragment : SuggestFragment() {
                 setNavigationOnClickListener { listener?.onCloseRequested(this@SuggestPickerFragment) }
                 addView(EditText(context).apply {
                     hint = requireArguments().getString(ARG_HINT)
-                    setSingleLine()
                     doAfterTextChanged { search(it.toString()) }
-                }, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                }, Toolbar.LayoutParams(-1, -2))
             })
-            addView(results, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(super.onCreateView(inflater, container, savedInstanceState), LinearLayout.LayoutParams(-1, 0, 1f))
         }
-    }
 
     override fun setBusy(busy: Boolean) {}
 
-    override fun withOffers(suggestions: List<Suggestion>): List<Suggestion> = suggestions
+    override fun offersEntry() = false
 
     override fun onSuggestionClicked(suggestion: Suggestion) {
         when (suggestion) {
@@ -67,9 +64,7 @@ class SuggestPickerFragment : SuggestFragment() {
         private const val ARG_HINT = "hint"
 
         @JvmStatic
-        fun newInstance(query: SuggestQuery, hint: String, @Suppress("UNUSED_PARAMETER") searchSuggestions: Boolean, coordinates: Boolean): SuggestPickerFragment =
-            SuggestPickerFragment().apply {
-                arguments = arguments(query, coordinates).apply { putString(ARG_HINT, hint) }
-            }
+        fun newInstance(query: SuggestQuery, hint: String, @Suppress("UNUSED_PARAMETER") searchSuggestions: Boolean, coordinates: Boolean) =
+            SuggestPickerFragment().apply { arguments = arguments(query, coordinates).apply { putString(ARG_HINT, hint) } }
     }
 }

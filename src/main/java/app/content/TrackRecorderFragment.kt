@@ -5,15 +5,10 @@ import android.os.Bundle
 import tracking.TrackingController
 
 /**
- * The track recorder set to record along a planned tour: the track recorder section's screen with
- * the tour and the mode in its arguments.
+ * The track recorder set to record along a planned tour: the section's screen with the tour and the
+ * mode in its arguments.
  */
 object TrackRecorderFragment {
-
-    const val ARG_TEMPLATE_MODE = "template_mode"
-    const val ARG_TEMPLATE_TOUR_ID = "template_tour_id"
-    const val ARG_DISCARD_BACKGROUND_TRACK = "discard_background_track"
-    const val ARG_REQUEST_LOCATION_PERMISSIONS = "request_location_permissions"
 
     @JvmStatic
     fun newInstance(
@@ -23,12 +18,12 @@ object TrackRecorderFragment {
         tourId: String,
         discardBackgroundTrack: Boolean,
         requestLocationPermissions: Boolean,
-    ): TrackRecorderModuleFragment = TrackRecorderModuleFragment.newInstance(context).apply {
+    ) = TrackRecorderModuleFragment.newInstance(context).apply {
         arguments = Bundle(extras ?: Bundle()).apply {
-            putString(ARG_TEMPLATE_MODE, mode.name)
-            putString(ARG_TEMPLATE_TOUR_ID, tourId)
-            putBoolean(ARG_DISCARD_BACKGROUND_TRACK, discardBackgroundTrack)
-            putBoolean(ARG_REQUEST_LOCATION_PERMISSIONS, requestLocationPermissions)
+            putString("template_mode", mode.name)
+            putString("template_tour_id", tourId)
+            putBoolean("discard_background_track", discardBackgroundTrack)
+            putBoolean("request_location_permissions", requestLocationPermissions)
         }
     }
 }

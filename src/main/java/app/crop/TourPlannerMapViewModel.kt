@@ -9,12 +9,12 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import symbols.TourPlannerSymbols.Symbol
 
 /**
- * What the map shows of a planned tour: its points, its segments and the path it was made from,
- * each with its symbol, and the point selected on the map. Shared by the activity's screens and its map.
+ * What the map shows of a planned tour, each with its symbol, and the point selected on the map;
+ * shared by the activity's screens and its map.
  */
 class TourPlannerMapViewModel : ViewModel() {
 
-    /** Whether the planner waits for an answer (BUSY), has it (IDLE), or got none (ERROR). */
+    /** The planner waits for an answer (BUSY), has it (IDLE), or got none (ERROR). */
     enum class LoadState { IDLE, BUSY, ERROR }
 
     private val snippets = MutableLiveData<Map<OoiSnippet, Symbol>>(emptyMap())
@@ -23,30 +23,13 @@ class TourPlannerMapViewModel : ViewModel() {
     private val selection = MutableLiveData<OoiSnippet?>()
 
     fun snippets(): LiveData<Map<OoiSnippet, Symbol>> = snippets
-
     fun segments(): LiveData<Map<Segment, Symbol>> = segments
-
     fun originalPaths(): LiveData<Map<Tour, Symbol>> = originalPaths
-
     fun selection(): LiveData<OoiSnippet?> = selection
 
-    fun setSnippets(snippets: Map<OoiSnippet, Symbol>?) {
-        this.snippets.value = snippets.orEmpty()
-    }
-
-    fun setSegments(segments: Map<Segment, Symbol>?) {
-        this.segments.value = segments.orEmpty()
-    }
-
-    fun setOriginalPaths(paths: Map<Tour, Symbol>?) {
-        originalPaths.value = paths.orEmpty()
-    }
-
-    fun selectSnippet(snippet: OoiSnippet) {
-        selection.value = snippet
-    }
-
-    fun clearSelection() {
-        selection.value = null
-    }
+    fun setSnippets(map: Map<OoiSnippet, Symbol>?) = snippets.setValue(map.orEmpty())
+    fun setSegments(map: Map<Segment, Symbol>?) = segments.setValue(map.orEmpty())
+    fun setOriginalPaths(map: Map<Tour, Symbol>?) = originalPaths.setValue(map.orEmpty())
+    fun selectSnippet(snippet: OoiSnippet) = selection.setValue(snippet)
+    fun clearSelection() = selection.setValue(null)
 }

@@ -12,8 +12,10 @@ import app.extensions.applyRoutingToPath
 import app.extensions.applyRoutingToSegment
 import app.extensions.asRelatedOoi
 import app.extensions.isWaypoint
-import app.extensions.title
-import app.geo.TourPathEditor as TourStatistics
+import app.geo.TourPlannerViewModel.ExitAction.*
+import app.geo.TourPlannerViewModel.PlannerMessage.*
+import app.geo.TourPlannerViewModel.SegmentAction.*
+import app.geo.TourPathEditor.isBeeline
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -22,7 +24,6 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.category.CategoryTree
-import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -41,15 +42,14 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import livedata.SingleLiveEvent
 import network.NetworkUtils
 import org.xmlpull.v1.XmlPullParser
-import org.xmlpull.v1.XmlPullParserException
 import java.util.UUID
 
 /**
- * The tour being planned, shared by the route planner and the main screen. Its path is a list of
- * segments, one per point the user placed: each starts at its point (meta.point) and leads to the
- * next point, routed or straight; the last holds only the end point. Every change can be undone;
- * changes run one after the other off the main thread, routed segments come from the routing API,
- * and addresses and altitudes from the cache fill the points as they arrive.
+ * The tour being planned, shared by the route planner and the main screen. Its path has one segment
+ * per point placed: each starts at its point (meta.point) and leads to the next, routed or straight;
+ * the last holds only the end point. Changes run one after the other off the main thread and can be
+ * undone; routed lines come from the routing API, and the cache's addresses and altitudes fill the
+ * points as they arrive.
  */
 class TourPlannerViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -71,7 +71,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         fun center() = center
     }
 
-    /** The point of a segment's line nearest to a position (a vertex within the tolerance in metres). */
+    /** The point of a segment's line nearest to a position (a vertex within the tolerance, m). */
     class SegmentMatch(private val segment: Segment, private val location: ApiLocation, val tolerance: Double) {
         fun segment() = segment
         fun location() = location
@@ -96,13 +96,10 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
     private val edits = ArrayDeque<(Tour) -> Tour?>()
     private var editing = false
 
-    /** The tour as it was loaded or last saved. */
     private var savedTour: Tour? = null
-    /** Whether the tour was loaded by its id, rather than made here. */
     private var existing = false
     private var request: List<String?>? = null
     private var snapping = true
-    /** A place shown on the map that is not part of the tour. */
     private var place: OoiSnippet? = null
 
     init {
@@ -118,10 +115,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
     fun exitActions(): LiveData<ExitAction> = exitActions
     fun messages(): LiveData<PlannerMessage> = messages
 
-    /**
-     * The tour of the id, a new tour from the template's path, or a new tour. Asked again for the
-     * same, the tour being planned stays.
-     */
+    /** The tour of the id, a new tour along the template, or a new tour; asked again the same, the tour planned stays. */
     fun loadTour(ooiId: String?, templateTourId: String?, shareToken: String?): LiveData<Tour> {
         if (categoryTree.value == null) loadCategoryTree()
         val asked = listOf(ooiId, templateTourId, shareToken)
@@ -130,7 +124,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         existing = ooiId != null
         when {
             ooiId != null -> load(ooiId, null) { rebuilt(it, editablePath(it)) }
-            templateTourId != null -> load(templateTourId, shareToken) { template -> newTour(editablePath(template).newBuilder().id(null).build()) }
+            templateTourId != null -> load(templateTourId, shareToken) { newTour(editablePath(it).newBuilder().id(null).build()) }
             tour.value == null -> start(newTour(null))
         }
         return tour
@@ -160,7 +154,6 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         show(target)
     }
 
-    /** The tour as it was loaded or last saved, without the history. */
     fun discardChanges() {
         savedTour?.let { start(it) }
     }
@@ -170,18 +163,13 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         edit { rebuilt(it, TourPath.builder().build()) }
     }
 
-    fun reverse() = editPath { path ->
-        val s = path.segments
+    fun reverse() = editPath { s ->
         if (s.size < 2) return@editPath null
         s.indices.map { j ->
             val point = s[s.lastIndex - j]
-            if (j == s.lastIndex) asPoint(point) else {
-                val line = s[s.lastIndex - j - 1]
-                point.newBuilder()
-                    .from(TourStatistics.fromCoordinates(line.main.joinedCoordinates().reversed(), speed(), currentCategory()))
-                    .meta(point.meta.newBuilder().inputType(line.meta.inputType).routing(line.meta.routing).build())
-                    .build()
-            }
+            val line = s.getOrNull(s.lastIndex - j - 1) ?: return@map asPoint(point)
+            point.newBuilder().from(TourPathEditor.fromCoordinates(line.main.joinedCoordinates().reversed(), speed(), currentCategory()))
+                .meta(point.meta.newBuilder().inputType(line.meta.inputType).routing(line.meta.routing).build()).build()
         }
     }
 
@@ -190,15 +178,11 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         edit { rebuilt(it, (it.path ?: TourPath.builder().build()).applyRoutingToPath(tree, speed())) }
     }
 
-    /** Appends a point, routed or straight from the last one; a snippet gives it its title and content object. */
+    /** Appends a point, routed or straight from the last; a snippet gives it its title and content object. */
     fun addPoint(location: ApiLocation?, snippet: OoiSnippet? = null) {
         location ?: return
         place = null
-        editPath { path ->
-            val last = path.segments.lastOrNull()
-            if (last == null) listOf(point(location, snippet))
-            else path.segments.dropLast(1) + connect(last, location, snapping) + point(location, snippet)
-        }
+        editPath { s -> s.lastOrNull()?.let { s.dropLast(1) + connect(it, location, snapping) }.orEmpty() + point(location, snippet) }
     }
 
     fun addLocation(suggestion: LocationSuggestion) = addPoint(suggestion.location)
@@ -215,124 +199,89 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun showPoint(location: ApiLocation) = showPlace(OtherSnippet(PLACE_ID, GeocodeUtils.formatLocation(location, app), null, location))
 
-    private fun showPlace(snippet: OoiSnippet) {
+    private fun showPlace(snippet: OoiSnippet?) {
         place = snippet
-        mapCommands.value = MapCommand(null, snippet.point)
+        snippet?.let { mapCommands.value = MapCommand(null, it.point) }
         tour.value?.let { tour.value = it }
     }
 
-    /** Forgets the place shown from a search. */
     fun clearSelection() {
-        if (place != null) {
-            place = null
-            tour.value?.let { tour.value = it }
-        }
+        if (place != null) showPlace(null)
     }
 
-    /** The points of the tour, in order, then the place shown from a search. */
     fun snippets(): List<OoiSnippet> = tour.value?.path?.segments.orEmpty().map { segment ->
-        val point = segment.point
-        OtherSnippet(
-            segment.id,
-            segment.meta.title ?: point?.let { GeocodeUtils.formatLocation(it, app) },
-            SegmentSnippetData(segment.meta.title.takeIf { segment.isWaypoint }, segment.meta.waypointDescription, segment.meta.waypointIcon),
-            point
-        )
+        val meta = segment.meta
+        OtherSnippet(segment.id, meta.title ?: segment.point?.let { GeocodeUtils.formatLocation(it, app) },
+            SegmentSnippetData(meta.title.takeIf { segment.isWaypoint }, meta.waypointDescription, meta.waypointIcon), segment.point)
     } + listOfNotNull(place)
 
     fun availableActions(snippet: OoiSnippet): Collection<SegmentAction> {
         val segments = tour.value?.path?.segments.orEmpty()
         return when (val data = (snippet as? OtherSnippet)?.data) {
-            is SegmentSnippetData ->
-                if (data.waypointIconName == null) listOf(SegmentAction.DELETE_SEGMENT, SegmentAction.CREATE_WAYPOINT)
-                else listOf(SegmentAction.DELETE_SEGMENT, SegmentAction.EDIT_WAYPOINT, SegmentAction.DELETE_WAYPOINT)
-            is SegmentPointSnippetData -> {
-                val segment = segments.firstOrNull { it.id == data.segmentId } ?: return emptyList()
-                when {
-                    !TourStatistics.isBeeline(segment) -> listOf(SegmentAction.SPLIT_SEGMENT)
-                    snippet.point in segment.main.joinedCoordinates() -> listOf(SegmentAction.DELETE_SEGMENT_POINT)
-                    else -> listOf(SegmentAction.INSERT_SEGMENT_POINT)
-                }
-            }
-            else -> listOf(if (segments.isEmpty()) SegmentAction.AS_START_SEGMENT else SegmentAction.AS_NEXT_SEGMENT)
+            is SegmentSnippetData -> if (data.waypointIconName == null) listOf(DELETE_SEGMENT, CREATE_WAYPOINT) else listOf(DELETE_SEGMENT, EDIT_WAYPOINT, DELETE_WAYPOINT)
+            is SegmentPointSnippetData -> segments.firstOrNull { it.id == data.segmentId }?.let {
+                listOf(if (!isBeeline(it)) SPLIT_SEGMENT else if (snippet.point in it.main.joinedCoordinates()) DELETE_SEGMENT_POINT else INSERT_SEGMENT_POINT)
+            }.orEmpty()
+            else -> listOf(if (segments.isEmpty()) AS_START_SEGMENT else AS_NEXT_SEGMENT)
         }
     }
 
-    /** Moves the point with this id; the segments to and from it follow. */
-    fun moveSnippet(id: String, location: ApiLocation) = editPath { path ->
-        RouteEditor.findSegmentIndex(path, id)?.let { movePoint(path.segments, it, location) }
-    }
+    fun moveSnippet(id: String, location: ApiLocation) = editPath { s -> index(s, id)?.let { movePoint(s, it, location) } }
 
     /** Removes the point with this id; its neighbours are joined the way the one before it was. */
-    fun deleteSegment(id: String) = editPath { path -> RouteEditor.findSegmentIndex(path, id)?.let { deletePoint(path.segments, it) } }
+    fun deleteSegment(id: String) = editPath { s -> index(s, id)?.let { deletePoint(s, it) } }
 
-    fun findSegmentPoint(segmentId: String, location: ApiLocation, tolerance: Double): SegmentMatch? {
-        val path = tour.value?.path ?: return null
-        return RouteEditor.findSnapResult(path, segmentId, location, tolerance, speed(), currentCategory())
-            ?.let { SegmentMatch(it.getSegment(), it.nearestEndpoint(), tolerance) }
-    }
+    fun findSegmentPoint(segmentId: String, location: ApiLocation, tolerance: Double): SegmentMatch? = tour.value?.path
+        ?.let { splitter(it, segmentId, location, tolerance) }?.let { SegmentMatch(it.getSegment(), it.nearestEndpoint(), tolerance) }
 
-    /** Splits the segment at the point, which becomes a point of the tour. */
     fun splitSegment(segmentId: String, location: ApiLocation?, tolerance: Double) {
         location ?: return
         edit { RouteEditor.splitTourAtPoint(app, it, segmentId, location, tolerance, cache, speed(), currentCategory(), null) }
     }
 
-    /**
-     * Moves the segment's vertex at [from] (within the tolerance) to [to], or inserts [to] there; the
-     * segment's ends are points of the tour and move as such.
-     */
+    /** Moves the segment's vertex at [from] to [to], or inserts [to] there; the segment's ends move as points of the tour. */
     fun relocateSegmentPoint(segmentId: String, from: ApiLocation?, to: ApiLocation?, tolerance: Double) {
         if (from == null || to == null) return
-        editAtPoint(segmentId, from, tolerance) { segments, index, splitter -> splitter?.let { segments.toMutableList().apply { set(index, it.moveEndpoint(to)) } } ?: movePoint(segments, index, to) }
+        editAtPoint(segmentId, from, tolerance) { s, i, splitter -> splitter?.let { s.replaced(i, it.moveEndpoint(to)) } ?: movePoint(s, i, to) }
     }
 
     /** Removes the segment's vertex at the point; a segment's end is removed as a point of the tour. */
     fun deleteSegmentPoint(segmentId: String, location: ApiLocation?, tolerance: Double) {
         location ?: return
-        editAtPoint(segmentId, location, tolerance) { segments, index, splitter ->
-            if (splitter == null) deletePoint(segments, index) else splitter.trimEndpoint()?.let { segments.toMutableList().apply { set(index, it) } }
-        }
+        editAtPoint(segmentId, location, tolerance) { s, i, splitter -> if (splitter == null) deletePoint(s, i) else splitter.trimEndpoint()?.let { s.replaced(i, it) } }
     }
 
-    /**
-     * Runs the change with the segment's index and its splitter at the point, or, where the point is
-     * the segment's first or last position, with the index of the tour's point there and no splitter.
-     */
+    /** The change gets the segment's index and splitter at the point, or at either end of its line the index of that point of the tour. */
     private fun editAtPoint(segmentId: String, location: ApiLocation, tolerance: Double, change: (List<Segment>, Int, SegmentSplitter?) -> List<Segment>?) =
-        editPath { path ->
-            val index = RouteEditor.findSegmentIndex(path, segmentId) ?: return@editPath null
-            val splitter = RouteEditor.findSnapResult(path, segmentId, location, tolerance, speed(), currentCategory()) ?: return@editPath null
-            val line = path.segments[index].main.joinedCoordinates()
+        editPath { s ->
+            val index = index(s, segmentId) ?: return@editPath null
+            val splitter = splitter(TourPath.builder().segments(s).build(), segmentId, location, tolerance) ?: return@editPath null
+            val line = s[index].main.joinedCoordinates()
             when {
-                !splitter.isAtEndpoint() -> change(path.segments, index, splitter)
-                splitter.nearestEndpoint() == line.first() -> change(path.segments, index, null)
-                splitter.nearestEndpoint() == line.last() && index < path.segments.lastIndex -> change(path.segments, index + 1, null)
-                else -> change(path.segments, index, splitter)
+                !splitter.isAtEndpoint() -> change(s, index, splitter)
+                splitter.nearestEndpoint() == line.first() -> change(s, index, null)
+                splitter.nearestEndpoint() == line.last() && index < s.lastIndex -> change(s, index + 1, null)
+                else -> change(s, index, splitter)
             }
         }
 
     /** A straight segment is routed, a routed one becomes straight. */
     fun toggleSegmentRouting(segmentId: String, @Suppress("UNUSED_PARAMETER") location: ApiLocation, @Suppress("UNUSED_PARAMETER") tolerance: Double) =
-        editPath { path ->
-            val index = RouteEditor.findSegmentIndex(path, segmentId)?.takeIf { it < path.segments.lastIndex } ?: return@editPath null
-            val next = path.segments[index + 1].point ?: return@editPath null
-            path.segments.toMutableList().apply { set(index, connect(get(index), next, TourStatistics.isBeeline(get(index)))) }
+        editPath { s ->
+            val index = index(s, segmentId)?.takeIf { it < s.lastIndex } ?: return@editPath null
+            s.replaced(index, connect(s[index], s[index + 1].point ?: return@editPath null, isBeeline(s[index])))
         }
 
-    fun saveWaypoint(segmentId: String, title: String, icon: WaypointIcon, description: String?) = editMeta(segmentId) {
-        it.title(title).waypointIcon(icon.name).waypointDescription(description)
-    }
+    fun saveWaypoint(segmentId: String, title: String, icon: WaypointIcon, description: String?) =
+        editMeta(segmentId) { it.title(title).waypointIcon(icon.name).waypointDescription(description) }
 
-    /** The point is no waypoint any more; its title is its address again. */
     fun deleteWaypoint(segmentId: String) = editMeta(segmentId) { it.waypointIcon(null).waypointDescription(null).title(null) }
 
-    private fun editMeta(segmentId: String, change: (Segment.Meta.Builder) -> Segment.Meta.Builder) = editPath { path ->
-        val index = RouteEditor.findSegmentIndex(path, segmentId) ?: return@editPath null
-        path.segments.toMutableList().apply { set(index, get(index).newBuilder().meta(change(get(index).meta.newBuilder()).build()).build()) }
+    private fun editMeta(segmentId: String, change: (Segment.Meta.Builder) -> Segment.Meta.Builder) = editPath { s ->
+        index(s, segmentId)?.let { s.replaced(it, s[it].newBuilder().meta(change(s[it].meta.newBuilder()).build()).build()) }
     }
 
-    /** Saves the tour on the device and on the server; then the editor of a new tour opens, an existing one closes. */
+    /** Saves the tour on the device and the server; then the editor of a new tour opens, or an existing one closes. */
     fun save() {
         val current = tour.value ?: return
         loadState.value = LoadState.BUSY
@@ -344,94 +293,72 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
             manager.tours.load(current.id)?.execute()
         }.async { stored ->
             loadState.value = if (stored != null) LoadState.IDLE else LoadState.ERROR
-            if (stored != null) {
-                savedTour = current
-                tour.value = current
-                exitActions.value = if (existing) ExitAction.CLOSE else ExitAction.EDIT_TOUR
-                existing = true
-            }
+            stored ?: return@async
+            savedTour = current
+            tour.value = current
+            exitActions.value = if (existing) CLOSE else EDIT_TOUR
+            existing = true
         }
     }
 
-    /** Keeps the tour on the device for the track recorder, which then records along it or navigates it. */
+    /** Keeps the tour on the device for the track recorder to record along it or navigate it. */
     fun finishForTracking(discard: Boolean, isNavMode: Boolean) {
         val current = tour.value ?: return
         RepositoryManager.instance(app).tours.save(current).async { stored ->
-            if (stored == null) return@async
+            stored ?: return@async
             savedTour = current
-            exitActions.value = when {
-                isNavMode && discard -> ExitAction.NAVIGATION_DISCARD
-                isNavMode -> ExitAction.NAVIGATION
-                discard -> ExitAction.USE_AS_TEMPLATE_DISCARD
-                else -> ExitAction.USE_AS_TEMPLATE
-            }
+            exitActions.value = if (isNavMode) (if (discard) NAVIGATION_DISCARD else NAVIGATION) else if (discard) USE_AS_TEMPLATE_DISCARD else USE_AS_TEMPLATE
         }
     }
 
-    /** The track of a GPX file (its track or route points) becomes the tour's path. */
+    /** The track or route points of a GPX file become the tour's path. */
     fun importGpx(uri: Uri) {
-        messages.value = PlannerMessage.GPX_IMPORT_STARTED
+        messages.value = GPX_IMPORT_STARTED
         oax.util().block { app.contentResolver.openInputStream(uri)?.use { readGpx(it) } }.async { points ->
-            when {
-                points == null -> messages.value = PlannerMessage.GPX_IMPORT_ERROR_UNKNOWN
-                points.size < 2 -> messages.value = PlannerMessage.GPX_IMPORT_ERROR_INVALID_FILE
-                else -> {
-                    val path = TourPath.builder().segments(along(points, InputType.GPX)).id(UUID.randomUUID().toString())
-                        .meta(TourPath.Meta.builder().inputType(InputType.GPX).build()).build()
-                    if (tour.value == null) start(newTour(null))
-                    edit { rebuilt(it, path) }
-                    messages.value = PlannerMessage.GPX_IMPORT_FINISHED
-                }
+            if (points == null || points.size < 2) {
+                messages.value = if (points == null) GPX_IMPORT_ERROR_UNKNOWN else GPX_IMPORT_ERROR_INVALID_FILE
+                return@async
             }
+            val path = TourPath.builder().segments(along(points, InputType.GPX)).id(UUID.randomUUID().toString())
+                .meta(TourPath.Meta.builder().inputType(InputType.GPX).build()).build()
+            if (tour.value == null) start(newTour(null))
+            edit { rebuilt(it, path) }
+            messages.value = GPX_IMPORT_FINISHED
         }
     }
 
     private fun readGpx(input: java.io.InputStream): List<ApiLocation> {
         val parser = Xml.newPullParser()
         val points = mutableListOf<ApiLocation>()
-        try {
+        var point: ApiLocation? = null
+        runCatching {
             parser.setInput(input, null)
-            var point: ApiLocation? = null
-            var inElevation = false
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                when (parser.eventType) {
-                    XmlPullParser.START_TAG -> when (parser.name) {
-                        "trkpt", "rtept" -> point = ApiLocation(parser.getAttributeValue(null, "lat").toDouble(), parser.getAttributeValue(null, "lon").toDouble())
-                        "ele" -> inElevation = point != null
-                    }
-                    XmlPullParser.TEXT -> if (inElevation) point = parser.text.trim().toDoubleOrNull()?.let { point?.copy(altitude = it) } ?: point
-                    XmlPullParser.END_TAG -> when (parser.name) {
-                        "trkpt", "rtept" -> point?.let { points.add(it) }.also { point = null }
-                        "ele" -> inElevation = false
-                    }
+                if (parser.eventType == XmlPullParser.START_TAG && parser.name in POINT_TAGS) {
+                    point = ApiLocation(parser.getAttributeValue(null, "lat").toDouble(), parser.getAttributeValue(null, "lon").toDouble())
+                } else if (parser.eventType == XmlPullParser.START_TAG && parser.name == "ele") {
+                    point = parser.nextText().trim().toDoubleOrNull()?.let { point?.copy(altitude = it) } ?: point
+                } else if (parser.eventType == XmlPullParser.END_TAG && parser.name in POINT_TAGS) {
+                    point?.let { points.add(it) }
                 }
             }
-        } catch (e: XmlPullParserException) {
-            return emptyList()
-        } catch (e: NumberFormatException) {
-            return emptyList()
-        }
+        }.onFailure { if (it is java.io.IOException) throw it else return emptyList() }
         return points
     }
 
     private fun loadCategoryTree() {
         oax.routing().loadTree(OoiType.TOUR).async { tree ->
-            tree ?: return@async
-            categoryTree.value = tree
+            categoryTree.value = tree ?: return@async
             // A tour made before the tree arrived takes its first category
-            val current = tour.value
-            if (current != null && current.category.id == DEFAULT_CATEGORY.id) {
-                val first = tree.categories?.firstOrNull()?.let { it.categories?.firstOrNull() ?: it } ?: return@async
-                category.value = first
-                replaceQuietly(rebuilt(current.newBuilder().category(first).build(), current.path ?: TourPath.builder().build()))
-            }
+            val current = tour.value?.takeIf { it.category.id == DEFAULT_CATEGORY.id } ?: return@async
+            category.value = tree.categories?.firstOrNull()?.let { it.categories?.firstOrNull() ?: it } ?: return@async
+            replaceQuietly(rebuilt(current, current.path ?: TourPath.builder().build()))
         }
     }
 
     private fun load(id: String, shareToken: String?, use: (Tour) -> Tour) {
         loadState.value = LoadState.BUSY
         val tours = RepositoryManager.instance(app).tours
-        val contents = shareToken?.let { oax.contents().withQueryParameters(mapOf("share" to it)) } ?: oax.contents()
         val loaded = { found: Tour? ->
             loadState.value = if (found != null) LoadState.IDLE else LoadState.ERROR
             found?.let {
@@ -439,27 +366,23 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
                 start(use(it))
             }
         }
-        if (tours.contains(id)) tours.load(id)?.async { loaded(it) } else contents.loadOoi(id).async { loaded(it as? Tour) }
+        if (tours.contains(id)) tours.load(id)?.async { loaded(it) }
+        else (shareToken?.let { oax.contents().withQueryParameters(mapOf("share" to it)) } ?: oax.contents()).loadOoi(id).async { loaded(it as? Tour) }
     }
 
-    /** The tour's path, or else a path along its line. */
     private fun editablePath(source: Tour): TourPath = source.path?.takeIf { it.segments.isNotEmpty() }
         ?: TourPath.builder().segments(source.geoJson.joinedCoordinates().takeIf { it.size >= 2 }?.let { along(it, InputType.ROUTING) }.orEmpty()).build()
 
-    /** A segment along the positions, from the first, and the end point. */
     private fun along(points: List<ApiLocation>, inputType: InputType): List<Segment> = listOf(
         Segment.builder().from(LineString.builder().coordinates(points).build())
-            .meta(Segment.Meta.builder().point(points.first()).inputType(inputType).build()).build()
-            .applyRoutingToSegment(currentCategory(), speed()),
+            .meta(Segment.Meta.builder().point(points.first()).inputType(inputType).build()).build().applyRoutingToSegment(currentCategory(), speed()),
         point(points.last(), null)
     )
 
-    private fun newTour(path: TourPath?): Tour {
-        val tour = Tour(id = UUID.randomUUID().toString(), category = currentCategory(), path = path ?: TourPath.builder().build())
-        return rebuilt(tour, tour.path!!)
-    }
+    private fun newTour(path: TourPath?): Tour =
+        rebuilt(Tour(id = UUID.randomUUID().toString(), category = currentCategory()), path ?: TourPath.builder().build())
 
-    /** A tour to plan from scratch: no history, and nothing changed yet. */
+    /** A tour to plan from: no history, and nothing changed yet. */
     private fun start(start: Tour) {
         undoStack.clear()
         redoStack.clear()
@@ -478,67 +401,47 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         tour.value = replacement
     }
 
-    /** The points take the addresses and altitudes that have arrived meanwhile. */
     private fun refreshFromCache() {
         val current = tour.value ?: return
         current.path?.let { replaceQuietly(rebuilt(current, it)) }
     }
 
-    /** Asks for the addresses and altitudes of the tour's points and straight lines that the cache lacks. */
-    private fun resolve(resolved: Tour) {
-        resolved.path?.segments.orEmpty().forEach { segment ->
-            cache.resolve(segment.point, oax, allowGeocoderUpdate = true, allowAltitudeUpdate = true)
-            if (segment.meta.inputType == InputType.MANUAL) {
-                segment.main.joinedCoordinates().forEach { cache.resolve(it, oax, allowAltitudeUpdate = true) }
-            }
-        }
+    /** Asks for what the cache lacks: the addresses and altitudes of the points, and the altitudes along straight lines. */
+    private fun resolve(resolved: Tour) = resolved.path?.segments.orEmpty().forEach { segment ->
+        cache.resolve(segment.point, oax, allowGeocoderUpdate = true, allowAltitudeUpdate = true)
+        if (segment.meta.inputType == InputType.MANUAL) segment.main.joinedCoordinates().forEach { cache.resolve(it, oax, allowAltitudeUpdate = true) }
     }
 
-    private fun editPath(change: (TourPath) -> List<Segment>?) = edit { current ->
+    private fun editPath(change: (List<Segment>) -> List<Segment>?) = edit { current ->
         val path = current.path ?: TourPath.builder().build()
-        change(path)?.let { rebuilt(current, path.newBuilder().segments(it).build()) }
+        change(path.segments)?.let { rebuilt(current, path.newBuilder().segments(it).build()) }
     }
 
-    /**
-     * Queues a change of the tour; changes run one after the other, off the main thread. A change
-     * that yields null changes nothing; one whose routing fails leaves the tour as it was and tells why.
-     */
+    /** Queues a change; one yielding null changes nothing, one whose routing fails leaves the tour and tells why. */
     private fun edit(change: (Tour) -> Tour?) {
         edits.addLast(change)
         if (!editing) nextEdit()
     }
 
     private fun nextEdit() {
-        val change = edits.removeFirstOrNull()
         val current = tour.value
-        if (change == null || current == null) {
-            editing = false
-            return
-        }
-        editing = true
+        val change = edits.removeFirstOrNull()?.takeIf { current != null }
+        editing = change != null
+        change ?: return
         loadState.value = LoadState.BUSY
-        oax.util().block {
-            try {
-                listOf(change(current))
-            } catch (e: RoutingFailure) {
-                null
-            }
-        }.async { outcome ->
-            val changed = outcome?.firstOrNull()
+        oax.util().block { runCatching { listOf(change(current!!)) }.getOrElse { if (it is RoutingFailure) null else throw it } }.async { outcome ->
             loadState.value = if (outcome == null) LoadState.ERROR else LoadState.IDLE
-            if (outcome == null) {
-                messages.value = if (NetworkUtils.isOffline(app)) PlannerMessage.ROUTING_ERROR_NO_NETWORK else PlannerMessage.ROUTING_ERROR
-            } else if (changed != null) {
-                undoStack.addLast(current)
+            if (outcome == null) messages.value = if (NetworkUtils.isOffline(app)) ROUTING_ERROR_NO_NETWORK else ROUTING_ERROR
+            outcome?.firstOrNull()?.let {
+                undoStack.addLast(current!!)
                 redoStack.clear()
-                show(changed)
-                resolve(changed)
+                show(it)
+                resolve(it)
             }
             nextEdit()
         }
     }
 
-    /** The tour with the path, its figures, way types and waypoints worked out anew. */
     private fun rebuilt(current: Tour, path: TourPath): Tour {
         val waypoints = path.segments.filter { it.isWaypoint }.mapNotNull { segment ->
             segment.point?.let { Waypoint(it, segment.meta.title, segment.meta.waypointIcon?.let(::WaypointIcon), segment.meta.waypointDescription) }
@@ -546,59 +449,54 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         return RouteEditor.rebuildTour(app, current, path, cache, category.value ?: current.category, waypoints)
     }
 
-    /** The category with its routing: as chosen, or as the tree has it. */
     private fun currentCategory(): CategoryTree {
-        fun find(tree: CategoryTree?, id: String?): CategoryTree? =
-            tree?.takeIf { it.id == id } ?: tree?.categories?.firstNotNullOfOrNull { find(it, id) }
+        fun find(tree: CategoryTree?, id: String?): CategoryTree? = tree?.takeIf { it.id == id } ?: tree?.categories?.firstNotNullOfOrNull { find(it, id) }
         return category.value as? CategoryTree ?: find(categoryTree.value, category.value?.id) ?: DEFAULT_CATEGORY
     }
 
     private fun speed(): Double = currentCategory().routing?.speed?.default?.takeUnless { it.isNaN() } ?: RoutingModule.DEFAULT_ROUTING.speed.default
 
-    /** A segment from the segment's point to the location, routed or straight. */
+    private fun index(segments: List<Segment>, id: String) = RouteEditor.findSegmentIndex(TourPath.builder().segments(segments).build(), id)
+
+    private fun splitter(path: TourPath, segmentId: String, location: ApiLocation, tolerance: Double) =
+        RouteEditor.findSnapResult(path, segmentId, location, tolerance, speed(), currentCategory())
+
+    private fun List<Segment>.replaced(index: Int, segment: Segment) = toMutableList().apply { set(index, segment) }
+
     private fun connect(segment: Segment, to: ApiLocation, routed: Boolean): Segment {
         val from = segment.point ?: return segment
-        val line: GeoJson = if (routed) {
-            oax.routing().loadRoute(listOf(from, to), currentCategory().routing ?: RoutingModule.DEFAULT_ROUTING).execute() ?: throw RoutingFailure()
-        } else {
-            LineString.builder().coordinates(listOf(from, to)).build()
-        }
-        return segment.newBuilder().from(line)
-            .meta(segment.meta.newBuilder().inputType(if (routed) InputType.ROUTING else InputType.MANUAL).build()).build()
-            .applyRoutingToSegment(currentCategory(), speed())
+        val line = if (!routed) LineString.builder().coordinates(listOf(from, to)).build()
+        else oax.routing().loadRoute(listOf(from, to), currentCategory().routing ?: RoutingModule.DEFAULT_ROUTING).execute() ?: throw RoutingFailure()
+        return segment.newBuilder().from(line).meta(segment.meta.newBuilder().inputType(if (routed) InputType.ROUTING else InputType.MANUAL).build())
+            .build().applyRoutingToSegment(currentCategory(), speed())
     }
 
-    /** The last segment of a path: only its point. */
-    private fun asPoint(segment: Segment): Segment = segment.newBuilder()
-        .from(LineString.builder().coordinates(listOfNotNull(segment.point)).build())
-        .meta(segment.meta.newBuilder().inputType(InputType.MANUAL).routing(null).build())
-        .build()
+    private fun asPoint(segment: Segment): Segment = segment.newBuilder().from(LineString.builder().coordinates(listOfNotNull(segment.point)).build())
+        .meta(segment.meta.newBuilder().inputType(InputType.MANUAL).routing(null).build()).build()
 
-    private fun point(location: ApiLocation, snippet: OoiSnippet?): Segment = Segment.builder()
-        .from(LineString.builder().coordinates(listOf(location)).build())
-        .meta(Segment.Meta.builder().point(location).inputType(InputType.MANUAL).title(snippet?.title).ooi(snippet?.asRelatedOoi()).build())
-        .build()
+    private fun point(location: ApiLocation, snippet: OoiSnippet?): Segment = Segment.builder().from(LineString.builder().coordinates(listOf(location)).build())
+        .meta(Segment.Meta.builder().point(location).inputType(InputType.MANUAL).title(snippet?.title).ooi(snippet?.asRelatedOoi()).build()).build()
 
-    private fun movePoint(segments: List<Segment>, index: Int, to: ApiLocation): List<Segment> = segments.toMutableList().apply {
-        val moved = get(index).newBuilder().meta(get(index).meta.newBuilder().point(to).title(null).address(null).ooi(null).build()).build()
+    private fun movePoint(s: List<Segment>, index: Int, to: ApiLocation): List<Segment> = s.toMutableList().apply {
+        val moved = s[index].newBuilder().meta(s[index].meta.newBuilder().point(to).title(null).address(null).ooi(null).build()).build()
         val next = getOrNull(index + 1)?.point
-        set(index, if (next == null) asPoint(moved) else connect(moved, next, !TourStatistics.isBeeline(moved)))
-        if (index > 0) set(index - 1, connect(get(index - 1), to, !TourStatistics.isBeeline(get(index - 1))))
+        set(index, if (next == null) asPoint(moved) else connect(moved, next, !isBeeline(moved)))
+        if (index > 0) set(index - 1, connect(s[index - 1], to, !isBeeline(s[index - 1])))
     }
 
-    private fun deletePoint(segments: List<Segment>, index: Int): List<Segment> = segments.toMutableList().apply {
+    private fun deletePoint(s: List<Segment>, index: Int): List<Segment> = s.toMutableList().apply {
         removeAt(index)
         when {
             isEmpty() || index == 0 -> Unit
             index == size -> set(index - 1, asPoint(get(index - 1)))
-            else -> get(index).point?.let { next -> set(index - 1, connect(get(index - 1), next, !TourStatistics.isBeeline(get(index - 1)))) }
+            else -> get(index).point?.let { set(index - 1, connect(get(index - 1), it, !isBeeline(get(index - 1)))) }
         }
     }
 
     private companion object {
         const val PLACE_ID = "planner_place"
+        val POINT_TAGS = setOf("trkpt", "rtept")
 
-        /** Until the category tree has arrived: hiking. */
         val DEFAULT_CATEGORY = CategoryTree("", null, OoiType.TOUR, RoutingModule.DEFAULT_ROUTING, null)
     }
 }

@@ -103,7 +103,6 @@ public abstract class MapBoxFragment extends Fragment {
      */
     protected abstract void onInteraction();
 
-    /** Places a marker of that id at the position, replacing one of the same id. */
     public void setMarker(@NonNull String id, @NonNull LatLng position) {
         markers.put(id, position);
         refresh();
@@ -201,12 +200,10 @@ public abstract class MapBoxFragment extends Fragment {
             fragment.refresh();
         }
 
-        /** Moves the snippet into the middle of the map. */
         public void highlightSnippet(@NonNull OoiSnippet snippet) {
             moveToCenter(snippet.getPoint());
         }
 
-        /** The camera shows the tour's path, or else its box. */
         public void zoomToTour(@Nullable Tour tour, boolean animate) {
             if (tour != null) {
                 BoundingBox pathBounds = tour.getPath() != null ? tour.getPath().getBbox() : null;

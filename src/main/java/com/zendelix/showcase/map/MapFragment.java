@@ -97,7 +97,6 @@ public class MapFragment extends MapBoxFragment {
         mapView.setOnTouchListener(this::onMapTouched);
         model.snippets().observe(getViewLifecycleOwner(), value -> layer.invalidate());
         model.segments().observe(getViewLifecycleOwner(), value -> layer.invalidate());
-        model.originalPaths().observe(getViewLifecycleOwner(), value -> layer.invalidate());
         // A point selected on the map, by a tap or by the screen, opens its card
         model.selection().observe(getViewLifecycleOwner(), selected -> {
             layer.invalidate();
@@ -119,19 +118,16 @@ public class MapFragment extends MapBoxFragment {
     @Override
     protected void onMapReady(@NonNull MapboxMap map) {
         super.onMapReady(map);
-        if (planLayer != null) {
-            planLayer.setProjection(map.getProjection());
-        }
+        planLayer.setProjection(map.getProjection());
         // A tap on a point of the planned tour, else on one of its segments, else on the map
         map.addOnMapClickListener(point -> {
             MapListener listener = mapListener();
+            PointF screen = map.getProjection().toScreenLocation(point);
+            OoiSnippet snippet = planLayer.snippetAt(screen.x, screen.y);
+            Segment segment = planLayer.segmentAt(screen.x, screen.y);
             if (listener == null) {
                 return false;
-            }
-            PointF screen = map.getProjection().toScreenLocation(point);
-            OoiSnippet snippet = planLayer != null ? planLayer.snippetAt(screen.x, screen.y) : null;
-            Segment segment = planLayer != null ? planLayer.segmentAt(screen.x, screen.y) : null;
-            if (snippet != null && planModel != null) {
+            } else if (snippet != null) {
                 planModel.selectSnippet(snippet);
             } else if (segment != null) {
                 listener.onSegmentClicked(this, segment, point);
@@ -143,7 +139,7 @@ public class MapFragment extends MapBoxFragment {
         map.addOnMapLongClickListener(point -> {
             MapListener listener = mapListener();
             PointF screen = map.getProjection().toScreenLocation(point);
-            Segment segment = planLayer != null ? planLayer.segmentAt(screen.x, screen.y) : null;
+            Segment segment = planLayer.segmentAt(screen.x, screen.y);
             if (listener != null && segment != null) {
                 listener.onSegmentLongClicked(this, segment, point);
                 return true;
@@ -335,50 +331,66 @@ public class MapFragment extends MapBoxFragment {
      */
     public interface MapListener {
 
-        void onSnippetsLoaded(@NonNull MapFragment fragment, @NonNull LatLng location, @NonNull List<OoiSnippet> snippets);
+        default void onSnippetsLoaded(@NonNull MapFragment fragment, @NonNull LatLng location, @NonNull List<OoiSnippet> snippets) {
+        }
 
-        void onSnippetTapped(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+        default void onSnippetTapped(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet) {
+        }
 
         void onSnippetClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
 
-        void onSnippetInfoClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+        default void onSnippetInfoClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet) {
+        }
 
-        void onSnippetLongClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet);
+        default void onSnippetLongClicked(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet) {
+        }
 
         boolean onSnippetTouched(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng location);
 
         void onSnippetDropped(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng originPosition, @NonNull LatLng targetPosition);
 
-        void onSnippetMoved(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng originPosition, @NonNull LatLng newPosition);
+        default void onSnippetMoved(@NonNull MapFragment fragment, @NonNull OoiSnippet snippet, @NonNull LatLng originPosition, @NonNull LatLng newPosition) {
+        }
 
-        void onSnippetsClustered(@NonNull MapFragment fragment, @NonNull LatLng location, @NonNull List<OoiSnippet> clusteredSnippets);
+        default void onSnippetsClustered(@NonNull MapFragment fragment, @NonNull LatLng location, @NonNull List<OoiSnippet> clusteredSnippets) {
+        }
 
         /**
          * True when the click was handled.
          */
         boolean onMapClick(@NonNull MapFragment fragment, @NonNull LatLng location);
 
-        void onMapModeChanged(@NonNull MapFragment fragment, MapMode mapMode);
+        default void onMapModeChanged(@NonNull MapFragment fragment, MapMode mapMode) {
+        }
 
-        void onTrackingModeChanged(@NonNull MapFragment fragment, TrackingMode trackingMode);
+        default void onTrackingModeChanged(@NonNull MapFragment fragment, TrackingMode trackingMode) {
+        }
 
         void onSegmentClicked(@NonNull MapFragment fragment, @NonNull Segment segment, @NonNull LatLng loc);
 
         void onSegmentLongClicked(@NonNull MapFragment fragment, @NonNull Segment segment, @NonNull LatLng loc);
 
-        void onLocationChanged(@NonNull MapFragment fragment, @NonNull Location location);
+        default void onLocationChanged(@NonNull MapFragment fragment, @NonNull Location location) {
+        }
 
         @Nullable
-        View createSnippetView(@NonNull MapFragment fragment, @NonNull OoiSnippet ooiSnippet);
+        default View createSnippetView(@NonNull MapFragment fragment, @NonNull OoiSnippet ooiSnippet) {
+            return null;
+        }
 
-        void onMarkerSelected(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+        default void onMarkerSelected(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker) {
+        }
 
-        void onMarkerClicked(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+        default void onMarkerClicked(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker) {
+        }
 
-        void onMarkerInfoClicked(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+        default void onMarkerInfoClicked(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker) {
+        }
 
         @Nullable
-        View createMarkerView(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker);
+        default View createMarkerView(@NonNull MapFragment fragment, @NonNull String markerId, @NonNull Marker marker) {
+            return null;
+        }
     }
 
     /**

@@ -17,36 +17,33 @@ import utils.DimensionUtils
 import kotlin.math.hypot
 
 /**
- * Draws a planned tour over the map (what [TourPlannerMapViewModel] holds, and the map's markers), and
- * finds the point or segment under a touch.
+ * Draws a planned tour's segments and points over the map, and the map's markers; finds the point
+ * or segment under a touch.
  */
 @SuppressLint("ViewConstructor")
 class PlanLayer(context: Context, private val model: TourPlannerMapViewModel, private val markers: Map<String, LatLng>) : View(context) {
 
     var projection: Projection? = null
 
-    private val density = resources.displayMetrics.density
-    private val tolerance = DimensionUtils.dpToPx(context, 16f).toFloat()
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 4 * density; textAlign = Paint.Align.CENTER; textSize = 12 * density }
+    private val reach = DimensionUtils.dpToPx(context, 16f).toFloat()
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = reach / 4; textAlign = Paint.Align.CENTER; textSize = reach }
 
     override fun onDraw(canvas: Canvas) {
-        val projection = projection ?: return
         fun line(points: List<ApiLocation>, color: Int) {
             paint.color = color
-            points.map { screen(projection, it) }.zipWithNext { a, b -> canvas.drawLine(a.x, a.y, b.x, b.y, paint) }
+            points.mapNotNull { screen(it) }.zipWithNext { a, b -> canvas.drawLine(a.x, a.y, b.x, b.y, paint) }
         }
-        model.originalPaths().value?.forEach { (tour, symbol) -> tour.path?.original?.let { line(it.asGeoJson().joinedCoordinates(), symbol.color) } }
         model.segments().value?.forEach { (segment, symbol) -> line(segment.main.joinedCoordinates(), symbol.color) }
         points().forEach { snippet ->
-            val point = snippet.point?.let { screen(projection, it) } ?: return@forEach
+            val point = screen(snippet.point ?: return@forEach) ?: return@forEach
             val symbol = model.snippets().value?.get(snippet)
             paint.color = if (snippet.id == model.selection().value?.id) Color.BLACK else symbol?.color ?: Color.BLACK
-            canvas.drawCircle(point.x, point.y, 10 * density, paint)
+            canvas.drawCircle(point.x, point.y, reach * 0.6f, paint)
             paint.color = Color.WHITE
-            symbol?.label?.let { canvas.drawText(it, point.x, point.y + 4 * density, paint) }
+            symbol?.label?.let { canvas.drawText(it, point.x, point.y + reach / 4, paint) }
         }
         paint.color = Color.RED
-        markers.values.forEach { projection.toScreenLocation(it).let { point -> canvas.drawCircle(point.x, point.y, 6 * density, paint) } }
+        markers.values.forEach { marker -> projection?.toScreenLocation(marker)?.let { canvas.drawCircle(it.x, it.y, reach / 3, paint) } }
     }
 
     /** The tour's points, and the selected point if it is none of them. */
@@ -55,24 +52,17 @@ class PlanLayer(context: Context, private val model: TourPlannerMapViewModel, pr
     }
 
     /** The nearest point within reach of the screen position. */
-    fun snippetAt(x: Float, y: Float): OoiSnippet? {
-        val projection = projection ?: return null
-        return points()
-            .mapNotNull { snippet -> snippet.point?.let { snippet to distance(screen(projection, it), x, y) } }
-            .filter { it.second < tolerance }.minByOrNull { it.second }?.first
-    }
+    fun snippetAt(x: Float, y: Float): OoiSnippet? =
+        points().mapNotNull { snippet -> snippet.point?.let(::screen)?.let { snippet to hypot(it.x - x, it.y - y) } }.nearest()
 
-    /** The nearest segment within reach of the screen position, of those with a line. */
-    fun segmentAt(x: Float, y: Float): Segment? {
-        val projection = projection ?: return null
-        return model.segments().value?.keys
-            ?.map { segment -> segment to segment.main.joinedCoordinates().map { screen(projection, it) }.zipWithNext { a, b -> toPiece(a, b, x, y) }.minOrNull() }
-            ?.filter { (it.second ?: Float.MAX_VALUE) < tolerance }?.minByOrNull { it.second!! }?.first
-    }
+    /** The nearest segment line within reach of the screen position. */
+    fun segmentAt(x: Float, y: Float): Segment? = model.segments().value?.keys.orEmpty().mapNotNull { segment ->
+        segment.main.joinedCoordinates().mapNotNull(::screen).zipWithNext { a, b -> toPiece(a, b, x, y) }.minOrNull()?.let { segment to it }
+    }.nearest()
 
-    private fun screen(projection: Projection, location: ApiLocation): PointF = projection.toScreenLocation(LatLng(location.latitude, location.longitude))
+    private fun <T> List<Pair<T, Float>>.nearest(): T? = filter { it.second < reach }.minByOrNull { it.second }?.first
 
-    private fun distance(point: PointF, x: Float, y: Float) = hypot(point.x - x, point.y - y)
+    private fun screen(location: ApiLocation): PointF? = projection?.toScreenLocation(LatLng(location.latitude, location.longitude))
 
     private fun toPiece(a: PointF, b: PointF, x: Float, y: Float): Float {
         val dx = b.x - a.x

@@ -13,8 +13,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import utils.DimensionUtils
 
 /**
- * The card of a point tapped on the map: its title and the actions the screen offers for it.
- * Closing it (e.g. by a tap beside it) tells the screen.
+ * The card of a point on the map: its title and the actions the screen offers for it. Closing it
+ * (e.g. by a tap beside it) tells the screen.
  */
 class SnippetCardFragment : BottomSheetDialogFragment() {
 
@@ -22,26 +22,22 @@ class SnippetCardFragment : BottomSheetDialogFragment() {
     var snippet: OoiSnippet? = null
         private set
     private var closedByTap = true
-
     private val host get() = parentFragment as? BaseMapModuleFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Snippets are not kept in the saved state: a recreated card closes
+        // A snippet is not kept in the saved state: a recreated card closes
         if (snippet == null) dismissAllowingStateLoss()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val padding = DimensionUtils.dpToPx(inflater.context, 16f)
-        return LinearLayout(inflater.context).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(padding, padding, padding, padding)
+            DimensionUtils.dpToPx(context, 16f).let { setPadding(it, it, it, it) }
             addView(TextView(context).apply { text = snippet?.title })
-            val map = mapFragment
-            val shown = snippet
-            if (map != null && shown != null) host?.createSnippetActionView(map, shown)?.let { addView(it) }
+            val map = mapFragment ?: return@apply
+            snippet?.let { host?.createSnippetActionView(map, it) }?.let { addView(it) }
         }
-    }
 
     /** Closes the card without a tap. */
     fun close() {
@@ -58,10 +54,9 @@ class SnippetCardFragment : BottomSheetDialogFragment() {
         const val TAG = "map_snippet_fragment"
 
         @JvmStatic
-        fun newInstance(mapFragment: MapFragment, snippet: OoiSnippet): SnippetCardFragment =
-            SnippetCardFragment().apply {
-                this.mapFragment = mapFragment
-                this.snippet = snippet
-            }
+        fun newInstance(mapFragment: MapFragment, snippet: OoiSnippet) = SnippetCardFragment().apply {
+            this.mapFragment = mapFragment
+            this.snippet = snippet
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -20,12 +19,12 @@ import formatting.Formatter
 import utils.DimensionUtils
 
 /**
- * A tour's figures and its altitude along its path. Touching the profile marks the touched point on
- * the map and tells the callback.
+ * A tour's figures, and below them its altitude along its path. A touch on the profile marks the
+ * touched point on the map and tells the callback.
  */
 class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
-    /** Told when a touch on the profile starts and ends; marks the touched point on the map of the fragment's activity. */
+    /** Told when a touch starts and ends; marks the touched point on the map. */
     open class Callback(private val fragment: Fragment?) {
         open fun onTouchStarted() {}
 
@@ -37,21 +36,20 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
     }
 
     private val summary = TextView(context).apply { setTextColor(ContextCompat.getColor(context, R.color.framework__text)) }
-    private val graph = Graph(context)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.customer_colors__app_bar); strokeWidth = 4f }
     private var callback: Callback? = null
     private var simplified = true
 
-    /** Positions with altitude along the path, and the metres along it to each. */
     private var points: List<ApiLocation> = emptyList()
     private var along: List<Double> = emptyList()
 
     init {
         orientation = VERTICAL
+        setWillNotDraw(false)
         setBackgroundResource(R.color.framework__surface)
         val padding = DimensionUtils.dpToPx(context, 8f)
-        setPadding(padding, padding, padding, padding)
+        setPadding(padding, padding, padding, padding + DimensionUtils.dpToPx(context, 64f))
         addView(summary)
-        addView(graph, LayoutParams(LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(context, 64f)))
     }
 
     fun setSimplificationEnabled(enabled: Boolean) {
@@ -67,46 +65,38 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         val minutes = metrics?.duration?.minimal?.toInt() ?: 0
         summary.text = context.getString(R.string.ooi_details__metrics, (metrics?.length ?: 0) / 1000.0, minutes / 60, minutes % 60,
             metrics?.elevation?.ascent ?: 0, metrics?.elevation?.descent ?: 0)
-        val all = tour.path?.asGeoJson()?.joinedCoordinates() ?: tour.geoJson.joinedCoordinates()
-        along = all.zipWithNext { a, b -> a.distanceTo(b).toDouble() }.runningFold(0.0) { sum, piece -> sum + piece }
-        points = all
-        // A simplified profile leaves out the positions closer than 1% of the length to the one before
-        if (simplified && along.isNotEmpty()) {
-            val keep = all.indices.filter { it == 0 || it == all.lastIndex || along[it] - along[it - 1] >= along.last() / 100 }
-            points = keep.map { all[it] }
-            along = keep.map { along[it] }
+        points = (tour.path?.asGeoJson() ?: tour.geoJson).joinedCoordinates()
+        along = points.zipWithNext { a, b -> a.distanceTo(b).toDouble() }.runningFold(0.0) { sum, piece -> sum + piece }
+        // Simplified, positions within 1% of the length from the one before are left out
+        if (simplified) points.indices.filter { it == 0 || along[it] - along[it - 1] >= along.last() / 100 }.let { kept ->
+            points = kept.map { points[it] }
+            along = kept.map { along[it] }
         }
-        graph.invalidate()
+        invalidate()
     }
 
-    private inner class Graph(context: Context) : View(context) {
-        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextCompat.getColor(context, R.color.customer_colors__app_bar)
-            strokeWidth = 2 * resources.displayMetrics.density
-        }
+    override fun onDraw(canvas: Canvas) {
+        val length = along.lastOrNull() ?: return
+        val shown = points.indices.filterNot { points[it].altitude.isNaN() }
+        if (shown.size < 2 || length <= 0) return
+        val low = shown.minOf { points[it].altitude }
+        val span = (shown.maxOf { points[it].altitude } - low).coerceAtLeast(1.0)
+        val top = summary.bottom.toFloat()
+        val graph = height - top - paddingTop
+        shown.map { (along[it] / length * width).toFloat() to (top + graph - (points[it].altitude - low) / span * graph).toFloat() }
+            .zipWithNext { a, b -> canvas.drawLine(a.first, a.second, b.first, b.second, paint) }
+    }
 
-        override fun onDraw(canvas: Canvas) {
-            val altitudes = points.map { it.altitude }.filterNot { it.isNaN() }
-            val length = along.lastOrNull() ?: return
-            if (altitudes.size < 2 || length <= 0) return
-            val low = altitudes.min()
-            val span = (altitudes.max() - low).coerceAtLeast(1.0)
-            val xy = points.indices.filterNot { points[it].altitude.isNaN() }
-                .map { (along[it] / length * width).toFloat() to (height - (points[it].altitude - low) / span * height).toFloat() }
-            xy.zipWithNext { a, b -> canvas.drawLine(a.first, a.second, b.first, b.second, paint) }
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val length = along.lastOrNull() ?: return false
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> callback?.onTouchStarted()
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> callback?.onTouchEnded()
         }
-
-        @SuppressLint("ClickableViewAccessibility")
-        override fun onTouchEvent(event: MotionEvent): Boolean {
-            val length = along.lastOrNull() ?: return false
-            when (event.actionMasked) {
-                MotionEvent.ACTION_DOWN -> callback?.onTouchStarted()
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> callback?.onTouchEnded()
-            }
-            val distance = event.x.coerceIn(0f, width.toFloat()) / width.coerceAtLeast(1) * length
-            along.indexOfFirst { it >= distance }.takeIf { it >= 0 }?.let { callback?.onTouched(points[it]) }
-            return true
-        }
+        val distance = event.x.coerceIn(0f, width.toFloat()) / width.coerceAtLeast(1) * length
+        along.indexOfFirst { it >= distance }.takeIf { it >= 0 }?.let { callback?.onTouched(points[it]) }
+        return true
     }
 
     companion object {
