@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.thueringerwald.R
+import ui.ViewUtils
 import utils.DimensionUtils
 
 /**
@@ -47,15 +47,7 @@ class CategoryPickerFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        LinearLayout(inflater.context).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundResource(R.color.framework__surface)
-            isClickable = true
-            addView(Toolbar(context).apply {
-                title = requireArguments().getString("title")
-                setNavigationIcon(R.drawable.ic_navigation_back)
-                setNavigationOnClickListener { parentFragmentManager.popBackStack() }
-            })
+        ViewUtils.createPanel(inflater.context, requireArguments().getString("title")) { parentFragmentManager.popBackStack() }.apply {
             addView(ScrollView(context).apply { addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }.also { list = it }) })
             render()
         }

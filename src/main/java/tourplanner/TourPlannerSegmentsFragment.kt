@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.crop.TourPlannerMapViewModel
 import app.fragments.TourPathEditor
@@ -19,6 +18,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.SegmentSnippetData
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.thueringerwald.R
+import ui.ViewUtils
 import utils.DimensionUtils
 
 /**
@@ -50,13 +50,7 @@ class TourPlannerSegmentsFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        LinearLayout(inflater.context).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(Toolbar(context).apply {
-                setTitle(R.string.list)
-                setNavigationIcon(R.drawable.ic_navigation_back)
-                setNavigationOnClickListener { (parentFragment as? Listener)?.onCloseList(this@TourPlannerSegmentsFragment) }
-            })
+        ViewUtils.createPanel(inflater.context, getString(R.string.list)) { (parentFragment as? Listener)?.onCloseList(this) }.apply {
             addView(ScrollView(context).apply { addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }.also { list = it }) })
         }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.zendelix.thueringerwald.R
 import utils.DimensionUtils
@@ -35,6 +36,19 @@ object ViewUtils {
         setPadding(padding, padding, padding, padding)
         setTextColor(ContextCompat.getColor(context, R.color.customer_colors__accent))
         isClickable = true
+    }
+
+    /** A panel over the screen: a bar with its title and a back button that closes it, and below the content added. */
+    @JvmStatic
+    fun createPanel(context: Context, title: CharSequence?, close: () -> Unit): LinearLayout = LinearLayout(context).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundResource(R.color.framework__surface)
+        isClickable = true
+        addView(Toolbar(context).apply {
+            this.title = title
+            setNavigationIcon(R.drawable.ic_navigation_back)
+            setNavigationOnClickListener { close() }
+        })
     }
 
     /** The map's buttons take the map style's colours. */

@@ -14,8 +14,8 @@ import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.thueringerwald.R
 import search.SuggestFragment
+import ui.ViewUtils
 
 /**
  * Picks a place, a content object or typed coordinates from the suggestions for the text of its own
@@ -33,18 +33,11 @@ class SuggestPickerFragment : SuggestFragment() {
     private val listener get() = parentFragment as? Listener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        LinearLayout(inflater.context).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundResource(R.color.framework__surface)
-            isClickable = true
-            addView(Toolbar(context).apply {
-                setNavigationIcon(R.drawable.ic_navigation_back)
-                setNavigationOnClickListener { listener?.onCloseRequested(this@SuggestPickerFragment) }
-                addView(EditText(context).apply {
-                    hint = requireArguments().getString(ARG_HINT)
-                    doAfterTextChanged { search(it.toString()) }
-                }, Toolbar.LayoutParams(-1, -2))
-            })
+        ViewUtils.createPanel(inflater.context, null) { listener?.onCloseRequested(this) }.apply {
+            (getChildAt(0) as Toolbar).addView(EditText(context).apply {
+                hint = requireArguments().getString(ARG_HINT)
+                doAfterTextChanged { search(it.toString()) }
+            }, Toolbar.LayoutParams(-1, -2))
             addView(super.onCreateView(inflater, container, savedInstanceState), LinearLayout.LayoutParams(-1, 0, 1f))
         }
 
