@@ -16,6 +16,11 @@ class ModuleLayoutBinding private constructor(val root: View) {
     /** The view with the id; the layout must have it. */
     fun findView(@IdRes id: Int): View = checkNotNull(root.findViewById(id))
 
+    /** The view of that id, which the layout must have. */
+    fun find(@IdRes id: Int): View = root.findViewById(id)
+
+    fun root(): View = root
+
     companion object {
         @JvmStatic
         fun inflate(@LayoutRes layout: Int, inflater: LayoutInflater, container: ViewGroup?): ModuleLayoutBinding =

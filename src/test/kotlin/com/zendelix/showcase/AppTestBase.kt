@@ -3,6 +3,10 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.livedata.OfflineMapsLiveData
+import app.livedata.UserMapsLiveData
+import app.livedata.UserProfileLiveData
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -23,6 +27,9 @@ abstract class AppTestBase {
     fun startServer() {
         // The default view model factory keeps the first test's application for good
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+        // So do the app's LiveData singletons and the local broadcasts, which would reach earlier tests' activities
+        listOf(UserProfileLiveData, UserMapsLiveData, OfflineMapsLiveData).forEach { ReflectionHelpers.setField(it, "instance", null) }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         server = ApiServer.start()
         System.setProperty("oa.api.url", server.baseUrl())
     }

@@ -1,33 +1,19 @@
 package com.zendelix.showcase.community
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.livedata.UserProfileLiveData
 import com.zendelix.sdk.OABase
 import com.zendelix.showcase.AppTestBase
 import com.zendelix.showcase.MainActivity
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Launches the community's screens, with or without the stand-in's user logged in. */
 abstract class CommunityTestBase : AppTestBase() {
-
-    /** The app's one user LiveData lives as long as the JVM: each test's application gets a new one. */
-    @Before
-    fun forgetTheUserOfEarlierTests() {
-        ReflectionHelpers.setField(UserProfileLiveData.Companion, "instance", null)
-        ReflectionHelpers.setField(UserProfileLiveData.Companion, "creator", { app: Application ->
-            ReflectionHelpers.callConstructor(UserProfileLiveData::class.java, ClassParameter.from(Application::class.java, app))
-        })
-    }
 
     protected fun logIn(password: String = "rennsteig-1896") {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

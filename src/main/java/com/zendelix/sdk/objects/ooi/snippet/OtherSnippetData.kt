@@ -15,7 +15,9 @@ public abstract class OtherSnippetData {
     public abstract val type: Type
 
     public enum class Type(@JvmField @JsonValue public val mRawValue: String) {
-        OFFLINE_MAP("offlineMap");
+        OFFLINE_MAP("offlineMap"),
+        SEGMENT("segment"),
+        SEGMENT_POINT("segmentPoint");
 
         public companion object {
             /** null for an unknown value. */
