@@ -55,6 +55,13 @@ import javax.imageio.ImageIO;
  * <li>GET images/{id}?alpha=true&amp;width= — the image as PNG</li>
  * <li>GET community/user/profile — the user of the Basic authorization</li>
  * <li>GET community/viewranger/merge?token=&amp;createAccount=&amp;sso= — URL of the merge page; GET community/viewranger/merge.html — that page</li>
+ * <li>GET community/user/contents?type=&amp;label=&amp;withoutLabel=&amp;count= — what the user of the Basic authorization
+ * wrote or takes part in; PUT community/user/profile — stores that user's account settings; GET
+ * community/user/{membership,purchases}.html?user= — the account's pages</li>
+ * <li>POST community/user/register {firstName,lastName,email,password} — a new account, mailed its activation link;
+ * POST community/user/password {token,password} — the password of a reset link's account</li>
+ * <li>GET community/users/{id} — a member's public profile; GET community/buddybeacon/history?users= — the positions
+ * their buddy beacons sent, the latest first</li>
  * <li>POST contentreach/events {"events":[...]} — usage events; POST util/devmail {from,to,subject,body} — a mail</li>
  * <li>PUT oois/{id} — stores the user's object under its id; DELETE oois/{id} — removes it</li>
  * <li>GET routing/categories?type= — the category tree of that kind of content</li>
@@ -71,6 +78,9 @@ import javax.imageio.ImageIO;
  * allows (level 0 without one)</li>
  * <li>POST navigation/geojson?profile=&amp;speed=&amp;... (GeoJSON body), GET navigation/geojson/{id}?... — a route
  * along the line, or along the line of that object, with its length, duration and climbs</li>
+ * <li>POST routing/route?profile=&amp;speed= (GeoJSON body) — a planned route through the positions, with a vertex
+ * at least every 250 m and the altitudes known there; GET routing/elevation?lat=&amp;lng= — the position with the
+ * altitude known there; GET routing/address?lat=&amp;lng= — the address of the nearest town</li>
  * </ul>
  */
 public final class ApiServer {
@@ -90,6 +100,11 @@ public final class ApiServer {
     private final List<String> recentlyViewed = Collections.synchronizedList(new ArrayList<>());
     private final JsonNode knowledgePages;
     private final JsonNode platformData;
+    private final JsonNode community;
+    private final Map<String, JsonNode> registrations = new LinkedHashMap<>();
+    private final List<JsonNode> places;
+    /** Latitude, longitude and altitude of every position the data gives an altitude. */
+    private final List<double[]> altitudes = new ArrayList<>();
 
     private final List<JsonNode> contentReachEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonNode> mails = Collections.synchronizedList(new ArrayList<>());
@@ -108,6 +123,13 @@ public final class ApiServer {
         emergency = read("emergency.json").path("numbers");
         knowledgePages = read("knowledgepages.json");
         platformData = read("platformdata.json");
+        community = read("community.json");
+        oois.addAll(list(community.path("items")));
+        community.path("images").forEach(image -> images.put(image.path("id").asText(), image));
+        places = list(read("places.json").path("places"));
+        oois.forEach(ooi -> coordinates(ooi.path("geoJson")).stream().filter(p -> p.has(2))
+                .forEach(p -> altitudes.add(new double[]{p.path(1).asDouble(), p.path(0).asDouble(), p.path(2).asDouble()})));
+        places.forEach(p -> altitudes.add(new double[]{p.at("/point/latitude").asDouble(), p.at("/point/longitude").asDouble(), p.at("/point/altitude").asDouble()}));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "api-stand-in");
@@ -213,6 +235,14 @@ public final class ApiServer {
                 json(exchange, 200, route(coordinates(body(exchange)), query));
             } else if (method.equals("GET") && path.startsWith("navigation/geojson/")) {
                 navigationById(exchange, path.substring("navigation/geojson/".length()), query);
+            } else if (method.equals("POST") && path.equals("routing/route")) {
+                json(exchange, 200, plannedRoute(coordinates(body(exchange)), query));
+            } else if (method.equals("GET") && path.equals("routing/elevation")) {
+                ArrayNode position = position(Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng")));
+                ObjectNode answer = mapper.createObjectNode().put("latitude", position.path(1).asDouble()).put("longitude", position.path(0).asDouble());
+                json(exchange, 200, position.has(2) ? answer.put("altitude", position.path(2).asLong()) : answer);
+            } else if (method.equals("GET") && path.equals("routing/address")) {
+                address(exchange, Double.parseDouble(required(query, "lat")), Double.parseDouble(required(query, "lng")));
             } else if (method.equals("GET") && path.equals("suggest")) {
                 json(exchange, 200, suggest(query));
             } else if (method.equals("GET") && path.equals("weather")) {
@@ -239,6 +269,8 @@ public final class ApiServer {
                 String page = "<html><body><h1>Merge your ViewRanger account</h1><p>Token "
                         + escape(query.getOrDefault("token", "")) + "</p></body></html>";
                 send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("community/") && community(exchange, method, path, query)) {
+                return;
             } else if (method.equals("POST") && path.equals("contentreach/events")) {
                 contentReach(exchange);
             } else if (method.equals("POST") && path.equals("util/devmail")) {
@@ -277,6 +309,11 @@ public final class ApiServer {
                 .filter(o -> text.isEmpty() || matches(o, text))
                 .filter(o -> box == null || inside(o.path("point"), box))
                 .collect(Collectors.toList());
+        return page(hits, query);
+    }
+
+    /** The snippets of the hits from startIndex on, count of them (50 by default), and how many hits there are. */
+    private ObjectNode page(List<JsonNode> hits, Map<String, String> query) {
         int start = Math.max(0, intValue(query.get("startIndex"), 0));
         int count = Math.max(0, intValue(query.get("count"), 50));
         ObjectNode answer = mapper.createObjectNode();
@@ -303,6 +340,10 @@ public final class ApiServer {
         int count = Math.max(0, intValue(query.get("count"), 5));
         ObjectNode answer = mapper.createObjectNode();
         ArrayNode items = answer.putArray("items");
+        // Towns whose name contains the text are places, before the content items
+        places.stream()
+                .filter(p -> !text.isEmpty() && p.path("title").asText().toLowerCase(Locale.ROOT).contains(text))
+                .forEach(p -> items.addObject().put("type", "location").put("title", p.path("title").asText()).set("point", p.path("point")));
         snapshot().stream()
                 .filter(o -> !text.isEmpty() && o.path("title").asText().toLowerCase(Locale.ROOT).contains(text))
                 .filter(o -> types.isEmpty() || types.contains(o.path("type").asText()))
@@ -310,7 +351,8 @@ public final class ApiServer {
                 .forEach(o -> items.addObject()
                         .put("id", o.path("id").asText())
                         .put("type", o.path("type").asText())
-                        .put("title", o.path("title").asText()));
+                        .put("title", o.path("title").asText())
+                        .set("point", o.path("point")));
         return answer;
     }
 
@@ -475,6 +517,72 @@ public final class ApiServer {
         return route;
     }
 
+    // route planning
+
+    /** Inverse square distance weighting of the known altitudes within 15 km; NaN where none is that near. */
+    private double altitude(double lat, double lng) {
+        double sum = 0;
+        double weights = 0;
+        for (double[] known : altitudes) {
+            double d = distance(lat, lng, known[0], known[1]);
+            if (d < 1) {
+                return known[2];
+            }
+            if (d <= 15_000) {
+                sum += known[2] / (d * d);
+                weights += 1 / (d * d);
+            }
+        }
+        return weights > 0 ? sum / weights : Double.NaN;
+    }
+
+    /** The town nearest to the position, within 10 km; named by the content item within 1 km if there is one. */
+    private void address(HttpExchange exchange, double lat, double lng) throws IOException {
+        JsonNode town = nearest(places, lat, lng, 10_000);
+        if (town == null) {
+            error(exchange, 404, "no town near " + lat + "," + lng);
+            return;
+        }
+        JsonNode item = nearest(snapshot(), lat, lng, 1_000);
+        json(exchange, 200, mapper.createObjectNode()
+                .put("town", town.path("title").asText())
+                .put("zipcode", town.path("zipcode").asText())
+                .put("country", "Germany")
+                .put("title", (item != null ? item : town).path("title").asText()));
+    }
+
+    private static JsonNode nearest(List<JsonNode> items, double lat, double lng, double within) {
+        return items.stream().filter(i -> i.has("point"))
+                .min(Comparator.comparingDouble(i -> distance(lat, lng, i.path("point"))))
+                .filter(i -> distance(lat, lng, i.path("point")) <= within)
+                .orElse(null);
+    }
+
+    /** The route through the positions: a vertex at least every 250 m, each with the altitude known there. */
+    private ObjectNode plannedRoute(List<JsonNode> positions, Map<String, String> query) {
+        List<JsonNode> line = new ArrayList<>();
+        for (int i = 0; i < positions.size(); i++) {
+            double lng = positions.get(i).path(0).asDouble();
+            double lat = positions.get(i).path(1).asDouble();
+            if (i > 0) {
+                double fromLng = positions.get(i - 1).path(0).asDouble();
+                double fromLat = positions.get(i - 1).path(1).asDouble();
+                int steps = (int) Math.ceil(distance(fromLat, fromLng, lat, lng) / 250);
+                for (int step = 1; step < steps; step++) {
+                    line.add(position(fromLat + (lat - fromLat) * step / steps, fromLng + (lng - fromLng) * step / steps));
+                }
+            }
+            line.add(position(lat, lng));
+        }
+        return route(line, query);
+    }
+
+    private ArrayNode position(double lat, double lng) {
+        ArrayNode position = mapper.createArrayNode().add(lng).add(lat);
+        double altitude = altitude(lat, lng);
+        return Double.isNaN(altitude) ? position : position.add(Math.round(altitude));
+    }
+
     // weather
 
     private void weather(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -567,10 +675,14 @@ public final class ApiServer {
 
     /** Metres between two points (haversine). */
     private static double distance(double lat, double lng, JsonNode point) {
-        double dLat = Math.toRadians(point.path("latitude").asDouble() - lat);
-        double dLng = Math.toRadians(point.path("longitude").asDouble() - lng);
+        return distance(lat, lng, point.path("latitude").asDouble(), point.path("longitude").asDouble());
+    }
+
+    private static double distance(double lat, double lng, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat);
+        double dLng = Math.toRadians(lng2 - lng);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
-                * Math.cos(Math.toRadians(point.path("latitude").asDouble())) * Math.pow(Math.sin(dLng / 2), 2);
+                * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 6_371_000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
@@ -622,6 +734,128 @@ public final class ApiServer {
         String expected = user.path("login").asText() + ":" + user.path("password").asText();
         return authorization != null && authorization.startsWith("Basic ")
                 && new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).equals(expected);
+    }
+
+    /** Handles a community path of the user's contents, account, members and buddy beacons; false for any other. */
+    private boolean community(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException {
+        String call = method + " " + path;
+        boolean ownData = call.equals("GET community/user/contents") || call.equals("PUT community/user/profile");
+        if (ownData && !authorized(exchange)) {
+            error(exchange, 401, "login needed");
+        } else if (call.equals("GET community/user/contents")) {
+            json(exchange, 200, page(userContents(query), query));
+        } else if (call.equals("PUT community/user/profile")) {
+            ObjectNode profile = (ObjectNode) user.path("profile");
+            profile.set("accountSettings", body(exchange).path("accountSettings"));
+            json(exchange, 200, profile);
+        } else if (call.equals("POST community/user/register")) {
+            register(exchange, body(exchange));
+        } else if (call.equals("POST community/user/password")) {
+            resetPassword(exchange, body(exchange));
+        } else if (method.equals("GET") && path.startsWith("community/users/")) {
+            publicProfile(exchange, path.substring("community/users/".length()));
+        } else if (call.equals("GET community/buddybeacon/history")) {
+            json(exchange, 200, beaconHistory(values(required(query, "users"))));
+        } else if (method.equals("GET") && path.matches("community/user/(membership|purchases)\\.html")) {
+            accountPage(exchange, path.contains("membership"), required(query, "user"));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** What the user wrote or takes part in, of the type; with a label only those having it, or lacking withoutLabel. */
+    private List<JsonNode> userContents(Map<String, String> query) {
+        String id = user.path("profile").path("id").asText();
+        String type = query.get("type");
+        return snapshot().stream()
+                .filter(o -> o.path("meta").path("author").path("id").asText().equals(id)
+                        || list(o.path("participants")).stream().anyMatch(p -> p.path("id").asText().equals(id)))
+                .filter(o -> type == null || o.path("type").asText().equals(type))
+                .filter(o -> !query.containsKey("label") || labels(o).contains(query.get("label")))
+                .filter(o -> !labels(o).contains(query.get("withoutLabel")))
+                .collect(Collectors.toList());
+    }
+
+    private static Set<String> labels(JsonNode ooi) {
+        return list(ooi.path("labels")).stream().map(JsonNode::asText).collect(Collectors.toSet());
+    }
+
+    /** Keeps a new account and mails its activation link; an e-mail that has an account is refused. */
+    private void register(HttpExchange exchange, JsonNode form) throws IOException {
+        for (String field : List.of("firstName", "lastName", "email", "password")) {
+            required(form, field);
+        }
+        String email = form.path("email").asText().trim().toLowerCase(Locale.ROOT);
+        if (email.equals(user.path("login").asText()) || registrations.containsKey(email)) {
+            error(exchange, 409, email + " has an account");
+            return;
+        }
+        registrations.put(email, form);
+        mails.add(mapper.createObjectNode().put("from", "community@mail.example").put("to", email)
+                .put("subject", "Activate your account").put("body", "thueringerwald://activateduser?email=" + encode(email)));
+        json(exchange, 200, mapper.createObjectNode().put("email", email).put("status", "activation mail sent"));
+    }
+
+    /** Sets the password of the account that the token of a reset link stands for; each link works once. */
+    private void resetPassword(HttpExchange exchange, JsonNode form) throws IOException {
+        required(form, "token");
+        required(form, "password");
+        ObjectNode tokens = (ObjectNode) community.path("resetTokens");
+        String token = form.path("token").asText();
+        if (!tokens.path(token).asText().equals(user.path("login").asText())) {
+            error(exchange, 400, "the reset link has expired");
+            return;
+        }
+        tokens.remove(token);
+        ((ObjectNode) user).put("password", form.path("password").asText());
+        json(exchange, 200, mapper.createObjectNode().put("status", "password set"));
+    }
+
+    /** A member's name and images. */
+    private void publicProfile(HttpExchange exchange, String id) throws IOException {
+        List<JsonNode> members = new ArrayList<>(list(community.path("users")));
+        members.add(user.path("profile"));
+        JsonNode member = members.stream().filter(u -> u.path("id").asText().equals(id)).findFirst().orElse(null);
+        if (member == null) {
+            error(exchange, 404, "no member " + id);
+            return;
+        }
+        ObjectNode open = mapper.createObjectNode();
+        for (String field : List.of("id", "firstName", "lastName", "images")) {
+            open.set(field, member.path(field));
+        }
+        json(exchange, 200, open);
+    }
+
+    private ObjectNode beaconHistory(Set<String> users) {
+        ObjectNode answer = mapper.createObjectNode();
+        ArrayNode data = answer.putArray("data");
+        list(community.path("beacons")).stream()
+                .filter(beacon -> users.contains(beacon.path("userId").asText()))
+                .flatMap(beacon -> list(beacon.path("messages")).stream()
+                        .map(message -> (JsonNode) ((ObjectNode) message.deepCopy()).put("userId", beacon.path("userId").asText())))
+                .sorted(Comparator.comparing((JsonNode message) -> message.path("timestamp").asText()).reversed())
+                .forEach(data::add);
+        return answer;
+    }
+
+    /** The membership level, or the subscriptions bought, of the user. */
+    private void accountPage(HttpExchange exchange, boolean membership, String id) throws IOException {
+        JsonNode profile = user.path("profile");
+        if (!profile.path("id").asText().equals(id)) {
+            error(exchange, 404, "no account " + id);
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(membership ? "Membership" : "Purchases").append("</h1>");
+        if (membership) {
+            page.append("<p>Level ").append(profile.path("membership").path("level").asInt(0)).append("</p>");
+        }
+        for (JsonNode subscription : profile.path("membership").path("subscriptions")) {
+            page.append("<p>").append(escape(subscription.path("payedContentId").asText())).append(": ")
+                    .append(escape(subscription.path("status").asText())).append("</p>");
+        }
+        send(exchange, 200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // project

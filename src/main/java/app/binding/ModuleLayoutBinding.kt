@@ -20,6 +20,11 @@ class ModuleLayoutBinding private constructor(val root: View) {
     @Suppress("UNCHECKED_CAST")
     fun <T : View> typedView(@IdRes id: Int): T = findView(id) as T
 
+    /** The view of that id, which the layout must have. */
+    fun find(@IdRes id: Int): View = root.findViewById(id)
+
+    fun root(): View = root
+
     companion object {
         @JvmStatic
         fun inflate(@LayoutRes layout: Int, inflater: LayoutInflater, container: ViewGroup?): ModuleLayoutBinding =

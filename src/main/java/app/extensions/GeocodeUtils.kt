@@ -30,9 +30,11 @@ object GeocodeUtils {
         if (location.hasAltitude()) altitude = location.altitude
     }
 
+    /** The address with its title (e.g. the name of the place). */
     @JvmStatic
     fun toAddress(address: ResolvedAddress): Address =
         Address(street = address.street, zipcode = address.postalCode, town = address.town, country = address.country)
+            .newBuilder().withTitle(address.title()).build()
 
     @JvmStatic
     fun toMapboxBounds(box: BoundingBox): LatLngBounds =

@@ -21,7 +21,7 @@ abstract class BroadcastLiveData<T>(
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            requestSync()
+            this@BroadcastLiveData.onReceive(intent)
         }
     }
     private var started = false
@@ -31,12 +31,19 @@ abstract class BroadcastLiveData<T>(
     /** The SDK entry point of this LiveData's requests; its cancel() stops them all. */
     fun api(): OAX = sdk
 
+    fun context(): Context = application
+
     /** Asks for fresh data. */
     abstract fun requestSync()
 
-    abstract fun pause()
+    /** A broadcast of the intent filters arrived: by default it asks for fresh data. */
+    open fun onReceive(intent: Intent) {
+        requestSync()
+    }
 
-    abstract fun resume()
+    open fun pause() {}
+
+    open fun resume() {}
 
     fun start() {
         if (started) return

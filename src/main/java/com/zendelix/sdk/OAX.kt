@@ -3,6 +3,7 @@ package com.zendelix.sdk
 import android.content.Context
 import com.zendelix.sdk.api.UtilX
 import com.zendelix.sdk.api.community.CommunityX
+import com.zendelix.sdk.modules.BuddyBeaconModule
 import com.zendelix.sdk.modules.ContentsModule
 import com.zendelix.sdk.modules.MapModule
 import com.zendelix.sdk.modules.NavigationModule
@@ -17,7 +18,7 @@ import kotlin.coroutines.CoroutineContext
 
 /**
  * The SDK's entry point for the app: helpers, the community (account) API, the project, content,
- * routing, navigation and maps. Its coroutines run on the main thread until [cancel].
+ * routing, navigation, maps and the buddy beacon. Its coroutines run on the main thread until [cancel].
  */
 public open class OAX(context: Context) : OABase(context), CoroutineScope {
 
@@ -44,4 +45,6 @@ public open class OAX(context: Context) : OABase(context), CoroutineScope {
     public fun map(): MapModule = MapModule(this)
 
     public fun platformData(): PlatformDataModule = PlatformDataModule(this)
+
+    public fun buddyBeacon(): BuddyBeaconModule = BuddyBeaconModule(this)
 }

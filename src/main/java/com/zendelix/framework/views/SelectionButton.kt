@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import com.zendelix.thueringerwald.R
 
 /**
- * A button row: a text (android:text in a layout), a sub text below it and an action icon at its
- * end, above a container for further rows. A subclass builds it in [initialize].
+ * A button row: a text (android:text in a layout), a count, a sub text below it and an action icon
+ * at its end, above a container for further rows. A subclass builds it in [initialize].
  */
 open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -47,6 +47,14 @@ open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayou
         findViewById<TextView>(R.id.selection_button_subtext).apply {
             this.text = text
             visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
+    }
+
+    /** Shows the count with its quantity text, e.g. "3" and "entries". */
+    fun setCount(count: String, quantityText: CharSequence) {
+        findViewById<TextView>(R.id.selection_button_count).apply {
+            text = "$count $quantityText"
+            visibility = View.VISIBLE
         }
     }
 

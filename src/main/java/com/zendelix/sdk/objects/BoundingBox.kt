@@ -20,6 +20,10 @@ public data class BoundingBox(val southWest: ApiLocation, val northEast: ApiLoca
         return if (south < north && west < east) BoundingBox(ApiLocation(south, west), ApiLocation(north, east)) else null
     }
 
+    /** The point halfway between the corners. */
+    val center: ApiLocation
+        get() = ApiLocation((southWest.latitude + northEast.latitude) / 2, (southWest.longitude + northEast.longitude) / 2)
+
     public class Builder {
         private var southWest: ApiLocation? = null
         private var northEast: ApiLocation? = null

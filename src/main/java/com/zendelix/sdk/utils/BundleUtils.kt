@@ -5,6 +5,7 @@ import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 
@@ -18,12 +19,23 @@ public object BundleUtils {
         bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(document))
     }
 
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, location: ApiLocation) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(location))
+    }
+
+    /** null when the key holds no location. */
+    @JvmStatic
+    public fun getApiLocation(bundle: Bundle, key: String): ApiLocation? = read(bundle, key, ApiLocation::class.java)
+
     /** null when the key holds no document. */
     @JvmStatic
-    public fun getDocument(bundle: Bundle, key: String): Document? {
+    public fun getDocument(bundle: Bundle, key: String): Document? = read(bundle, key, Document::class.java)
+
+    private fun <T> read(bundle: Bundle, key: String, type: Class<T>): T? {
         val json = bundle.getString(key) ?: return null
         return try {
-            ObjectMappers.getSharedMapper().readValue(json, Document::class.java)
+            ObjectMappers.getSharedMapper().readValue(json, type)
         } catch (e: Exception) {
             null
         }
@@ -73,13 +85,4 @@ public object BundleUtils {
     @JvmStatic
     public fun getCategories(bundle: Bundle, key: String): List<Category>? =
         read(bundle, key, Array<Category>::class.java)?.toList()
-
-    private fun <T> read(bundle: Bundle, key: String, type: Class<T>): T? {
-        val json = bundle.getString(key) ?: return null
-        return try {
-            ObjectMappers.getSharedMapper().readValue(json, type)
-        } catch (e: Exception) {
-            null
-        }
-    }
 }

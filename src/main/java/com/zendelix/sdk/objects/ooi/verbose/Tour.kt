@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.ooi.verbose
 
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
@@ -13,6 +14,10 @@ import com.zendelix.sdk.objects.ooi.Season
 import com.zendelix.sdk.objects.ooi.Tag
 import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.WinterInfo
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.TourClientEdit
+import com.zendelix.sdk.objects.ooi.WayTypeInfo
+import com.zendelix.sdk.objects.ooi.Waypoint
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -40,10 +45,17 @@ public data class Tour(
     val season: Season? = null,
     val winterInfo: WinterInfo? = null,
     override val images: List<Image>? = null,
-    override val primaryImage: Image? = null
+    override val primaryImage: Image? = null,
+    val labels: Set<Label>? = null,
+    val waypoints: List<Waypoint>? = null,
+    val wayTypeInfo: WayTypeInfo? = null,
+    val bbox: BoundingBox? = null,
+    val clientEdit: TourClientEdit? = null
 ) : OoiDetailed() {
     override val type: OoiType
         get() = OoiType.TOUR
+
+    public fun hasLabel(label: Label): Boolean = labels?.contains(label) == true
 
     public fun newBuilder(): Builder = Builder(this)
 
@@ -63,6 +75,14 @@ public data class Tour(
 
         override fun removeImage(image: Image): Builder = apply { tour = tour.copy(images = tour.images?.filter { it.id != image.id }) }
 
+        public fun path(path: TourPath?): Builder = apply { tour = tour.copy(path = path) }
+        public fun category(category: Category): Builder = apply { tour = tour.copy(category = category) }
+        public fun point(point: ApiLocation?): Builder = apply { tour = tour.copy(point = point) }
+        public fun metrics(metrics: Metrics?): Builder = apply { tour = tour.copy(metrics = metrics) }
+        public fun waypoints(waypoints: List<Waypoint>?): Builder = apply { tour = tour.copy(waypoints = waypoints) }
+        public fun wayTypeInfo(wayTypeInfo: WayTypeInfo?): Builder = apply { tour = tour.copy(wayTypeInfo = wayTypeInfo) }
+        public fun bbox(bbox: BoundingBox?): Builder = apply { tour = tour.copy(bbox = bbox) }
+        public fun clientEdit(clientEdit: TourClientEdit?): Builder = apply { tour = tour.copy(clientEdit = clientEdit) }
         override fun build(): Tour = tour
     }
 }
