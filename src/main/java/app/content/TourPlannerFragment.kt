@@ -1117,11 +1117,7 @@ class TourPlannerFragment :
                     }
 
                     navigator().open(
-                        EditTourFragment.newInstance(
-                            tour.id,
-                            EditTourFragment.EntryPoint.TOUR_PLANNER,
-                            tour.title,
-                        ),
+                        TourEditFragment.newInstance(tour, TourEditFragment.Origin.TOUR_PLANNER),
                         null,
                     )
                 }

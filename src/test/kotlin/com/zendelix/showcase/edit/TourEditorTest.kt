@@ -9,8 +9,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.graphics.PointF
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,18 +24,24 @@ import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import app.content.TourEditFragment
+import app.content.TourPlannerFragment
 import app.edit.DescriptionEditFragment
 import app.edit.DescriptionField
 import app.edit.ExpositionEditFragment
 import app.edit.ImagePickerFragment
 import app.edit.TourDetailsEditFragment
+import app.geo.TourPlannerViewModel
 import app.images.ImageSourceDialog
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.OABase
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.sdk.objects.ooi.RatingInfo
@@ -60,6 +69,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.util.Calendar
 
 /** The tour editor and its sub-modules, opened as the app opens it, with the API stand-in. */
@@ -190,6 +200,56 @@ class TourEditorTest : AppTestBase() {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val groomed = Calendar.getInstance().apply { clear(); set(2024, Calendar.JANUARY, 20, 8, 30) }.toInstant().toString()
         assertEquals(WinterInfo(setOf(SkiingTechnique.CLASSIC), groomed), edited().winterInfo)
+    }
+
+    /** A finger taps the map at the position, a moment after the last tap. */
+    private fun tapMap(at: ApiLocation) {
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1))
+        val map = activity.mapFragment.requireView().findViewById<MapView>(R.id.map_view)
+        var point: PointF? = null
+        map.getMapAsync { point = it.projection.toScreenLocation(LatLng(at.latitude, at.longitude)) }
+        idle()
+        val origin = IntArray(2).also { map.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point!!.x + origin[0], point!!.y + origin[1], 0))
+        }
+        idle()
+    }
+
+    @Test
+    fun aPlanSavedInTheRoutePlannerOpensTheEditorWhoseDescriptionSeasonAndImageAreSavedToTheServer() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+        controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://tourplanner")))
+        val plan = ViewModelProvider(activity).get(TourPlannerViewModel::class.java)
+        listOf(ApiLocation(50.70, 10.70), ApiLocation(50.70, 10.78)).forEachIndexed { index, point ->
+            tapMap(point)
+            idleUntil { plan.tour().value?.path?.segments?.size == index + 1 }
+        }
+        (activity.current() as TourPlannerFragment).requireView().findViewById<View>(R.id.button_save).performClick()
+        idleUntil { activity.current() is TourEditFragment }
+        val id = plan.tour().value!!.id
+        assertEquals(id, edited().id)
+
+        tap("Description")
+        sub<DescriptionEditFragment>().requireView().all().filterIsInstance<EditText>().first().setText("Along the ridge")
+        editor.onBackPressed()
+        idle()
+        tap("Details")
+        idleUntil { editor.childFragmentManager.fragments.any { it is TourDetailsEditFragment } }
+        sub<TourDetailsEditFragment>().requireView().findViewById<SeasonsView>(R.id.edit_tour_best_season).getChildAt(0).performClick()
+        editor.onBackPressed()
+        idle()
+        choose("Your image 61003002")
+        idleUntil { edited().images?.size == 1 }
+
+        tap("Save")
+        idleUntil { server.receivedRequests().count { it == "PUT oois/$id" } == 2 }
+        val tour = stored(id)
+        assertEquals("Along the ridge", tour.path("texts").path("short").asText())
+        assertEquals("YES", tour.path("season").path(0).asText())
+        assertEquals("61003002", tour.path("images").path(0).path("id").asText())
     }
 
     private fun picker() = editor.childFragmentManager.findFragmentByTag("image_picker_dialog") as ImagePickerFragment?

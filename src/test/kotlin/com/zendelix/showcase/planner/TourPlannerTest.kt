@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import app.content.EnterCoordinatesFragment
 import app.fragments.TourPathEditor as FileImportDialog
-import app.content.OoiDetailsFragment
+import app.content.TourEditFragment
 import app.content.TourPlannerFragment
 import app.content.TrackRecorderModuleFragment
 import app.geo.TourPlannerViewModel
@@ -245,7 +245,7 @@ class TourPlannerTest : AppTestBase() {
     }
 
     @Test
-    fun savingAsksForALoginThenStoresTheTourOnTheServerAndOpensItsDetails() {
+    fun savingAsksForALoginThenStoresTheTourOnTheServerAndOpensItsEditor() {
         val activity = open()
         activity.tapPoints(a, b)
         val save = activity.planner.requireView().findViewById<View>(R.id.button_save)
@@ -258,7 +258,7 @@ class TourPlannerTest : AppTestBase() {
         logIn()
         val id = activity.model.tour().value!!.id
         save.performClick()
-        idleUntil { activity.current() is OoiDetailsFragment }
+        idleUntil { activity.current() is TourEditFragment }
         assertTrue(server.receivedRequests().contains("PUT oois/$id"))
         assertEquals(id, activity.current()!!.requireArguments().getString("ooi_id"))
         assertTrue(!activity.model.hasChanges())

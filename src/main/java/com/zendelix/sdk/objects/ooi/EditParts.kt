@@ -69,7 +69,7 @@ public class WebProfile internal constructor() {
 }
 
 /** Whether a tour is worth doing in each month, January first; null where unset. In JSON the twelve states. */
-public class Season @JsonCreator(mode = JsonCreator.Mode.DELEGATING) private constructor(@get:JsonValue private val months: List<State?>) {
+public class Season @JsonCreator(mode = JsonCreator.Mode.DELEGATING) private constructor(@field:JsonValue private val months: List<State?>) {
 
     /** The state of the month, 1 (January) to 12. */
     public fun month(month: Int): State? = months[month - 1]
