@@ -2,9 +2,12 @@ package com.zendelix.sdk.utils
 
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.verbose.Document
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 
 /**
  * Puts SDK objects into Bundles (as their JSON) and reads them back.
@@ -56,4 +59,30 @@ public object BundleUtils {
             null
         }
     }
+
+    /** A null rating leaves the key out. */
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, ratingInfo: RatingInfo?) {
+        ratingInfo?.let { bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(it)) }
+    }
+
+    @JvmStatic
+    public fun getRatingInfo(bundle: Bundle, key: String): RatingInfo? = read(bundle, key, RatingInfo::class.java)
+
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, tour: Tour) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(tour))
+    }
+
+    @JvmStatic
+    public fun getTour(bundle: Bundle, key: String): Tour? = read(bundle, key, Tour::class.java)
+
+    @JvmStatic
+    public fun putCategories(bundle: Bundle, key: String, categories: List<Category>) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(categories.map { Category(it.id, it.title) }))
+    }
+
+    @JvmStatic
+    public fun getCategories(bundle: Bundle, key: String): List<Category>? =
+        read(bundle, key, Array<Category>::class.java)?.toList()
 }
