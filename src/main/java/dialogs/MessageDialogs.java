@@ -3,6 +3,9 @@ package dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -13,12 +16,17 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.dialogs.AppDialogFragment;
 import utils.DimensionUtils;
 
 /**
  * A message dialog, optionally with a title, an indeterminate progress indicator and buttons. A
  * button's result goes to the parent fragment, or else the activity, if it is a {@link Callback}.
+ * Items are listed under the message; with a ticked checkbox ("don't show again") the negative
+ * button answers {@link DialogInterface#BUTTON_NEUTRAL}.
  */
 public class MessageDialogs extends AppDialogFragment {
 
@@ -38,6 +46,11 @@ public class MessageDialogs extends AppDialogFragment {
     private static final String ARG_NEGATIVE_BUTTON = "negative_button";
     private static final String ARG_INDETERMINATE = "indeterminate";
     private static final String ARG_DISMISS_ON_TOUCH_OUTSIDE = "dismiss_on_touch_outside";
+    private static final String ARG_ITEMS = "items";
+    private static final String ARG_CHECKBOX_TEXT = "checkbox_text";
+
+    @Nullable
+    private CheckBox checkBox;
 
     public static Builder builder() {
         return new Builder();
@@ -60,11 +73,25 @@ public class MessageDialogs extends AppDialogFragment {
         message.setText(args.getString(ARG_MESSAGE));
         message.setPadding(padding, 0, 0, 0);
         content.addView(message);
+        List<String> items = getItems();
+        if (items != null) {
+            message.append("\n\n" + TextUtils.join("\n", items));
+        }
+        View view = content;
+        if (args.getString(ARG_CHECKBOX_TEXT) != null) {
+            LinearLayout column = new LinearLayout(requireContext());
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.addView(content);
+            checkBox = new CheckBox(requireContext());
+            checkBox.setText(args.getString(ARG_CHECKBOX_TEXT));
+            column.addView(checkBox);
+            view = column;
+        }
 
         DialogInterface.OnClickListener onClick = (d, which) -> deliverResult(which);
         AlertDialog dialog = new AlertDialog.Builder(requireContext())
                 .setTitle(args.getString(ARG_TITLE))
-                .setView(content)
+                .setView(view)
                 .setPositiveButton(args.getString(ARG_POSITIVE_BUTTON), onClick)
                 .setNegativeButton(args.getString(ARG_NEGATIVE_BUTTON), onClick)
                 .create();
@@ -72,7 +99,16 @@ public class MessageDialogs extends AppDialogFragment {
         return dialog;
     }
 
+    /** The items listed under the message; null without any. */
+    @Nullable
+    public List<String> getItems() {
+        return requireArguments().getStringArrayList(ARG_ITEMS);
+    }
+
     private void deliverResult(int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE && checkBox != null && checkBox.isChecked()) {
+            which = DialogInterface.BUTTON_NEUTRAL;
+        }
         Fragment parent = getParentFragment();
         if (parent instanceof Callback) {
             ((Callback) parent).onDialogResult(this, which);
@@ -102,6 +138,20 @@ public class MessageDialogs extends AppDialogFragment {
 
         public Builder negativeButton(String text) {
             mArgs.putString(ARG_NEGATIVE_BUTTON, text);
+            return this;
+        }
+
+        public Builder message(String message) {
+            return setMessage(message);
+        }
+
+        public Builder items(List<String> items) {
+            mArgs.putStringArrayList(ARG_ITEMS, new ArrayList<>(items));
+            return this;
+        }
+
+        public Builder checkboxText(String text) {
+            mArgs.putString(ARG_CHECKBOX_TEXT, text);
             return this;
         }
 

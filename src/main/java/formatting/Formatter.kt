@@ -58,11 +58,21 @@ class DateFormatter internal constructor(private val context: Context) {
     /** In the time zone with that id; the device's when null. */
     fun formatDate(date: Date?, timeZoneId: String? = null): FormattedDate = FormattedDate(context, date, timeZoneId)
 
+    fun fromMillis(millis: Long): FormattedDate = formatDate(Date(millis))
+
+    /** The date of an ISO 8601 text, as the API writes them. */
+    fun parse(text: String): FormattedDate = formatDate(Date.from(java.time.OffsetDateTime.parse(text).toInstant()))
+
     class FormattedDate internal constructor(private val context: Context, private val date: Date?, private val timeZoneId: String?) {
         /** The text that DateUtils' format flags ask for; empty without a date. */
         fun toText(flags: Int): String = date?.let {
             DateUtils.formatDateRange(context, java.util.Formatter(StringBuilder(), LocaleSettings.currentLocale()), it.time, it.time, flags, timeZoneId).toString()
         } ?: ""
+
+        /** The ISO 8601 text of the date, as the API writes them. */
+        fun format(): String = date?.toInstant()?.toString() ?: ""
+
+        fun getMillis(): Long = date?.time ?: 0L
     }
 }
 

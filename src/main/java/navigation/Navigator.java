@@ -7,6 +7,8 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
 import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ContentFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
@@ -18,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.content.SearchModuleFragment;
+import app.fragments.ShareDialogFragment;
 import app.obbetro.ObbeTroSheet;
 import community.LoginDialog;
 import search.QueryArguments;
@@ -38,7 +41,8 @@ public final class Navigator {
         WIZARD_MAPS(R.string.feature__wizard_maps_title, R.string.feature__wizard_maps_text),
         NAVIGATION_TUTORIAL_PAGE_3(R.string.feature__navigation_title, R.string.feature__navigation_text),
         MANUAL(R.string.feature__manual_title, R.string.feature__manual_text),
-        CHALLENGES(R.string.feature__challenges_title, R.string.feature__challenges_text);
+        CHALLENGES(R.string.feature__challenges_title, R.string.feature__challenges_text),
+        FLIGHT_3D_VIDEOS(R.string.feature__flight_3d_title, R.string.feature__flight_3d_text);
 
         @StringRes
         public final int title;
@@ -88,6 +92,11 @@ public final class Navigator {
 
     public static void openFeature(@NonNull ModuleFragment fragment, @NonNull FeatureArgs.FeatureArgsBuilder page) {
         showFeature(fragment, page);
+    }
+
+    /** Shares the content as a link; its images are not sent along. */
+    public static void openShare(@NonNull BaseFragment fragment, @NonNull OoiSnippet snippet, @NonNull List<Image> images) {
+        fragment.showFragment(ShareDialogFragment.newInstance(snippet.getId(), snippet.getTitle() != null ? snippet.getTitle() : ""), "share_dialog");
     }
 
     /** Opens the route planner, where paths are drawn and edited. */

@@ -20,6 +20,11 @@ class TrackingSettings(context: Context) {
         preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
     }
 
+    /** Whether the recorder records a bike ride. */
+    fun setCycling(cycling: Boolean) {
+        preferences.edit().putBoolean(KEY_CYCLING, cycling).apply()
+    }
+
     /** The id of the track being recorded. */
     fun setActiveTrackId(id: String) {
         preferences.edit().putString(KEY_ACTIVE_TRACK_ID, id).apply()
@@ -28,6 +33,7 @@ class TrackingSettings(context: Context) {
     companion object {
         private const val KEY_TEMPLATE_MODE = "template_mode"
         private const val KEY_ACTIVE_TRACK_ID = "active_track_id"
+        private const val KEY_CYCLING = "cycling"
 
         private fun preferences(context: Context): SharedPreferences =
             context.applicationContext.getSharedPreferences("tracking_settings", Context.MODE_PRIVATE)

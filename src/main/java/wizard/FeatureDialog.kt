@@ -2,6 +2,7 @@ package wizard
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -15,6 +16,22 @@ import com.zendelix.thueringerwald.R
  * Feature or tutorial pages, one after the other; the last page's button does what its type says.
  */
 class FeatureDialog : AppDialogFragment() {
+
+    /** The parent fragment hears when the pages show and when they are closed. */
+    interface OnboardingListener {
+        fun onOnboardingShown(fragment: FeatureDialog)
+        fun onOnboardingDismissed(fragment: FeatureDialog)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        (parentFragment as? OnboardingListener)?.onOnboardingShown(this)
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        if (!isStateSaved) (parentFragment as? OnboardingListener)?.onOnboardingDismissed(this)
+    }
 
     private val pages: List<Bundle>
         get() = requireArguments().getParcelableArrayList<Bundle>(ARG_PAGES).orEmpty()

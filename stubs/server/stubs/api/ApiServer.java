@@ -746,7 +746,11 @@ public final class ApiServer {
             json(exchange, 200, page(userContents(query), query));
         } else if (call.equals("PUT community/user/profile")) {
             ObjectNode profile = (ObjectNode) user.path("profile");
-            profile.set("accountSettings", body(exchange).path("accountSettings"));
+            JsonNode changed = body(exchange);
+            profile.set("accountSettings", changed.path("accountSettings"));
+            if (changed.has("consentAttributes")) {
+                profile.set("consentAttributes", changed.path("consentAttributes"));
+            }
             json(exchange, 200, profile);
         } else if (call.equals("POST community/user/register")) {
             register(exchange, body(exchange));
@@ -754,6 +758,8 @@ public final class ApiServer {
             resetPassword(exchange, body(exchange));
         } else if (method.equals("GET") && path.startsWith("community/users/")) {
             publicProfile(exchange, path.substring("community/users/".length()));
+        } else if (method.equals("GET") && path.startsWith("community/share/")) {
+            share(exchange, path.substring("community/share/".length()));
         } else if (call.equals("GET community/buddybeacon/history")) {
             json(exchange, 200, beaconHistory(values(required(query, "users"))));
         } else if (method.equals("GET") && path.matches("community/user/(membership|purchases)\\.html")) {
@@ -762,6 +768,17 @@ public final class ApiServer {
             return false;
         }
         return true;
+    }
+
+    /** The link to a stored object, on the host the request went to. */
+    private void share(HttpExchange exchange, String id) throws IOException {
+        JsonNode ooi = byIds(id).path("items").path(0);
+        if (ooi.isMissingNode()) {
+            error(exchange, 404, "no object " + id);
+        } else {
+            String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + ooi.path("type").asText("ooi") + "/" + id;
+            json(exchange, 200, mapper.createObjectNode().put("id", id).put("url", url));
+        }
     }
 
     /** What the user wrote or takes part in, of the type; with a label only those having it, or lacking withoutLabel. */

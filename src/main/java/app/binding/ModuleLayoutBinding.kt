@@ -5,11 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
+import com.zendelix.framework.views.FloatingLabelLayout
 
 /**
  * A layout inflated for a screen or dialog, and the views in it.
  */
-class ModuleLayoutBinding private constructor(val root: View) {
+class ModuleLayoutBinding(val root: View) {
 
     fun content(): View = root
 
@@ -24,6 +25,10 @@ class ModuleLayoutBinding private constructor(val root: View) {
     fun find(@IdRes id: Int): View = root.findViewById(id)
 
     fun root(): View = root
+
+    /** The view of that id as the type the caller expects; a floating label gives its text field. */
+    inline fun <reified T : View> findTypedView(@IdRes id: Int): T? =
+        find(id).let { view -> view as? T ?: (view as? FloatingLabelLayout)?.editText as? T }
 
     companion object {
         @JvmStatic

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Switch
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -15,7 +16,9 @@ import app.binding.ModuleLayoutBinding
 import app.crop.Navigator
 import app.crop.Navigator.NavigationEvent
 import app.extensions.FragmentUtils
+import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.ContentFragment
 import com.zendelix.showcase.framework.ModuleFragment
@@ -50,6 +53,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
     private lateinit var editViewModel: Navigator<T, B>
     private val navigation = Navigation()
     private var binding: ModuleLayoutBinding? = null
+    private var publishSwitch: Switch? = null
 
     protected abstract fun createViewModel(): Navigator<T, B>
 
@@ -103,10 +107,34 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
         }
     }
 
+    /** Gives the text to confirm a change of the publish switch with; null changes it at once. */
+    fun interface ConfirmationListener {
+        fun confirmationText(): String?
+    }
+
+    fun createConfirmationListener(text: () -> String?): ConfirmationListener = ConfirmationListener(text)
+
+    /** The switch publishes the object or withdraws it; with a confirmation text, publishing asks first. */
+    fun bindPublishSwitch(switch: Switch?, listener: ConfirmationListener) {
+        publishSwitch = switch
+        switch?.setOnCheckedChangeListener { _, checked ->
+            if (checked == (editViewModel.getData().value?.meta?.workflow == Meta.WorkflowState.PUBLISHED)) return@setOnCheckedChangeListener
+            val text = if (checked) listener.confirmationText() else null
+            if (text == null) setPublished(checked) else showDialog(
+                MessageDialogs.builder().setMessage(text).positiveButton(getString(R.string.button_yes))
+                    .negativeButton(getString(R.string.button_no)).build(), PUBLISH_DIALOG
+            )
+        }
+    }
+
+    private fun setPublished(published: Boolean) = editViewModel.update { data ->
+        (this as OoiDetailedBuilder<*, *>).meta(data.meta.newBuilder().workflow(if (published) Meta.WorkflowState.PUBLISHED else null).build())
+    }
+
     /** Called with the object's permissions whenever it changes. */
     protected open fun onPermissionsChanged(permissions: Set<Permission?>) = Unit
 
-    /** Called after each change of the object, for editors that show it on the map. */
+    /** Called when the editor closes after saving, for editors that show the object on the map. */
     protected open fun updateMapOverlays() = Unit
 
     /** Closing events close the editor. */
@@ -114,6 +142,8 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
         if (navigationEvent != NavigationEvent.CUSTOM_ACTION) {
             hideKeyboard()
             navigation.pop()
+            // The map shows what was saved; what follows a save opens over it.
+            if (navigationEvent == NavigationEvent.CLOSE_SAVED) updateMapOverlays()
         }
     }
 
@@ -149,7 +179,6 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
             setLoadingState(if (data == null) LoadingStateView.State.ERRONEOUS else LoadingStateView.State.IDLE)
             bindTrack(data)
             data?.let { onPermissionsChanged(it.meta.permissions.orEmpty()) }
-            updateMapOverlays()
         }
         editViewModel.navigationEvents().observe(viewLifecycleOwner) { event -> event?.let { onNavigationEvent(it) } }
     }
@@ -188,6 +217,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
             }
             RESET_DIALOG -> if (positive) editViewModel.reset()
             DELETE_DIALOG -> if (positive) editViewModel.delete()
+            PUBLISH_DIALOG -> if (positive) setPublished(true) else publishSwitch?.isChecked = false
         }
     }
 
@@ -196,5 +226,6 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, B> : ModuleFragment(), Messa
         private const val SAVE_DIALOG = "save_changes_dialog"
         private const val RESET_DIALOG = "reset_changes_dialog"
         private const val DELETE_DIALOG = "delete_dialog"
+        private const val PUBLISH_DIALOG = "publish_dialog"
     }
 }

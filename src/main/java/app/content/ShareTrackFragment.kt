@@ -11,19 +11,20 @@ import androidx.appcompat.widget.Toolbar
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.Tracker
+import androidx.core.content.ContextCompat
+import app.crop.CurrentUser
+import app.fragments.AnalyticsEvents
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.KnowledgePageStore
 import com.zendelix.thueringerwald.R
-import app.extensions.isProPlus
-import ui.UiUtils
-import onboarding.FeatureOnboarding
-import onboarding.OnboardingDialog
-import navigator.Navigator
+import app.extensions.isProPlusUser
+import wizard.FeatureArgs
+import wizard.FeatureDialog as OnboardingDialog
+import navigation.Navigator
 import upgrade.UpgradeDialog
 import network.NetworkUtils
-import layouts.ModuleLayoutBinding
+import app.binding.ModuleLayoutBinding
 
 /**
  * The end-of-track screen: share the saved track and, when the flight_video__enabled flag is on,
@@ -56,7 +57,7 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Tracker.trackFragment(null, this)
+        AnalyticsEvents.trackFragmentView(null, this)
 
         val binding = ModuleLayoutBinding.inflate(R.layout.fragment_end_track_share, inflater, container)
 
@@ -82,7 +83,7 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
 
             // The click listener is set inside applyProButtonIcon, so every user update rebinds it
             // to the newest user.
-            UiUtils.observeUser(this) { user: User? ->
+            CurrentUser.liveUser(this).observe(viewLifecycleOwner) { user: User? ->
                 applyProButtonIcon(user)
             }
         }
@@ -98,16 +99,16 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
     private fun applyProButtonIcon(user: User?) {
         // Pro and Pro Plus members both get the checked icon.
         val isPro = user?.membership?.isProUser == true
-        if (isPro || user?.membership?.isProPlus == true) {
+        if (isPro || user?.membership?.isProPlusUser() == true) {
             createButton?.setCompoundDrawablesWithIntrinsicBounds(
-                l0.a_2.e(requireContext(), R.drawable.ic_pro_checked_white_24dp),
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_checked_white_24dp),
                 null,
                 null,
                 null
             )
         } else {
             createButton?.setCompoundDrawablesWithIntrinsicBounds(
-                l0.a_2.e(requireContext(), R.drawable.ic_pro_white_24dp),
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_white_24dp),
                 null,
                 null,
                 null
@@ -118,7 +119,7 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
     }
 
     private fun onFlightVideoClicked(user: User?, view: View) {
-        val isOnline = NetworkUtils.isOnline(requireContext())
+        val isOnline = !NetworkUtils.isOffline(requireContext())
         if (!isOnline) {
             Toast.makeText(requireContext(), com.zendelix.navigation.R.string.alert_offline_text, Toast.LENGTH_SHORT).show()
             return
@@ -126,9 +127,9 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
 
         // True only when both membership flags are explicitly false. A null user or membership
         // skips the upgrade dialog and continues.
-        val isProUser = user?.membership?.isProUser == false && user.membership?.isProPlus == false
+        val isProUser = user?.membership?.isProUser == false && user.membership?.isProPlusUser() == false
         if (isProUser) {
-            openDialog(UpgradeDialog(), null)
+            showFragment(UpgradeDialog(), null)
             return
         }
 
@@ -136,11 +137,11 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
         if (arguments != null) {
             // The onboarding appears until onOnboardingShown marks this page as shown. Its
             // dismissal then opens the snippet dialog.
-            val shouldShowFlightVideoInfo = KnowledgePageStore(requireContext()).shouldShow("flight_3d_video_creation")
+            val shouldShowFlightVideoInfo = KnowledgePageStore(requireContext()).isPending("flight_3d_video_creation")
             if (shouldShowFlightVideoInfo) {
-                Navigator.showOnboarding(
+                Navigator.showWizard(
                     this,
-                    FeatureOnboarding.FeatureArgs(Navigator.Feature.FLIGHT_3D_VIDEOS, FeatureOnboarding.Action.OPEN_FEATURE),
+                    listOf(FeatureArgs.FeatureArgsBuilder(Navigator.NavigatorSection.FLIGHT_3D_VIDEOS)),
                     "dialog_onboarding"
                 )
             } else {
@@ -150,7 +151,7 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
     }
 
     private fun onShareClicked(view: View) {
-        if (!NetworkUtils.isOnline(context)) {
+        if (NetworkUtils.isOffline(requireContext())) {
             Toast.makeText(
                 context,
                 com.zendelix.navigation.R.string.alert_sharing_online, Toast.LENGTH_SHORT
@@ -167,8 +168,8 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
     }
 
     private fun showSnippetDialog() {
-        val ooiSnippet = BundleUtils.getOoiSnippet(arguments, "ooi_snippet") ?: return
-        fragmentController().openFragment(OoiDialogs.newInstance(ooiSnippet.id, ooiSnippet.type, ooiSnippet.title), null)
+        val ooiSnippet = BundleUtils.getOoiSnippet(arguments ?: return, "ooi_snippet") ?: return
+        contentListener?.openFragment(OoiDetailsFragment.newInstance(ooiSnippet.id, ooiSnippet.title, ooiSnippet.type, ooiSnippet, null, null), null)
     }
 
     companion object {

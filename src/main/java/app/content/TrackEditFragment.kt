@@ -18,6 +18,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProvider
@@ -27,7 +28,7 @@ import app.crop.ConvertTrackToRouteViewModel
 import app.crop.Navigator
 import app.crop.Navigator.NavigationEvent
 import app.dialogs.AppDialogFragment
-import app.dialogs.MessageDialogs
+import dialogs.MessageDialogs
 import app.extensions.applyRoutingToPath
 import app.extensions.findConsentSetting
 import app.extensions.getMetrics
@@ -36,17 +37,18 @@ import app.fragments.CopyFileDialogFragment
 import app.fragments.TrackReport
 import app.gallery.GalleryImageFinder
 import app.gallery.ImagePermissionDialog
-import app.livedata.CategoryTreeLiveData.TreeType
+import app.images.ImageFiles
+import app.repository.CategoryRepository.TreeType
 import app.permissions.PermissionUtils
-import app.picker.CategoryPickerDialog
+import app.categories.CategoryPickerDialog
 import app.obbetro.ObbeTroDialogFragment
 import app.review.AppReview
 import app.support.CategoryColors
 import app.support.SimpleTextWatcher
 import app.support.addViewToActivity
 import app.support.setTextOrEmpty
-import app.ui.DimensionUtils
-import app.views.ModuleLayoutBinding
+import utils.DimensionUtils
+import app.binding.ModuleLayoutBinding
 
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
@@ -59,6 +61,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.MapOverlayType
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
@@ -77,7 +80,7 @@ import java.util.concurrent.TimeUnit
 
 class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
     CategoryPickerDialog.Listener,
-    AppDialogFragment.Listener,
+    AppDialogFragment.DismissListener,
     CopyFileDialogFragment.Listener, ObbeTroDialogFragment.Listener {
     // View components
     private var scrollView: NestedScrollView? = null
@@ -110,7 +113,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
     override fun onReloadRequested() {
         // A track without id does not reload.
         track?.id?.let {
-            getNavigation().show(OoiDetailParameter.toRoute(it), null)
+            getNavigation().show(OoiDetailsFragment.newInstance(it, null, OoiType.TRACK, null, null, null), null)
         }
     }
 
@@ -138,7 +141,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
                 })
         }
 
-        elevationProfileView?.bind(getContentHost(), OAGlide.with(this), getFormatter(), track)
+        elevationProfileView?.bind(activity, OAGlide.with(this), getFormatter(), track)
 
         publishSwitch?.isChecked = track.meta?.workflow == Meta.WorkflowState.PUBLISHED
 
@@ -190,14 +193,14 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
         savedInstanceState: Bundle?
     ): View? {
         val binding = ModuleLayoutBinding(
-            super.onCreateView(inflater, container, savedInstanceState)
+            super.onCreateView(inflater, container, savedInstanceState)!!
         )
 
         getSecondaryButton()?.visibility = View.GONE
 
         // We need to add the elevation profile view by hand to the view container of CoordinatorLayout.
 
-        val view = binding.getRoot() as? CoordinatorLayout
+        val view = binding.root as? CoordinatorLayout
 
         if (view != null) {
             scrollView = view.findViewById<NestedScrollView>(R.id.scroll_container)?.apply {
@@ -242,10 +245,10 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
         })
 
         shortDescriptionLayout =
-            binding.findView<View>(R.id.edit_track_short_description) as FloatingLabelLayout?
+            binding.findView(R.id.edit_track_short_description) as FloatingLabelLayout?
         shortDescriptionLayout?.visibility = if (showEndTracking) View.GONE else View.VISIBLE
 
-        categoryButton = binding.findView<View>(R.id.selection_button_category) as SelectionButton?
+        categoryButton = binding.findView(R.id.selection_button_category) as SelectionButton?
         categoryButton?.setOnClickListener {
             val track = getEditViewModel().getData().value
             val selectedCategories = HashSet<String>()
@@ -256,10 +259,9 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
             val dialog = CategoryPickerDialog.builder()
                 .treeType(TreeType.ROUTING_TOUR_TREE)
                 .title(resources.getString(R.string.category))
-                .selectedIds(selectedCategories)
-                .selectionMode(true, true)
+                .selectedTitles(listOf(track?.category?.title))
                 .build()
-            showPicker(dialog)
+            openSubModule(dialog)
         }
         undoCropButton = StandardButton(
             ContextThemeWrapper(
@@ -286,11 +288,24 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
                     .build(), "undo_cropping_dialog"
             )
         }
-        val contentContainer = binding.findView<View>(R.id.content_container) as LinearLayout?
+        binding.findView(R.id.button_crop_track).setOnClickListener {
+            getEditViewModel().getData().value?.let { openSubModule(TrackCropFragment.newInstance(it)) }
+        }
+        binding.typedView<Toolbar>(R.id.toolbar).menu.add(R.string.convert_to_route).setOnMenuItemClickListener {
+            showDialog(
+                MessageDialogs.builder()
+                    .message(getString(R.string.convert_to_route_alert))
+                    .positiveButton(getString(R.string.button_yes))
+                    .negativeButton(getString(R.string.button_no))
+                    .build(), "convert_to_route_dialog"
+            )
+            true
+        }
+        val contentContainer = binding.findView(R.id.content_container) as LinearLayout?
         contentContainer?.addView(undoCropButton, 1)
-        headerText = binding.findView<View>(R.id.header_community) as TextView?
-        publishSwitch = binding.findView<View>(R.id.switch_publish) as Switch?
-        autoPublishSwitch = binding.findView<View>(R.id.switch_auto_publish) as Switch?
+        headerText = binding.findView(R.id.header_community) as TextView?
+        publishSwitch = binding.findView(R.id.switch_publish) as Switch?
+        autoPublishSwitch = binding.findView(R.id.switch_auto_publish) as Switch?
         if (showEndTracking) {
             val user = editTrackViewModel.getUser().value
             var consentSetting =
@@ -345,7 +360,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
                 getEditViewModel().navigate(NavigationEvent.CLOSE_SAVED)
             }
         }
-        return binding.getRoot()
+        return binding.root
     }
 
     override fun onPermissionsChanged(permissions: Set<Permission?>) {
@@ -364,7 +379,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
         }
     }
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onActivitiesSelected(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is used; an empty selection changes nothing.
         val category = selectedCategories.firstOrNull() ?: return
         getEditViewModel().update { currentData ->
@@ -476,7 +491,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
 
             val currentTrack = getEditViewModel().getData().value
             if (currentTrack != null) {
-                getNavigation().show(ShareTrackFragment.newInstance(currentTrack), null)
+                getNavigation().show(ShareTrackFragment.create(currentTrack), null)
             }
         }
     }
@@ -501,7 +516,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
                         // sources for which no destination Uri can be created are left out of the
                         // copy.
                         fragment.getItems()?.forEach { source ->
-                            GalleryImageFinder.createImageUri(
+                            ImageFiles.createTargetUri(
                                 this,
                                 source.substringAfterLast("/")
                             )?.let { destination ->
@@ -509,7 +524,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
                             }
                         }
 
-                        showDialog(CopyFileDialogFragment.create(map), "copy_file_dialog")
+                        showDialog(CopyFileDialogFragment.newInstanceForUris(map), "copy_file_dialog")
                     }
 
                     DialogInterface.BUTTON_NEGATIVE -> {
@@ -563,7 +578,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
     override fun getResetAlertResId(): Int = R.string.alert_reset_generic
 
     override fun getSaveAlertResId(): Int = R.string.alert_save_text
-    override fun onFragmentDismissed(fragment: AppDialogFragment?) {
+    override fun onDialogDismissed(fragment: AppDialogFragment?) {
         when (fragment?.tag) {
             "app_review_request_dialog" -> {
                 getEditViewModel().navigate(NavigationEvent.CLOSE_SAVED)
@@ -589,8 +604,8 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
             track?.path?.segments?.firstOrNull()?.main?.features?.firstOrNull()?.properties?.path("times")
                 ?.firstOrNull()?.longValue()
                 ?: (track?.meta?.timestamp?.createdAt
-                    ?: getFormatter().dateFormatter().fromMillis(System.currentTimeMillis()).format())
-                    .let { getFormatter().dateFormatter().parse(it).getMillis() }
+                    ?: getFormatter().date().fromMillis(System.currentTimeMillis()).format())
+                    .let { getFormatter().date().parse(it).getMillis() }
 
         // Without recorded times the end is start plus the minimal duration, or start itself when
         // no duration is known.

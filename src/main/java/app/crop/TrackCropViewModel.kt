@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.extensions.getMetrics
 import app.extensions.indexOfSegment
-import extensions.observeValue
+import app.extensions.observeValue
 import app.extensions.originalPathBuilderOrNew
 import app.geo.LocationDataCache as AddressConverter
 import app.geo.RouteEditor
@@ -98,7 +98,7 @@ class TrackCropViewModel(application: Application) :
             // Speed is carried over from the loaded metrics; everything else comes from the
             // restored path.
             val metrics = cropPath.getMetrics(true)?.newBuilder()
-                ?.speed(track.metrics.speed)
+                ?.speed(track.metrics?.speed)
                 ?.build()
 
             update {
@@ -297,9 +297,8 @@ class TrackCropViewModel(application: Application) :
 
                 if (segmentSizeDiff != 0) {
                     val endSegmentIndex = track.path.indexOfSegment(locationEnd.segmentId) + segmentSizeDiff
-                    // If the shifted index falls on the last segment or beyond it, the crop is
-                    // abandoned.
-                    if (endSegmentIndex >= updatedTrack.path.segments.size - 1) {
+                    // If the shifted index falls beyond the last segment, the crop is abandoned.
+                    if (endSegmentIndex >= updatedTrack.path.segments.size) {
                         return
                     }
 
@@ -334,7 +333,8 @@ class TrackCropViewModel(application: Application) :
             }
 
             if (endSegmentId != null) {
-                val endSegmentIndex = updatedTrack.path.indexOfSegment(endSegmentId) + (if (offset == 0) 1 else 0)
+                // The index after the end segment, in the path without the removed head.
+                val endSegmentIndex = updatedTrack.path.indexOfSegment(endSegmentId) - offset + 1
                 if (endSegmentIndex >= 0) {
                     // Removing at the same index again and again drops the tail. The count
                     // subtracts the segments already removed from the front.

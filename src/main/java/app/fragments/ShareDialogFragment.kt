@@ -61,7 +61,7 @@ class ShareDialogFragment : AppDialogFragment() {
         return ModuleLayoutBinding
             .inflate(com.zendelix.thueringerwald.R.layout.fragment_progress_dialog, inflater, container)
             .also { binding ->
-                messageView = binding.findView(com.huawei.wearengine.R.id.message) as TextView?
+                messageView = binding.findView(com.zendelix.thueringerwald.R.id.message) as TextView?
             }
             .root
     }

@@ -1,14 +1,14 @@
 package app.fragments
 
 import app.extensions.getDisplayName
-import app.users.withUser
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.settings.MapPadding
+import com.zendelix.showcase.settings.AppVersionTracker
+import ui.UiUtils
 
 /**
  * Builds and mails a metrics report for a recorded track, limited to a fixed set of user ids on
@@ -41,7 +41,7 @@ object TrackReport {
 
   @JvmStatic
   fun sendTrackReport(track: Track, fragment: BaseFragment) {
-    fragment.withUser { user ->
+    UiUtils.loadUser(fragment) { user ->
       with(OAX(fragment.requireContext())) {
         // All four conditions must hold, otherwise nothing is sent and no error is raised.
         if (user != null &&
@@ -70,7 +70,7 @@ object TrackReport {
             "contact.email" to (user.contact?.email ?: "null"),
             "track.startTime" to (track.path?.segments?.firstOrNull()?.main?.features?.firstOrNull()?.properties?.path("times")?.firstOrNull()?.longValue()?.toString()
               ?: "null"),
-            "app.versionSummary" to MapPadding.versionSummary(),
+            "app.versionSummary" to AppVersionTracker(context).versionSummary(),
             "app.platform" to "android"
           )
 

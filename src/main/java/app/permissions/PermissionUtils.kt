@@ -13,6 +13,16 @@ import androidx.fragment.app.Fragment
 object PermissionUtils {
 
     private const val REQUEST_CAMERA = 14
+    private const val REQUEST_STORAGE = 13
+
+    fun hasStoragePermission(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+
+    /** The answer comes to the fragment's onRequestPermissionsResult with request code 13. */
+    fun requestStoragePermission(fragment: Fragment) {
+        @Suppress("DEPRECATION")
+        fragment.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_STORAGE)
+    }
 
     fun hasCameraPermission(fragment: Fragment): Boolean =
         ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED

@@ -1,6 +1,8 @@
 package com.zendelix.framework.views
 
 import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.annotation.ColorInt
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -40,6 +42,12 @@ open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayou
 
     fun setText(text: CharSequence?) {
         findViewById<TextView>(R.id.selection_button_text).text = text
+    }
+
+    /** The icon at the row's start, tinted with the colour. */
+    fun setIcon(icon: Drawable, @ColorInt color: Int) {
+        findViewById<TextView>(R.id.selection_button_text)
+            .setCompoundDrawablesWithIntrinsicBounds(icon.mutate().apply { setTint(color) }, null, null, null)
     }
 
     /** The text below the row's text, e.g. what is chosen; none hides it. */

@@ -1,9 +1,9 @@
 package com.zendelix.sdk.objects
 
 /**
- * A reference to an object by its id.
+ * A reference to an object by its id; an icon's reference also names its colour.
  */
-public data class IdObject(val id: String) {
+public data class IdObject(val id: String, val color: String? = null) {
 
     public class Builder internal constructor() {
         private var id: String? = null

@@ -7,7 +7,9 @@ import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.verbose.Document
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.ooi.verbose.Track
 
 /**
  * Puts SDK objects into Bundles (as their JSON) and reads them back.
@@ -76,6 +78,23 @@ public object BundleUtils {
 
     @JvmStatic
     public fun getTour(bundle: Bundle, key: String): Tour? = read(bundle, key, Tour::class.java)
+
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, track: Track) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(track))
+    }
+
+    @JvmStatic
+    public fun getTrack(bundle: Bundle, key: String): Track? = read(bundle, key, Track::class.java)
+
+    /** No images are put as an empty list. */
+    @JvmStatic
+    public fun put(bundle: Bundle, key: String, images: List<Image>?) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(images.orEmpty()))
+    }
+
+    @JvmStatic
+    public fun getImages(bundle: Bundle, key: String): List<Image>? = read(bundle, key, Array<Image>::class.java)?.toList()
 
     @JvmStatic
     public fun putCategories(bundle: Bundle, key: String, categories: List<Category>) {

@@ -35,6 +35,10 @@ class AppVersionTracker(context: Context) {
         }
     }
 
+    /** The version name and code, as a report names them. */
+    fun versionSummary(): String = context.packageManager.getPackageInfo(context.packageName, 0)
+        .let { "${it.versionName} (${PackageInfoCompat.getLongVersionCode(it)})" }
+
     private companion object {
         const val KEY_VERSION_CODE = "version_code"
         const val NONE = -1L

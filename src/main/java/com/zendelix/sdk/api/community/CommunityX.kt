@@ -7,6 +7,7 @@ import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.sync.UserContentRepository
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.community.share.ShareableObject
 import com.zendelix.sdk.objects.ooi.verbose.User
 import okhttp3.Request
 
@@ -53,6 +54,15 @@ public class CommunityX internal constructor(private val sdk: OAX) {
             sdk,
             { Request.Builder().url(sdk.configuration.apiServer.url("community/users").addPathSegment(id).build()).build() },
             ApiRequest.typeOf(User::class.java),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
+
+    /** The link under which the content of the id is shared; null when the server has no such content. */
+    public fun loadShareableObject(id: String): BaseRequest<ShareableObject> =
+        ApiRequest<ShareableObject>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url("community/share").addPathSegment(id).build()).build() },
+            ApiRequest.typeOf(ShareableObject::class.java),
             ApiRequest.noCache()
         ).also { it.owner = sdk }
 

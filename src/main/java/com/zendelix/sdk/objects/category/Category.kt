@@ -1,11 +1,18 @@
 package com.zendelix.sdk.objects.category
 
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.MapOverlayType
 
 /**
  * A content category, e.g. "Hiking trail".
  */
-public open class Category(public val id: String, public val title: String? = null, public val icon: IdObject? = null) {
+public open class Category(
+    public val id: String,
+    public val title: String? = null,
+    public val icon: IdObject? = null,
+    /** The map overlays that suit the category's activity. */
+    public val mapOverlays: List<MapOverlayType>? = null
+) {
 
     override fun equals(other: Any?): Boolean =
         other is Category && other.javaClass == javaClass && other.id == id && other.title == title

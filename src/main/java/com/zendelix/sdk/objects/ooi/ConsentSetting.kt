@@ -10,4 +10,11 @@ public data class ConsentSection(val options: List<ConsentOption> = emptyList())
 public data class ConsentOption(val settings: List<ConsentSetting> = emptyList())
 
 /** One consent by its key, and whether it is given. */
-public data class ConsentSetting(val key: String, val value: Boolean = false)
+public data class ConsentSetting(val key: String, val value: Boolean = false) {
+    public fun newBuilder(): Builder = Builder(this)
+
+    public class Builder internal constructor(private var setting: ConsentSetting) {
+        public fun value(value: Boolean): Builder = apply { setting = setting.copy(value = value) }
+        public fun build(): ConsentSetting = setting
+    }
+}

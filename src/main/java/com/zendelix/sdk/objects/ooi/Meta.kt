@@ -21,14 +21,15 @@ public data class Meta(
         public fun author(author: Author?): Builder = apply { meta = meta.copy(author = author) }
         public fun source(source: Source?): Builder = apply { meta = meta.copy(source = source) }
         public fun permissions(permissions: Set<Permission>?): Builder = apply { meta = meta.copy(permissions = permissions) }
+        public fun workflow(workflow: WorkflowState?): Builder = apply { meta = meta.copy(workflow = workflow) }
         public fun build(): Meta = meta
     }
 
     /** The organisation a content object comes from. */
     public data class Source(val id: String? = null, val name: String? = null)
 
-    /** When the object was changed last, as the API's ISO 8601 text. */
-    public data class Timestamp(val lastModifiedAt: String? = null)
+    /** When the object was created and changed last, as the API's ISO 8601 texts. */
+    public data class Timestamp(val lastModifiedAt: String? = null, val createdAt: String? = null)
 
     /** Where the object stands in the editorial workflow. */
     public enum class WorkflowState(@JvmField @JsonValue public val mRawValue: String) {

@@ -11,7 +11,8 @@ public enum class Permission(@JvmField @JsonValue public val mRawValue: String) 
     VIEW_OF("viewOf"),
     CREATE_OF("createOf"),
     VIEW("view"),
-    CREATE("create");
+    CREATE("create"),
+    PUBLISH("publish");
 
     public companion object {
         /** null for an unknown value. */

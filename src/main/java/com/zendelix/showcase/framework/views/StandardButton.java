@@ -17,4 +17,8 @@ public class StandardButton extends AppCompatButton {
     public StandardButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public StandardButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }

@@ -21,13 +21,21 @@ public data class Routing(val categoryName: String? = null, val speed: Double? =
     }
 }
 
-/** The path of a track before it was cropped. */
-public class OriginalPath @JsonCreator internal constructor(@JsonProperty("geoJson") private val geoJson: GeoJsonFeatureCollection? = null) {
-    public fun asGeoJson(): GeoJson = geoJson ?: GeoJsonFeatureCollection.builder().build()
+/** The path of a track before it was cropped: its segments and meta. */
+public class OriginalPath @JsonCreator internal constructor(
+    @JsonProperty("segments") segments: List<Segment>? = null,
+    @JsonProperty("meta") public val meta: TourPath.Meta? = null
+) {
+    public val segments: List<Segment> = segments ?: emptyList()
+
+    public fun asGeoJson(): GeoJson =
+        GeoJsonFeatureCollection.builder().features(segments.flatMap { it.main?.features ?: emptyList() }).build()
 
     public fun newBuilder(): Builder = Builder(this)
 
-    public class Builder internal constructor(private val path: OriginalPath) {
+    public class Builder internal constructor(private var path: OriginalPath) {
+        /** The segments and meta of the path. */
+        public fun from(tourPath: TourPath): Builder = apply { path = OriginalPath(tourPath.segments, tourPath.meta) }
         public fun build(): OriginalPath = path
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
@@ -21,7 +22,13 @@ public class TourPath @JsonCreator constructor(
 ) {
     public val segments: List<Segment> = segments ?: emptyList()
 
-    public val meta: Meta = (meta ?: Meta()).copy(summary = Summary.of(this.segments))
+    /** The summary is worked out from the segments; the cut times of a crop are kept. */
+    public val meta: Meta = (meta ?: Meta()).let { it.copy(summary = Summary.of(this.segments).copy(cutStartTime = it.summary.cutStartTime, cutEndTime = it.summary.cutEndTime)) }
+
+    /** The first position of the path; null without positions. */
+    @get:JsonIgnore
+    public val point: ApiLocation?
+        get() = asGeoJson().joinedCoordinates().firstOrNull()
 
     /** The box around all positions; null without positions. */
     @get:JsonIgnore
@@ -40,8 +47,10 @@ public class TourPath @JsonCreator constructor(
         private val segments: MutableList<Segment>,
         private var meta: Meta?,
         private var id: String? = null,
-        private val original: OriginalPath? = null
+        private var original: OriginalPath? = null
     ) {
+
+        public fun original(original: OriginalPath?): Builder = apply { this.original = original }
 
         public fun id(id: String?): Builder = apply { this.id = id }
 
@@ -71,6 +80,7 @@ public class TourPath @JsonCreator constructor(
         public class Builder internal constructor(private var meta: Meta) {
             public fun inputType(inputType: InputType?): Builder = apply { meta = meta.copy(inputType = inputType) }
             public fun routing(routing: Routing?): Builder = apply { meta = meta.copy(routing = routing) }
+            public fun summary(summary: Summary?): Builder = apply { meta = meta.copy(summary = summary ?: meta.summary) }
             public fun build(): Meta = meta
         }
 
@@ -84,6 +94,7 @@ public class TourPath @JsonCreator constructor(
      * The figures of the whole path: sums of the segments' ascent, descent, length (m), duration
      * and moving time (s); the moving-time weighted average speed and the highest speed (km/h);
      * the lowest and highest altitude (m). trackDistance is the length of the geometry itself.
+     * A cropped track keeps the times (ms) of its start and end cut.
      */
     public data class Summary(
         val ascent: Double = 0.0,
@@ -95,8 +106,19 @@ public class TourPath @JsonCreator constructor(
         val averageSpeed: Double = 0.0,
         val maxSpeed: Double? = null,
         val minAltitude: Double? = null,
-        val maxAltitude: Double? = null
+        val maxAltitude: Double? = null,
+        val cutStartTime: Long? = null,
+        val cutEndTime: Long? = null
     ) {
+        public fun newBuilder(): Builder = Builder(this)
+
+        public class Builder internal constructor(private var summary: Summary) {
+            public fun cutStartTime(time: Long?): Builder = apply { summary = summary.copy(cutStartTime = time) }
+            public fun cutEndTime(time: Long?): Builder = apply { summary = summary.copy(cutEndTime = time) }
+            public fun length(length: Double): Builder = apply { summary = summary.copy(length = length) }
+            public fun build(): Summary = summary
+        }
+
         internal companion object {
             fun of(segments: List<Segment>): Summary {
                 val metas = segments.mapNotNull { it.main?.get("meta") }

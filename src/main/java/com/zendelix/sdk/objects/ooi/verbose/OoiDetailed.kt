@@ -6,6 +6,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Texts
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -50,4 +51,7 @@ public abstract class OoiDetailed {
     /** The image that stands for the object; null when it has none. */
     public open val primaryImage: Image?
         get() = null
+
+    /** The short form of the object. */
+    public fun asSnippet(): OoiSnippet = OoiSnippet(id, type, title, point, category)
 }

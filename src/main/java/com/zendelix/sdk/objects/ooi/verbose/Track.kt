@@ -33,7 +33,8 @@ public data class Track(
     val waypoints: List<Waypoint>? = null,
     override val texts: Texts? = null,
     val rawGeoJson: LineString? = null,
-    override val images: List<Image>? = null
+    override val images: List<Image>? = null,
+    override val primaryImage: Image? = null
 ) : OoiDetailed() {
 
     @get:JsonIgnore
@@ -61,7 +62,12 @@ public data class Track(
 
     public fun newBuilder(): Builder = Builder(this, members)
 
-    public class Builder internal constructor(private var track: Track, private var members: Map<String, JsonNode>) {
+    public class Builder internal constructor(private var track: Track, private var members: Map<String, JsonNode>) :
+        OoiDetailedBuilder<Track, Builder>() {
+        override fun meta(meta: Meta): Builder = apply { track = track.copy(meta = meta) }
+        override fun primaryImage(image: Image?): Builder = apply { track = track.copy(primaryImage = image) }
+        override fun addImage(image: Image, replace: Boolean): Builder = apply { track = track.copy(images = track.images.plusImage(image, replace)) }
+        override fun removeImage(image: Image): Builder = apply { track = track.copy(images = track.images?.filter { it.id != image.id }) }
         public fun title(title: String?): Builder = apply { track = track.copy(title = title) }
         public fun category(category: Category): Builder = apply { track = track.copy(category = category) }
         public fun path(path: TourPath): Builder = apply { track = track.copy(path = path) }
@@ -79,7 +85,7 @@ public data class Track(
             else members + (name to ObjectMappers.getSharedMapper().valueToTree<JsonNode>(value))
         }
 
-        public fun build(): Track = track.copy().also { it.members = members }
+        override fun build(): Track = track.copy().also { it.members = members }
     }
 
     public companion object {

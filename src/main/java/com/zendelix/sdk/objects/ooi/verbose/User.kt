@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.ConsentAttribute
+import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.Contact
 import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.Membership
@@ -46,6 +47,17 @@ public data class User(
         public fun accountSettings(accountSettings: AccountSettings?): Builder = apply { user = user.copy(accountSettings = accountSettings) }
 
         override fun primaryImage(image: Image?): Builder = apply { user = user.copy(primaryImage = image) }
+
+        /** Puts the setting in place of the one with its key; none changes nothing. */
+        public fun updateConsentSetting(setting: ConsentSetting?): Builder = apply {
+            if (setting != null) user = user.copy(consentAttributes = user.consentAttributes?.map { attribute ->
+                attribute.copy(sections = attribute.sections.map { section ->
+                    section.copy(options = section.options.map { option ->
+                        option.copy(settings = option.settings.map { if (it.key == setting.key) setting else it })
+                    })
+                })
+            })
+        }
 
         override fun addImage(image: Image, replace: Boolean): Builder = apply { user = user.copy(images = user.images.plusImage(image, replace)) }
 

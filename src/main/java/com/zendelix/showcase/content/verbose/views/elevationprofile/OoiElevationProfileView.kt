@@ -12,7 +12,10 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.thueringerwald.R
 import formatting.Formatter
@@ -60,12 +63,18 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         this.callback = callback
     }
 
-    fun setData(@Suppress("UNUSED_PARAMETER") oax: OAX, @Suppress("UNUSED_PARAMETER") glide: Any?, @Suppress("UNUSED_PARAMETER") formatter: Formatter, tour: Tour) {
-        val metrics = tour.metrics
+    fun setData(@Suppress("UNUSED_PARAMETER") oax: OAX, @Suppress("UNUSED_PARAMETER") glide: Any?, @Suppress("UNUSED_PARAMETER") formatter: Formatter, tour: Tour) =
+        show(tour.metrics, tour.path?.asGeoJson() ?: tour.geoJson)
+
+    /** The profile of a track; the host is the screen that shows it. */
+    fun bind(@Suppress("UNUSED_PARAMETER") host: Any?, @Suppress("UNUSED_PARAMETER") glide: Any?, @Suppress("UNUSED_PARAMETER") formatter: Formatter, track: Track) =
+        show(track.metrics, track.path.asGeoJson())
+
+    private fun show(metrics: Metrics?, line: GeoJson) {
         val minutes = metrics?.duration?.minimal?.toInt() ?: 0
         summary.text = context.getString(R.string.ooi_details__metrics, (metrics?.length ?: 0) / 1000.0, minutes / 60, minutes % 60,
             metrics?.elevation?.ascent ?: 0, metrics?.elevation?.descent ?: 0)
-        points = (tour.path?.asGeoJson() ?: tour.geoJson).joinedCoordinates()
+        points = line.joinedCoordinates()
         along = points.zipWithNext { a, b -> a.distanceTo(b).toDouble() }.runningFold(0.0) { sum, piece -> sum + piece }
         // Simplified, positions within 1% of the length from the one before are left out
         if (simplified) points.indices.filter { it == 0 || along[it] - along[it - 1] >= along.last() / 100 }.let { kept ->

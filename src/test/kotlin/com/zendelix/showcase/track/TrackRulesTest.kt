@@ -1,0 +1,75 @@
+package com.zendelix.showcase.track
+
+import android.net.ConnectivityManager
+import android.os.Bundle
+import app.content.ShareTrackFragment
+import app.crop.BaseViewModel
+import app.crop.TrackCropViewModel
+import app.fragments.ShareDialogFragment
+import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.AppTestBase
+import com.zendelix.thueringerwald.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The rules of the crop and the error paths of sharing. */
+class TrackRulesTest : AppTestBase() {
+
+    private val walk = TrackTestData.recordedTrack()
+
+    private fun cropModel() = TrackCropViewModel(RuntimeEnvironment.getApplication()).apply {
+        load(walk.id, Bundle().apply { BundleUtils.put(this, BaseViewModel.ARG_TRACK, walk) })
+        idleUntil { cropPreviewLiveData.value != null }
+    }
+
+    @Test
+    fun cropPointsCutTimesAndDuration() {
+        val model = cropModel()
+        // 0 % is the second fix; a fraction past the end finds none
+        assertEquals(1, model.findCropLocation(walk, 0.0)!!.locationNumber)
+        assertNull(model.findCropLocation(walk.newBuilder().metrics(null).build(), 0.5))
+        assertEquals(20 * 60_000L, model.calculateDuration(walk.path.segments))
+        assertEquals(0L, model.calculateDuration(emptyList()))
+        val start = TrackCropViewModel.CropLocation("s1", walk.path.asGeoJson().joinedCoordinates()[5], 5)
+        val end = TrackCropViewModel.CropLocation("s1", walk.path.asGeoJson().joinedCoordinates()[15], 15)
+        assertEquals(TrackTestData.START + 300_000L to TrackTestData.START + 900_000L, model.calculateCutTimes(start, end, 0.25, 0.75))
+        assertEquals(300_000L, model.cutStartTime)
+        assertEquals(900_000L, model.cutEndTime)
+    }
+
+    @Test
+    fun cropBetweenTwoFractionsOfOneSegmentKeepsTheMiddleAndDiscardRestores() {
+        val model = cropModel()
+        model.addCropMarker(0.6, 0.4)
+        assertEquals(21, model.editedTrackLiveData().value!!.path.asGeoJson().joinedCoordinates().size)
+        model.addCropMarker(0.25, 0.75)
+        val cropped = model.editedTrackLiveData().value!!
+        assertEquals(1, cropped.path.segments.size)
+        // The preview's samples before 25 % and 75 % of the length fall on the 6th and 16th fix
+        val fixes = walk.path.asGeoJson().joinedCoordinates()
+        assertEquals(fixes[5] to fixes[15], cropped.path.asGeoJson().joinedCoordinates().let { it.first() to it.last() })
+        model.discardCrop()
+        assertEquals(walk.path.asGeoJson().joinedCoordinates(), model.editedTrackLiveData().value!!.path.asGeoJson().joinedCoordinates())
+    }
+
+    @Test
+    fun sharingOfflineOrWithoutTheServerTellsWhy() {
+        val controller = launch()
+        val activity = controller.get()
+        activity.openFragment(ShareTrackFragment.create(walk), null)
+        idle()
+        val share = activity.fragmentAdapter.currentFragment as ShareTrackFragment
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        share.requireView().findViewById<android.view.View>(R.id.button_share).performClick()
+        assertEquals(activity.getString(R.string.alert_sharing_online), ShadowToast.getTextOfLatestToast())
+        // The stand-in holds no such track
+        share.showFragment(ShareDialogFragment.newInstance(walk.id, "Rennsteig walk"), "share")
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.no_server_connect) }
+        assertEquals(activity.getString(R.string.no_server_connect), ShadowToast.getTextOfLatestToast())
+    }
+}
