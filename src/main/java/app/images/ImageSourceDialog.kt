@@ -40,7 +40,7 @@ class ImageSourceDialog : AppDialogFragment() {
         row(getString(R.string.image_source__gallery)) { listener?.onGalleryRequested(this) }
         if (requireArguments().getBoolean(ARG_SHOW_OWN_IMAGES)) {
             RepositoryManager.instance(requireContext()).userProfile.load(UserProfileRepository.userProfileDefaultLocalId())?.async { user ->
-                user?.images?.forEach { image ->
+                if (isAdded) user?.images?.forEach { image ->
                     row(getString(R.string.image_source__own_image, image.title ?: image.id)) { listener?.onImagesChosen(this, listOf(image.id)) }
                 }
             }
