@@ -35,6 +35,8 @@ open class RecordingManager(context: Context) {
     private var data = DataCollectorBundle()
     private var lowSpeed = true
     private var hasAltitude = false
+    /** The next fix is the first after a pause: the time since the last one was paused. */
+    private var resumed = false
 
     var state: State = State.IDLE
         private set
@@ -71,6 +73,20 @@ open class RecordingManager(context: Context) {
         changeState(State.STARTED)
     }
 
+    /** Halts the recording; start() resumes it. */
+    fun pause() {
+        if (state != State.STARTED) return
+        locationManager.removeUpdates(locationListener)
+        changeState(State.PAUSED)
+    }
+
+    /** Ends the recording. */
+    fun stop() {
+        if (state != State.STARTED && state != State.PAUSED) return
+        locationManager.removeUpdates(locationListener)
+        changeState(State.STOPPED)
+    }
+
     /** Continues a recording from its figures and fixes, in the given state. */
     fun recoverState(data: DataCollectorBundle, locations: ArrayList<Location>, state: State) {
         this.data = data.copy()
@@ -86,6 +102,7 @@ open class RecordingManager(context: Context) {
         val previous = this.state
         if (previous == state) return
         this.state = state
+        if (state == State.PAUSED) resumed = true
         listeners.toList().forEach { it.onStateChanged(previous, state) }
     }
 
@@ -114,11 +131,17 @@ open class RecordingManager(context: Context) {
         val millis = max(location.time - previous.time, 0L)
         val seconds = millis / 1000.0
         val speed = if (location.hasSpeed()) location.speed.toDouble() else if (seconds > 0) distance / seconds else 0.0
-        val moving = speed >= MOVING_SPEED
+        val paused = resumed
+        resumed = false
+        val moving = speed >= MOVING_SPEED && !paused
         data.acceleration = if (seconds > 0) (speed - data.currentSpeed) / seconds else 0.0
         data.totalDistance += distance
-        data.trackedMilliseconds += millis
-        data.recordedMilliseconds += millis
+        if (paused) {
+            data.pausedMilliseconds += millis
+        } else {
+            data.trackedMilliseconds += millis
+            data.recordedMilliseconds += millis
+        }
         if (moving) {
             data.movedDistance += distance
             data.movedMilliseconds += millis

@@ -19,7 +19,7 @@ import utils.DimensionUtils
 class WaypointBottomSheet : BottomSheetDialogFragment() {
 
     /** The screen that edits the waypoint. */
-    enum class Source { TOURPLANNER }
+    enum class Source { TOURPLANNER, TRACK_RECORDER }
 
     interface Listener {
         fun onWaypointDeleted(fragment: WaypointBottomSheet, segmentId: String)

@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.RequestOperation
 import com.zendelix.sdk.api.search.SearchQuery
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.search.SuggestQuery
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -36,9 +37,12 @@ public class ContentsModule internal constructor(
     internal fun withQueryParameters(parameters: Map<String, Any>): ContentsModule =
         ContentsModule(sdk, extraQueryParameters + parameters)
 
-    /** The full object; null when the server has none of that id. */
+    /**
+     * The full object: the user's own tour or track as the device holds it, else the server's;
+     * null when neither has that id.
+     */
     public fun loadOoi(id: String): BaseRequest<OoiDetailed> =
-        ApiRequest<JsonNode>(
+        RepositoryManager.instance(sdk.context).run { tours.load(id) ?: tracks.load(id) }?.transform { it as OoiDetailed } ?: ApiRequest<JsonNode>(
             sdk,
             {
                 val url = sdk.configuration.apiServer.url("oois/$id")
