@@ -62,7 +62,7 @@ open class CompositeLiveData<T>(application: Application, intentFilters: Array<I
      * Sources are also kept in a list so pause and resume reach the BroadcastLiveData ones. Other
      * sources are skipped.
      */
-    fun <S> addSource(source: LiveData<S>, onChanged: (S) -> Unit) {
+    fun <S> addSource(source: LiveData<S>, onChanged: (S?) -> Unit) {
         mediator.addSource(source) { onChanged(it) }
         sources.add(source)
     }

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.recorder
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -10,10 +11,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import androidx.lifecycle.ViewModelProvider
 import app.content.OoiDetailsFragment
+import app.content.TourPlannerFragment
 import app.content.TrackRecorderModuleFragment
+import app.geo.TourPlannerViewModel
+import com.zendelix.sdk.OABase
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.AppTestBase
 import com.zendelix.showcase.MainActivity
@@ -21,7 +29,11 @@ import com.zendelix.thueringerwald.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tracking.TrackingController
+import tracking.TrackingSettings
 import viewmodel.RecordingViewModel
 import java.time.Duration
 
@@ -90,5 +102,78 @@ class TrackRecorderTest : AppTestBase() {
         idleUntil { activity.current() is OoiDetailsFragment }
         assertEquals(id, activity.current()!!.requireArguments().getString("ooi_id"))
         assertEquals(5, stored(id)!!.path.segments.sumOf { it.main.joinedCoordinates().size } - stored(id)!!.path.segments.size + 1)
+    }
+
+    private fun logIn() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+    private fun View.text(text: String): View = all().first { it is TextView && it.text.toString() == text }
+    private fun Fragment.dialog(tag: String) = childFragmentManager.findFragmentByTag(tag) as DialogFragment?
+    private fun waypoint(title: String, button: String) {
+        val sheet = recorder.dialog("waypoint_bottom_sheet")!!.requireView()
+        sheet.all().filterIsInstance<EditText>().first().setText(title)
+        sheet.text(button).performClick()
+        idle()
+    }
+    private fun waypointRows() = recorder.requireView().findViewById<ViewGroup>(R.id.track_recorder_waypoints).all().drop(1)
+
+    @Test
+    fun setsUpdatesAndRemovesAWaypointAndAddsAPhotoWhileRecording() {
+        logIn()
+        open()
+        tap(R.id.track_recorder_start)
+        fix(50.70, 10.70)
+        fix(50.70, 10.71)
+        tap(R.id.track_recorder_waypoint)
+        waypoint("Spring", "Save")
+        assertEquals(listOf("Spring"), track()!!.waypoints!!.map { it.title })
+        assertEquals(ApiLocation(50.70, 10.71, 500.0), track()!!.waypoints!!.single().point)
+
+        waypointRows().single().performClick()
+        idle()
+        waypoint("Well", "Save")
+        assertEquals(listOf("Well"), track()!!.waypoints!!.map { it.title })
+        assertEquals(listOf("Well"), waypointRows().map { (it as TextView).text.toString() })
+        waypointRows().single().performClick()
+        idle()
+        waypoint("Well", "Delete")
+        assertEquals(emptyList<Any>(), track()!!.waypoints)
+        assertEquals(0, waypointRows().size)
+
+        tap(R.id.track_recorder_photo)
+        val source = { recorder.dialog("image_picker_dialog")?.dialog("add_image_dialog")?.dialog?.window?.decorView }
+        idleUntil { source()?.all()?.any { it is TextView && it.text == "Your image 61003002" } == true }
+        source()!!.text("Your image 61003002").performClick()
+        idleUntil { track()!!.images != null }
+        assertEquals(listOf("61003002"), track()!!.images!!.map { it.id })
+    }
+
+    @Test
+    fun followsAPlanFromTheRoutePlannerToItsDestination() {
+        logIn()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_app_developer_feature_flags), true).commit()
+        open("thueringerwald://tourplanner")
+        val plan = ViewModelProvider(activity).get(TourPlannerViewModel::class.java)
+        // The plan takes the first category once the planner has the tree
+        idleUntil { plan.categoryTree().value != null }
+        activity.openFragment(TourPlannerFragment.createForRoute(ApiLocation(50.70, 10.70), ApiLocation(50.70, 10.78)), null)
+        idleUntil { plan.tour().value?.path?.segments?.size == 2 }
+        val planner = activity.current()!!
+        planner.requireView().findViewById<View>(R.id.button_start_tracking).performClick()
+        idleUntil { planner.dialog("tour_planner_start_tracking") != null }
+        (planner.dialog("tour_planner_start_tracking")!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { activity.current() is TrackRecorderModuleFragment && model.recording().value?.template != null }
+        assertEquals(TrackingController.TemplateMode.NAVIGATION, TrackingSettings(activity).getTemplateMode())
+        assertTrue(server.receivedRequests().any { it.startsWith("POST navigation/geojson") })
+
+        val route = model.recording().value!!.template!!.joinedCoordinates()
+        tap(R.id.track_recorder_start)
+        route.first().let { fix(it.latitude, it.longitude) }
+        route[route.size / 2].let { fix(it.latitude, it.longitude) }
+        assertEquals(route.first().distanceTo(route.last()) / 2000.0, model.course().value!!.distanceToEnd / 1000, 0.5)
+        assertTrue(text(R.id.track_recorder_route).endsWith("km to the destination"))
+        route.last().let { fix(it.latitude, it.longitude) }
+        assertEquals("Destination reached", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, model.recording().value!!.template)
     }
 }
