@@ -2,11 +2,7 @@ package com.zendelix.showcase.recorder
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,19 +26,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tracking.TrackingController
 import tracking.TrackingSettings
 import viewmodel.RecordingViewModel
-import java.time.Duration
 
 /** The track recorder's jobs, each as a user reaches them from the start. */
 class TrackRecorderTest : AppTestBase() {
 
     private lateinit var activity: MainActivity
-    private var clock = 1_700_000_000_000L
 
+    private val gps by lazy { GpsFixes(activity) }
     private val recorder get() = activity.current() as TrackRecorderModuleFragment
     private val model get() = ViewModelProvider(activity).get(RecordingViewModel::class.java)
     private fun track() = model.recording().value?.track
@@ -59,30 +53,14 @@ class TrackRecorderTest : AppTestBase() {
         idle()
     }
 
-    /** A fix of the GPS provider [seconds] after the last one. */
-    private fun fix(latitude: Double, longitude: Double, seconds: Long = 10, altitude: Double = 500.0) {
-        clock += seconds * 1000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        val location = Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = latitude
-            it.longitude = longitude
-            it.altitude = altitude
-            it.accuracy = 5f
-            it.time = clock
-            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        idle()
-    }
-
     @Test
     fun recordsTheFixesPausesResumesAndStopsIntoTheSavedTrack() {
         open()
         assertEquals("Distance: 0.00 km", text(R.id.track_recorder_distance))
         tap(R.id.track_recorder_start)
-        fix(50.70, 10.70)
-        fix(50.70, 10.71, altitude = 520.0)
-        fix(50.70, 10.72, altitude = 540.0)
+        gps.fix(50.70, 10.70)
+        gps.fix(50.70, 10.71, altitude = 520.0)
+        gps.fix(50.70, 10.72, altitude = 540.0)
         val id = track()!!.id
         assertEquals(listOf(3, 1), track()!!.path.segments.map { it.main.joinedCoordinates().size })
         assertEquals("Distance: 1.41 km", text(R.id.track_recorder_distance))
@@ -93,8 +71,8 @@ class TrackRecorderTest : AppTestBase() {
         idleUntil { stored(id)?.path?.segments?.size == 2 }
         assertEquals(3, stored(id)!!.path.segments[0].main.joinedCoordinates().size)
         tap(R.id.track_recorder_resume)
-        fix(50.70, 10.73, seconds = 300)
-        fix(50.70, 10.74)
+        gps.fix(50.70, 10.73, seconds = 300)
+        gps.fix(50.70, 10.74)
         assertEquals("Time: 00:30", text(R.id.track_recorder_time))
         assertTrue(track()!!.path.segments.size > 2)
 
@@ -121,8 +99,8 @@ class TrackRecorderTest : AppTestBase() {
         logIn()
         open()
         tap(R.id.track_recorder_start)
-        fix(50.70, 10.70)
-        fix(50.70, 10.71)
+        gps.fix(50.70, 10.70)
+        gps.fix(50.70, 10.71)
         tap(R.id.track_recorder_waypoint)
         waypoint("Spring", "Save")
         assertEquals(listOf("Spring"), track()!!.waypoints!!.map { it.title })
@@ -168,11 +146,11 @@ class TrackRecorderTest : AppTestBase() {
 
         val route = model.recording().value!!.template!!.joinedCoordinates()
         tap(R.id.track_recorder_start)
-        route.first().let { fix(it.latitude, it.longitude) }
-        route[route.size / 2].let { fix(it.latitude, it.longitude) }
+        route.first().let { gps.fix(it.latitude, it.longitude) }
+        route[route.size / 2].let { gps.fix(it.latitude, it.longitude) }
         assertEquals(route.first().distanceTo(route.last()) / 2000.0, model.course().value!!.distanceToEnd / 1000, 0.5)
         assertTrue(text(R.id.track_recorder_route).endsWith("km to the destination"))
-        route.last().let { fix(it.latitude, it.longitude) }
+        route.last().let { gps.fix(it.latitude, it.longitude) }
         assertEquals("Destination reached", ShadowToast.getTextOfLatestToast())
         assertEquals(null, model.recording().value!!.template)
     }
