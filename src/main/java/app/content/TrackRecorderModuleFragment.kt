@@ -1,6 +1,8 @@
 package app.content
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
@@ -11,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import app.edit.ImagePickerFragment
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -47,7 +50,11 @@ class TrackRecorderModuleFragment : BaseMapModuleFragment(), WaypointBottomSheet
         followPlan()
 
         fun button(id: Int, action: () -> Unit) = view.findViewById<View>(id).setOnClickListener { action() }
-        button(R.id.track_recorder_start) { viewModel.start() }
+        button(R.id.track_recorder_start) {
+            // Recording needs the device's location: without the permission it is asked for first
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) viewModel.start()
+            else @Suppress("DEPRECATION") requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
+        }
         button(R.id.track_recorder_pause) { viewModel.pause() }
         button(R.id.track_recorder_resume) { viewModel.resume() }
         button(R.id.track_recorder_stop) { viewModel.stop() }
@@ -96,8 +103,8 @@ class TrackRecorderModuleFragment : BaseMapModuleFragment(), WaypointBottomSheet
     private fun followPlan() {
         val args = arguments ?: return
         val plan = args.getBundle("intent_data") ?: args
-        val tourId = plan.getString("template_tour_id") ?: return
-        plan.remove("template_tour_id")
+        val tourId = plan.getString("template_tour_id")?.takeUnless { plan.getBoolean("template_taken") } ?: return
+        plan.putBoolean("template_taken", true)
         val mode = TrackingController.TemplateMode.valueOf(plan.getString("template_mode") ?: TrackingController.TemplateMode.TEMPLATE.name)
         viewModel.follow(mode, tourId, plan.getBoolean("discard_background_track"))
     }
@@ -126,6 +133,11 @@ class TrackRecorderModuleFragment : BaseMapModuleFragment(), WaypointBottomSheet
         "waypoint_bottom_sheet",
     )
 
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == REQUEST_LOCATION && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) viewModel.start()
+    }
+
     override fun onWaypointSaved(fragment: WaypointBottomSheet, segmentId: String?, title: String, icon: WaypointIcon, description: String?) {
         segmentId?.let { viewModel.saveWaypoint(it, title, icon, description) }
     }
@@ -143,6 +155,8 @@ class TrackRecorderModuleFragment : BaseMapModuleFragment(), WaypointBottomSheet
     }
 
     companion object {
+        private const val REQUEST_LOCATION = 15
+
         @JvmStatic
         fun newInstance(@Suppress("UNUSED_PARAMETER") context: Context): TrackRecorderModuleFragment = TrackRecorderModuleFragment()
     }

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import upgrade.UpgradeDialog
+import viewmodel.RecordingViewModel
 import java.io.File
 import java.time.Duration
 
@@ -276,6 +277,8 @@ class TourPlannerTest : AppTestBase() {
         idleUntil { activity.current() is TrackRecorderModuleFragment }
         val plan = activity.current()!!.requireArguments().getBundle("intent_data")!!
         assertEquals(listOf(id, "NAVIGATION", false), listOf(plan.getString("template_tour_id"), plan.getString("template_mode"), plan.getBoolean("discard_background_track")))
+        // The recorder loads the plan as its route; its answers would otherwise reach the next test
+        idleUntil { ViewModelProvider(activity).get(RecordingViewModel::class.java).recording().value?.template != null }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.recorder
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -26,7 +28,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import recording.RecordingManager
 import tracking.TrackingController
 import tracking.TrackingSettings
 import viewmodel.RecordingViewModel
@@ -43,6 +47,7 @@ class TrackRecorderTest : AppTestBase() {
     private fun stored(id: String) = RepositoryManager.instance(activity).tracks.load(id)?.execute()
 
     private fun open(link: String = "thueringerwald://trackrecorder") {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()
     }
 
@@ -57,7 +62,14 @@ class TrackRecorderTest : AppTestBase() {
     fun recordsTheFixesPausesResumesAndStopsIntoTheSavedTrack() {
         open()
         assertEquals("Distance: 0.00 km", text(R.id.track_recorder_distance))
+        shadowOf(activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         tap(R.id.track_recorder_start)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        assertEquals(RecordingManager.State.IDLE, model.recorderState().value)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
         gps.fix(50.70, 10.70)
         gps.fix(50.70, 10.71, altitude = 520.0)
         gps.fix(50.70, 10.72, altitude = 540.0)
