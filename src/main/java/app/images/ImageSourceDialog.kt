@@ -40,6 +40,8 @@ class ImageSourceDialog : AppDialogFragment() {
         row(getString(R.string.image_source__gallery)) { listener?.onGalleryRequested(this) }
         if (requireArguments().getBoolean(ARG_SHOW_OWN_IMAGES)) {
             RepositoryManager.instance(requireContext()).userProfile.load(UserProfileRepository.userProfileDefaultLocalId())?.async { user ->
+                // The dialog may be closed before the images arrive
+                if (!isAdded) return@async
                 user?.images?.forEach { image ->
                     row(getString(R.string.image_source__own_image, image.title ?: image.id)) { listener?.onImagesChosen(this, listOf(image.id)) }
                 }
