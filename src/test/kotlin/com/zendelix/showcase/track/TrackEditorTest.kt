@@ -1,11 +1,18 @@
 package com.zendelix.showcase.track
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Switch
@@ -16,15 +23,19 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import app.categories.CategoryPickerDialog
 import app.content.ShareTrackFragment
 import app.content.TourEditFragment
 import app.content.TrackCropFragment
 import app.content.TrackEditFragment
 import app.content.TrackEditFragment.TrackOrigin
+import app.extensions.observeOnce
 import app.gallery.ImagePermissionDialog
+import app.livedata.UserProfileLiveData
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.AppTestBase
@@ -36,6 +47,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -161,5 +173,80 @@ class TrackEditorTest : AppTestBase() {
         dialog.press(DialogInterface.BUTTON_POSITIVE)
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
+    }
+
+    @Test
+    fun pickingAnotherCategoryReroutesAPlannedTrack() {
+        recordAndOpen(TrackTestData.recordedTrack(inputType = "manual"), TrackOrigin.EDIT_TRACK)
+        editor.requireView().findViewById<View>(R.id.selection_button_category).performClick()
+        idle()
+        val picker = editor.childFragmentManager.fragments.filterIsInstance<CategoryPickerDialog>().single()
+        idleUntil { picker.requireView().all().any { it is CheckBox && it.text == "Cycling" } }
+        picker.requireView().all().first { it is CheckBox && it.text == "Cycling" }.performClick()
+        val track = edited()
+        assertEquals("Cycling", track.category?.title)
+        assertEquals("cycling", track.path.meta.routing?.categoryName)
+        assertTrue("${track.metrics}", track.metrics!!.duration!!.minimal!! < 10.0)
+    }
+
+    @Test
+    fun theAutoPublishConsentIsSavedToTheUser() {
+        // The editor offers the consent of the user's profile as loaded before it opens
+        UserProfileLiveData.instance(RuntimeEnvironment.getApplication()).observeOnce { }
+        recordAndOpen()
+        val switch = editor.requireView().findViewById<Switch>(R.id.switch_auto_publish)
+        assertTrue(switch.isShown)
+        switch.isChecked = true
+        val profile = RepositoryManager.instance(activity).userProfile
+        idleUntil {
+            profile.load(UserProfileRepository.userProfileDefaultLocalId())!!.execute()!!.consentAttributes!!
+                .single { it.name == "privacy" }.sections[0].options[0].settings[0].value
+        }
+    }
+
+    /** The device's gallery: three photos, taken an hour before, 5 and 10 minutes after the start of the track. */
+    class Gallery : ContentProvider() {
+        private val taken = mapOf(1L to -60L, 2L to 5L, 3L to 10L).mapValues { TrackTestData.START + it.value * 60_000L }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID)).apply {
+                taken.filterValues { it >= args!![0].toLong() && it <= args[1].toLong() }.keys.forEach { addRow(arrayOf(it)) }
+            }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(java.io.File.createTempFile("photo", ".jpg").apply { writeText(uri.toString()) }, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    private fun galleryGranted() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    @Test
+    fun photosTakenDuringTheRecordingAreCopiedToTheTrack() {
+        galleryGranted()
+        recordAndOpen()
+        val found = editor.dialog<MessageDialogs>()!!
+        assertEquals(listOf(2, 3).map { "${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$it" }, found.getItems())
+        found.press(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { edited().images?.size == 2 }
+    }
+
+    @Test
+    fun tickingNeverStopsTheQuestionForPhotos() {
+        galleryGranted()
+        // Put off twice before, the question offers to stop asking
+        RuntimeEnvironment.getApplication().getSharedPreferences("dialog_settings", 0).edit()
+            .putInt("end_track_found_images_in_gallery_dialog  .shown", 2).commit()
+        recordAndOpen()
+        val found = editor.dialog<MessageDialogs>()!!
+        found.dialog!!.window!!.decorView.all().filterIsInstance<CheckBox>().single().isChecked = true
+        found.press(DialogInterface.BUTTON_NEGATIVE)
+        activity.openFragment(TrackEditFragment.createInstanceWithTracking("track-1", TrackOrigin.TRACK_RECORDER, true), null)
+        idleUntil { edited().id == "track-1" && editor.isResumed }
+        assertNull(editor.dialog<MessageDialogs>())
     }
 }
