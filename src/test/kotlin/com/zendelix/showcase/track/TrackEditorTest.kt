@@ -67,9 +67,11 @@ class TrackEditorTest : AppTestBase() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
         controller = launch()
+        // The user's profile, which the editor reads its consents from
+        UserProfileLiveData.instance(app).observeOnce { }
         RepositoryManager.instance(app).tracks.save(track).execute()
         RepositoryManager.instance(app).requestSync(Repository.Type.TRACKS)
-        idleUntil { server.receivedRequests().any { it.startsWith("PUT oois/${track.id}") } }
+        idleUntil { server.receivedRequests().any { it.startsWith("PUT oois/${track.id}") } && UserProfileLiveData.instance(app).value != null }
         activity.openFragment(TrackEditFragment.createInstanceWithTracking(track.id, origin, origin == TrackOrigin.TRACK_RECORDER), null)
         idleUntil { (activity.current() as? TrackEditFragment)?.getEditViewModel()?.getData()?.value != null }
     }
@@ -191,17 +193,15 @@ class TrackEditorTest : AppTestBase() {
 
     @Test
     fun theAutoPublishConsentIsSavedToTheUser() {
-        // The editor offers the consent of the user's profile as loaded before it opens
-        UserProfileLiveData.instance(RuntimeEnvironment.getApplication()).observeOnce { }
         recordAndOpen()
         val switch = editor.requireView().findViewById<Switch>(R.id.switch_auto_publish)
         assertTrue(switch.isShown)
         switch.isChecked = true
         val profile = RepositoryManager.instance(activity).userProfile
-        idleUntil {
-            profile.load(UserProfileRepository.userProfileDefaultLocalId())!!.execute()!!.consentAttributes!!
-                .single { it.name == "privacy" }.sections[0].options[0].settings[0].value
-        }
+        val consent = { profile.load(UserProfileRepository.userProfileDefaultLocalId())!!.execute()!!.consentAttributes!!
+            .single { it.name == "privacy" }.sections[0].options[0].settings[0].value }
+        idleUntil(consent)
+        assertTrue(consent())
     }
 
     /** The device's gallery: three photos, taken an hour before, 5 and 10 minutes after the start of the track. */
@@ -233,6 +233,7 @@ class TrackEditorTest : AppTestBase() {
         assertEquals(listOf(2, 3).map { "${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$it" }, found.getItems())
         found.press(DialogInterface.BUTTON_POSITIVE)
         idleUntil { edited().images?.size == 2 }
+        assertEquals(2, edited().images?.size)
     }
 
     @Test
@@ -246,7 +247,8 @@ class TrackEditorTest : AppTestBase() {
         found.dialog!!.window!!.decorView.all().filterIsInstance<CheckBox>().single().isChecked = true
         found.press(DialogInterface.BUTTON_NEGATIVE)
         activity.openFragment(TrackEditFragment.createInstanceWithTracking("track-1", TrackOrigin.TRACK_RECORDER, true), null)
-        idleUntil { edited().id == "track-1" && editor.isResumed }
+        idleUntil { editor.getEditViewModel().getData().value != null }
+        idle()
         assertNull(editor.dialog<MessageDialogs>())
     }
 }
