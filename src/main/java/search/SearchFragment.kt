@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -93,10 +92,8 @@ class SearchFragment : BaseFragment() {
 
     fun collapse() {
         expanded = false
-        input?.run {
-            clearFocus()
-            context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(windowToken, 0)
-        }
+        input?.clearFocus()
+        hideKeyboard()
         updateNavigation()
     }
 

@@ -101,7 +101,7 @@ public final class ApiServer {
     private final JsonNode knowledgePages;
     private final JsonNode platformData;
     private final JsonNode community;
-    private final Map<String, JsonNode> registrations = new LinkedHashMap<>();
+    private final Set<String> registrations = new HashSet<>();
     private final List<JsonNode> places;
     /** Latitude, longitude and altitude of every position the data gives an altitude. */
     private final List<double[]> altitudes = new ArrayList<>();
@@ -804,11 +804,11 @@ public final class ApiServer {
             required(form, field);
         }
         String email = form.path("email").asText().trim().toLowerCase(Locale.ROOT);
-        if (email.equals(user.path("login").asText()) || registrations.containsKey(email)) {
+        if (email.equals(user.path("login").asText()) || registrations.contains(email)) {
             error(exchange, 409, email + " has an account");
             return;
         }
-        registrations.put(email, form);
+        registrations.add(email);
         mails.add(mapper.createObjectNode().put("from", "community@mail.example").put("to", email)
                 .put("subject", "Activate your account").put("body", "thueringerwald://activateduser?email=" + encode(email)));
         json(exchange, 200, mapper.createObjectNode().put("email", email).put("status", "activation mail sent"));

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.crop.OfflineMapDetailViewModel
 import app.crop.OfflineMapDetailViewModel.DetailState
+import app.extensions.registerNotExported
 import app.fragments.MapSnapshotBitmapLoader
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
@@ -78,8 +78,7 @@ class OfflineMapDetailFragment : ModuleFragment() {
             listOf(OfflineDownloadState.ACTION_PROGRESS, OfflineDownloadState.ACTION_SUCCESS,
                 OfflineDownloadState.ACTION_CANCEL, OfflineDownloadState.ACTION_FAIL).forEach { addAction(it) }
         }
-        if (Build.VERSION.SDK_INT >= 33) requireContext().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(downloadReceiver, filter)
+        requireContext().registerNotExported(downloadReceiver, filter)
     }
 
     override fun onStop() {

@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.livedata.OoiDetailViewModel
-import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
@@ -51,7 +50,7 @@ abstract class OoiEditViewModel<T : OoiDetailed, B : OoiDetailedBuilder<T, B>>(a
 
     /** A new image of the file (not yet in the gallery); null while there is no object. */
     fun importImage(uri: String, callback: (Image?) -> Unit) {
-        callback(detail?.value?.let { RepositoryManager.instance(getApplication()).images.newItem(Bundle().apply { putString("image_uri", uri) }) })
+        callback(detail?.createImage(uri))
     }
 
     override fun hasChanges(): Boolean = detail?.value != saved

@@ -5,9 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
+import app.extensions.registerNotExported
 import com.zendelix.sdk.OAX
 
 /**
@@ -73,8 +73,7 @@ abstract class BaseDetailViewModel<T>(
 
     override fun onActive() {
         intentFilters?.forEach {
-            if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(receiver, it, Context.RECEIVER_NOT_EXPORTED)
-            else application.registerReceiver(receiver, it)
+            application.registerNotExported(receiver, it)
         }
         if (!holdsValue) load()
     }

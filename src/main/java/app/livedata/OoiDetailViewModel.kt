@@ -320,7 +320,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
      *
      * This does not link the image to the Ooi.
      */
-    protected fun createImage(uri: String): Image? {
+    fun createImage(uri: String): Image? {
         // Only the presence of an id is checked; the id is not passed to the new image.
         val tourId = value?.id
         return if (tourId != null) {

@@ -2,16 +2,21 @@ package com.zendelix.showcase
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
 import app.livedata.OfflineMapsLiveData
 import app.livedata.UserMapsLiveData
 import app.livedata.UserProfileLiveData
+import com.zendelix.sdk.OABase
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
@@ -56,4 +61,13 @@ abstract class AppTestBase {
     }
 
     protected fun MainActivity.current() = fragmentAdapter.currentFragment
+
+    /** The view and all views below it. */
+    protected fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** Gives the stand-in's user's credentials to the app, as a login does. */
+    protected fun logIn(password: String = "rennsteig-1896") {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:$password").commit()
+    }
 }

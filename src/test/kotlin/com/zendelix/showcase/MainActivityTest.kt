@@ -16,9 +16,6 @@ import app.content.SearchModuleFragment
 import app.content.TrackRecorderModuleFragment
 import app.geo.TourPlannerViewModel
 import app.obbetro.ObbeTroSheet
-import androidx.preference.PreferenceManager
-import org.robolectric.RuntimeEnvironment
-import com.zendelix.sdk.OABase
 import community.LoginDialog
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.settings.SettingsFragment
@@ -204,8 +201,7 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun aLoggedInUserReplacesTheLoginButton() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+        logIn()
         val activity = launch().get()
 
         idleUntil { activity.loginButton.visibility != View.VISIBLE }

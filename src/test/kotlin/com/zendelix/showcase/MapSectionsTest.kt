@@ -9,21 +9,16 @@ import app.fragments.EmergencyCallFragment
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.map.MyMapFragment
-import com.zendelix.showcase.settings.SkylinePreferences
 import com.zendelix.thueringerwald.R
 import lists.AdditionalContentFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class MapSectionsTest : AppTestBase() {
-
-    @Before
-    fun resetSingletons() = resetAppSingletons()
 
     private fun MapTabsFragment.child(type: Class<*>) = childFragmentManager.fragments.single { type.isInstance(it) }
 
@@ -52,16 +47,6 @@ class MapSectionsTest : AppTestBase() {
         val recreated = controller.get().current() as MapTabsFragment
         assertFalse(recreated.child(AdditionalContentFragment::class.java).isHidden)
         assertTrue(recreated.child(MyMapFragment::class.java).isHidden)
-    }
-
-    @Test
-    fun theSkylineOnboardingIsShownOnce() {
-        val preferences = SkylinePreferences(RuntimeEnvironment.getApplication())
-        assertFalse(preferences.isOnboardingShown)
-        preferences.setOnboardingShown(true)
-        assertTrue(SkylinePreferences(RuntimeEnvironment.getApplication()).isOnboardingShown)
-        preferences.resetOnboarding()
-        assertFalse(preferences.isOnboardingShown)
     }
 
     @Test

@@ -20,7 +20,6 @@ import app.crop.OfflineMapDetailViewModel.DetailState
 import app.fragments.MapSnapshotBitmapLoader
 import app.livedata.OfflineMapsLiveData
 import app.livedata.UserMapsLiveData
-import app.livedata.UserProfileLiveData
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -44,7 +43,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,17 +59,9 @@ internal fun await(done: () -> Boolean) {
     assertTrue(done())
 }
 
-/** Forgets the app's singletons, so each test's application makes its own. */
-internal fun resetAppSingletons() {
-    listOf(UserProfileLiveData, UserMapsLiveData, OfflineMapsLiveData).forEach { ReflectionHelpers.setField(it, "instance", null) }
-}
-
 class OfflineMapsTest : AppTestBase() {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun resetSingletons() = resetAppSingletons()
 
     private fun View.tree(): List<View> =
         listOf(this) + (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).tree() } }.orEmpty()

@@ -8,13 +8,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
-import androidx.preference.PreferenceManager
 import app.billing.BillingService
 import app.content.WebViewFragment
 import app.fragments.BillingViewModel
 import app.obbetro.ObbeTroSheet
 import billing.ProductType
-import com.zendelix.sdk.OABase
 import com.zendelix.thueringerwald.R
 import community.LoginDialog
 import dialogs.MessageDialogs
@@ -24,7 +22,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import purchase.PurchaseSuccessDialog
 
 class ProMembershipTest : AppTestBase() {
@@ -34,8 +31,7 @@ class ProMembershipTest : AppTestBase() {
 
     private fun openSheet(loggedIn: Boolean = false): ObbeTroSheet {
         if (loggedIn) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+            logIn()
         }
         activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://pro"))).get()
         idleUntil { activity.current()!!.childFragmentManager.fragments.any { it is ObbeTroSheet } }

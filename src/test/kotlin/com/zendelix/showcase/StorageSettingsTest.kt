@@ -21,7 +21,6 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,9 +29,6 @@ import org.robolectric.Shadows.shadowOf
 class StorageSettingsTest : AppTestBase() {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun resetSingletons() = resetAppSingletons()
 
     /** The storage screen as the pack database notification opens it. */
     private fun storageScreen(): AppPreferenceFragment {

@@ -11,8 +11,4 @@ public class OfflineRegionError {
     OfflineRegionError(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

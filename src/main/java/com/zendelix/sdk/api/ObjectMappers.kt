@@ -2,6 +2,7 @@ package com.zendelix.sdk.api
 
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
@@ -24,3 +25,6 @@ public object ObjectMappers {
     @JvmStatic
     public fun getSharedValidatingMapper(): ObjectMapper = validating
 }
+
+/** The objects of the answer's "items" list, read as the type. */
+internal fun <T> JsonNode.items(type: Class<T>): List<T> = path("items").map { ObjectMappers.getSharedMapper().treeToValue(it, type) }

@@ -6,6 +6,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.items
 import com.zendelix.sdk.api.coroutine.RequestOperation
 import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -81,7 +82,7 @@ public class ContentsModule internal constructor(
     private fun snippets(url: (ApiServer) -> HttpUrl.Builder): BaseRequest<List<OoiSnippet>> =
         ApiRequest<JsonNode>(sdk, { Request.Builder().url(url(sdk.configuration.apiServer).build()).build() }, ApiRequest.typeOf(JsonNode::class.java))
             .also { it.owner = sdk }
-            .transform { answer -> answer.path("items").map { ObjectMappers.getSharedMapper().treeToValue(it, OoiSnippet::class.java) } }
+            .transform { answer -> answer.items(OoiSnippet::class.java) }
 
     /** The weather forecast for the object's place, by day. */
     public fun loadWeather(ooiId: String): BaseRequest<WeatherForecast> =

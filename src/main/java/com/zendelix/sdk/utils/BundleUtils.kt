@@ -18,12 +18,12 @@ public object BundleUtils {
 
     @JvmStatic
     public fun put(bundle: Bundle, key: String, document: Document) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(document))
+        write(bundle, key, document)
     }
 
     @JvmStatic
     public fun put(bundle: Bundle, key: String, location: ApiLocation) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(location))
+        write(bundle, key, location)
     }
 
     /** null when the key holds no location. */
@@ -33,6 +33,10 @@ public object BundleUtils {
     /** null when the key holds no document. */
     @JvmStatic
     public fun getDocument(bundle: Bundle, key: String): Document? = read(bundle, key, Document::class.java)
+
+    private fun write(bundle: Bundle, key: String, value: Any) {
+        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(value))
+    }
 
     private fun <T> read(bundle: Bundle, key: String, type: Class<T>): T? {
         val json = bundle.getString(key) ?: return null
@@ -46,7 +50,7 @@ public object BundleUtils {
     /** Puts the snippet with its class, so [getOoiSnippet] gives back the same kind. */
     @JvmStatic
     public fun put(bundle: Bundle, key: String, snippet: OoiSnippet) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(snippet))
+        write(bundle, key, snippet)
         bundle.putString("$key.class", snippet.javaClass.name)
     }
 
@@ -65,7 +69,7 @@ public object BundleUtils {
     /** A null rating leaves the key out. */
     @JvmStatic
     public fun put(bundle: Bundle, key: String, ratingInfo: RatingInfo?) {
-        ratingInfo?.let { bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(it)) }
+        ratingInfo?.let { write(bundle, key, it) }
     }
 
     @JvmStatic
@@ -73,7 +77,7 @@ public object BundleUtils {
 
     @JvmStatic
     public fun put(bundle: Bundle, key: String, tour: Tour) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(tour))
+        write(bundle, key, tour)
     }
 
     @JvmStatic
@@ -81,7 +85,7 @@ public object BundleUtils {
 
     @JvmStatic
     public fun put(bundle: Bundle, key: String, track: Track) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(track))
+        write(bundle, key, track)
     }
 
     @JvmStatic
@@ -90,7 +94,7 @@ public object BundleUtils {
     /** No images are put as an empty list. */
     @JvmStatic
     public fun put(bundle: Bundle, key: String, images: List<Image>?) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(images.orEmpty()))
+        write(bundle, key, images.orEmpty())
     }
 
     @JvmStatic
@@ -98,7 +102,7 @@ public object BundleUtils {
 
     @JvmStatic
     public fun putCategories(bundle: Bundle, key: String, categories: List<Category>) {
-        bundle.putString(key, ObjectMappers.getSharedMapper().writeValueAsString(categories.map { Category(it.id, it.title) }))
+        write(bundle, key, categories.map { Category(it.id, it.title) })
     }
 
     @JvmStatic

@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import extensions.LocationExtensionsKt;
 import layers.MapLayerPreferences;
 
 /**
@@ -178,8 +179,7 @@ public abstract class MapBoxFragment extends Fragment {
             int height = view != null ? view.getHeight() : 0;
             LatLng southWest = map.getProjection().fromScreenLocation(new PointF(0, height));
             LatLng northEast = map.getProjection().fromScreenLocation(new PointF(width, 0));
-            return new BoundingBox(new ApiLocation(southWest.getLatitude(), southWest.getLongitude()),
-                    new ApiLocation(northEast.getLatitude(), northEast.getLongitude()));
+            return new BoundingBox(LocationExtensionsKt.toApiLocation(southWest), LocationExtensionsKt.toApiLocation(northEast));
         }
 
         public void fitBounds(@Nullable BoundingBox bounds) {

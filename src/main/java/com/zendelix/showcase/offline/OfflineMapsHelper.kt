@@ -4,7 +4,6 @@ import android.app.Application
 import app.maps.UserMaps
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
-import com.zendelix.sdk.api.ObjectMappers
 
 /**
  * Keeps the downloaded map regions in line with the maps the user's membership level allows.
@@ -45,11 +44,6 @@ object OfflineMapsHelper {
         })
     }
 
-    private fun mapName(region: OfflineRegion): String? = try {
-        ObjectMappers.getSharedMapper().readTree(region.metadata)
-            .path("offline_map").path("mapConfig").path("name")
-            .takeIf { it.isTextual }?.textValue()
-    } catch (e: Exception) {
-        null
-    }
+    private fun mapName(region: OfflineRegion): String? =
+        OfflineStorage.regionJson(region)?.path("offline_map")?.path("mapConfig")?.path("name")?.takeIf { it.isTextual }?.textValue()
 }

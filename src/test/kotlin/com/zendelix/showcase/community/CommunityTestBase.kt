@@ -5,20 +5,13 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.preference.PreferenceManager
-import com.zendelix.sdk.OABase
 import com.zendelix.showcase.AppTestBase
 import com.zendelix.showcase.MainActivity
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 
 /** Launches the community's screens, with or without the stand-in's user logged in. */
 abstract class CommunityTestBase : AppTestBase() {
 
-    protected fun logIn(password: String = "rennsteig-1896") {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:$password").commit()
-    }
 
     protected fun open(link: String): MainActivity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get().also { idle() }
 

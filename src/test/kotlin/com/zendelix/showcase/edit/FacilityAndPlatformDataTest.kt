@@ -43,7 +43,6 @@ class FacilityAndPlatformDataTest : AppTestBase() {
         }
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     @Test
     fun theLongTextAndThePickedActivitiesReachTheListener() {

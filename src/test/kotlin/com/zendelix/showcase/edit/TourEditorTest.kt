@@ -15,7 +15,6 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -87,15 +86,13 @@ class TourEditorTest : AppTestBase() {
         // FileProvider keeps the folders of the first application it saw
         ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
         if (loggedIn) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+            logIn()
         }
         controller = launch()
         activity.openFragment(TourEditFragment.newInstance(tour, TourEditFragment.Origin.IMPORT), null)
         idle()
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun View.texts() = all().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
     private fun View.text(text: String): View = all().firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
         ?: throw AssertionError("no \"$text\" among ${texts()}")
@@ -219,8 +216,7 @@ class TourEditorTest : AppTestBase() {
 
     @Test
     fun aPlanSavedInTheRoutePlannerOpensTheEditorWhoseDescriptionSeasonAndImageAreSavedToTheServer() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+        logIn()
         controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("thueringerwald://tourplanner")))
         val plan = ViewModelProvider(activity).get(TourPlannerViewModel::class.java)
         listOf(ApiLocation(50.70, 10.70), ApiLocation(50.70, 10.78)).forEachIndexed { index, point ->

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -16,17 +15,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.preference.PreferenceManager
 import app.content.EnterCoordinatesFragment
 import app.fragments.TourPathEditor as FileImportDialog
 import app.content.TourEditFragment
 import app.content.TourPlannerFragment
-import app.content.TrackRecorderModuleFragment
 import app.geo.TourPlannerViewModel
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
-import com.zendelix.sdk.OABase
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.showcase.AppTestBase
@@ -42,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import upgrade.UpgradeDialog
-import viewmodel.RecordingViewModel
 import java.io.File
 import java.time.Duration
 
@@ -62,7 +57,6 @@ class TourPlannerTest : AppTestBase() {
     private fun MainActivity.points() = segments().map { it.point!!.let { p -> ApiLocation(Math.round(p.latitude * 1e6) / 1e6, Math.round(p.longitude * 1e6) / 1e6) } }
     private fun routes() = server.receivedRequests().count { it.startsWith("POST routing/route") }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun View.text(text: String): View = all().firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
         ?: throw AssertionError("no \"$text\" among " + all().filterIsInstance<TextView>().map { it.text })
     private fun Fragment.dialog(tag: String) = childFragmentManager.findFragmentByTag(tag) as DialogFragment?
@@ -106,8 +100,6 @@ class TourPlannerTest : AppTestBase() {
 
     private fun mid(from: ApiLocation, to: ApiLocation) = ApiLocation((from.latitude + to.latitude) / 2, (from.longitude + to.longitude) / 2)
 
-    private fun logIn() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
 
     @Test
     fun opensFromTheBarTheDrawerAndBothLinksWithItsHintOnceAndWithPointsTourOrTemplate() {
@@ -230,14 +222,16 @@ class TourPlannerTest : AppTestBase() {
         idleUntil { activity.points().size == 1 }
         assertEquals("40211904", activity.segments()[0].meta.ooi!!.id)
 
-        val enter = { search.requestFocus(); suggestions.text("Enter coordinates").performClick(); idleUntil { false } }
-        enter()
-        assertNotNull(activity.planner.childFragmentManager.findFragmentByTag("suggest_fragment")!!.dialog(LoginDialog::class.java.name))
+        val enter = { shown: () -> Boolean -> search.requestFocus(); suggestions.text("Enter coordinates").performClick(); idleUntil(shown) }
+        val login = { activity.planner.childFragmentManager.findFragmentByTag("suggest_fragment")!!.dialog(LoginDialog::class.java.name) }
+        enter { login() != null }
+        assertNotNull(login())
         logIn()
-        enter()
-        assertTrue(activity.planner.childFragmentManager.fragments.any { it is UpgradeDialog })
+        val upgrade = { activity.planner.childFragmentManager.fragments.any { it is UpgradeDialog } }
+        enter(upgrade)
+        assertTrue(upgrade())
         server.giveMembership("""{"level": 1}""")
-        enter()
+        enter { activity.current() is EnterCoordinatesFragment }
         val coordinates = activity.current() as EnterCoordinatesFragment
         coordinates.requireView().all().filterIsInstance<EditText>().single().setText("50.66, 10.77")
         coordinates.requireView().text("OK").performClick()
@@ -263,22 +257,6 @@ class TourPlannerTest : AppTestBase() {
         assertTrue(server.receivedRequests().contains("PUT oois/$id"))
         assertEquals(id, activity.current()!!.requireArguments().getString("ooi_id"))
         assertTrue(!activity.model.hasChanges())
-    }
-
-    @Test
-    fun startingNavigationHandsThePlanToTheTrackRecorder() {
-        logIn()
-        val activity = open()
-        activity.tapPoints(a, b)
-        activity.planner.requireView().findViewById<View>(R.id.button_start_tracking).performClick()
-        idleUntil { activity.planner.dialog("tour_planner_start_tracking") != null }
-        val id = activity.model.tour().value!!.id
-        activity.planner.dialog("tour_planner_start_tracking")!!.press(DialogInterface.BUTTON_POSITIVE)
-        idleUntil { activity.current() is TrackRecorderModuleFragment }
-        val plan = activity.current()!!.requireArguments().getBundle("intent_data")!!
-        assertEquals(listOf(id, "NAVIGATION", false), listOf(plan.getString("template_tour_id"), plan.getString("template_mode"), plan.getBoolean("discard_background_track")))
-        // The recorder loads the plan as its route; its answers would otherwise reach the next test
-        idleUntil { ViewModelProvider(activity).get(RecordingViewModel::class.java).recording().value?.template != null }
     }
 
     @Test

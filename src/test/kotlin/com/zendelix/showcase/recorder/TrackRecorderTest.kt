@@ -18,7 +18,6 @@ import app.content.TourPlannerFragment
 import app.content.TrackEditFragment
 import app.content.TrackRecorderModuleFragment
 import app.geo.TourPlannerViewModel
-import com.zendelix.sdk.OABase
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.AppTestBase
@@ -51,7 +50,6 @@ class TrackRecorderTest : AppTestBase() {
         activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun text(id: Int) = recorder.requireView().findViewById<TextView>(id).text.toString()
     private fun tap(id: Int) {
         recorder.requireView().findViewById<View>(id).performClick()
@@ -94,8 +92,6 @@ class TrackRecorderTest : AppTestBase() {
         assertEquals(5, stored(id)!!.path.segments.sumOf { it.main.joinedCoordinates().size } - stored(id)!!.path.segments.size + 1)
     }
 
-    private fun logIn() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
     private fun View.text(text: String): View = all().first { it is TextView && it.text.toString() == text }
     private fun Fragment.dialog(tag: String) = childFragmentManager.findFragmentByTag(tag) as DialogFragment?
     private fun waypoint(title: String, button: String) {
@@ -151,8 +147,11 @@ class TrackRecorderTest : AppTestBase() {
         val planner = activity.current()!!
         planner.requireView().findViewById<View>(R.id.button_start_tracking).performClick()
         idleUntil { planner.dialog("tour_planner_start_tracking") != null }
+        val id = plan.tour().value!!.id
         (planner.dialog("tour_planner_start_tracking")!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { activity.current() is TrackRecorderModuleFragment && model.recording().value?.template != null }
+        val handed = activity.current()!!.requireArguments().getBundle("intent_data")!!
+        assertEquals(listOf(id, "NAVIGATION", false), listOf(handed.getString("template_tour_id"), handed.getString("template_mode"), handed.getBoolean("discard_background_track")))
         assertEquals(TrackingController.TemplateMode.NAVIGATION, TrackingSettings(activity).getTemplateMode())
         assertTrue(server.receivedRequests().any { it.startsWith("POST navigation/geojson") })
 

@@ -3,16 +3,13 @@ package com.zendelix.showcase.start
 import android.view.View
 import android.widget.EditText
 import androidx.core.view.GravityCompat
-import androidx.preference.PreferenceManager
 import app.content.CommunityFragment
 import app.content.SearchModuleFragment
 import app.obbetro.ObbeTroSheet
-import com.zendelix.sdk.OABase
 import com.zendelix.showcase.AppTestBase
 import com.zendelix.thueringerwald.R
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class DrawerHeaderTest : AppTestBase() {
@@ -34,8 +31,7 @@ class DrawerHeaderTest : AppTestBase() {
 
     @Test
     fun proEntryShowsForALoggedInUserWithoutProAndOpensTheMembershipMenu() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+        logIn()
         val activity = launch().get()
         idleUntil { activity.proMembershipLayout.visibility == View.VISIBLE }
 

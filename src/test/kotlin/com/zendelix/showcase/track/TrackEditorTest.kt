@@ -11,7 +11,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
@@ -22,7 +21,6 @@ import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.preference.PreferenceManager
 import app.categories.CategoryPickerDialog
 import app.content.ShareTrackFragment
 import app.content.TourEditFragment
@@ -32,7 +30,6 @@ import app.content.TrackEditFragment.TrackOrigin
 import app.extensions.observeOnce
 import app.gallery.ImagePermissionDialog
 import app.livedata.UserProfileLiveData
-import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
@@ -64,8 +61,7 @@ class TrackEditorTest : AppTestBase() {
     /** Saves the track to the user's tracks and the API stand-in, then opens the editor as a stopped recording does. */
     private fun recordAndOpen(track: Track = TrackTestData.recordedTrack(), origin: TrackOrigin = TrackOrigin.TRACK_RECORDER) {
         val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(OABase.PREFERENCE_CREDENTIALS, "anna.keller@mail.example:rennsteig-1896").commit()
+        logIn()
         controller = launch()
         // The user's profile, which the editor reads its consents from
         UserProfileLiveData.instance(app).observeOnce { }
@@ -76,7 +72,6 @@ class TrackEditorTest : AppTestBase() {
         idleUntil { (activity.current() as? TrackEditFragment)?.getEditViewModel()?.getData()?.value != null }
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun Fragment.view(text: String): View = requireView().all().first { it is TextView && it.text.toString() == text && it.isShown }
     private inline fun <reified T : DialogFragment> Fragment.dialog(): T? =
         childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
@@ -158,7 +153,7 @@ class TrackEditorTest : AppTestBase() {
         crop.view(activity.getString(R.string.crop_save)).performClick()
         idle()
         val cropped = edited()
-        assertTrue("${cropped.path.asGeoJson().joinedCoordinates().size} ${cropped.path.segments.size} ${cropped.metrics}", cropped.path.asGeoJson().joinedCoordinates().size in 9..12)
+        assertTrue(cropped.path.asGeoJson().joinedCoordinates().size in 9..12)
         assertNotNull(cropped.path.original)
         val undo = editor.view(activity.getString(R.string.undo_crop))
         undo.performClick()
@@ -188,7 +183,7 @@ class TrackEditorTest : AppTestBase() {
         val track = edited()
         assertEquals("Cycling", track.category?.title)
         assertEquals("cycling", track.path.meta.routing?.categoryName)
-        assertTrue("${track.metrics}", track.metrics!!.duration!!.minimal!! < 10.0)
+        assertTrue(track.metrics!!.duration!!.minimal!! < 10.0)
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
-import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.items
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.transform
@@ -32,6 +32,6 @@ public class BasketsRepository internal constructor(private val sdk: OAX) {
             ApiRequest.typeOf(JsonNode::class.java),
             ApiRequest.noCache()
         ).also { it.owner = sdk }.transform { answer ->
-            answer.path("items").map { ObjectMappers.getSharedMapper().treeToValue(it, OoiSnippet::class.java) }
+            answer.items(OoiSnippet::class.java)
         }
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
-import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.items
 import com.zendelix.sdk.api.userRequest
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -25,7 +25,7 @@ public class UserContentRepository internal constructor(private val sdk: OAX, pr
     /** Their snippets; with a label, only those that have it (or lack it, without withLabel). */
     public fun loadSnippets(label: Label?, withLabel: Boolean): BaseRequest<List<OoiSnippet>> =
         request(label, withLabel, null).transform { answer ->
-            answer.path("items").map { ObjectMappers.getSharedMapper().treeToValue(it, OoiSnippet::class.java) }
+            answer.items(OoiSnippet::class.java)
         }
 
     private fun request(label: Label?, withLabel: Boolean, count: Int?): BaseRequest<JsonNode> {

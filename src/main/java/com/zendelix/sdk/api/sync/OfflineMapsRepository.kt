@@ -6,6 +6,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.items
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.transform
@@ -24,7 +25,7 @@ public class OfflineMapsRepository internal constructor(private val sdk: OAX) : 
 
     public fun loadOfflineMaps(): BaseRequest<List<OfflineMap>> =
         call(Request.Builder().url(url(null)).build()).transform { answer ->
-            answer.path("items").map { ObjectMappers.getSharedMapper().treeToValue(it, OfflineMap::class.java) }
+            answer.items(OfflineMap::class.java)
         }
 
     /** The local ids of those of the maps that this device holds. */
