@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ContentFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
@@ -30,6 +32,7 @@ import java.util.Map;
 import app.fragments.ContainerFragment;
 import app.content.TourPlannerFragment;
 import app.fragments.DeepLinkHandler;
+import search.QueryArguments;
 
 /**
  * Shows the app's sections in the main container. Each menu item's id names a section by its
@@ -54,6 +57,14 @@ public class NavigatorFragmentAdapter {
         SECTIONS.put("settings", "com.zendelix.showcase.settings.SettingsFragment");
         SECTIONS.put("my_map", "app.content.MapTabsFragment");
         SECTIONS.put("emergency_call", "app.fragments.EmergencyCallFragment");
+    }
+
+    /** The kind of content that a list section's screen lists. */
+    static final Map<String, SearchType> LIST_TYPES = new HashMap<>();
+
+    static {
+        LIST_TYPES.put("project_baskets", SearchType.BASKET);
+        LIST_TYPES.put("avalanche_reports", SearchType.AVALANCHE_REPORT);
     }
 
     public interface MenuChangeListener {
@@ -268,6 +279,10 @@ public class NavigatorFragmentAdapter {
             }
             if (item.getIntent() != null) {
                 args.putParcelable("intent", item.getIntent());
+            }
+            SearchType listType = LIST_TYPES.get(identifier);
+            if (listType != null) {
+                args.putBundle("query", QueryArguments.builder().filterQuery(FilterQueryX.builder().type(listType).build()).build().toBundle());
             }
             ObjectNode filter = mSearchFilters.get(identifier);
             if (filter != null) {

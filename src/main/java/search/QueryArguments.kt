@@ -4,6 +4,8 @@ import android.os.Bundle
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery
 import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -22,7 +24,20 @@ class QueryArguments private constructor(
 ) {
 
     /** The user's own content of the kind; with a label, only that having it (or lacking it, without withLabel). */
-    class UserContent(val type: OoiType?, val label: Label?, val withLabel: Boolean)
+    class UserContent(val type: OoiType?, val label: Label?, val withLabel: Boolean) {
+
+        /** Their snippets from where my page counts them: tracks, tours and images on the device, the rest on the server. */
+        fun request(sdk: OAX): BaseRequest<List<OoiSnippet>> = RepositoryManager.instance(sdk.context).let { repositories ->
+            when (type) {
+                OoiType.TRACK -> repositories.tracks.loadSnippets()
+                OoiType.IMAGE -> repositories.images.loadSnippets()
+                OoiType.TOUR -> repositories.tours.loadTourSnippets(ToursRepositoryQuery.builder().apply {
+                    label?.let { if (withLabel) havingLabel(it) else notHavingLabel(it) }
+                }.build())
+                else -> sdk.communityX().userContents(type).loadSnippets(label, withLabel)
+            }
+        }
+    }
 
     fun toBundle(): Bundle = Bundle().apply {
         ids?.let { putStringArrayList(KEY_IDS, ArrayList(it)) }
@@ -40,7 +55,7 @@ class QueryArguments private constructor(
     fun withText(text: String?): QueryArguments = QueryArguments(ids, types, text, userContent)
 
     /** The snippets these arguments select: the user's content, the given ids in their order, or the search's hits. */
-    fun request(sdk: OAX): BaseRequest<List<OoiSnippet>> = userContent?.let { sdk.communityX().userContents(it.type).loadSnippets(it.label, it.withLabel) }
+    fun request(sdk: OAX): BaseRequest<List<OoiSnippet>> = userContent?.request(sdk)
         ?: ids?.let { sdk.contents().loadSnippets(it) }
         ?: sdk.contents().search(SearchQuery.builder().types(types.orEmpty()).query(text).build()!!)
 

@@ -798,12 +798,16 @@ public final class ApiServer {
         return list(ooi.path("labels")).stream().map(JsonNode::asText).collect(Collectors.toSet());
     }
 
-    /** Keeps a new account and mails its activation link; an e-mail that has an account is refused. */
+    /** Keeps a new account and mails its activation link; an empty e-mail or password, or an e-mail that has an account, is refused. */
     private void register(HttpExchange exchange, JsonNode form) throws IOException {
         for (String field : List.of("firstName", "lastName", "email", "password")) {
             required(form, field);
         }
         String email = form.path("email").asText().trim().toLowerCase(Locale.ROOT);
+        if (email.isEmpty() || form.path("password").asText().isEmpty()) {
+            error(exchange, 400, "an account needs an e-mail and a password");
+            return;
+        }
         if (email.equals(user.path("login").asText()) || registrations.contains(email)) {
             error(exchange, 409, email + " has an account");
             return;

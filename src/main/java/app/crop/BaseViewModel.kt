@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.extensions.getMetrics
+import app.extensions.isAllowedToSync
 import app.extensions.observeValue
 import app.livedata.OoiDetailViewModel
 import app.livedata.UserProfileLiveData
@@ -46,6 +47,12 @@ open class BaseViewModel(application: Application) : OoiEditViewModel<Track, Tra
         }
 
     override fun newBuilder(data: Track): Track.Builder = data.newBuilder()
+
+    /** The user's save makes the recording their track, which is allowed to sync from then on. */
+    override fun save() {
+        update { isAllowedToSync(true) }
+        super.save()
+    }
 
     /** The track as edited so far. */
     fun trackLiveData(): LiveData<Track?> = getData()

@@ -110,6 +110,23 @@ class OoiContentTest : AppTestBase() {
     }
 
     @Test
+    fun theListsAndAvalancheReportsSectionsListTheirKindAndOpenAnItem() {
+        val activity = launch().get()
+        activity.navigationView.menu.performIdentifierAction(R.id.project_baskets, 0)
+        idleUntil { activity.shows("Summits for the autumn") }
+        assertEquals(listOf("Lists", "Summits for the autumn"), activity.screen().texts())
+        activity.screen().find("Summits for the autumn").performClick()
+        idleUntil { activity.current() is OoiDetailsFragment && activity.shows("Summits for the autumn") }
+        assertTrue(activity.current() is OoiDetailsFragment && activity.shows("Summits for the autumn"))
+
+        activity.navigationView.menu.performIdentifierAction(R.id.avalanche_reports, 0)
+        idleUntil { activity.shows("Avalanche report Rennsteig ridge") }
+        activity.screen().find("Avalanche report Rennsteig ridge").performClick()
+        idleUntil { activity.screen().texts().any { it.startsWith("Fresh snow on the ridge") } }
+        assertTrue(activity.screen().texts().any { it.startsWith("Fresh snow on the ridge") })
+    }
+
+    @Test
     fun aDocumentIsFetchedAndHandedToAViewer() {
         val activity = open("thueringerwald://tour/31950398")
         idleUntil { activity.shows("Document: Trail leaflet") }

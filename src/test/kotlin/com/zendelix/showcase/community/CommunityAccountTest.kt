@@ -47,6 +47,10 @@ class CommunityAccountTest : CommunityTestBase() {
         val activity = open("thueringerwald://community/registration")
         assertTrue(activity.current() is RegistrationFragment)
 
+        activity.submit("Jonas", "", "", "")
+        activity.awaitText("The registration failed")
+        assertTrue(server.receivedMails().isEmpty())
+
         activity.submit("Jonas", "Wolf", "jonas.wolf@mail.example", "kickelhahn-861")
         activity.awaitText("Nearly done")
         assertEquals("jonas.wolf@mail.example", server.receivedMails().last().path("to").asText())

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.community
 
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -7,9 +8,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.content.CommunityFragment
 import app.content.OfflineModuleFragment
+import app.content.OoiDetailsFragment
 import app.content.OoiListFragment
 import app.content.WebViewFragment
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.thueringerwald.R
@@ -58,6 +64,36 @@ class MyPageTest : CommunityTestBase() {
             activity.texts(R.id.my_page_library_buttons)
         )
         assertEquals(0, activity.findViewById<ViewGroup>(R.id.my_page_lower_buttons).childCount)
+    }
+
+    @Test
+    fun myTracksAndMyRoutesListWhatTheyCountAndOpenIt() {
+        logIn()
+        val repositories = RepositoryManager.instance(RuntimeEnvironment.getApplication())
+        repositories.tracks.save(repositories.tracks.newItem(Bundle().apply {
+            putString("title", "Morning on the Rennsteig")
+            putBoolean("allowed_to_sync", false)
+        })).execute()
+        repositories.tours.save(Tour("tour-1", "Kickelhahn loop", Category("8982350", "Hiking trail"))).execute()
+        repositories.tours.save(Tour("tour-2", "Planned loop", Category("8982350"), labels = setOf(Label.PLAN))).execute()
+        repositories.requestSync(Repository.Type.TOURS)
+        idleUntil { server.receivedRequests().any { it.startsWith("PUT oois/tour-1") } }
+        val activity = open("thueringerwald://mypage")
+
+        activity.findViewById<View>(R.id.my_page_library_buttons).tap("My tracks")
+        activity.awaitText("Morning on the Rennsteig")
+        activity.current()!!.requireView().tap("Morning on the Rennsteig")
+        assertTrue(activity.current() is OoiDetailsFragment)
+        activity.awaitText("Morning on the Rennsteig")
+        activity.onBackPressed()
+        activity.onBackPressed()
+        idle()
+
+        activity.findViewById<View>(R.id.my_page_library_buttons).tap("My routes")
+        assertTrue(activity.awaitText("Kickelhahn loop").none { it.startsWith("Planned") })
+        activity.current()!!.requireView().tap("Kickelhahn loop\nHiking trail")
+        activity.awaitText("Hiking trail")
+        assertTrue(activity.current() is OoiDetailsFragment)
     }
 
     @Test

@@ -58,6 +58,7 @@ class TrackRecorderTest : AppTestBase() {
 
     @Test
     fun recordsTheFixesPausesResumesAndStopsIntoTheSavedTrack() {
+        logIn()
         open()
         assertEquals("Distance: 0.00 km", text(R.id.track_recorder_distance))
         shadowOf(activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -90,6 +91,11 @@ class TrackRecorderTest : AppTestBase() {
         idleUntil { (activity.current() as? TrackEditFragment)?.getEditViewModel()?.getData()?.value != null }
         assertEquals(id, (activity.current() as TrackEditFragment).getEditViewModel().getData().value!!.id)
         assertEquals(5, stored(id)!!.path.segments.sumOf { it.main.joinedCoordinates().size } - stored(id)!!.path.segments.size + 1)
+
+        // Only the user's save sends the recording to the server
+        activity.current()!!.requireView().findViewById<View>(R.id.button_save).performClick()
+        idleUntil { server.receivedRequests().any { it.startsWith("PUT oois/$id") } }
+        assertEquals(1, server.receivedRequests().count { it.startsWith("PUT oois/$id") })
     }
 
     private fun View.text(text: String): View = all().first { it is TextView && it.text.toString() == text }

@@ -5,7 +5,9 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.userRequest
 import com.zendelix.sdk.transform
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -73,6 +75,11 @@ public open class OoiRepository<T : OoiDetailed> internal constructor(
     protected fun count(test: (String, JsonNode) -> Boolean): BaseRequest<Int> =
         onExecutor { read().items.count { (id, entry) -> test(id, entry.data) } }
 
+    /** The snippets of the held objects that pass the test of their stored JSON (all without one). */
+    public fun loadSnippets(test: (String, JsonNode) -> Boolean = { _, _ -> true }): BaseRequest<List<OoiSnippet>> = onExecutor {
+        read().items.filter { (id, entry) -> test(id, entry.data) }.values.map { ObjectMappers.getSharedMapper().treeToValue(it.data, itemClass).asSnippet() }
+    }
+
     /** Whether the server lacks the latest state of the object (or the object is not held). */
     public fun isUnsynced(id: String): Boolean = read().items[id]?.synced != true
 
@@ -88,7 +95,8 @@ public open class OoiRepository<T : OoiDetailed> internal constructor(
         var state = read()
         for ((id, entry) in state.items) {
             if (entry.synced || !isAllowedToSync(entry.data)) continue
-            val answer = call(Request.Builder().url(url(id)).put(ApiRequest.json(entry.data)).build()) ?: continue
+            // As the logged-in user: while nobody is logged in, nothing is sent
+            val answer = call(sdk.userRequest(url(id)) { put(ApiRequest.json(entry.data)) } ?: return) ?: continue
             if (answer.path("id").asText() == id) {
                 state = read()
                 // Changed meanwhile: stays unsynced.
@@ -99,7 +107,7 @@ public open class OoiRepository<T : OoiDetailed> internal constructor(
             }
         }
         for (id in state.deleted) {
-            call(Request.Builder().url(url(id)).delete().build()) ?: continue
+            call(sdk.userRequest(url(id)) { delete() } ?: return) ?: continue
             state = read().let { it.copy(deleted = it.deleted - id) }
             write(state)
         }

@@ -11,7 +11,9 @@ public enum SearchType {
     HUT("hut"),
     LODGING("lodging"),
     EVENT("event"),
-    CHALLENGE("challenge");
+    CHALLENGE("challenge"),
+    BASKET("basket"),
+    AVALANCHE_REPORT("avalancheReport");
 
     public final String mRawValue;
 

@@ -20,7 +20,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
     JsonSubTypes.Type(value = Hut::class, name = "hut"),
     JsonSubTypes.Type(value = Lodging::class, name = "lodging"),
     JsonSubTypes.Type(value = Gastronomy::class, name = "gastronomy"),
-    JsonSubTypes.Type(value = Facility::class, name = "facility")
+    JsonSubTypes.Type(value = Facility::class, name = "facility"),
+    JsonSubTypes.Type(value = Basket::class, name = "basket"),
+    JsonSubTypes.Type(value = AvalancheReport::class, name = "avalancheReport")
 )
 public abstract class OoiDetailed {
     public abstract val id: String
