@@ -4,9 +4,9 @@ import android.os.Bundle
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery
-import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType

@@ -6,8 +6,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ApiRequest
 import com.zendelix.sdk.api.sync.UserContentRepository
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
-import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.community.share.ShareableObject
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
 import okhttp3.Request
 
@@ -49,22 +49,10 @@ public class CommunityX internal constructor(private val sdk: OAX) {
     public fun userContents(type: OoiType?): UserContentRepository = UserContentRepository(sdk, type)
 
     /** A user's public profile; null when the server has no such user. */
-    public fun loadUser(id: String): BaseRequest<User> =
-        ApiRequest<User>(
-            sdk,
-            { Request.Builder().url(sdk.configuration.apiServer.url("community/users").addPathSegment(id).build()).build() },
-            ApiRequest.typeOf(User::class.java),
-            ApiRequest.noCache()
-        ).also { it.owner = sdk }
+    public fun loadUser(id: String): BaseRequest<User> = get("community/users", id, User::class.java)
 
     /** The link under which the content of the id is shared; null when the server has no such content. */
-    public fun loadShareableObject(id: String): BaseRequest<ShareableObject> =
-        ApiRequest<ShareableObject>(
-            sdk,
-            { Request.Builder().url(sdk.configuration.apiServer.url("community/share").addPathSegment(id).build()).build() },
-            ApiRequest.typeOf(ShareableObject::class.java),
-            ApiRequest.noCache()
-        ).also { it.owner = sdk }
+    public fun loadShareableObject(id: String): BaseRequest<ShareableObject> = get("community/share", id, ShareableObject::class.java)
 
     /** Registers a new account, to be activated from the mail the server sends; null when refused. */
     public fun register(firstName: String, lastName: String, email: String, password: String): BaseRequest<ObjectNode> =
@@ -73,6 +61,15 @@ public class CommunityX internal constructor(private val sdk: OAX) {
     /** Sets the password of the account that the reset link's token stands for; null when refused. */
     public fun resetPassword(token: String, password: String): BaseRequest<ObjectNode> =
         post("community/user/password", mapOf("token" to token, "password" to password))
+
+    /** The object of the id below the path. */
+    private fun <T> get(path: String, id: String, type: Class<T>): BaseRequest<T> =
+        ApiRequest<T>(
+            sdk,
+            { Request.Builder().url(sdk.configuration.apiServer.url(path).addPathSegment(id).build()).build() },
+            ApiRequest.typeOf(type),
+            ApiRequest.noCache()
+        ).also { it.owner = sdk }
 
     private fun post(path: String, body: Map<String, String>): BaseRequest<ObjectNode> =
         ApiRequest<ObjectNode>(
