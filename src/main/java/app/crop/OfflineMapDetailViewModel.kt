@@ -80,7 +80,7 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         val localData = mapSnippet?.data as? OfflineMapSnippetData ?: return
 
         // The map is reloaded so the snippet carries the stored version plus the new local map id.
-        RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.offlineMapId).async {
+        RepositoryManager.instance(getApplication()).offlineMaps.load(mapSnippet?.id).async {
             if (it != null) {
                 val lkm = localData.newBuilder().offlineMap(it).localOfflineMapId(offlineDownloadState.localMapId?.toString()).build()
                 mapSnippet = mapSnippet?.newBuilder()?.data(lkm)?.build()

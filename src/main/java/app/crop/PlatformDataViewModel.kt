@@ -56,10 +56,11 @@ class PlatformDataViewModel(application: Application) : AndroidViewModel(applica
     }
 
     /**
-     * Dropping the references makes the next getter call create and start a fresh loader, which
-     * loads again.
+     * Releasing and dropping the loaders makes the next getter call create and start a fresh
+     * loader, which loads again.
      */
     fun clearAll() {
+        onCleared()
         polesLiveData = null
         mountingsLiveData = null
         footingsLiveData = null

@@ -391,6 +391,10 @@ class TrackCropViewModel(application: Application) :
 
         // Figure out the new summary cut times
         var hasTimeAttr = true
+        // Whether the segment of the start or end cut point was passed; a missing point counts
+        // from the track's start.
+        var startPassed = locationStart == null
+        var endPassed = locationEnd == null
         for (segment in track.path.segments) {
 
             if (!hasTimeAttr) {
@@ -410,9 +414,12 @@ class TrackCropViewModel(application: Application) :
                 }
 
                 if (locationStart?.segmentId != segment.id && locationEnd?.segmentId != segment.id) {
-                    // Segments without a cut point add their whole duration to cutStartTime.
-                    cutStartTime += times[times.size - 1] - times[0]
+                    // Segments before a cut point's segment add their whole duration to its time.
+                    if (!startPassed) cutStartTime += times[times.size - 1] - times[0]
+                    if (!endPassed) cutEndTime += times[times.size - 1] - times[0]
                 } else {
+                    // The start point's segment counts whole for an end point further on.
+                    if (!endPassed && locationEnd?.segmentId != segment.id) cutEndTime += times[times.size - 1] - times[0]
                     if (locationStart != null && locationStart.segmentId == segment.id) {
                         if (times.size > locationStart.locationNumber) {
 
@@ -469,6 +476,8 @@ class TrackCropViewModel(application: Application) :
                     }
                 }
             }
+            startPassed = startPassed || locationStart?.segmentId == segment.id
+            endPassed = endPassed || locationEnd?.segmentId == segment.id
         }
 
         if (!hasTimeAttr) {
@@ -498,7 +507,7 @@ class TrackCropViewModel(application: Application) :
     /**
      * Duration is the last time of the last feature minus the first time of the first feature; for
      * example, times of 1,000 and 4,600,000 give 4,599,000. It returns 0 for no segments, no
-     * features, or when neither feature has a time per coordinate and both time lists are empty.
+     * features, or when either feature lacks a time per coordinate.
      */
     fun calculateDuration(segments: List<Segment>): Long {
         if (segments.isEmpty()) {
@@ -513,9 +522,9 @@ class TrackCropViewModel(application: Application) :
         firstFeature.properties?.path("times")?.forEach { startTimes.add(it.asLong()) }
         lastFeature.properties?.path("times")?.forEach { endTimes.add(it.asLong()) }
 
-        if (startTimes.size != firstFeature.joinedCoordinates().size &&
-            endTimes.size != lastFeature.joinedCoordinates().size &&
-            endTimes.lastOrNull() == null &&
+        if (startTimes.size != firstFeature.joinedCoordinates().size ||
+            endTimes.size != lastFeature.joinedCoordinates().size ||
+            endTimes.lastOrNull() == null ||
             startTimes.lastOrNull() == null) {
             return 0L
         }

@@ -49,6 +49,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerDialog.Listener 
     override fun onActivitiesSelected(activities: List<CategoryTree>) {
         // Titles are joined with ", ", so ["Hiking", "Cycling"] shows "Hiking, Cycling".
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
+        arguments?.let { BundleUtils.putCategories(it, ARG_ACTIVITIES, activities) }
         listener?.onActivitiesChanged(activities)
     }
 
@@ -91,10 +92,10 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerDialog.Listener 
                         .multiSelect(true)
                         .showSearch(true)
                         .showAll(false)
-                // The preselection comes from the fragment arguments, not from selections made
-                // since the view was created.
-                if (categories != null) {
-                    builder.selectedTitles(categories.asSequence().map { it.title }.toList())
+                // The preselection comes from the fragment arguments, which hold the latest
+                // selection.
+                arguments?.let { BundleUtils.getCategories(it, ARG_ACTIVITIES) }?.let { selected ->
+                    builder.selectedTitles(selected.asSequence().map { it.title }.toList())
                 }
 
                 // The picker is only added while isUsable holds for this fragment.

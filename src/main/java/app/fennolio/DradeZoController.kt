@@ -340,6 +340,8 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
                 // The list index equals the player index because the player was given mediaItems
                 // in this order.
                 player.seekTo(index, C.TIME_UNSET)
+                // A new player is still idle and plays only once prepared.
+                if (playWhenReady) player.prepare()
                 player.playWhenReady = playWhenReady
                 showMediaInfo(mediaItems.find { it.mediaId == mediaId })
             }
@@ -375,6 +377,8 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
                 }
                 // Falls back to the first item when mediaId is null or not in the list.
                 if (mediaId != null && mediaItems.any { it.mediaId == mediaId }) {
+                    // The pager may already show the item's page, so no page change seeks to it.
+                    player.seekTo(mediaItems.indexOfFirst { it.mediaId == mediaId }, C.TIME_UNSET)
                     showMediaInfo(mediaItems.find { it.mediaId == mediaId })
                 } else {
                     showMediaInfo(mediaItems[0])
@@ -395,8 +399,9 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
             pager?.visibility = View.GONE
             tabLayout?.visibility = View.GONE
         }
-        // Runs after every fetched batch, so playback is re-evaluated once items exist.
-        playMedia()
+        // Runs after every fetched batch while the view is attached, so playback is re-evaluated
+        // once items exist; a later attach plays them.
+        if (contentView.isAttachedToWindow) playMedia()
     }
 
     fun showMediaInfo(mediaItem: MediaItem?, ooiTitle: String? = null) {

@@ -17,6 +17,7 @@ import com.zendelix.thueringerwald.R
  */
 class ContainerFragment : ShowcaseFragment() {
   lateinit var loadingView: LoadingStateView
+  private var intentStarted = false
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     // The toolbar and loading view are bound before initContentView.
@@ -39,9 +40,10 @@ class ContainerFragment : ShowcaseFragment() {
     super.onResume()
 
     val intent = arguments?.getParcelable<Intent>("intent")
-    // Arguments persist, so this intent is started again on every resume, including after
-    // returning from the launched activity.
-    if (intent != null) {
+    // The intent is started once per screen, so returning from the launched activity does not
+    // start it again.
+    if (intent != null && !intentStarted) {
+      intentStarted = true
       activity?.startActivity(intent)
     }
 

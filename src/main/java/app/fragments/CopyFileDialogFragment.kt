@@ -56,8 +56,8 @@ class CopyFileDialogFragment : AppDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // The copy cannot be abandoned by back key or outside tap; only the result dismisses the
-        // dialog.
-        dialog.setCancelable(false)
+        // dialog. The fragment's flag is set, as it sets the dialog's from its own.
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
         return dialog
     }

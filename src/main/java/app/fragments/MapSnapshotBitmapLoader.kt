@@ -76,7 +76,7 @@ class MapSnapshotBitmapLoader(
                 bounds, width, height, application,
                 { onSnapshotReady(resultListener, it) },
                 { onSnapshotError(resultListener, it) })
-        } else {
+        } else if (uri != null) {
             resultListener.onResult(null)
         }
         if (uri == null)

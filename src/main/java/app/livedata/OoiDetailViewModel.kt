@@ -394,15 +394,16 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
         )
 
         // The image appears at once. It is then replaced by a copy carrying the user's meta once
-        // the profile arrives.
+        // the profile arrives; without a profile it stays as it is.
         updateImageInPlace(imageTmp)
 
         UserProfileLiveData.instance(application).observeOnce(
         ) { user: User? ->
+            user ?: return@observeOnce
             updateImageInPlace(
                 imageTmp
                     .newBuilder()
-                    .meta(buildMeta(image.type, image.meta, user!!))
+                    .meta(buildMeta(image.type, image.meta, user))
                     .build()
             )
         }
@@ -447,12 +448,13 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
     override fun onCleared() {
         isSaving = false
 
-        // Run the callbacks waiting for the save to finish.
-        for (i in pendingCallbacks) {
+        // Run the callbacks waiting for the save to finish. One that saves again queues its
+        // callback for that save.
+        val callbacks = pendingCallbacks.toList()
+        pendingCallbacks.clear()
+        for (i in callbacks) {
             i()
         }
-
-        pendingCallbacks.clear()
 
         super.onCleared()
     }
@@ -511,9 +513,9 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
 
             return { result ->
                 val detailed = result?.first
-                // A null result or a null Ooi resets nothing: isSaving stays true and the queued
-                // callbacks do not run, so later save calls only queue callbacks.
-                if (result != null && detailed != null) {
+                // A null result, or a null Ooi of a create or update, resets nothing: isSaving
+                // stays true and the queued callbacks do not run. A delete may yield no Ooi.
+                if (result != null && (detailed != null || isDelete)) {
                     val targetLiveData = reference.get()
                     if (targetLiveData != null) {
                         // Finish the save: reset the saving state and run the pending callbacks.
@@ -522,7 +524,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
                         if (!isDelete) {
                             // Storing the returned id makes the next save an update instead of
                             // another create.
-                            targetLiveData.ooiId = detailed.id
+                            targetLiveData.ooiId = detailed?.id
                             if (setLiveDataValue) {
                                 targetLiveData.value = detailed
                             }

@@ -45,7 +45,7 @@ class PaywallPanelView(
     override fun bindPanel(panel: KnowledgePage) {
         val id = panel.primaryImage?.id
 
-        // Without an image id no load starts, so the image view keeps whatever it showed before.
+        // Without an image id the empty picture replaces what a recycled view showed or loads.
         if (id != null) {
             val imageOptions = OAImage
                 .builder(id)
@@ -59,6 +59,8 @@ class PaywallPanelView(
                 .placeholder(R.drawable.images_empty)
                 .error(R.drawable.images_empty)
                 .into(imageView)
+        } else {
+            OAGlide.with(context).load(R.drawable.images_empty).into(imageView)
         }
 
         titleView.text = panel.title

@@ -158,9 +158,8 @@ class AudioGuideTest : AppTestBase() {
         idle()
         assertEquals(listOf<String?>("61004002"), reported)
 
-        val controls = local.findViewById<PlayerControlView>(R.id.audio_player_control_view)
-        controls.findViewById<View>(R.id.exo_play).performClick()
-        val player = controls.player!!
+        controller.playLocalMedia("61004002", true)
+        val player = local.findViewById<PlayerControlView>(R.id.audio_player_control_view).player!!
         idleUntil { player.playbackState == Player.STATE_READY && !guide.exoPlayer!!.playWhenReady }
         assertFalse(guide.exoPlayer!!.playWhenReady)
 
@@ -173,6 +172,28 @@ class AudioGuideTest : AppTestBase() {
             }
         }
         assertTrue(guide.exoPlayer!!.playWhenReady)
+    }
+
+    @Test
+    fun aControllerBuildsNoPlayerWhileDetachedAndPlaysTheAskedItemAlsoOnItsShownPage() {
+        val activity = launch().get()
+        val screen = activity.findViewById<ViewGroup>(android.R.id.content)
+        val view = ConstraintLayout(activity)
+        val controller = DradeZoController(activity, view)
+        controller.setOoiDetailed(OAX(activity).contents().loadOoi("40211904").execute()!!)
+        // The items arrive after the view left the screen
+        screen.addView(view)
+        screen.removeView(view)
+        idleUntil { view.visibility == View.VISIBLE }
+        val controls = view.findViewById<PlayerControlView>(R.id.audio_player_control_view)
+        assertNull(controls.player)
+
+        screen.addView(view)
+        controller.playMedia("61004002")
+        controller.playMedia("61004002")
+        idle()
+        assertEquals(1, view.findViewById<ViewPager>(R.id.audio_slider_view_pager).currentItem)
+        assertEquals(1, controls.player!!.currentMediaItemIndex)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zendelix.thueringerwald.R
 import lists.AdditionalContentFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -51,7 +52,8 @@ class MapSectionsTest : AppTestBase() {
 
     @Test
     fun theEmergencyCallItemDialsTheRegionsNumberAndALinkItemOpensItsPage() {
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         activity.navigationView.menu.performIdentifierAction(R.id.emergency_call, 0)
         assertTrue(activity.current() is EmergencyCallFragment)
         var started: Intent? = null
@@ -63,5 +65,9 @@ class MapSectionsTest : AppTestBase() {
         assertTrue(activity.current() is ContainerFragment)
         val link = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://thueringerwald.zendelix.com", link.action to link.dataString)
+        // Back from the browser, the page is not opened again
+        controller.pause().stop().restart().start().resume()
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

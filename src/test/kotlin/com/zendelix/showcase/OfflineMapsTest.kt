@@ -230,6 +230,9 @@ class OfflineMapsTest : AppTestBase() {
         val count = published.size
         idle()
         assertEquals(count, published.size)
+        // A state without a map id is this map's: the snippet gets the map again, with its local id
+        viewModel.onOfflineDownloadStateChanged(OfflineDownloadState(null, 7, 100, OfflineDownloadState.ACTION_SUCCESS))
+        await { viewModel.getSnippetAndData().value?.second?.localOfflineMapId == "7" }
 
         viewModel.deleteMap()
         assertEquals(DetailState.BUSY, viewModel.getState().value)

@@ -31,6 +31,8 @@ class BuddyBeaconSettingsFragment : SettingsPreferenceFragment(), Observer<User?
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this)[BuddyBeaconViewModel::class.java]
+        // Once per fragment: the preference screen outlives a recreated view.
+        setupSendingIntervalPreference()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -39,8 +41,6 @@ class BuddyBeaconSettingsFragment : SettingsPreferenceFragment(), Observer<User?
         setLoadingState(true)
         // Observing with the view owner removes this observer when the view is destroyed.
         viewModel.getUserData().observe(getLifecycleOwner(), this)
-
-        setupSendingIntervalPreference()
     }
 
     private fun setupSendingIntervalPreference() {

@@ -38,11 +38,16 @@ class BuddyBeaconTest : CommunityTestBase() {
     @Test
     fun theIntervalOffersSecondsOnlyWithTheFeatureFlagAndKeepsTheSavedChoice() {
         BuddyBeaconPreferences(app).saveSendingInterval("300")
-        val interval = openBeaconSettings().interval()
+        val beacon = openBeaconSettings()
+        val interval = beacon.interval()
         assertEquals(listOf("1 minute", "2 minutes", "5 minutes", "10 minutes"), interval.entries.map { it.toString() })
         assertEquals("300", interval.value)
         interval.callChangeListener("120")
         assertEquals("120", BuddyBeaconPreferences(app).getSendingInterval())
+        // A new view of the screen, as back from another screen, shows the interval once
+        beacon.parentFragmentManager.beginTransaction().detach(beacon).commitNow()
+        beacon.parentFragmentManager.beginTransaction().attach(beacon).commitNow()
+        assertEquals(1, (0 until beacon.preferenceScreen.preferenceCount).count { beacon.preferenceScreen.getPreference(it).key == interval.key })
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(app.getString(NavigationR.string.preference_key_app_developer_feature_flags), true).commit()

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.community
 
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -32,6 +34,7 @@ import com.zendelix.sdk.objects.ooi.snippet.TeamActivitySnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.community.mypage.views.MyPageCircularButtonsView
+import com.zendelix.showcase.community.mypage.views.MyPageLibraryAdditionalButtonsView
 import com.zendelix.thueringerwald.R
 import dialogs.MessageDialogs
 import org.junit.Assert.assertEquals
@@ -110,6 +113,18 @@ class CommunityRulesTest : CommunityTestBase() {
         idleUntil { imagesButton.hasOnClickListeners() }
         assertEquals(View.VISIBLE, imagesButton.visibility)
         assertTrue(imagesButton.hasOnClickListeners())
+    }
+
+    @Test
+    fun withoutTheCommunityMyPageCountsTheUsersLists() {
+        logIn()
+        val base = app.resources
+        val resources = object : Resources(base.assets, base.displayMetrics, base.configuration) {
+            override fun getBoolean(id: Int) = id != R.bool.community__enabled && super.getBoolean(id)
+        }
+        val view = MyPageLibraryAdditionalButtonsView(object : ContextWrapper(app) { override fun getResources() = resources }, null)
+        idleUntil { "1 entry" in view.texts() }
+        assertEquals(listOf("My lists", "1 entry"), view.texts().dropWhile { it != "My lists" }.take(2))
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.mypage.MyPageAction
@@ -64,6 +65,12 @@ class MyPageTest : CommunityTestBase() {
             activity.texts(R.id.my_page_library_buttons)
         )
         assertEquals(0, activity.findViewById<ViewGroup>(R.id.my_page_lower_buttons).childCount)
+
+        // An image saved since: the page, updated by the login, counts the images again
+        RepositoryManager.instance(activity).images.save(Image.builder("i1").uri("file:///photo.jpg").build()).execute()
+        activity.logInFromTheDrawer("rennsteig-1896")
+        idleUntil { "Images" in activity.texts(R.id.my_page_circular_buttons) }
+        assertTrue("Images" in activity.texts(R.id.my_page_circular_buttons))
     }
 
     @Test

@@ -71,6 +71,14 @@ class FacilityAndPlatformDataTest : AppTestBase() {
         boxes.single { it.text == "Cycling" }.performClick()
         assertEquals(listOf("Hiking", "Cycling"), editor.activities?.map { it.title })
         assertTrue(button.all().any { it is TextView && it.text == "Hiking, Cycling" })
+
+        // Opened again, the picker shows the current choice
+        details.childFragmentManager.popBackStackImmediate()
+        button.performClick()
+        idle()
+        val reopened = details.childFragmentManager.fragments.single() as CategoryPickerDialog
+        idleUntil { reopened.requireView().all().any { it is CheckBox && it.text == "Cycling" } }
+        assertTrue(reopened.requireView().all().filterIsInstance<CheckBox>().single { it.text == "Cycling" }.isChecked)
     }
 
     @Test

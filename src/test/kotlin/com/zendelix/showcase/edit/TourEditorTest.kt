@@ -283,6 +283,9 @@ class TourEditorTest : AppTestBase() {
         val pictures = listOf("a.jpg", "b.jpg").map { name -> File(activity.cacheDir, name).apply { writeText(name) } }
         val clip = ClipData.newRawUri("", Uri.fromFile(pictures[0])).apply { addItem(ClipData.Item(Uri.fromFile(pictures[1]))) }
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        // Back does not stop the copy
+        val copy = picker()!!.childFragmentManager.run { executePendingTransactions(); findFragmentByTag("copy_file_dialog") as DialogFragment }
+        copy.dialog!!.onBackPressed()
         idleUntil { edited().images?.size == 4 }
         val copies = edited().images!!.drop(2).map { File(Uri.parse(it.uri).path!!) }
         assertEquals(listOf("a.jpg", "b.jpg"), copies.map { it.readText() })

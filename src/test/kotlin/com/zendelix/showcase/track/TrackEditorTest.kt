@@ -232,6 +232,18 @@ class TrackEditorTest : AppTestBase() {
     }
 
     @Test
+    fun photosAfterARecordingOfALoggedOutUserAreCopiedToo() {
+        galleryGranted()
+        controller = launch()
+        RepositoryManager.instance(activity).tracks.save(TrackTestData.recordedTrack()).execute()
+        activity.openFragment(TrackEditFragment.createInstanceWithTracking("track-1", TrackOrigin.TRACK_RECORDER, true), null)
+        idleUntil { (activity.current() as? TrackEditFragment)?.dialog<MessageDialogs>() != null }
+        editor.dialog<MessageDialogs>()!!.press(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { edited().images?.size == 2 }
+        assertEquals(2, edited().images?.size)
+    }
+
+    @Test
     fun tickingNeverStopsTheQuestionForPhotos() {
         galleryGranted()
         // Put off twice before, the question offers to stop asking

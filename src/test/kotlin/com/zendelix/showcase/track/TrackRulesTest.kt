@@ -6,6 +6,8 @@ import app.content.ShareTrackFragment
 import app.crop.BaseViewModel
 import app.crop.TrackCropViewModel
 import app.fragments.ShareDialogFragment
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.AppTestBase
 import com.zendelix.thueringerwald.R
@@ -21,9 +23,21 @@ class TrackRulesTest : AppTestBase() {
 
     private val walk = TrackTestData.recordedTrack()
 
-    private fun cropModel() = TrackCropViewModel(RuntimeEnvironment.getApplication()).apply {
-        load(walk.id, Bundle().apply { BundleUtils.put(this, BaseViewModel.ARG_TRACK, walk) })
+    private fun cropModel(track: Track = walk) = TrackCropViewModel(RuntimeEnvironment.getApplication()).apply {
+        load(track.id, Bundle().apply { BundleUtils.put(this, BaseViewModel.ARG_TRACK, track) })
         idleUntil { cropPreviewLiveData.value != null }
+    }
+
+    /** Three walks of ten minutes, begun at minutes 0, 20 and 40; the ones that [timed] says carry times. */
+    private fun threeWalks(timed: List<Boolean> = listOf(true, true, true)): Track {
+        val segments = (0..2).joinToString(",") { s ->
+            val coordinates = (0..10).joinToString(",") { "[${10.80 + (s * 11 + it) * 0.00137}, 50.60, 700]" }
+            val times = (0..10).joinToString(",") { "${TrackTestData.START + (s * 20 + it) * 60_000L}" }
+            """{"id": "s${s + 1}", "main": {"type": "FeatureCollection", "features": [{"type": "Feature",
+                "properties": {${if (timed[s]) "\"times\": [$times]" else ""}}, "geometry": {"type": "LineString", "coordinates": [$coordinates]}}]}}"""
+        }
+        return ObjectMappers.getSharedMapper().readValue("""{"id": "track-3", "type": "track", "title": "Three walks",
+            "category": {"id": "8982350", "title": "Hiking trail"}, "metrics": {"length": 4000}, "path": {"segments": [$segments]}}""", Track::class.java)
     }
 
     @Test
@@ -39,6 +53,15 @@ class TrackRulesTest : AppTestBase() {
         assertEquals(TrackTestData.START + 300_000L to TrackTestData.START + 900_000L, model.calculateCutTimes(start, end, 0.25, 0.75))
         assertEquals(300_000L, model.cutStartTime)
         assertEquals(900_000L, model.cutEndTime)
+
+        // Cut in the first and second walk: the second counts the first whole, the third counts for none
+        val three = threeWalks()
+        val walks = cropModel(three)
+        fun at(segment: Int, index: Int) = TrackCropViewModel.CropLocation("s${segment + 1}", three.path.segments[segment].asGeoJson().joinedCoordinates()[index], index)
+        walks.calculateCutTimes(at(0, 5), at(1, 5), 0.2, 0.5)
+        assertEquals(5 * 60_000L to 15 * 60_000L, walks.cutStartTime to walks.cutEndTime)
+        // Only the last walk has times: it has no duration
+        assertEquals(0L, cropModel(threeWalks(listOf(false, false, true))).cutEndTime)
     }
 
     @Test

@@ -30,16 +30,17 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
 
     private var firstRow: LinearLayout? = null
     private var secondRow: LinearLayout? = null
+    private var requestImageCount: () -> Unit = {}
 
     override fun setListener(listener: MyPageListener?) {
         this.listener = listener
     }
 
     /**
-     * The buttons do not depend on the user, so a content update has nothing to refresh here.
+     * Only the images button depends on the user's data: its count is fetched again.
      */
     override fun updateContent(oa: OAX, glideRequests: GlideRequests, formatter: Formatter, user: User?, syncStatus: SyncStatus) {
-        // no user dependency
+        requestImageCount()
     }
 
     init {
@@ -97,9 +98,12 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
 
             // The count arrives asynchronously. The button is hidden when the count is null or 0,
             // and only gets its click listener when the count is positive.
-            RepositoryManager.instance(imagesButton.context).images.countRequest.async { count ->
-                bindImageCount(count)
+            requestImageCount = {
+                RepositoryManager.instance(imagesButton.context).images.countRequest.async { count ->
+                    bindImageCount(count)
+                }
             }
+            requestImageCount()
         }
 
         findViewById<View>(R.id.circular_buttons_third_item).also { contributionsButton ->

@@ -196,9 +196,8 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
 
     //region Bind functions
     private fun bindBasketCount(button: SelectionButton, count: Int?) {
-        // Displays one less than the repository count, for example 4 becomes 3. A null count stays
-        // null and shows as "0".
-        val basketCount = count?.minus(1)
+        // Displays the repository count. A null count stays null and shows as "0".
+        val basketCount = count
         setCountText(button, basketCount)
     }
 
