@@ -39,7 +39,8 @@ public open class OABase(context: Context) {
 
     /** Cancels every request of this entry point that was started and has not delivered yet. */
     public open fun cancel() {
-        val requests = synchronized(running) { running.toList().also { running.clear() } }
+        // A copy through toArray, which stops early where the collector took a request after size().
+        val requests = synchronized(running) { ArrayList(running).also { running.clear() } }
         requests.forEach { it.cancel() }
     }
 
