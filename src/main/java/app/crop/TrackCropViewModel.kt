@@ -413,13 +413,14 @@ class TrackCropViewModel(application: Application) :
                     break
                 }
 
+                val duration = times[times.size - 1] - times[0]
                 if (locationStart?.segmentId != segment.id && locationEnd?.segmentId != segment.id) {
                     // Segments before a cut point's segment add their whole duration to its time.
-                    if (!startPassed) cutStartTime += times[times.size - 1] - times[0]
-                    if (!endPassed) cutEndTime += times[times.size - 1] - times[0]
+                    if (!startPassed) cutStartTime += duration
+                    if (!endPassed) cutEndTime += duration
                 } else {
                     // The start point's segment counts whole for an end point further on.
-                    if (!endPassed && locationEnd?.segmentId != segment.id) cutEndTime += times[times.size - 1] - times[0]
+                    if (!endPassed && locationEnd?.segmentId != segment.id) cutEndTime += duration
                     if (locationStart != null && locationStart.segmentId == segment.id) {
                         if (times.size > locationStart.locationNumber) {
 

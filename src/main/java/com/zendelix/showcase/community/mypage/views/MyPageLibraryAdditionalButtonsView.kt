@@ -196,9 +196,8 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
 
     //region Bind functions
     private fun bindBasketCount(button: SelectionButton, count: Int?) {
-        // Displays the repository count. A null count stays null and shows as "0".
-        val basketCount = count
-        setCountText(button, basketCount)
+        // Displays the repository count. A null count shows as "0".
+        setCountText(button, count)
     }
 
     private fun bindPoiCount(button: SelectionButton, count: Int?) {
