@@ -123,8 +123,10 @@ class CommunityRulesTest : CommunityTestBase() {
             override fun getBoolean(id: Int) = id != R.bool.community__enabled && super.getBoolean(id)
         }
         val view = MyPageLibraryAdditionalButtonsView(object : ContextWrapper(app) { override fun getResources() = resources }, null)
-        idleUntil { "1 entry" in view.texts() }
-        assertEquals(listOf("My lists", "1 entry"), view.texts().dropWhile { it != "My lists" }.take(2))
+        // The lists' count, which comes after the other buttons' counts may have come
+        fun lists() = view.texts().dropWhile { it != "My lists" }.take(2)
+        idleUntil { "entr" in lists().last() }
+        assertEquals(listOf("My lists", "1 entry"), lists())
     }
 
     @Test
