@@ -2,7 +2,7 @@ package symbols
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import app.geo.TourPathEditor
+import app.geo.TourStatistics
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -26,7 +26,7 @@ object TourPlannerSymbols {
 
     @JvmStatic
     fun forSegment(context: Context, segment: Segment) =
-        Symbol(ContextCompat.getColor(context, if (TourPathEditor.isBeeline(segment)) R.color.oa_gray_27 else R.color.customer_colors__app_bar))
+        Symbol(ContextCompat.getColor(context, if (TourStatistics.isBeeline(segment)) R.color.oa_gray_27 else R.color.customer_colors__app_bar))
 
     @JvmStatic
     fun forOriginalPath(@Suppress("UNUSED_PARAMETER") geoJson: GeoJson) = Symbol(0x80757575.toInt())

@@ -89,7 +89,7 @@ import search.SuggestFragment
 import symbols.TourPlannerSymbols
 import tourplanner.TourPlannerSegmentsFragment
 import app.geo.TourPlannerViewModel
-import app.geo.TourPathEditor as TourStatistics
+import app.geo.TourStatistics
 import ui.BackStackListener
 import ui.Haptics
 import ui.SnippetFactory

@@ -1,6 +1,6 @@
 package app.extensions
 
-import app.geo.TourPathEditor as TourStatistics
+import app.geo.TourStatistics
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.category.CategoryTree

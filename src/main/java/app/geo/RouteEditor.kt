@@ -1,7 +1,6 @@
 package app.geo
 
 import android.content.Context
-import app.geo.TourPathEditor as TourStatistics
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category

@@ -1,7 +1,6 @@
 package app.geo
 
 import app.extensions.segmentMetaBuilderOrNew
-import app.geo.TourPathEditor as TourStatistics
 import extensions.toApiLocation
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.api.ObjectMappers

@@ -15,7 +15,7 @@ import app.extensions.isWaypoint
 import app.geo.TourPlannerViewModel.ExitAction.*
 import app.geo.TourPlannerViewModel.PlannerMessage.*
 import app.geo.TourPlannerViewModel.SegmentAction.*
-import app.geo.TourPathEditor.isBeeline
+import app.geo.TourStatistics.isBeeline
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -168,7 +168,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         s.indices.map { j ->
             val point = s[s.lastIndex - j]
             val line = s.getOrNull(s.lastIndex - j - 1) ?: return@map asPoint(point)
-            point.newBuilder().from(TourPathEditor.fromCoordinates(line.main.joinedCoordinates().reversed(), speed(), currentCategory()))
+            point.newBuilder().from(TourStatistics.fromCoordinates(line.main.joinedCoordinates().reversed(), speed(), currentCategory()))
                 .meta(point.meta.newBuilder().inputType(line.meta.inputType).routing(line.meta.routing).build()).build()
         }
     }

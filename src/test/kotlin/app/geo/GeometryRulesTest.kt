@@ -105,11 +105,11 @@ class GeometryRulesTest {
         assertEquals(listOf(0.0, 0.5, 0.5, 1.0), tour.wayTypeInfo!!.elements.flatMap { listOf(Math.round(it.from * 100) / 100.0, Math.round(it.to * 100) / 100.0) })
     }
 
-    private fun Segment.applyMeta() = newBuilder().from(TourPathEditor.normalizeWithMeta(main, 4.0)).build()
+    private fun Segment.applyMeta() = newBuilder().from(TourStatistics.normalizeWithMeta(main, 4.0)).build()
 
     @Test
     fun duplicatesGoTheNearestVertexMeasuresAlongTheLineAndThePlumbFallsOnTheNearestPiece() {
-        assertEquals(listOf(c[0], c[1], c[0]), TourPathEditor.dedupeCoordinates(listOf(c[0], c[0], c[1], c[0])))
+        assertEquals(listOf(c[0], c[1], c[0]), TourStatistics.dedupeCoordinates(listOf(c[0], c[0], c[1], c[0])))
         val (toPoint, toEnd) = RouteEditor.distanceAlongLine(LineString.builder().coordinates(c.take(3)).build(), ApiLocation(50.0, 10.0001))
         assertEquals(listOf(7, 229), listOf(toPoint.toInt(), toEnd.toInt()))
         val plumb = RouteMatching.calculatePlumb(c.take(4), ApiLocation(50.0025, 10.001))!!
@@ -127,7 +127,7 @@ class GeometryRulesTest {
         val waypoint = Segment.builder().from(LineString.builder().coordinates(listOf(c[0])).build())
             .meta(Segment.Meta(point = c[0], inputType = InputType.MANUAL, title = "Pass", waypointIcon = WaypointIcon.Name.FLAG)).build()
         val path = TourPath.builder().add(segment(c.take(2))).add(segment(c.take(2), InputType.ROUTING)).add(waypoint).build()
-        val (manual, routed, marked) = TourPathEditor.enrichPath(path, cache).segments
+        val (manual, routed, marked) = TourStatistics.enrichPath(path, cache).segments
         assertEquals(listOf("Oberhof", 815.0, listOf(815.0, 820.0)), listOf(manual.meta.title, manual.point!!.altitude, manual.line().map { it.altitude }))
         assertEquals(true, routed.line().all { it.altitude.isNaN() })
         assertEquals(listOf("Pass", "Oberhof"), listOf(marked.meta.title, marked.meta.address!!.title))

@@ -31,7 +31,7 @@ import app.extensions.segmentMetaBuilderOrNew
  * Builds normalized GeoJSON feature collections that carry a "meta" map of ascent, descent, length
  * and duration, and derives way-type legends from tour paths.
  */
-object TourPathEditor {
+object TourStatistics {
 
     @JvmStatic
     fun normalizeWithMeta(
