@@ -115,10 +115,10 @@ class PaywallVideoPanelView(
                 }
 
                 // Returning true marks the error as handled, so VideoView shows no error dialog
-                // and skips the completion listener. Nothing here clears isVisibleToUser again, so
+                // and skips the completion listener. Nothing here clears hasFailed again, so
                 // every later updatePlayback call returns at its first check.
                 setOnErrorListener { _, _, _ ->
-                    playbackState.isVisibleToUser = true
+                    playbackState.hasFailed = true
                     updatePlayback()
                     true
                 }
@@ -132,7 +132,7 @@ class PaywallVideoPanelView(
     }
 
     override fun updateVisible(visible: Boolean) {
-        playbackState.isVisibleFlag = visible
+        playbackState.isPanelVisible = visible
         // 已开始过播放但当前未在播放时，将自动播放设为允许。
         if (playbackState.isStarted && !playbackState.isPlaying) {
             // Any visibility change re-enables autoplay for a video that has started and is now
@@ -147,7 +147,7 @@ class PaywallVideoPanelView(
      */
     private fun updatePlayback() {
         /* 错误回调置位该标志后，停止播放并重置准备状态。 */
-        if (playbackState.isVisibleToUser) {
+        if (playbackState.hasFailed) {
             if (playbackState.isPlaying) {
                 playbackState.isPlaying = false
                 videoView.stopPlayback()
@@ -178,12 +178,12 @@ class PaywallVideoPanelView(
         }
 
         /* 可见且已附加到窗口时按自动播放设置开始或暂停，否则暂停播放。 */
-        if (playbackState.isVisibleFlag && playbackState.isAttached) {
-            // isPaused is true only while both the flag and the VideoView report playing. The
+        if (playbackState.isPanelVisible && playbackState.isAttached) {
+            // isRunning is true only while both the flag and the VideoView report playing. The
             // branch below acts only when that differs from whether autoplay is allowed.
-            val isPaused = playbackState.isPlaying && videoView.isPlaying
+            val isRunning = playbackState.isPlaying && videoView.isPlaying
             val allowAutoplay = autoplaySetting.isAutoplayAllowed(context)
-            if (allowAutoplay != isPaused) {
+            if (allowAutoplay != isRunning) {
                 if (allowAutoplay) {
                     videoView.start()
                 }
@@ -224,14 +224,14 @@ class PaywallVideoPanelView(
      */
     private class PlaybackState {
         /**
-         * isVisibleToUser is set only by the error listener. Panel visibility is held in
-         * isVisibleFlag.
+         * hasFailed is set only by the error listener. Panel visibility is held in
+         * isPanelVisible.
          */
         var isAttached = false
-        var isVisibleToUser = false
+        var hasFailed = false
 
         /** `true` 表示面板当前可见，由 [updateVisible] 设置。 */
-        var isVisibleFlag = false
+        var isPanelVisible = false
         var isPlaying = false
         var isPrepared = false
         var isPrimed = false
