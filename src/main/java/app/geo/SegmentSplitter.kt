@@ -194,10 +194,10 @@ class SegmentSplitter(
             }
         }
 
-        val mainPointsBefore = main.take(indexMainFeature).toMutableList()
+        val featuresBefore = main.take(indexMainFeature).toMutableList()
         // takeLast(lastIndex - indexMainFeature) keeps only the features after the split feature.
         // With 4 features and indexMainFeature 1 it takes 2, which are features 2 and 3.
-        val mainPointsAfter = main.takeLast(main.lastIndex - indexMainFeature).toMutableList()
+        val featuresAfter = main.takeLast(main.lastIndex - indexMainFeature).toMutableList()
 
         val midPointFeature = main[indexMainFeature]
         val midPointCoordinates = main[indexMainFeature].joinedCoordinates()
@@ -210,8 +210,8 @@ class SegmentSplitter(
                 indexInFeature + 1,
                 midPointCoordinates.lastIndex - indexInFeature + 1
             )
-            mainPointsBefore.add(featureBefore)
-            mainPointsAfter.add(0, featureAfter)
+            featuresBefore.add(featureBefore)
+            featuresAfter.add(0, featureAfter)
         } else if (pointAfter.distanceTo(plumbPoint) < tolerance) {
             // Snapped to pointAfter, the shared coordinate is indexInFeature + 1. With 5
             // coordinates and indexInFeature 2, the halves are 0..3 and 3..4.
@@ -220,8 +220,8 @@ class SegmentSplitter(
                 indexInFeature + 2,
                 midPointCoordinates.lastIndex - indexInFeature
             )
-            mainPointsBefore.add(featureBefore)
-            mainPointsAfter.add(0, featureAfter)
+            featuresBefore.add(featureBefore)
+            featuresAfter.add(0, featureAfter)
         } else {
             // With no snap, the halves are 0..indexInFeature and indexInFeature + 1..end. The
             // plumb point is appended to the first and prepended to the second, so the halves
@@ -232,8 +232,8 @@ class SegmentSplitter(
                 midPointCoordinates.lastIndex - indexInFeature,
                 withPlumbLocation = true
             )
-            mainPointsBefore.add(featureBefore)
-            mainPointsAfter.add(0, featureAfter)
+            featuresBefore.add(featureBefore)
+            featuresAfter.add(0, featureAfter)
         }
 
         val speed = segment.meta?.routing?.speed
@@ -241,13 +241,13 @@ class SegmentSplitter(
         val speedToUse = speed ?: routingSpeed
 
         // This must run before merging, so that each half carries offsets spanning 0..1 again.
-        normalizeOffsets(mainPointsBefore, mainPointsAfter)
+        normalizeOffsets(featuresBefore, featuresAfter)
 
         val before =
             segment.newBuilder()
                 .from(
                     TourStatistics.normalizeWithMeta(
-                        GeoJsonUtils.merge(mainPointsBefore),
+                        GeoJsonUtils.merge(featuresBefore),
                         speedToUse,
                         categoryTree = routingCategoryTree,
                     )
@@ -260,7 +260,7 @@ class SegmentSplitter(
         val after = Segment.builder()
             .from(
                 TourStatistics.normalizeWithMeta(
-                    GeoJsonUtils.merge(mainPointsAfter),
+                    GeoJsonUtils.merge(featuresAfter),
                     speedToUse,
                     categoryTree = routingCategoryTree,
                 )
@@ -269,7 +269,7 @@ class SegmentSplitter(
                 Segment.Meta.builder()
                     .routing(segment.meta?.routing)
                     .inputType(segment.meta?.inputType ?: InputType.MANUAL)
-                    .point(mainPointsAfter.first().point)
+                    .point(featuresAfter.first().point)
                     .build()
             )
             .build()
@@ -458,17 +458,17 @@ class SegmentSplitter(
         if (!from.isNaN() && !to.isNaN()) {
             // From 0.2, to 0.6 and a quotient of 0.25 give 0.3. The first half keeps its from and
             // the second keeps its to.
-            val newUnitSpan = (to - from) * fromToQuotient + from
+            val splitOffset = (to - from) * fromToQuotient + from
             alphaFeature = alphaFeature.newBuilder()
                 .properties(midPointFeature.properties)
                 .removeProperty("to")
-                .addProperty("to", newUnitSpan)
+                .addProperty("to", splitOffset)
                 .build()
             omegaFeature = omegaFeature.newBuilder()
                 .properties(midPointFeature.properties)
                 .removeProperty("from")
                 .removeProperty("to")
-                .addProperty("from", newUnitSpan)
+                .addProperty("from", splitOffset)
                 .addProperty("to", to)
                 .build()
         }
