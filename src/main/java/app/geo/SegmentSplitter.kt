@@ -88,8 +88,7 @@ class SegmentSplitter(
             )
         }
         // The segment's own routing speed takes precedence over the routingSpeed passed in.
-        val speed = segment.meta?.routing?.speed
-        val speedToUse = speed ?: routingSpeed
+        val speedToUse = segment.meta?.routing?.speed ?: routingSpeed
         return segment.newBuilder()
             .from(
                 TourStatistics.normalizeWithMeta(
@@ -139,9 +138,7 @@ class SegmentSplitter(
         } else {
             return null
         }
-        val speed = segment.meta?.routing?.speed
-
-        val speedToUse = speed ?: routingSpeed
+        val speedToUse = segment.meta?.routing?.speed ?: routingSpeed
 
         return segment.newBuilder()
             .from(
@@ -236,9 +233,7 @@ class SegmentSplitter(
             featuresAfter.add(0, featureAfter)
         }
 
-        val speed = segment.meta?.routing?.speed
-
-        val speedToUse = speed ?: routingSpeed
+        val speedToUse = segment.meta?.routing?.speed ?: routingSpeed
 
         // This must run before merging, so that each half carries offsets spanning 0..1 again.
         normalizeOffsets(featuresBefore, featuresAfter)
@@ -290,9 +285,7 @@ class SegmentSplitter(
         }
         val needToSplitBefore = indexPointBefore > 0
         val needToSplitAfter = indexPointAfter < coordinates.lastIndex
-        val speed = segment.meta?.routing?.speed
-
-        val speedToUse = speed ?: routingSpeed
+        val speedToUse = segment.meta?.routing?.speed ?: routingSpeed
 
         // The leading part covers coordinates 0..indexPointBefore, so it ends on pointBefore. It
         // is omitted when pointBefore is the first coordinate.
