@@ -167,25 +167,25 @@ object TourStatistics {
                         var updatedFeature = feature
 
                         if (feature.geometry.type == GeoJson.Type.LINE_STRING || feature.geometry.type == GeoJson.Type.MULTI_POINT) {
-                            val namedLocations = feature.joinedCoordinates().map {
-                                val (_, namedAltitude) = additionalLocationDataCache.resolve(it)
+                            val locationsWithAltitude = feature.joinedCoordinates().map {
+                                val (_, cachedAltitude) = additionalLocationDataCache.resolve(it)
 
-                                namedAltitude?.let { alitude ->
-                                    altitudeChanged = altitudeChanged || alitude != it.altitude.toInt()
+                                cachedAltitude?.let { newAltitude ->
+                                    altitudeChanged = altitudeChanged || newAltitude != it.altitude.toInt()
 
                                     return@map it.newBuilder()
-                                        .altitude(namedAltitude)
+                                        .altitude(cachedAltitude)
                                         .build()
                                 } ?: it
                             }
 
                             val featureGeometry: GeoJsonGeometry = if (feature.geometry.type == GeoJson.Type.LINE_STRING) {
                                 LineString.builder()
-                                    .coordinates(namedLocations)
+                                    .coordinates(locationsWithAltitude)
                                     .build()
                             } else {
                                 MultiPoint.builder()
-                                    .coordinates(namedLocations)
+                                    .coordinates(locationsWithAltitude)
                                     .build()
                             }
 
@@ -195,22 +195,22 @@ object TourStatistics {
                         }
 
                         if (feature.geometry.type == GeoJson.Type.POINT) {
-                            var namedLocation = feature.joinedCoordinates().first()
+                            var locationWithAltitude = feature.joinedCoordinates().first()
                             // This looks up the segment's point, not the feature's own coordinate.
-                            val (_, namedAltitude) = additionalLocationDataCache.resolve(point)
+                            val (_, cachedAltitude) = additionalLocationDataCache.resolve(point)
 
-                            namedAltitude?.let {
+                            cachedAltitude?.let {
                                 altitudeChanged = altitudeChanged || it != point.altitude.toInt()
 
-                                namedLocation = point.newBuilder()
-                                    .altitude(namedAltitude)
+                                locationWithAltitude = point.newBuilder()
+                                    .altitude(cachedAltitude)
                                     .build()
                             }
 
                             updatedFeature = updatedFeature.newBuilder()
                                 .geometry(
                                     Point.builder()
-                                        .coordinates(namedLocation)
+                                        .coordinates(locationWithAltitude)
                                         .build()
                                 )
                                 .build()
