@@ -233,11 +233,9 @@ object TourStatistics {
                         updatedSegment.main.newBuilder().features(newFeatures).build()
                     }
 
-                    updatedSegment = updatedSegment.newBuilder()
+                    updatedSegment.newBuilder()
                         .from(updatedMain)
                         .build()
-
-                    updatedSegment
                 } ?: segment
             }
         )
