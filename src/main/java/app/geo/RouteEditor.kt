@@ -123,7 +123,7 @@ object RouteEditor {
         return currentPath.indexOfSegment(pointedSegmentId).takeIf { it >= 0 && it < currentPath.segments.size }
     }
 
-    fun findSnapResult(
+    fun findSplitter(
         tourPath: TourPath,
         segmentId: String,
         point: ApiLocation,
@@ -157,7 +157,7 @@ object RouteEditor {
     ): TourPath? {
         // index must be valid for path.segments, as guaranteed by findSegmentIndex.
         val segmentId = path.segments[index].id
-        val splitter = findSnapResult(path, segmentId, point, connectionTolerance, speed, routingCategoryTree) ?: return null
+        val splitter = findSplitter(path, segmentId, point, connectionTolerance, speed, routingCategoryTree) ?: return null
         val splits = splitter.split() ?: return null
         // The first half replaces the segment and the second is inserted after it, so later
         // segments shift by one. For example, splitting B in [A, B, C] gives [A, B1, B2, C].

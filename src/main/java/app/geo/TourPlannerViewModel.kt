@@ -459,7 +459,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
     private fun index(segments: List<Segment>, id: String) = RouteEditor.findSegmentIndex(TourPath.builder().segments(segments).build(), id)
 
     private fun splitter(path: TourPath, segmentId: String, location: ApiLocation, tolerance: Double) =
-        RouteEditor.findSnapResult(path, segmentId, location, tolerance, speed(), currentCategory())
+        RouteEditor.findSplitter(path, segmentId, location, tolerance, speed(), currentCategory())
 
     private fun List<Segment>.replaced(index: Int, segment: Segment) = toMutableList().apply { set(index, segment) }
 

@@ -39,7 +39,7 @@ class GeometryRulesTest {
         .meta(Segment.Meta(point = points.first(), inputType = type)).build()
 
     private fun splitter(segment: Segment, at: ApiLocation, tolerance: Double) =
-        RouteEditor.findSnapResult(TourPath.builder().add(segment).build(), segment.id, at, tolerance, 4.0, null)!!
+        RouteEditor.findSplitter(TourPath.builder().add(segment).build(), segment.id, at, tolerance, 4.0, null)!!
 
     private fun Segment.line() = main.joinedCoordinates()
 
