@@ -79,7 +79,7 @@ object RouteEditor {
         // A path without segments is returned unchanged.
         if (currentPath.segments.size < 1) return currentPath
 
-        val lastTouchedLocation =
+        val lastCoordinate =
             currentPath.segments
                 .lastOrNull()
                 ?.main
@@ -93,12 +93,12 @@ object RouteEditor {
             Segment
                 .builder()
                 .from(
-                    LineString.builder().coordinates(CollectionUtils.wrap(lastTouchedLocation)).build()
+                    LineString.builder().coordinates(CollectionUtils.wrap(lastCoordinate)).build()
                 ).meta(
                     Segment.Meta
                         .builder()
                         .inputType(inputType)
-                        .point(lastTouchedLocation)
+                        .point(lastCoordinate)
                         .build()
                 ).build()
 
