@@ -48,7 +48,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.content.verbose.views.OoiAccessibilityView
 import com.zendelix.thueringerwald.R
-import geocoding.ResolvedAddress as OoiAddress
+import geocoding.ResolvedAddress
 import kotlin.math.roundToInt
 import yc.OoiDetailedUtils
 
@@ -311,7 +311,7 @@ val Address.state: String?
         return get("state") as? String
     }
 
-fun OoiAddress.formatOoiAddress(
+fun ResolvedAddress.formatOoiAddress(
     separator: String = "\n",
     omitCountyAndState: Boolean = false,
     omitCountry: Boolean = false
