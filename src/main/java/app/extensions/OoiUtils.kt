@@ -143,10 +143,10 @@ fun OoiSnippet.hasOtherDataType(type: OtherSnippetData.Type): Boolean {
 }
 
 fun OoiDetailed.getRadiusOrDefault(): Double {
-    val r = OoiDetailedUtils.getRadius(this)
+    val radius = OoiDetailedUtils.getRadius(this)
     // A NaN or zero radius is treated as unset and replaced by 50.0.
-    if (r.isNaN() || r == 0.0) return 50.0
-    return r
+    if (radius.isNaN() || radius == 0.0) return 50.0
+    return radius
 }
 
 /**
