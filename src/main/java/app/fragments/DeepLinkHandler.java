@@ -325,8 +325,8 @@ public class DeepLinkHandler {
                 // Same single-instance rule as the editor dialog: if the dialog is already
                 // showing, the case breaks and reports false.
                 if (activity.getSupportFragmentManager().findFragmentByTag(OfflineDialogFragment.class.getName()) == null) {
-                    OfflineDialogFragment force = OfflineDialogFragment.newInstance();
-                    force.show(activity.getSupportFragmentManager(), OfflineDialogFragment.class.getName());
+                    OfflineDialogFragment offlineDialog = OfflineDialogFragment.newInstance();
+                    offlineDialog.show(activity.getSupportFragmentManager(), OfflineDialogFragment.class.getName());
                     return true;
                 }
 
@@ -493,8 +493,8 @@ public class DeepLinkHandler {
                     // The tag check keeps a second editor dialog from stacking; if one is already
                     // shown the case breaks and the method returns false.
                     if (activity.getSupportFragmentManager().findFragmentByTag(TourPathEditor.class.getName()) == null) {
-                        TourPathEditor processing = TourPathEditor.newInstance(uri);
-                        processing.show(activity.getSupportFragmentManager(), TourPathEditor.class.getName());
+                        TourPathEditor importDialog = TourPathEditor.newInstance(uri);
+                        importDialog.show(activity.getSupportFragmentManager(), TourPathEditor.class.getName());
                         return true;
                     }
                 } else if ("https".equals(uri.getScheme())) {
