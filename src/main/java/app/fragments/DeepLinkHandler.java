@@ -500,9 +500,9 @@ public class DeepLinkHandler {
                 } else if ("https".equals(uri.getScheme())) {
                     // Resources are looked up by name, and 0 means the build has no such resource,
                     // so the link is not treated as an associated domain.
-                    @ArrayRes int resourceId = ResourceUtils.getResourceId(activity, "app__associated_domains", "array");
-                    if (resourceId != 0) {
-                        String[] associatedDomains = activity.getResources().getStringArray(resourceId);
+                    @ArrayRes int associatedDomainsId = ResourceUtils.getResourceId(activity, "app__associated_domains", "array");
+                    if (associatedDomainsId != 0) {
+                        String[] associatedDomains = activity.getResources().getStringArray(associatedDomainsId);
                         for (String associatedDomain : associatedDomains) {
                             // The path only has to contain "bb" somewhere, not as a whole segment.
                             if (associatedDomain.equals(uri.getHost()) &&
@@ -515,13 +515,13 @@ public class DeepLinkHandler {
                         }
                     }
 
-                    @StringRes int resourceId2 = ResourceUtils.getResourceId(activity, "app__associated_site", "string");
+                    @StringRes int associatedSiteId = ResourceUtils.getResourceId(activity, "app__associated_site", "string");
                     // Without an associated site, no https link is handled.
-                    if (resourceId2 == 0) {
+                    if (associatedSiteId == 0) {
                         return false;
                     }
 
-                    String associatedSite = activity.getString(resourceId2);
+                    String associatedSite = activity.getString(associatedSiteId);
                     if (associatedSite.equals(uri.getHost())) {
                         final String path = uri.getPath();
                         if (path != null && uri.getPath().endsWith("/pro.html")) {
@@ -571,14 +571,14 @@ public class DeepLinkHandler {
                             }
                             SearchType searchType = SearchType.from(type);
                             if (searchType != null) {
-                                FilterQueryX avQueryX = FilterQueryX.builder().type(searchType).build();
+                                FilterQueryX filterQuery = FilterQueryX.builder().type(searchType).build();
                                 List<MapBoxFragment.MapInteraction> interactions = new ArrayList<>();
                                 // Only the first map interaction is passed on; with none, the
                                 // search fragment gets null.
                                 interactionSource.forEachMapInteraction(interactions::add);
                                 SearchModuleFragment search = Navigator.createSearchFragment(
                                         interactions.isEmpty() ? null : interactions.get(0),
-                                        avQueryX);
+                                        filterQuery);
                                 // The search fragment's arguments are wrapped in a forwarding
                                 // intent; when they are null, localIntent stays null and is still
                                 // handed to forwardToMenuItem.
