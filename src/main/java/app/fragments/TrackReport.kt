@@ -90,7 +90,7 @@ object TrackReport {
   /**
    * The send result is ignored; a failed mail is not retried or reported.
    */
-  private fun onMailSent(it: ObjectNode) {
+  private fun onMailSent(result: ObjectNode) {
     // no op
   }
 }
