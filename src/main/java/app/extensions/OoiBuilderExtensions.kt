@@ -21,47 +21,47 @@ import com.zendelix.sdk.objects.ooi.WebProfile
  * when the receiver is null, so callers can edit nested objects that may be absent.
  */
 fun OriginalPath?.originalPathBuilderOrNew(): OriginalPath.Builder {
-    return this@originalPathBuilderOrNew?.newBuilder() ?: OriginalPath.builder()
+    return this?.newBuilder() ?: OriginalPath.builder()
 }
 
 fun Routing?.routingBuilderOrNew(): Routing.Builder {
-    return this@routingBuilderOrNew?.newBuilder() ?: Routing.builder()
+    return this?.newBuilder() ?: Routing.builder()
 }
 
 fun Segment.Meta?.segmentMetaBuilderOrNew(): Segment.Meta.Builder {
-    return this@segmentMetaBuilderOrNew?.newBuilder() ?: Segment.Meta.builder()
+    return this?.newBuilder() ?: Segment.Meta.builder()
 }
 
 fun TourPath?.tourPathBuilderOrNew(): TourPath.Builder {
-    return this@tourPathBuilderOrNew?.newBuilder() ?: TourPath.builder()
+    return this?.newBuilder() ?: TourPath.builder()
 }
 
 fun TourPath.Meta?.tourPathMetaBuilderOrNew(): TourPath.Meta.Builder {
-    return this@tourPathMetaBuilderOrNew?.newBuilder() ?: TourPath.Meta.builder()
+    return this?.newBuilder() ?: TourPath.Meta.builder()
 }
 
 fun Address?.addressBuilderOrNew(): Address.Builder {
-    return this@addressBuilderOrNew?.newBuilder() ?: Address.builder()
+    return this?.newBuilder() ?: Address.builder()
 }
 
 fun Contact?.contactBuilderOrNew(): Contact.Builder {
-    return this@contactBuilderOrNew?.newBuilder() ?: Contact.builder()
+    return this?.newBuilder() ?: Contact.builder()
 }
 
 fun Meta?.metaBuilderOrNew(): Meta.Builder {
-    return this@metaBuilderOrNew?.newBuilder() ?: Meta.builder()
+    return this?.newBuilder() ?: Meta.builder()
 }
 
 fun Metrics?.metricsBuilderOrNew(): Metrics.Builder {
-    return this@metricsBuilderOrNew?.newBuilder() ?: Metrics.builder()
+    return this?.newBuilder() ?: Metrics.builder()
 }
 
 fun Pole?.poleBuilderOrNew(): Pole.Builder {
-    return this@poleBuilderOrNew?.newBuilder() ?: Pole.builder()
+    return this?.newBuilder() ?: Pole.builder()
 }
 
 fun RatingInfo?.ratingInfoBuilderOrNew(): RatingInfo.Builder {
-    return this@ratingInfoBuilderOrNew?.newBuilder() ?: RatingInfo.builder()
+    return this?.newBuilder() ?: RatingInfo.builder()
 }
 
 fun Season?.seasonBuilderOrNew(): Season.Builder {
@@ -69,7 +69,7 @@ fun Season?.seasonBuilderOrNew(): Season.Builder {
     // access. An existing season keeps its own months, while a new one starts with all twelve
     // months set to NO instead of unset. Dropping a month call would leave that month unset on new
     // seasons.
-    return this@seasonBuilderOrNew?.newBuilder() ?: Season.builder()
+    return this?.newBuilder() ?: Season.builder()
         .january(Season.State.NO)
         .february(Season.State.NO)
         .march(Season.State.NO)
@@ -85,17 +85,17 @@ fun Season?.seasonBuilderOrNew(): Season.Builder {
 }
 
 fun SignpostInfo?.signpostInfoBuilderOrNew(): SignpostInfo.Builder {
-    return this@signpostInfoBuilderOrNew?.newBuilder() ?: SignpostInfo.builder()
+    return this?.newBuilder() ?: SignpostInfo.builder()
 }
 
 fun Texts?.textsBuilderOrNew(): Texts.Builder {
-    return this@textsBuilderOrNew?.newBuilder() ?: Texts.builder()
+    return this?.newBuilder() ?: Texts.builder()
 }
 
 fun TourClientEdit?.tourClientEditBuilderOrNew(): TourClientEdit.Builder {
-    return this@tourClientEditBuilderOrNew?.newBuilder() ?: TourClientEdit.builder()
+    return this?.newBuilder() ?: TourClientEdit.builder()
 }
 
 fun WebProfile?.webProfileBuilderOrNew(): WebProfile.Builder {
-    return this@webProfileBuilderOrNew?.newBuilder() ?: WebProfile.builder()
+    return this?.newBuilder() ?: WebProfile.builder()
 }
