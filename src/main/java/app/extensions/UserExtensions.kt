@@ -14,7 +14,7 @@ internal fun User.findLogonOrganization(id: String?) =
     logonOrgs?.firstOrNull { it.id == id }
 
 internal fun User?.findBackgroundImage() =
-    this@findBackgroundImage?.images?.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_BACKGROUND) }
+    this?.images?.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_BACKGROUND) }
 
 internal fun User?.findConsentSetting(consentType: String?, consentKey: String): ConsentSetting? {
 
@@ -45,7 +45,7 @@ internal fun User?.findConsentSetting(consentType: String?, consentKey: String):
 }
 
 internal fun User?.findProfileImage() =
-    this@findProfileImage?.images?.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_PROFILE) }
+    this?.images?.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_PROFILE) }
 
 internal fun User?.getDisplayName(): String? =
     when {
