@@ -78,8 +78,8 @@ import extensions.toApiLocation
 import formatting.Formatter
 import help.HelpFragment
 import layers.MapLayerPreferences
-import app.binding.ModuleLayoutBinding as LayoutHolder
-import ui.UiUtils as LoginHelper
+import app.binding.ModuleLayoutBinding
+import ui.UiUtils
 import navsupport.NavigationSupport
 import upgrade.UpgradeDialog
 import tracking.TrackingController.TemplateMode
@@ -386,7 +386,7 @@ class TourPlannerFragment :
     }
 
     override fun onEnterCoordinatesClicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion?) {
-        LoginHelper.loadUser(fragment) { user ->
+        UiUtils.loadUser(fragment) { user ->
             searchFragment?.collapse()
             // The map tab is selected before the login check result is acted on, whatever that
             // result is.
@@ -735,7 +735,7 @@ class TourPlannerFragment :
     }
 
     fun saveTour() {
-        LoginHelper.checkLogin(this) { isLoggedIn ->
+        UiUtils.checkLogin(this) { isLoggedIn ->
             if (isLoggedIn) {
                 if (tour != null) {
                     viewModel.save()
@@ -785,7 +785,7 @@ class TourPlannerFragment :
      * Asks for confirmation before tracking or navigation starts with the planned tour, or asks to log in first.
      */
     fun startTracking() {
-        LoginHelper.checkLogin(this) { isLoggedIn ->
+        UiUtils.checkLogin(this) { isLoggedIn ->
             if (isLoggedIn) {
                 if (tour != null) {
                     if (NavigationSupport.isEnabled(requireContext())) {
@@ -958,7 +958,7 @@ class TourPlannerFragment :
         if ((tour?.path?.segments?.size ?: 0) >= 2 &&
             resources.getBoolean(NavigationR.bool.community__branded_community)
         ) {
-            LoginHelper.checkLogin(this) { isLoggedIn ->
+            UiUtils.checkLogin(this) { isLoggedIn ->
                 if (isLoggedIn) {
                     callback()
                 }
@@ -1307,7 +1307,7 @@ class TourPlannerFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        val layout = LayoutHolder.inflate(R.layout.fragment_tour_planner_module, inflater, container)
+        val layout = ModuleLayoutBinding.inflate(R.layout.fragment_tour_planner_module, inflater, container)
 
         toolbar = layout.find(R.id.app_bar_end).findViewById(R.id.toolbar)
 
