@@ -2159,7 +2159,7 @@ class TourPlannerFragment :
             data.segmentId?.let { segmentId ->
                 fragment.viewModel.splitSegment(
                     segmentId,
-                    (snippet as OtherSnippet).point,
+                    snippet.point,
                     data.tolerance,
                 )
             }
@@ -2177,7 +2177,7 @@ class TourPlannerFragment :
             data.segmentId?.let { segmentId ->
                 fragment.viewModel.relocateSegmentPoint(
                     segmentId,
-                    (snippet as OtherSnippet).point,
+                    snippet.point,
                     snippet.point,
                     data.tolerance,
                 )
@@ -2196,7 +2196,7 @@ class TourPlannerFragment :
             data.segmentId?.let { segmentId ->
                 fragment.viewModel.deleteSegmentPoint(
                     segmentId,
-                    (snippet as OtherSnippet).point,
+                    snippet.point,
                     data.tolerance,
                 )
             }
@@ -2237,7 +2237,7 @@ class TourPlannerFragment :
 
             val controller = WaypointBottomSheet.newInstance(
                 WaypointBottomSheet.Source.TOURPLANNER,
-                (snippet as OtherSnippet).id,
+                snippet.id,
                 data.waypointTitle,
                 data.waypointDescription,
                 data.waypointIconName,
