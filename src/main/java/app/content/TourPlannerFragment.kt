@@ -142,8 +142,8 @@ class TourPlannerFragment :
     override fun onChanged(tour: Tour?) {
         // In 3D flight creation mode a loaded tour is only saved when it has changes, and all UI
         // updates are skipped. A null tour falls through to the normal path.
-        val fromIntent = arguments?.getBoolean("for_3d_flight_creation") ?: false
-        if (fromIntent && tour != null) {
+        val isFor3dFlightCreation = arguments?.getBoolean("for_3d_flight_creation") ?: false
+        if (isFor3dFlightCreation && tour != null) {
             if (viewModel.hasChanges()) {
                 this.tour = tour
                 viewModel.save()
@@ -1626,12 +1626,12 @@ class TourPlannerFragment :
         outState.putBoolean(TAG_CHANGED_CONFIGURATION, configChanged)
 
         // Switch the automatically enabled alerts layer off again unless only the configuration changes
-        val helper = MapLayerPreferences.getInstance(requireActivity().application)
+        val layerPreferences = MapLayerPreferences.getInstance(requireActivity().application)
         // The layer is switched off only if this fragment switched it on and it is still on. It is
         // never switched off during a configuration change, because the recreated fragment keeps
         // the flag. Since this method also runs when the activity is merely stopped, the layer
         // goes off then too.
-        if (autoEnabledAlertsLayer && helper.isAlertsLayerEnabled()) {
+        if (autoEnabledAlertsLayer && layerPreferences.isAlertsLayerEnabled()) {
             if (activity?.isChangingConfigurations == false) {
                 withMapInteraction { interaction ->
                     interaction.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, false)
@@ -2127,9 +2127,9 @@ class TourPlannerFragment :
             fragment.dismissSnippet()
 
             // Snippets of type OTHER are added as plain points without a snippet.
-            val post = if (snippet.type != OoiType.OTHER) snippet else null
+            val pointSnippet = if (snippet.type != OoiType.OTHER) snippet else null
             fragment.runWithLoginCheck {
-                fragment.viewModel.addPoint(snippet.point, post)
+                fragment.viewModel.addPoint(snippet.point, pointSnippet)
             }
         }
 
@@ -2212,7 +2212,7 @@ class TourPlannerFragment :
             fragment.dismissSnippet()
 
             // A new waypoint starts with the snippet title, no description and the flag icon.
-            val controller = WaypointBottomSheet.newInstance(
+            val waypointSheet = WaypointBottomSheet.newInstance(
                 WaypointBottomSheet.Source.TOURPLANNER,
                 snippet.id,
                 snippet.title,
@@ -2221,7 +2221,7 @@ class TourPlannerFragment :
                 false,
             )
 
-            fragment.showDialog(controller, "waypoint_bottom_sheet")
+            fragment.showDialog(waypointSheet, "waypoint_bottom_sheet")
         }
 
         private fun onEditWaypointClicked(fragment: TourPlannerFragment, snippet: OoiSnippet, view: View) {
@@ -2236,7 +2236,7 @@ class TourPlannerFragment :
             // card has closed.
             val data = (snippet as? OtherSnippet)?.data as? SegmentSnippetData ?: return
 
-            val controller = WaypointBottomSheet.newInstance(
+            val waypointSheet = WaypointBottomSheet.newInstance(
                 WaypointBottomSheet.Source.TOURPLANNER,
                 snippet.id,
                 data.waypointTitle,
@@ -2244,7 +2244,7 @@ class TourPlannerFragment :
                 data.waypointIconName,
             )
 
-            fragment.showDialog(controller, "waypoint_bottom_sheet")
+            fragment.showDialog(waypointSheet, "waypoint_bottom_sheet")
         }
 
         private fun onDeleteWaypointClicked(fragment: TourPlannerFragment, snippet: OoiSnippet, view: View) {
