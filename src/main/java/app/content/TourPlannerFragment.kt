@@ -336,7 +336,7 @@ class TourPlannerFragment :
             return
         }
 
-        withMapInteraction { interaction -> addPointToSegment(point, this, segment, interaction) }
+        withMapInteraction { interaction -> selectSegmentPoint(point, this, segment, interaction) }
     }
 
     override fun onSegmentClicked(fragment: TourPlannerSegmentsFragment, index: Int, snippet: OoiSnippet?) {
@@ -1808,7 +1808,7 @@ class TourPlannerFragment :
                 }
 
                 1 -> {
-                    withMapInteraction { moveSegmentPoint(location, this, segmentId, it) }
+                    withMapInteraction { toggleSegmentRouting(location, this, segmentId, it) }
                 }
 
                 2 -> {
@@ -2290,7 +2290,7 @@ class TourPlannerFragment :
             }
         }
 
-        private fun moveSegmentPoint(
+        private fun toggleSegmentRouting(
             point: ApiLocation,
             fragment: TourPlannerFragment,
             segmentId: String,
@@ -2327,7 +2327,7 @@ class TourPlannerFragment :
             )
         }
 
-        private fun addPointToSegment(
+        private fun selectSegmentPoint(
             point: LatLng,
             fragment: TourPlannerFragment,
             segment: Segment,
