@@ -1046,7 +1046,7 @@ class TourPlannerFragment :
             if (categoryTree != null) {
                 // onToolClicked also clears the map selection and dismisses the snippet card, so
                 // an automatic toggle does both as well.
-                if (routingCategories.contains(categoryTree.routing?.categoryName)) {
+                if (beelineCategories.contains(categoryTree.routing?.categoryName)) {
                     if (viewModel.isSnappingEnabled()) {
                         // Automatically deactivate Snap to road if the category does not support routing
                         onToolClicked(ToolButton.TOGGLE_ROUTING_ENGINE.name)
@@ -1966,7 +1966,7 @@ class TourPlannerFragment :
          * Categories for which snapping to roads is switched off automatically when they are selected.
          */
         @JvmField
-        val routingCategories = arrayOf("canyoning", "waterHiking", "kayak")
+        val beelineCategories = arrayOf("canyoning", "waterHiking", "kayak")
 
         /**
          * Creates a new fragment to plan a tour from scratch.
