@@ -1403,7 +1403,7 @@ class TourPlannerFragment :
             val wpFragment = wayPointsFragment
             val suggestFragment = suggestFragment
             val searchFragment = searchFragment
-            // Nothing is added when FragmentExtensions.isSafe fails; the fields still hold the new
+            // Nothing is added when FragmentUtils.isActive fails; the fields still hold the new
             // instances.
             if (wpFragment != null && searchFragment != null && suggestFragment != null &&
                 FragmentUtils.isActive(this)
