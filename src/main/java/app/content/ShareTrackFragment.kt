@@ -20,7 +20,7 @@ import com.zendelix.showcase.settings.KnowledgePageStore
 import com.zendelix.thueringerwald.R
 import app.extensions.isProPlusUser
 import wizard.FeatureArgs
-import wizard.FeatureDialog as OnboardingDialog
+import wizard.FeatureDialog
 import navigation.Navigator
 import upgrade.UpgradeDialog
 import network.NetworkUtils
@@ -30,7 +30,7 @@ import app.binding.ModuleLayoutBinding
  * The end-of-track screen: share the saved track and, when the flight_video__enabled flag is on,
  * start 3D flight video creation.
  */
-class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener {
+class ShareTrackFragment : ModuleFragment(), FeatureDialog.OnboardingListener {
 
     private var flight3dText: TextView? = null
     private var flight3dImage: ImageView? = null
@@ -41,7 +41,7 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
      * Filters on the tag passed to Navigator.showOnboarding, so other onboarding dialogs do not
      * mark this page as shown.
      */
-    override fun onOnboardingShown(fragment: OnboardingDialog) {
+    override fun onOnboardingShown(fragment: FeatureDialog) {
         if ("dialog_onboarding" == fragment.tag) {
             KnowledgePageStore(requireContext()).markShown("flight_3d_video_creation")
         }
@@ -50,7 +50,7 @@ class ShareTrackFragment : ModuleFragment(), OnboardingDialog.OnboardingListener
     /**
      * After the onboarding, continue to the snippet dialog just as when onboarding is skipped.
      */
-    override fun onOnboardingDismissed(fragment: OnboardingDialog) {
+    override fun onOnboardingDismissed(fragment: FeatureDialog) {
         if ("dialog_onboarding" == fragment.tag) {
             showSnippetDialog()
         }
