@@ -38,7 +38,7 @@ class ShareTrackFragment : ModuleFragment(), FeatureDialog.OnboardingListener {
     private var shareButton: StandardButton? = null
 
     /**
-     * Filters on the tag passed to Navigator.showOnboarding, so other onboarding dialogs do not
+     * Filters on the tag passed to Navigator.showWizard, so other onboarding dialogs do not
      * mark this page as shown.
      */
     override fun onOnboardingShown(fragment: FeatureDialog) {
