@@ -116,7 +116,7 @@ class OoiDetailsFragment : ModuleFragment() {
         }
         if (ooi.point != null) {
             content.addView(entry(content, getString(R.string.ooi_details__weather)) {
-                contentListener?.openFragment(WeatherDayFragment2.newInstance(ooi.id, ooi.title, ooi.type, 0), null)
+                contentListener?.openFragment(WeatherDayPagerFragment.newInstance(ooi.id, ooi.title, ooi.type, 0), null)
             })
         }
     }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import app.content.OoiDetailsFragment
 import app.content.SearchModuleFragment
 import app.content.WeatherDayFragment
-import app.content.WeatherDayFragment2
+import app.content.WeatherDayPagerFragment
 import app.support.SpeedDialDialog
 import app.ui.CollapsibleSection
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -148,7 +148,7 @@ class OoiContentTest : AppTestBase() {
         idleUntil { activity.shows("Weather forecast") }
         activity.screen().find("Weather forecast").performClick()
         idle()
-        val weather = activity.current() as WeatherDayFragment2
+        val weather = activity.current() as WeatherDayPagerFragment
         val pager = weather.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager)
         assertEquals(0, pager.currentItem)
         idleUntil { activity.shows("Today", "Morning", "Afternoon", "Evening") }
@@ -161,7 +161,7 @@ class OoiContentTest : AppTestBase() {
         }
         idleUntil { loads("weather?ooiId=31950398") > requests }
 
-        val missing = WeatherDayFragment2.newInstance("4711", null, OoiType.POI, 2)
+        val missing = WeatherDayPagerFragment.newInstance("4711", null, OoiType.POI, 2)
         activity.openFragment(missing, null)
         idle()
         assertEquals(2, missing.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager).currentItem)

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.framework.ContentFragment
 import com.zendelix.thueringerwald.R
 
-class WeatherDayFragment2 : ContentFragment() {
+class WeatherDayPagerFragment : ContentFragment() {
 
     var viewPager: ViewPager? = null
     var tabLayout: TabLayout? = null
@@ -47,8 +47,8 @@ class WeatherDayFragment2 : ContentFragment() {
             moduleTitle: String?,
             ooiType: OoiType,
             day: Int
-        ): WeatherDayFragment2 {
-            return WeatherDayFragment2().also { fragment ->
+        ): WeatherDayPagerFragment {
+            return WeatherDayPagerFragment().also { fragment ->
                 fragment.arguments = Bundle().also { bundle ->
                     if (moduleTitle != null) {
                         // Only one of the title string and the title resource id is ever stored.
