@@ -1,6 +1,7 @@
 package app.content
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -317,7 +318,7 @@ class WeatherDayFragment : BaseFragment() {
             val date = when (weatherDay) {
                 0 -> resources.getString(NavigationR.string.today)
                 1 -> resources.getString(NavigationR.string.tomorrow)
-                else -> dateFormatter.formatDate(day.date).toText(65558)
+                else -> dateFormatter.formatDate(day.date).toText(DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH)
             }
 
             it.text = date;
@@ -367,11 +368,11 @@ class WeatherDayFragment : BaseFragment() {
 
         pageView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text =
                 dateFormatter.formatDate(day.forecast.astronomy.sunrise, timeZoneId)
-                        .toText(1)
+                        .toText(DateUtils.FORMAT_SHOW_TIME)
 
         pageView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text =
                 dateFormatter.formatDate(day.forecast.astronomy.sunset, timeZoneId)
-                        .toText(1)
+                        .toText(DateUtils.FORMAT_SHOW_TIME)
 
         pageView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text =
                 timeFormatter.formatTime(day.forecast.main.hoursOfSun)
@@ -452,9 +453,9 @@ class WeatherDayFragment : BaseFragment() {
                     periodView.findViewById(R.id.weather_module_period_precipitation)
 
             periodStartView.text =
-                    dateFormatter.formatDate(period.begin, timeZoneId).toText(1)
+                    dateFormatter.formatDate(period.begin, timeZoneId).toText(DateUtils.FORMAT_SHOW_TIME)
             periodEndView.text =
-                    dateFormatter.formatDate(period.end, timeZoneId).toText(1)
+                    dateFormatter.formatDate(period.end, timeZoneId).toText(DateUtils.FORMAT_SHOW_TIME)
 
             WeatherIcons.loadIcon(
                     requireContext(),
