@@ -133,27 +133,27 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = ModuleLayoutBinding.inflate(
+        val binding = ModuleLayoutBinding.inflate(
             AppR.layout.fragment_edit_details_module,
             inflater,
             container
         )
 
-        val toolbar: Toolbar = v.typedView(AppR.id.toolbar)
+        val toolbar: Toolbar = binding.typedView(AppR.id.toolbar)
         setupToolbar(toolbar)
 
         // Rating views
 
-        experienceView = v.typedView(AppR.id.edit_tour_experience)
-        landscapeView = v.typedView(AppR.id.edit_tour_landscape)
-        staminaView = v.typedView(AppR.id.edit_tour_stamina)
-        techniqueView = v.typedView(AppR.id.edit_tour_technique)
-        skiingTechniqueButton = v.typedView(AppR.id.btn_skiing_technique)
-        lastGroomingButton = v.typedView(AppR.id.btn_last_grooming)
-        seasonsView = v.typedView(AppR.id.edit_tour_best_season)
+        experienceView = binding.typedView(AppR.id.edit_tour_experience)
+        landscapeView = binding.typedView(AppR.id.edit_tour_landscape)
+        staminaView = binding.typedView(AppR.id.edit_tour_stamina)
+        techniqueView = binding.typedView(AppR.id.edit_tour_technique)
+        skiingTechniqueButton = binding.typedView(AppR.id.btn_skiing_technique)
+        lastGroomingButton = binding.typedView(AppR.id.btn_last_grooming)
+        seasonsView = binding.typedView(AppR.id.edit_tour_best_season)
 
         // Attributes
-        attributeContainer = v.typedView(AppR.id.edit_details_attribute_container)
+        attributeContainer = binding.typedView(AppR.id.edit_details_attribute_container)
 
         // Initial data
 
@@ -166,7 +166,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         techniqueView?.setClassification(ratingInfo?.technique ?: 0)
 
         // Winter info
-        val layoutWinterInfo: ViewGroup? = v.typedView(AppR.id.layout_winter_info)
+        val layoutWinterInfo: ViewGroup? = binding.typedView(AppR.id.layout_winter_info)
         // Winter info stays hidden unless the resolvable views loaded for the category ask for one
         // of its entries.
         layoutWinterInfo?.visibility = View.GONE
@@ -191,7 +191,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         season = seasonsView?.bind(SeasonsView.Mode.TWO_STATE_TOGGLE, season)
         seasonsView?.setListener { s: Season -> onSeasonSelected(this, s) }
 
-        val view = v.root
+        val view = binding.root
         setContentView(view)
         return view
     }
