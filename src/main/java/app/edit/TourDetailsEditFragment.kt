@@ -332,13 +332,13 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         tags: List<TagGroup>
     ) {
         for ((index, tagGroup) in tags.withIndex()) {
-            val categoryButton = SelectionButton(fragment.requireContext())
-            categoryButton.setText(tagGroup.title)
+            val attributeButton = SelectionButton(fragment.requireContext())
+            attributeButton.setText(tagGroup.title)
             // The index makes the tag unique when two groups share a title, e.g. "Trail" at index
             // 2 gives "Trail2". The picker gets the same tag, so its callback can find this button
             // with findViewWithTag.
             val tag = tagGroup.title + index.toString()
-            categoryButton.tag = tag
+            attributeButton.tag = tag
             val selectedValues: MutableList<String> = ArrayList()
             val attributeItems = tagGroup.tags.map { currentTag ->
                 PickerModels.Item(
@@ -357,7 +357,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
                     }
                 }
             }
-            categoryButton.setOnClickListener {
+            attributeButton.setOnClickListener {
                 openAttributePicker(
                     attributeItems,
                     fragment,
@@ -365,8 +365,8 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
                     it
                 )
             }
-            categoryButton.setSubText(selectedValues.joinToString(", "))
-            fragment.attributeContainer?.addView(categoryButton)
+            attributeButton.setSubText(selectedValues.joinToString(", "))
+            fragment.attributeContainer?.addView(attributeButton)
         }
     }
 
