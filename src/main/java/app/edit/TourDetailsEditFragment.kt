@@ -3,6 +3,7 @@ package app.edit
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -91,7 +92,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
     private lateinit var viewModel: AttributesViewModel
 
     // Format style used for the last grooming date
-    private val dateStyle: Int = 21
+    private val dateStyle: Int = DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_DATE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
