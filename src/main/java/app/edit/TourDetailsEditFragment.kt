@@ -282,7 +282,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
             return
         }
         fragment.childFragmentManager.beginTransaction()
-            .replace(AppR.id.fragment_container_sub_module, pickerFragment, SKIING_TECHNIQUE)
+            .replace(AppR.id.fragment_container_sub_module, pickerFragment, TAG_SKIING_TECHNIQUE_PICKER)
             .addToBackStack(null)
             .commit()
     }
@@ -397,7 +397,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
     ) {
         // The picker's fragment tag tells the skiing technique picker apart from attribute
         // pickers, which are tagged with their button's tag.
-        if (pickerFragment?.tag == SKIING_TECHNIQUE) {
+        if (pickerFragment?.tag == TAG_SKIING_TECHNIQUE_PICKER) {
             // Item tags hold enum names (see openSkiingTechniquePicker), so valueOf maps them
             // back. An unknown name throws IllegalArgumentException.
             skiingTechniques = allSelectedItems?.map { SkiingTechnique.valueOf(it.tag) }?.toMutableList() ?: ArrayList()
@@ -505,7 +505,7 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
         private const val KEY_CATEGORY_ID = "category_id"
         private const val KEY_TEMPORARY_LAST_GROOMING = "temporary_last_grooming"
 
-        private const val SKIING_TECHNIQUE = "skiing_technique_picker"
+        private const val TAG_SKIING_TECHNIQUE_PICKER = "skiing_technique_picker"
 
         @JvmStatic
         fun newInstance(ooi: OoiDetailed): TourDetailsEditFragment {
