@@ -54,7 +54,7 @@ class DescriptionEditFragment : ModuleFragment() {
         val editTextTip: EditText = binding.typedView(R.id.edit_text_tip)
         val editTextSafetyGuidelines: EditText = binding.typedView(R.id.edit_text_safety_guidelines)
         val editTextEquipment: EditText = binding.typedView(R.id.edit_text_equipment)
-        val editAdditionalInfo: EditText = binding.typedView(R.id.edit_text_additional_info)
+        val editTextAdditionalInfo: EditText = binding.typedView(R.id.edit_text_additional_info)
 
         // Argument keys are DescriptionField names written by newInstanceFromTexts, so renaming a
         // constant breaks the match. A missing key reads as null.
@@ -67,7 +67,7 @@ class DescriptionEditFragment : ModuleFragment() {
         editTextTip.setInitialText(arguments?.getString(DescriptionField.TIP.name))
         editTextSafetyGuidelines.setInitialText(arguments?.getString(DescriptionField.SAFETY_GUIDELINES.name))
         editTextEquipment.setInitialText(arguments?.getString(DescriptionField.EQUIPMENT.name))
-        editAdditionalInfo.setInitialText(arguments?.getString(DescriptionField.ADDITIONAL_INFO.name))
+        editTextAdditionalInfo.setInitialText(arguments?.getString(DescriptionField.ADDITIONAL_INFO.name))
 
         // Watchers are attached after the initial text is set, so filling the fields is not
         // reported as an edit.
@@ -80,7 +80,7 @@ class DescriptionEditFragment : ModuleFragment() {
         editTextTip.addTextChangedListener(createTextWatcher(DescriptionField.TIP))
         editTextSafetyGuidelines.addTextChangedListener(createTextWatcher(DescriptionField.SAFETY_GUIDELINES))
         editTextEquipment.addTextChangedListener(createTextWatcher(DescriptionField.EQUIPMENT))
-        editAdditionalInfo.addTextChangedListener(createTextWatcher(DescriptionField.ADDITIONAL_INFO))
+        editTextAdditionalInfo.addTextChangedListener(createTextWatcher(DescriptionField.ADDITIONAL_INFO))
 
         return binding.root.also {
             setContentView(it)
