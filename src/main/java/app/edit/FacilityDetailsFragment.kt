@@ -98,7 +98,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerDialog.Listener 
                     builder.selectedTitles(selected.asSequence().map { it.title }.toList())
                 }
 
-                // The picker is only added while isUsable holds for this fragment.
+                // The picker is only added while FragmentUtils.isActive holds for this fragment.
                 if (FragmentUtils.isActive(this@FacilityDetailsFragment)) {
                     childFragmentManager.beginTransaction()
                             .replace(AppR.id.fragment_container_sub_module, builder.build())
