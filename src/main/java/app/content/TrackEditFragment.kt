@@ -352,7 +352,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
         getSaveButton()?.setOnClickListener {
             saveChanges()
             // Recorder tracks are closed later, when the review dialog is dismissed in
-            // onFragmentDismissed; other origins close right away.
+            // onDialogDismissed; other origins close right away.
             if (origin == TrackOrigin.TRACK_RECORDER) {
                 getEditViewModel().getData().value?.let { TrackReport.sendTrackReport(it, this@TrackEditFragment) }
                 AppReview.requestReview(this, "app_review_request_dialog")
