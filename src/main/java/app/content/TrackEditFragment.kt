@@ -388,9 +388,9 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
             // the new category, with metrics recomputed so they match the new path.
             if (currentData.path.meta.inputType != InputType.GPX) {
                 if (currentData.path.meta.inputType != InputType.RECORDED) {
-                    val tourPath = currentData.path.applyRoutingToPath(category)
-                    this.path(tourPath)
-                    this.metrics(tourPath.getMetrics())
+                    val routedPath = currentData.path.applyRoutingToPath(category)
+                    this.path(routedPath)
+                    this.metrics(routedPath.getMetrics())
                 }
             }
         }
