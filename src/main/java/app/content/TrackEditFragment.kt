@@ -473,14 +473,14 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
 
     override fun updateMapOverlays() {
         super.updateMapOverlays()
-        val activityTypes: List<MapOverlayType> =
+        val mapOverlayTypes: List<MapOverlayType> =
             getEditViewModel().getData().value?.category?.mapOverlays ?: emptyList()
         // Cycling mode is on when the category shows cycling or MTB overlays; no category means
         // off.
         trackingSettings.setCycling(
-            activityTypes.contains(
+            mapOverlayTypes.contains(
                 MapOverlayType.CYCLING
-            ) || activityTypes.contains(MapOverlayType.MTB)
+            ) || mapOverlayTypes.contains(MapOverlayType.MTB)
         )
 
         if (origin == TrackOrigin.TRACK_RECORDER) {
