@@ -8,7 +8,7 @@ import app.extensions.getMetrics
 import app.extensions.indexOfSegment
 import app.extensions.observeValue
 import app.extensions.originalPathBuilderOrNew
-import app.geo.LocationDataCache as AddressConverter
+import app.geo.LocationDataCache
 import app.geo.RouteEditor
 import app.livedata.OoiDetailViewModel
 import com.zendelix.sdk.OAX
@@ -271,7 +271,7 @@ class TrackCropViewModel(application: Application) :
             var endSegmentId: String? = locationEnd?.segmentId
 
             // Add split points and keep track of the new segment ids
-            val addressConverter = AddressConverter(getApplication())
+            val locationDataCache = LocationDataCache(getApplication())
 
             // Without an average speed on the track, the routing default speed is used.
             val tourSpeed = track.metrics?.speed?.average ?: RoutingModule.DEFAULT_ROUTING.speed.default
@@ -285,7 +285,7 @@ class TrackCropViewModel(application: Application) :
                     locationStart.point,
                     0.0,
                     tourSpeed,
-                    addressConverter,
+                    locationDataCache,
                     track.category
                 ) ?: return
             }
@@ -311,7 +311,7 @@ class TrackCropViewModel(application: Application) :
                     locationEnd.point,
                     0.0,
                     tourSpeed,
-                    addressConverter,
+                    locationDataCache,
                     track.category
                 ) ?: return
             }
