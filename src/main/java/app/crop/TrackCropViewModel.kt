@@ -139,7 +139,7 @@ class TrackCropViewModel(application: Application) :
     }
 
     private fun buildCropPreview(track: Track): CropPreview {
-        val pathLength = track.path?.segments?.fold(0F) { sum, segment ->
+        val measuredLength = track.path?.segments?.fold(0F) { sum, segment ->
             var distance = 0F
             segment.main.joinedCoordinates().fold<ApiLocation, ApiLocation?>(null) { prev, location ->
                 if (prev != null) {
@@ -152,10 +152,10 @@ class TrackCropViewModel(application: Application) :
             return@fold sum + distance
         } ?: 0F
 
-        val pathDistance = track.path?.meta?.summary?.length ?: 0.0
+        val summaryLength = track.path?.meta?.summary?.length ?: 0.0
 
         // Ratio of the summary length to the length measured along the coordinates
-        val distanceFactor = pathDistance / pathLength
+        val distanceFactor = summaryLength / measuredLength
 
         val locations = mutableListOf<CropLocation?>()
         repeat(sampleCount) {
@@ -178,7 +178,7 @@ class TrackCropViewModel(application: Application) :
             return null
         }
 
-        val distancePercent = totalDistance * percentage
+        val targetDistance = totalDistance * percentage
 
         for (segment in track.path.segments) {
             if (location != null) {
@@ -189,7 +189,7 @@ class TrackCropViewModel(application: Application) :
 
             // Whole segments that end before the target distance are skipped by adding their
             // length only.
-            if (distancePercent > distanceSum + segmentDistance) {
+            if (targetDistance > distanceSum + segmentDistance) {
                 distanceSum += segmentDistance
                 continue
             }
@@ -208,7 +208,7 @@ class TrackCropViewModel(application: Application) :
                 val previous = locations[index - 1]
                 distanceSum += value.distanceTo(previous)
 
-                if (location == null && distanceSum >= distancePercent) {
+                if (location == null && distanceSum >= targetDistance) {
                     // The first coordinate at or past the target distance becomes the crop point.
                     location = CropLocation(segment.id, value, index)
                     break
