@@ -123,7 +123,7 @@ class TrackCropViewModel(application: Application) :
         this.cutEndTime = calculateDuration(track.path?.segments ?: emptyList())
 
         // Async calculate the crop preview
-        computeCropPreviewAsync(this.track ?: sourceTrack)
+        computeCropPreviewAsync(track)
     }
 
     private fun postCropPreview(cropPreview: CropPreview) {
@@ -161,8 +161,7 @@ class TrackCropViewModel(application: Application) :
         repeat(sampleCount) {
             // Sample 0 maps to 0.0 and sample 200 maps to 1.0, in steps of 0.005.
             val percentage = it / (sampleCount - 1.0)
-            val location = findCropLocation(track, percentage)
-            locations.add(location)
+            locations.add(findCropLocation(track, percentage))
         }
         return CropPreview(track, locations, distanceFactor)
     }
