@@ -50,19 +50,19 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         }
 
         UserMapsLiveData.instance(getApplication()).let { liveData ->
-            liveData.observeValue { userDefaultMap ->
+            liveData.observeValue { userMaps ->
                 val localData = mapSnippet?.data as? OfflineMapSnippetData
 
                 // First tries the map config name together with its style; the next step retries
                 // with the name alone when nothing matches.
-                activeDownload = userDefaultMap.findSelectedMap(
+                activeDownload = userMaps.findSelectedMap(
                     getApplication(),
                     localData?.offlineMap?.mapConfig?.name,
                     localData?.offlineMap?.mapConfig?.style
                 )
 
                 if (activeDownload == null) {
-                    activeDownload = userDefaultMap.findSelectedMap(getApplication(), localData?.offlineMap?.mapConfig?.name, null)
+                    activeDownload = userMaps.findSelectedMap(getApplication(), localData?.offlineMap?.mapConfig?.name, null)
                 }
 
                 // Re-assigning publishes the snippet again to the observers
@@ -82,8 +82,8 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         // The map is reloaded so the snippet carries the stored version plus the new local map id.
         RepositoryManager.instance(getApplication()).offlineMaps.load(mapSnippet?.id).async {
             if (it != null) {
-                val lkm = localData.newBuilder().offlineMap(it).localOfflineMapId(offlineDownloadState.localMapId?.toString()).build()
-                mapSnippet = mapSnippet?.newBuilder()?.data(lkm)?.build()
+                val offlineMapData = localData.newBuilder().offlineMap(it).localOfflineMapId(offlineDownloadState.localMapId?.toString()).build()
+                mapSnippet = mapSnippet?.newBuilder()?.data(offlineMapData)?.build()
             }
         }
     }
