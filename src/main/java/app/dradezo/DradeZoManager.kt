@@ -43,8 +43,8 @@ class DradeZoManager private constructor(
 
     init {
         api = OAX(context)
-        connection = PlayerConnection.Companion.get(context)
-        queue = DradeZoQueue.Companion.getInstance(context)
+        connection = PlayerConnection.get(context)
+        queue = DradeZoQueue.getInstance(context)
         stats = DradeZoStats(context)
         queue.addListener(this)
     }
