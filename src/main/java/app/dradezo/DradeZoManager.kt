@@ -116,14 +116,13 @@ class DradeZoManager private constructor(
         // The box is recorded before the load, so the next call compares against it even if this
         // load is cancelled by stop().
         this.lastBbox = currentBbox
-        val audioGuides = api.map().loadAudioGuides(
+        // The result is not cached here; onChanged stores it in audioGuides, which later calls
+        // return while the box still overlaps.
+        return api.map().loadAudioGuides(
                 MapQuery.builder()
                         .boundingBox(currentBbox)
                         .build()
         ).coroutine.load()
-        // The result is not cached here; onChanged stores it in audioGuides, which later calls
-        // return while the box still overlaps.
-        return audioGuides
     }
 
     private fun filterAudioGuidesNear(location: Location,
