@@ -134,10 +134,10 @@ class DradeZoManager private constructor(
         }
         // A guide is kept when the user is within its radius, measured in metres. With a radius of
         // 150, a guide 120 m away stays and one 200 m away is dropped.
-        val inRadius = audioGuides.filter { dradeZo: OoiDetailed ->
+        val inRadius = audioGuides.filter { guide: OoiDetailed ->
             location.distanceTo(
-                    GeocodeUtils.toLocation(dradeZo.point!!)
-            ) <= dradeZo.getRadiusOrDefault()
+                    GeocodeUtils.toLocation(guide.point!!)
+            ) <= guide.getRadiusOrDefault()
         }
         // Sort the resulting list, to have the closest audio guides
         // in front; on equal distance the larger radius comes first:
@@ -167,9 +167,9 @@ class DradeZoManager private constructor(
             // Every location update starts its own load; stop() cancels any that are still running
             // through cancelLoading().
             audioGuides = checkBboxForAudioGuides(bbox)
-            val sortAudioGuides = filterAudioGuidesNear(location, audioGuides)
-            if (sortAudioGuides != null) {
-                queue.enqueue(sortAudioGuides)
+            val nearAudioGuides = filterAudioGuidesNear(location, audioGuides)
+            if (nearAudioGuides != null) {
+                queue.enqueue(nearAudioGuides)
             }
         }
     }
@@ -192,11 +192,11 @@ class DradeZoManager private constructor(
         return currentDetailed
     }
 
-    fun getItemWithTitle(i: Int): Pair<MediaItem, String>? {
-        if (i == -1) {
+    fun getItemWithTitle(index: Int): Pair<MediaItem, String>? {
+        if (index == -1) {
             return null
         }
-        val mediaItem = queue.getItem(i)
+        val mediaItem = queue.getItem(index)
 
         if (mediaItem != null) {
             val title = queue.getDetailed(mediaItem.mediaId)?.title
@@ -207,11 +207,11 @@ class DradeZoManager private constructor(
         return null
     }
 
-    fun getItemDescription(i: Int): String {
-        val mediaItem = queue.getItem(i)
+    fun getItemDescription(index: Int): String {
+        val mediaItem = queue.getItem(index)
         val title = queue.getTitle(mediaItem?.mediaId)
         return if (title == null) {
-            queue.getItem(i)?.mediaMetadata?.title?.toString() ?: ""
+            queue.getItem(index)?.mediaMetadata?.title?.toString() ?: ""
         } else title + " - " + mediaItem?.mediaMetadata?.title
     }
 
