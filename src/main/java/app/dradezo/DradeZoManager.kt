@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.location.Location
 import androidx.lifecycle.Observer
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -193,7 +194,7 @@ class DradeZoManager private constructor(
     }
 
     fun getItemWithTitle(index: Int): Pair<MediaItem, String>? {
-        if (index == -1) {
+        if (index == C.INDEX_UNSET) {
             return null
         }
         val mediaItem = queue.getItem(index)
