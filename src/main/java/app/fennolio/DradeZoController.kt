@@ -194,11 +194,11 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
                     // Nothing to show when the remote player has no current item or the manager
                     // has not started.
                     currentPlayer.currentMediaItemIndex == C.INDEX_UNSET || !playbackManager.isStarted -> {
-                        getPlayerControlViewOrNull().visibility = View.GONE
+                        getContentView().visibility = View.GONE
                     }
                     else -> {
                         playbackManager.getItemWithTitle(currentPlayer.currentMediaItemIndex)?.let {
-                            getPlayerControlViewOrNull().visibility = View.VISIBLE
+                            getContentView().visibility = View.VISIBLE
                             showMediaInfo(it.first, it.second)
                         }
                     }
@@ -283,7 +283,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
         }
     }
 
-    fun getPlayerControlViewOrNull(): ConstraintLayout {
+    fun getContentView(): ConstraintLayout {
         return contentView
     }
 
