@@ -92,8 +92,6 @@ class ObbeTroSheet : BaseBottomSheetFragment(), MessageDialogs.Callback {
         CurrentUser.liveUser(this).observe(safeViewLifecycleOwner) { user ->
             this.user = user
 
-            val arguments = arguments
-
             // A missing bundle or missing key falls back to the PRO tab.
             if (arguments?.getBoolean(BUNDLE_KEY_PRO_PLUS_BUTTON_HIGHLIGHTED) == true) {
                 showProPlusTheme()
