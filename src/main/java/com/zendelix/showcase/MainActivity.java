@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
 
         // Receivers and the preference listener are registered here and removed in onStop, so
         // startup dialogs and menu updates only react while the activity is visible.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(loginEventListener, EventListener.forClass(SplashDialog.class));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(splashEventListener, EventListener.forClass(SplashDialog.class));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(registrationEventListener, EventListener.forClass(RegistrationDialog.class));
 
         TrackingSettings.registerListener(getApplicationContext(), preferenceListener);
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
     public void onStop() {
         super.onStop();
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(loginEventListener);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(splashEventListener);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(registrationEventListener);
 
         TrackingSettings.unregisterListener(getApplicationContext(), preferenceListener);
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
         );
     }
 
-    public final EventListener loginEventListener = new EventListener() {
+    public final EventListener splashEventListener = new EventListener() {
         @Override
         public void onEvent() {
             // Guard order: DMS apps never show startup dialogs. Then an open login dialog blocks
