@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
                 // Builds {"parameters":[{"name":"type","value":"facility","type":"multiValue"}]}.
                 // The third argument enables this filter only when the user holds VIEW_OF
                 // permission for facilities.
-                ObjectNode data = (ObjectNode) ObjectMappers.getSharedMapper()
+                ObjectNode data = ObjectMappers.getSharedMapper()
                         .createObjectNode()
                         .set("parameters", ObjectMappers.getSharedMapper()
                                 .createArrayNode()
