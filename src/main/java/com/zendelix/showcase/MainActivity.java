@@ -34,6 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.Target;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -880,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
                                         .build())
                                 .priority(Priority.LOW)
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(visualImage);
                     }
