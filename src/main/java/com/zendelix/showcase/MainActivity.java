@@ -659,10 +659,6 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
         return mapFragment != null && mapFragment.isFullscreen();
     }
 
-    public static MapFragment getMapFragment(MainActivity mainActivity) {
-        return mainActivity.mapFragment;
-    }
-
     /**
      * Updates the track recorder menu item when the tracking settings change.
      */
@@ -1286,7 +1282,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
                 return;
             }
 
-            getMapFragment(MainActivity.this).requestMapInteraction(MapBoxFragment.MapInteraction::onInteraction);
+            mapFragment.requestMapInteraction(MapBoxFragment.MapInteraction::onInteraction);
             // true allows the first-run prompt as the last fallback. The registration listener
             // passes false.
             showStartupDialogs(true);
@@ -1307,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
                 return;
             }
 
-            getMapFragment(MainActivity.this).requestMapInteraction(MapBoxFragment.MapInteraction::onInteraction);
+            mapFragment.requestMapInteraction(MapBoxFragment.MapInteraction::onInteraction);
             showStartupDialogs(false);
         }
     };
