@@ -48,11 +48,10 @@ open class SettingsPreferenceFragment : PreferenceFragmentCompat() {
         // May be null if the view is not created; addView then throws.
         rootView = super.onCreateView(inflater, container, savedInstanceState)
         val frameLayout = FrameLayout(requireContext())
-        // -1 is MATCH_PARENT for both dimensions.
-        frameLayout.addView(rootView, FrameLayout.LayoutParams(-1, -1))
+        frameLayout.addView(rootView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         loadingView = LoadingStateView(context)
-        val summaryLayoutParams = FrameLayout.LayoutParams(-2, -2) // WRAP_CONTENT horizontal and vertical
+        val summaryLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         summaryLayoutParams.gravity = Gravity.CENTER
         frameLayout.addView(loadingView, summaryLayoutParams)
 
