@@ -51,9 +51,9 @@ open class SettingsPreferenceFragment : PreferenceFragmentCompat() {
         frameLayout.addView(rootView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         loadingView = LoadingStateView(context)
-        val summaryLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        summaryLayoutParams.gravity = Gravity.CENTER
-        frameLayout.addView(loadingView, summaryLayoutParams)
+        val loadingLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        loadingLayoutParams.gravity = Gravity.CENTER
+        frameLayout.addView(loadingView, loadingLayoutParams)
 
         // Disable recycler view animations
         listView.itemAnimator?.apply {
