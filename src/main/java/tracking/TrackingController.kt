@@ -108,7 +108,7 @@ class TrackingController(
     private val stateData = MutableLiveData<LoadState>().apply { value = LoadState.IDLE }
 
     private val oax = OAX(application)
-    private val pathHelper =
+    private val trackingSettings =
             TrackingSettings(
                     application)
     private val addressResolver = AddressResolver.create()
@@ -210,7 +210,7 @@ class TrackingController(
         // Same mode and id again is a no-op, so a running load is not restarted.
         if (templateLoader?.templateMode == templateMode && templateLoader?.templateId == templateId) return
 
-        pathHelper.setTemplateMode(templateMode)
+        trackingSettings.setTemplateMode(templateMode)
         // Remove "old" loader if available
         templateLoader?.let { loader ->
             templateLoader = null
@@ -413,7 +413,7 @@ class TrackingController(
                     if (isFirstValue && it != null) {
                         OA.getSharedConfiguration()?.logger?.d(composite.javaClass.simpleName,
                                 "Setting active Track-Id " + it.id)
-                        pathHelper.setActiveTrackId(it.id)
+                        trackingSettings.setActiveTrackId(it.id)
 
                         if (ooiId != null) {
                             recoverFromTrack(it, RecordingManager.State.PAUSED)
