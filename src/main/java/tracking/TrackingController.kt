@@ -104,7 +104,7 @@ class TrackingController(
     private var lastBundle: DataCollectorBundle? = null
     private var lastLocations: List<Location>? = null
 
-    private val stateEvents = SingleLiveEvent<EditRequest>()
+    private val trackEvents = SingleLiveEvent<EditRequest>()
     private val stateData = MutableLiveData<LoadState>().apply { value = LoadState.IDLE }
 
     private val oax = OAX(application)
@@ -449,7 +449,7 @@ class TrackingController(
             RecordingManager.State.STOPPED -> {
                 // The edit request is sent only after the save completes, using the loader's ooi
                 // id or else the track id.
-                saveTrack { stateEvents.value = EditRequest(
+                saveTrack { trackEvents.value = EditRequest(
                         EditRequest.EditType.EDIT_TRACK,
                         trackData?.getOoiId() ?: trackData?.value?.id)
                 }
@@ -863,7 +863,7 @@ class TrackingController(
     }
 
     fun getTrackEvents(): LiveData<EditRequest> {
-        return stateEvents
+        return trackEvents
     }
     fun getStateData(): LiveData<LoadState> {
         return stateData
