@@ -509,7 +509,7 @@ class TrackingController(
         }
 
         // Connect the new points to the end of the previous segment
-        val apiLocation = track.path
+        val previousSegmentEnd = track.path
             ?.segments
             ?.let { it.getOrNull(currentSegmentIndex - 1) }
             ?.asGeoJson()
@@ -518,8 +518,8 @@ class TrackingController(
         val firstLocation = locs.firstOrNull()
         // The last coordinate of the segment before the current one is prepended when it lies more
         // than 0.1 m from the first new point, so consecutive segments have no gap.
-        if (apiLocation != null && firstLocation != null && apiLocation.distanceTo(firstLocation) > 0.1f) {
-            locs.add(0, apiLocation)
+        if (previousSegmentEnd != null && firstLocation != null && previousSegmentEnd.distanceTo(firstLocation) > 0.1f) {
+            locs.add(0, previousSegmentEnd)
         }
 
         // Previous totals come from the bundle stored when the last segment was opened; without
@@ -538,11 +538,11 @@ class TrackingController(
                             lastBundle!!.trackedMilliseconds)
                 }
         val movedMilliseconds = lastBundle?.movedMilliseconds ?: 0L
-        val distance = lastBundle?.movedDistance ?: 0.0
+        val movedDistance = lastBundle?.movedDistance ?: 0.0
         val latestData = routeCourseManager.latestData
         val deltaMovedMilliseconds = latestData.movedMilliseconds - movedMilliseconds
         val deltaMovedDistance =
-                max(latestData.movedDistance - distance, 0.0)
+                max(latestData.movedDistance - movedDistance, 0.0)
         // Average speed over the moved part since the segment was opened; no moved time gives 0
         // instead of dividing by zero. Example: 500 m in 250 s is 2 m/s, stored as 7.2 km/h.
         val averageSpeed = if (deltaMovedMilliseconds > 0) {
@@ -593,7 +593,7 @@ class TrackingController(
         val currentSegment = track.path?.segments?.getOrNull(currentSegmentIndex)
         val isNewSegment = currentSegment == null
 
-        val lastPath = if (currentSegment != null) {
+        val recordedSegment = if (currentSegment != null) {
             currentSegment.newBuilder().from(segmentDeltaCollection).build()
         } else {
             val firstNewLocation = newLocations.firstOrNull()
@@ -632,12 +632,12 @@ class TrackingController(
         // segments are replaced in place, so the segment count stays the same.
         val newPath = if (isNewSegment) {
             currentPath.tourPathBuilderOrNew()
-                    .add(lastPath)
+                    .add(recordedSegment)
                     .add(nextSegment)
                     .build()
         } else {
             currentPath.tourPathBuilderOrNew() // displaces the last two segments
-                    .replace(currentSegmentIndex + 0, lastPath)
+                    .replace(currentSegmentIndex + 0, recordedSegment)
                     .replace(currentSegmentIndex + 1, nextSegment)
                     .build()
         }
@@ -678,12 +678,12 @@ class TrackingController(
                         }).build())
                 .point(
                         if (track.point == null && isNewSegment) {
-                            lastPath.meta.point
+                            recordedSegment.meta.point
                         } else track.point)
                 .build())
         // Once a pause-marked segment has received a line of two or more points, a fresh unmarked
         // segment is opened so later points are not added to it.
-        if (((geom.coordinates as List<*>?)?.size ?: 0) >= 2 && lastPath.meta?.isPauseSegment == true) {
+        if (((geom.coordinates as List<*>?)?.size ?: 0) >= 2 && recordedSegment.meta?.isPauseSegment == true) {
             openNewSegment(false)
         }
     }
@@ -694,13 +694,13 @@ class TrackingController(
         // Get Current Track
         val track = trackData?.value ?: return null
 
-        val last = track.path?.segments?.count() ?: 0
+        val segmentCount = track.path?.segments?.count() ?: 0
 
-        oax.configuration.logger.d(javaClass.simpleName, "Segments Size: $last")
+        oax.configuration.logger.d(javaClass.simpleName, "Segments Size: $segmentCount")
 
         // At least the recorded segment and its tail must exist; before the first location update
         // there is nothing to split.
-        if (last < 2) return null
+        if (segmentCount < 2) return null
 
         val latestData =
                 routeCourseManager.latestData
@@ -722,7 +722,7 @@ class TrackingController(
                         .build()
 
         // Point segment carrying the pause flag
-        val lastPath = segmentDeltaCollection.run { Segment.builder().from(this) }.meta(
+        val closingSegment = segmentDeltaCollection.run { Segment.builder().from(this) }.meta(
                     Segment.Meta.builder().point(lastLoc).inputType(InputType.RECORDED)
                             .isPauseSegment(markAsPause).build()).build()
 
@@ -732,7 +732,7 @@ class TrackingController(
                               .inputType(InputType.RECORDED).build())
                 .build()
 
-        val segmentCountLastSegment = track.path
+        val lastSegmentPointCount = track.path
             ?.segments
             ?.lastOrNull()
             ?.asGeoJson()
@@ -745,14 +745,14 @@ class TrackingController(
             // Normally the last segment is the single-point tail and is replaced by the new point
             // segment. If it holds more points it is kept, the state is logged as an error, and
             // both new segments are appended.
-            segmentCountLastSegment > 1 -> {
-                oax.configuration.logger.e("tracking_invalid_end_segment_data", "open_new_segment_end_segment_size_$segmentCountLastSegment")
-                val tourPathBuilder = track.path.tourPathBuilderOrNew().add(lastPath)
+            lastSegmentPointCount > 1 -> {
+                oax.configuration.logger.e("tracking_invalid_end_segment_data", "open_new_segment_end_segment_size_$lastSegmentPointCount")
+                val tourPathBuilder = track.path.tourPathBuilderOrNew().add(closingSegment)
                 tourPathBuilder.add(nextSegment).build()
             }
             else -> {
                 track.path.tourPathBuilderOrNew()
-                        .replace(last - 1, lastPath)
+                        .replace(segmentCount - 1, closingSegment)
                         .add(nextSegment)
                         .build()
             }
@@ -775,37 +775,37 @@ class TrackingController(
         this.lastLocations = lastLocations
 
         // The address is resolved asynchronously and written into the segment later.
-        resolveSegmentAddress(lastPath, locationLocation)
+        resolveSegmentAddress(closingSegment, locationLocation)
 
-        return lastPath
+        return closingSegment
     }
 
-    fun resolveSegmentAddress(s: Segment, locationLocation: Location) {
-        oax.util().block { addressResolver.resolve(locationLocation) }
+    fun resolveSegmentAddress(segment: Segment, location: Location) {
+        oax.util().block { addressResolver.resolve(location) }
             .async(ResultListener { resolvedAddress ->
-                val address = resolvedAddress ?: ResolvedAddress(locationLocation)
+                val address = resolvedAddress ?: ResolvedAddress(location)
                 // The track may have changed meanwhile, so look the segment up again
                 val latestTrack = trackData?.value ?: return@ResultListener
                 val latestPath = latestTrack.path ?: return@ResultListener
-                val indexOf = latestPath.indexOfSegment(s.id)
-                if (indexOf == -1) return@ResultListener
+                val segmentIndex = latestPath.indexOfSegment(segment.id)
+                if (segmentIndex == -1) return@ResultListener
 
-                val segmentToUpdate = latestPath.segments[indexOf] ?: return@ResultListener
+                val segmentToUpdate = latestPath.segments[segmentIndex] ?: return@ResultListener
                 val updatedSegment = segmentToUpdate.newBuilder()
                     .meta(
                         segmentToUpdate.meta.segmentMetaBuilderOrNew()
                                 .title(segmentToUpdate.meta?.title ?: address.title())
-                                .point(GeocodeUtils.toApiLocation(locationLocation))
+                                .point(GeocodeUtils.toApiLocation(location))
                                 .address(GeocodeUtils.toAddress(address))
                                 .build())
                     .build()
 
                 trackData?.update(latestTrack.newBuilder()
                         .path(latestPath.newBuilder()
-                                      .replace(indexOf, updatedSegment)
+                                      .replace(segmentIndex, updatedSegment)
                                       .build())
                         .point(
-                                if (latestTrack.point == null && indexOf == 0) {
+                                if (latestTrack.point == null && segmentIndex == 0) {
                                     updatedSegment.meta.point
                                 } else latestTrack.point)
                         .build())
@@ -1045,9 +1045,9 @@ class TrackingController(
                             }
                             var inputCollection = pair.first
                             val category = pair.second
-                            debugInput?.let { debugMdL ->
+                            debugInput?.let { input ->
                                 inputCollection = inputCollection.newBuilder()
-                                        .set("inputRoute", debugMdL)
+                                        .set("inputRoute", input)
                                         .set("inputProfile", category.routing?.routingProfile)
                                         .set("inputSpeed", category.routing?.speed?.default)
                                         .set("inputSources", mapSources.joinToString(",") { it.mRawValue })
