@@ -710,15 +710,13 @@ class TrackingController(
         val location = lastLocations.lastOrNull()
                 ?: return null
 
-        val locationLocation: Location = location
-
-        val lastLoc = GeocodeUtils.toApiLocation(locationLocation)
+        val lastLoc = GeocodeUtils.toApiLocation(location)
 
         val geom = LineString.builder().coordinates(listOf(lastLoc)).build()
         val segmentDeltaCollection =
                 GeoJsonFeatureCollection.builder()
                         .features(
-                                listOf((geom).asFeature(createTimesNode(listOf(locationLocation.time)))))
+                                listOf((geom).asFeature(createTimesNode(listOf(location.time)))))
                         .build()
 
         // Point segment carrying the pause flag
@@ -775,7 +773,7 @@ class TrackingController(
         this.lastLocations = lastLocations
 
         // The address is resolved asynchronously and written into the segment later.
-        resolveSegmentAddress(closingSegment, locationLocation)
+        resolveSegmentAddress(closingSegment, location)
 
         return closingSegment
     }
