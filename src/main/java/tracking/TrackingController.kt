@@ -683,7 +683,7 @@ class TrackingController(
                 .build())
         // Once a pause-marked segment has received a line of two or more points, a fresh unmarked
         // segment is opened so later points are not added to it.
-        if (((geom.coordinates as List<*>?)?.size ?: 0) >= 2 && recordedSegment.meta?.isPauseSegment == true) {
+        if (geom.coordinates.size >= 2 && recordedSegment.meta?.isPauseSegment == true) {
             openNewSegment(false)
         }
     }
