@@ -310,9 +310,9 @@ class TrackingController(
                                 return@fold waypoint
                             }
 
-                            val distance1 = closestWaypoint.point.distanceTo(newSegment.point)
-                            val distance2 = waypoint.point.distanceTo(newSegment.point)
-                            if (distance1 > distance2) {
+                            val closestDistance = closestWaypoint.point.distanceTo(newSegment.point)
+                            val distance = waypoint.point.distanceTo(newSegment.point)
+                            if (closestDistance > distance) {
                                 return@fold waypoint
                             }
 
