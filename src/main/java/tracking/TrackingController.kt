@@ -745,8 +745,7 @@ class TrackingController(
             // both new segments are appended.
             lastSegmentPointCount > 1 -> {
                 oax.configuration.logger.e("tracking_invalid_end_segment_data", "open_new_segment_end_segment_size_$lastSegmentPointCount")
-                val tourPathBuilder = track.path.tourPathBuilderOrNew().add(closingSegment)
-                tourPathBuilder.add(nextSegment).build()
+                track.path.tourPathBuilderOrNew().add(closingSegment).add(nextSegment).build()
             }
             else -> {
                 track.path.tourPathBuilderOrNew()
