@@ -142,9 +142,9 @@ class BuddyBeaconSettingsFragment : SettingsPreferenceFragment(), Observer<User?
         historyPreference?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _: Preference, newValue ->
                 val history = LocationHistory.values().firstOrNull { it.mRawValue == newValue }
-                val item = buddyBeacon.newBuilder().locationHistory(history).build()
+                val updatedBeacon = buddyBeacon.newBuilder().locationHistory(history).build()
                 val user = this.user?.newBuilder()
-                    ?.accountSettings(settings.newBuilder().buddyBeacon(item).build())
+                    ?.accountSettings(settings.newBuilder().buddyBeacon(updatedBeacon).build())
                     ?.build()
                 // With no user loaded nothing is sent, yet the listener still returns true and the
                 // choice is kept locally.
