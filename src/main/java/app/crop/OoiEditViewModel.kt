@@ -45,7 +45,7 @@ abstract class OoiEditViewModel<T : OoiDetailed, B : OoiDetailedBuilder<T, B>>(a
     }
 
     override fun addImage(image: Image) {
-        detail?.addImage2(image)
+        detail?.addImage(image)
     }
 
     /** A new image of the file (not yet in the gallery); null while there is no object. */

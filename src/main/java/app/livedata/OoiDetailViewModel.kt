@@ -364,7 +364,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
      * @param image The image to add to the gallery.
      * @return true if the image can be added to current value
      */
-    fun addImage2(image: Image): Boolean {
+    fun addImage(image: Image): Boolean {
         val data = value
 
         getSdk().configuration.logger.d(javaClass.simpleName, "addImage() called")
