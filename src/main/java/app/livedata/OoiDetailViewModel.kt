@@ -215,9 +215,9 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
      * Refresh the [value] with [ooiId], unless this is a new OOI.
      */
     override fun load() {
-        val order: String? = ooiId
+        val id: String? = ooiId
 
-        if (order == null) {
+        if (id == null) {
             if (!isUpdatable()) {
                 // A new Ooi is built from the initial args only when the model is not updatable.
                 // Otherwise the current value is posted again.
@@ -231,7 +231,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
         // This always loads from the base repository, even after activeRepository was switched. A
         // null request means nothing is found there, so loading falls back to the DMS repository
         // or to null.
-        val inMemoryRequest = repository.load(order)
+        val inMemoryRequest = repository.load(id)
         if (inMemoryRequest != null) {
             inMemoryRequest.async { data ->
                 this.value = data
@@ -322,8 +322,8 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
      */
     fun createImage(uri: String): Image? {
         // Only the presence of an id is checked; the id is not passed to the new image.
-        val tourId = value?.id
-        return if (tourId != null) {
+        val currentId = value?.id
+        return if (currentId != null) {
             RepositoryManager.instance(application).images
                 .newItem(Bundle().apply { putString("image_uri", uri) })
         } else null
@@ -375,7 +375,7 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
         }
 
         // Check if there is a primary image and set gallery as relation.
-        val imageTmp = if (data.primaryImage == null) {
+        val galleryImage = if (data.primaryImage == null) {
             image
                 .newBuilder()
                 .addRelation(IS_PRIMARY)
@@ -395,13 +395,13 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
 
         // The image appears at once. It is then replaced by a copy carrying the user's meta once
         // the profile arrives; without a profile it stays as it is.
-        updateImageInPlace(imageTmp)
+        updateImageInPlace(galleryImage)
 
         UserProfileLiveData.instance(application).observeOnce(
         ) { user: User? ->
             user ?: return@observeOnce
             updateImageInPlace(
-                imageTmp
+                galleryImage
                     .newBuilder()
                     .meta(buildMeta(image.type, image.meta, user))
                     .build()
@@ -452,8 +452,8 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
         // callback for that save.
         val callbacks = pendingCallbacks.toList()
         pendingCallbacks.clear()
-        for (i in callbacks) {
-            i()
+        for (callback in callbacks) {
+            callback()
         }
 
         super.onCleared()
@@ -489,10 +489,10 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
             chain { detailed ->
                 RepositoryManager.instance(application).images
                     .createOrUpdateImages(images)
-                    .transformOptional { b ->
+                    .transformOptional { imagesSaved ->
                         Pair(
                             detailed,
-                            if (b == true) listOf(repositoryType, Repository.Type.IMAGES) else listOf(repositoryType)
+                            if (imagesSaved == true) listOf(repositoryType, Repository.Type.IMAGES) else listOf(repositoryType)
                         )
                     }
             }
