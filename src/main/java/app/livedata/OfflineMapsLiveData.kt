@@ -38,12 +38,12 @@ class OfflineMapsLiveData private constructor(application: Application) :
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val regionsSource = OfflineRegionsSource(application)
-    private val userProfileSource = UserMapsLiveData.getInstance(application)
+    private val userMapsSource = UserMapsLiveData.getInstance(application)
 
     init {
         // A change in either source recomputes the combined value.
         addSource(regionsSource) { invoke() }
-        addSource(userProfileSource) { invoke() }
+        addSource(userMapsSource) { invoke() }
     }
 
     override fun onActive() {
@@ -68,7 +68,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
         // Nothing is emitted until both the regions and the user maps sources have a value.
         val maps = regionsSource.value ?: return
         // The user's routing sources determine the results
-        val routingSources = userProfileSource.value?.routingVectors(application) ?: return
+        val routingSources = userMapsSource.value?.routingVectors(application) ?: return
 
         value = OfflineMapsValue(routingSources, maps.snippets, maps.offlineIdCollection)
 
@@ -210,8 +210,8 @@ class OfflineMapsLiveData private constructor(application: Application) :
                             OfflineMapsState(snippets.toList(), offlineIdCollection)
                         }
                     }
-                    .async { d ->
-                        if (d == null) {
+                    .async { state ->
+                        if (state == null) {
                             // Retry when we have no data
                             scheduleRetry()
                         } else {
@@ -224,7 +224,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
                         loading.set(false)
                         // A null result is still published. The outer invoke then returns early,
                         // because regionsSource.value is null.
-                        value = d
+                        value = state
                     }
         }
 
@@ -319,10 +319,10 @@ class OfflineMapsLiveData private constructor(application: Application) :
          * @return true if there is any matching offline map available.
          */
         @JvmStatic
-        fun hasOfflineMap(context: Context, ooid: String): Boolean {
+        fun hasOfflineMap(context: Context, ooiId: String): Boolean {
             // Compared with true, so a missing instance or an absent value counts as no offline
             // map.
-            return getOfflineMapsLiveData(context)?.value?.hasOffline(ooid) == true
+            return getOfflineMapsLiveData(context)?.value?.hasOffline(ooiId) == true
         }
 
         /**
