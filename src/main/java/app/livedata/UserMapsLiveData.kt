@@ -77,17 +77,17 @@ class UserMapsLiveData private constructor(application: Application) : Composite
             } else {
                 Logger2.warn(TAG, "Configuration callback: failed to load mapConfiguration: nil")
                 // request again if it is a server error or connectivity error
-                var delaySeconds: Long = 15000
+                var delayMillis: Long = 15000
                 // Retries with network use 5000 ms, at most 10 times. retryCount only grows, so
                 // after that, or while offline, every retry waits 15000 ms.
                 val isServerRelatedError = ConnectivityUtils.isNetworkAvailable(application) && retryCount < 10
                 if (isServerRelatedError) {
                     retryCount += 1
-                    delaySeconds = 5000
+                    delayMillis = 5000
                 }
                 // Keeps a single retry queued.
                 handler.removeCallbacksAndMessages(null)
-                handler.postDelayed({ reloadAfterDelay() }, delaySeconds)
+                handler.postDelayed({ reloadAfterDelay() }, delayMillis)
             }
         }
 
@@ -149,11 +149,11 @@ class UserMapsLiveData private constructor(application: Application) : Composite
             api().cancel()
             // Only the latest request can publish. A slower earlier response would otherwise
             // overwrite it.
-            api().projectX().mapConfiguration(cachingOptions).async { o ->
-                Logger2.log("MapConfigurationLiveData", "loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${o != null}")
+            api().projectX().mapConfiguration(cachingOptions).async { configuration ->
+                Logger2.log("MapConfigurationLiveData", "loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${configuration != null}")
                 // On failure the old value is set again and dispatched. If there was none,
                 // ConfigCallback receives null and schedules a retry.
-                value = o ?: value
+                value = configuration ?: value
             }
         }
 
