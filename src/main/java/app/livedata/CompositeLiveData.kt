@@ -15,15 +15,15 @@ open class CompositeLiveData<T>(application: Application, intentFilters: Array<I
 
     // Forwards the mediator's active state changes without re-entering it
     private val mediator = ActiveStateMediatorLiveData<T> { active ->
-        sourceActive = false
+        forwardToMediator = false
         if (active) {
             onActive()
         } else {
             onInactive()
         }
-        sourceActive = true
+        forwardToMediator = true
     }
-    private var sourceActive = true
+    private var forwardToMediator = true
 
     /**
      * Observers, active state and value all live in the mediator, not in this LiveData.
@@ -46,11 +46,11 @@ open class CompositeLiveData<T>(application: Application, intentFilters: Array<I
      * Skipped while the mediator callback is running, to avoid re-entry.
      */
     public override fun onActive() {
-        if (sourceActive) mediator.activate()
+        if (forwardToMediator) mediator.activate()
     }
 
     public override fun onInactive() {
-        if (sourceActive) mediator.deactivate()
+        if (forwardToMediator) mediator.deactivate()
     }
 
     public override fun postValue(value: T) {
