@@ -63,9 +63,9 @@ class CollapsibleSection(context: Context) : SelectionButton(context, null) {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
 
-            val h = resources.getDimensionPixelSize(com.zendelix.thueringerwald.R.dimen.activity_horizontal_margin)
-            val v = resources.getDimensionPixelSize(com.zendelix.thueringerwald.R.dimen.activity_vertical_margin_small)
-            setPaddingRelative(h, v, h, v)
+            val horizontalPadding = resources.getDimensionPixelSize(com.zendelix.thueringerwald.R.dimen.activity_horizontal_margin)
+            val verticalPadding = resources.getDimensionPixelSize(com.zendelix.thueringerwald.R.dimen.activity_vertical_margin_small)
+            setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         }
 
         // The label column has a fixed width so that values line up across rows.
