@@ -43,7 +43,7 @@ class UserPickerAdapter(val fragment: BaseFragment) :
      * Ids that cannot be picked. Checking one of these rows forces the box back off and never adds
      * the id to the selection.
      */
-    private var userIds: List<String>? = null
+    private var blockedUserIds: List<String>? = null
     private var errorMessageRes: Int? = null
     private val headers: MutableMap<Int, String> = HashMap()
     /**
@@ -107,8 +107,8 @@ class UserPickerAdapter(val fragment: BaseFragment) :
 
     override fun getItemCount(): Int = suggestions?.size ?: 0
 
-    fun setUserIds(userIds: List<String>?) {
-        this.userIds = userIds
+    fun setBlockedUserIds(blockedUserIds: List<String>?) {
+        this.blockedUserIds = blockedUserIds
     }
 
     fun setErrorMessageRes(errorMessageRes: Int?) {
@@ -152,7 +152,7 @@ class UserPickerAdapter(val fragment: BaseFragment) :
     ) {
         // Setting isChecked here calls this listener again with isChecked false, which lands in
         // this same branch.
-        if (userIds != null && userIds!!.contains(suggestion.id)) {
+        if (blockedUserIds != null && blockedUserIds!!.contains(suggestion.id)) {
             holder.checkBox.isChecked = false
 
             // The dialog appears only when an error message resource has been set. Without one,

@@ -135,7 +135,7 @@ class CommunityRulesTest : CommunityTestBase() {
         val picker = UserPickerAdapter(fragment)
         val headers = mapOf(0 to "Buddies")
         picker.setSuggestions(listOf(UserSuggestion("70400311", "Jonas", "Wolf", IdObject("61003003")), UserSuggestion("70400125", "Anna", "Keller")), headers)
-        picker.setUserIds(listOf("70400125"))
+        picker.setBlockedUserIds(listOf("70400125"))
         picker.setErrorMessageRes(R.string.login__failed)
         val rows = (0..1).map { position ->
             picker.onCreateViewHolder(FrameLayout(fragment.requireContext()), 0).also { picker.onBindViewHolder(it, position) }
