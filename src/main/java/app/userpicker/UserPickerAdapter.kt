@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Priority
+import com.bumptech.glide.request.target.Target
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
@@ -73,7 +74,7 @@ class UserPickerAdapter(val fragment: BaseFragment) :
         val previewPixelSize = holder.profileImageView.resources.getDimensionPixelSize(com.zendelix.thueringerwald.R.dimen.user_image_preview_size)
 
         // A small circle-cropped preview, sized to user_image_preview_size, is shown while the
-        // full image loads. Int.MIN_VALUE is Glide's SIZE_ORIGINAL, so the preview is not scaled
+        // full image loads. Target.SIZE_ORIGINAL keeps the preview from being scaled
         // again to the view.
         val requests = OAGlide.with(fragment)
         requests
@@ -83,7 +84,7 @@ class UserPickerAdapter(val fragment: BaseFragment) :
                     .load(OAImage.builder(suggestion.primaryImage).maintainAspectWidth(previewPixelSize).build())
                     .priority(Priority.LOW)
                     .circleCrop()
-                    .override(Int.MIN_VALUE, Int.MIN_VALUE)
+                    .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
             )
             .priority(Priority.LOW)
             .placeholder(defaultRes)
