@@ -71,7 +71,7 @@ import app.livedata.CompositeLiveData
 import livedata.SingleLiveEvent
 import livedata.TrackLoader
 import app.livedata.UserMapsLiveData
-import app.support.Logger2
+import app.support.Logger
 import recording.RecordingManager
 import app.text.LocalizedText
 import units.Units
@@ -898,7 +898,7 @@ class TrackingController(
         // 240 s and saves; 241000 ms gives 241 s and clears the latch.
         if (initial || (data.recordedMilliseconds / 1000 % 120) == 0L) {
             if (initial) {
-                Logger2.log("javaClass", "Initial save of the track object")
+                Logger.log("javaClass", "Initial save of the track object")
             }
             // Updates can arrive several times within the same second; the latch allows a single
             // save until a non-matching second resets it.

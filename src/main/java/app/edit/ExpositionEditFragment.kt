@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.views.EditExpositionView
 import com.zendelix.thueringerwald.R
 
 import app.binding.ModuleLayoutBinding
-import app.support.Logger2
+import app.support.Logger
 
 class ExpositionEditFragment : ModuleFragment(), EditExpositionView.Listener {
 
@@ -65,7 +65,7 @@ class ExpositionEditFragment : ModuleFragment(), EditExpositionView.Listener {
                     else -> {
                         // Unsupported blocks are logged and keep their layout visibility instead
                         // of failing.
-                        Logger2.log(ExpositionEditFragment::class.java.name, "Current Block not supported: ${block.mRawValue}")
+                        Logger.log(ExpositionEditFragment::class.java.name, "Current Block not supported: ${block.mRawValue}")
                     }
                 }
             }

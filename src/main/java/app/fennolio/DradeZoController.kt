@@ -27,7 +27,7 @@ import app.dradezo.DradeZoManager
 import app.dradezo.PlayerConnection
 import app.dradezo.fetchMediaItems
 import app.dradezo.dradeZoImages
-import app.support.Logger2
+import app.support.Logger
 import app.text.DescriptionFormatter
 
 /**
@@ -215,7 +215,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
 
     fun setOoiDetailed(ooiDetailed: OoiDetailed) {
         if (playerType != PlayerType.REMOTE_AND_LOCAL) {
-            Logger2.warn("DradeZoContent", "Must not be called for playerType != REMOTE_AND_LOCAL")
+            Logger.warn("DradeZoContent", "Must not be called for playerType != REMOTE_AND_LOCAL")
         }
         detailed = ooiDetailed
         loadMediaItems(ooiDetailed.dradeZoImages)
@@ -223,7 +223,7 @@ class DradeZoController @JvmOverloads constructor(val context: Context, private 
 
     fun setMediaItems(audios: List<Image>?) {
         if (playerType != PlayerType.LOCAL_ONLY) {
-            Logger2.warn("DradeZoContent", "Must not be called for playerType != LOCAL_ONLY")
+            Logger.warn("DradeZoContent", "Must not be called for playerType != LOCAL_ONLY")
         }
         loadMediaItems(audios)
     }

@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import app.maps.OfflineMaps
 import app.maps.UserMaps
-import app.support.Logger2
+import app.support.Logger
 import app.utils.SingletonHolder
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -50,11 +50,11 @@ class UserMapsLiveData private constructor(application: Application) : Composite
             // Only UserCallback triggers a load, and it sets userLoaded first, so a configuration
             // never arrives before it.
             check(userLoaded) { "loadConfiguration was called although user was not loaded" }
-            Logger2.log(TAG, "Configuration callback")
+            Logger.log(TAG, "Configuration callback")
             if (configuration != null) {
                 // Cancel pending reloads
                 handler.removeCallbacksAndMessages(null)
-                Logger2.log(TAG, "Configuration callback: userLoaded and configuration!=nil")
+                Logger.log(TAG, "Configuration callback: userLoaded and configuration!=nil")
                 val maps = UserMaps(userLiveData.value, configuration)
                 value = maps
                 // Storing the timestamp lets UserCallback skip the reload when the same user is
@@ -71,11 +71,11 @@ class UserMapsLiveData private constructor(application: Application) : Composite
                         userCache.setProLevel(currentUserLevel)
                         OfflineMaps.get(application).clear()
                         value = maps
-                        Logger2.log("MapConfigurationLiveData", "async-callback: userLevelChanged: currentUserLevel:" + currentUserLevel + ", lastKnownUserLevel=" + lastKnownUserLevel)
+                        Logger.log("MapConfigurationLiveData", "async-callback: userLevelChanged: currentUserLevel:" + currentUserLevel + ", lastKnownUserLevel=" + lastKnownUserLevel)
                     }
                 }
             } else {
-                Logger2.warn(TAG, "Configuration callback: failed to load mapConfiguration: nil")
+                Logger.warn(TAG, "Configuration callback: failed to load mapConfiguration: nil")
                 // request again if it is a server error or connectivity error
                 var delayMillis: Long = 15000
                 // Retries with network use 5000 ms, at most 10 times. retryCount only grows, so
@@ -110,22 +110,22 @@ class UserMapsLiveData private constructor(application: Application) : Composite
             val lastKnownLastModifiedAt = userCache.getLastModifiedAt()
             val proLevel = user?.membership?.level ?: -1
             val lastModifiedAt = user?.meta?.timestamp?.lastModifiedAt
-            Logger2.log(TAG, "UserLiveData callback: proLevel:$proLevel, lastModifiedAt:$lastModifiedAt")
+            Logger.log(TAG, "UserLiveData callback: proLevel:$proLevel, lastModifiedAt:$lastModifiedAt")
             // User membership level has changed
             if (lastKnownUserLevel != proLevel) {
-                Logger2.log(TAG, "UserLiveData callback: user proLevel changed: current:$proLevel, lastKnownl=$lastKnownUserLevel")
+                Logger.log(TAG, "UserLiveData callback: user proLevel changed: current:$proLevel, lastKnownl=$lastKnownUserLevel")
                 userLoaded = true
                 mapConfigLiveData.reload(proLevel)
             } else if (lastKnownLastModifiedAt != lastModifiedAt) {
-                Logger2.log(TAG, "UserLiveData callback: user lastModifiedAt changed: current:$lastModifiedAt, lastKnown=$lastKnownLastModifiedAt")
+                Logger.log(TAG, "UserLiveData callback: user lastModifiedAt changed: current:$lastModifiedAt, lastKnown=$lastKnownLastModifiedAt")
                 userLoaded = true
                 mapConfigLiveData.reload(proLevel)
             } else if (OAApplication.developerSettings(application)?.forceReload() == true) {
-                Logger2.log(TAG, "UserLiveData callback: Force reload via developer settings with user level:$proLevel")
+                Logger.log(TAG, "UserLiveData callback: Force reload via developer settings with user level:$proLevel")
                 userLoaded = true
                 mapConfigLiveData.reload(proLevel)
             } else if (!userLoaded) {
-                Logger2.log(TAG, "UserLiveData callback: !userLoaded")
+                Logger.log(TAG, "UserLiveData callback: !userLoaded")
                 userLoaded = true
                 mapConfigLiveData.load(userProLevel = proLevel)
             }
@@ -144,13 +144,13 @@ class UserMapsLiveData private constructor(application: Application) : Composite
             userProLevel: Int
         ) {
             check(userLoaded) { "loadConfiguration was called although user was not loaded" }
-            Logger2.log("MapConfigurationLiveData", "loadConfiguration: userProLevel?$userProLevel")
+            Logger.log("MapConfigurationLiveData", "loadConfiguration: userProLevel?$userProLevel")
             // Cancel earlier requests
             api().cancel()
             // Only the latest request can publish. A slower earlier response would otherwise
             // overwrite it.
             api().projectX().mapConfiguration(cachingOptions).async { configuration ->
-                Logger2.log("MapConfigurationLiveData", "loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${configuration != null}")
+                Logger.log("MapConfigurationLiveData", "loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${configuration != null}")
                 // On failure the old value is set again and dispatched. If there was none,
                 // ConfigCallback receives null and schedules a retry.
                 value = configuration ?: value
@@ -159,7 +159,7 @@ class UserMapsLiveData private constructor(application: Application) : Composite
 
         fun reload(userProLevel: Int) {
             check(userLoaded) { "loadConfiguration was called although user was not loaded" }
-            Logger2.log("MapConfigurationLiveData", "reloadConfiguration: userProLevel $userProLevel")
+            Logger.log("MapConfigurationLiveData", "reloadConfiguration: userProLevel $userProLevel")
             // Uses maxStale -1 with the UPDATE policy instead of load's background-refresh
             // defaults.
             load(CachingOptions.builder().maxStale(-1).policy(CachingOptions.Policy.UPDATE).build(), userProLevel)

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.zendelix.navigation.R
 import com.zendelix.showcase.AppIntents
-import app.support.Logger2
+import app.support.Logger
 
 /**
  * Foreground service that runs two map database operations one after the other and reports the
@@ -108,7 +108,7 @@ class PackDatabaseService :
                     }
 
                     override fun onError(message: String) {
-                        Logger2.log(
+                        Logger.log(
                             PackDatabaseService::class.java.name, "Map internal error while packing database: $message"
                         )
                         broadcastFinished(message)
@@ -117,7 +117,7 @@ class PackDatabaseService :
             }
 
             override fun onError(message: String) {
-                Logger2.log(
+                Logger.log(
                     PackDatabaseService::class.java.name,
                     "Map internal error while clearing ambient database cache: $message",
                 )

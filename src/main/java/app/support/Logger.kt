@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * The app's debug log.
  */
-object Logger2 {
+object Logger {
 
     @JvmStatic
     fun log(tag: String, message: String) {
