@@ -956,7 +956,7 @@ class TrackingController(
                             if (templateMode == TemplateMode.NAVIGATION) {
                                 val skipSnapToNetwork = OAApplication.settings(application.applicationContext)?.isSnapToNetworkDisabled() ?: false
                                 val disableManualSegments = OAApplication.settings(application.applicationContext)?.isManualSegmentsDisabled() ?: false
-                                val query = NavigationQuery.Companion.builder()
+                                val query = NavigationQuery.builder()
                                         .sources(mapSources)
                                         .profile(category.routing?.routingProfile)
                                         .speed(category.routing?.speed?.default)
@@ -972,7 +972,7 @@ class TrackingController(
                                         }
                                         .build()
 
-                                val uGuide = with(oa.context) {
+                                val navigationModule = with(oa.context) {
                                     val developerModeEnabled =
                                             PreferenceManager.getDefaultSharedPreferences(this)
                                                     .getBoolean(getString(
@@ -1021,10 +1021,10 @@ class TrackingController(
                                         } else {
                                             query.newBuilder().skipSnapToNetwork(false).build()
                                         }
-                                        uGuide.loadNavigationGeoJson(input, editedQuery)
+                                        navigationModule.loadNavigationGeoJson(input, editedQuery)
                                     }
                                     else -> {
-                                        uGuide.loadNavigationGeoJson(templateOoiAndTree.first.id, query)
+                                        navigationModule.loadNavigationGeoJson(templateOoiAndTree.first.id, query)
                                     }
                                 }.transform { templatePath ->
                                     Pair(templatePath, category)
