@@ -353,29 +353,29 @@ class TrackingController(
         val track = trackData?.value ?: return
 
         val path = track.path ?: return
-        val segmentBuilder = path.newBuilder()
-        val index = path.segments?.size ?: 0
-        val lastPoint = path.segments?.getOrNull(index - 1)?.asGeoJson()?.joinedCoordinates()
-        val penultimatePoint = path.segments?.getOrNull(index - 2)?.asGeoJson()?.joinedCoordinates()
+        val pathBuilder = path.newBuilder()
+        val segmentCount = path.segments?.size ?: 0
+        val lastPoint = path.segments?.getOrNull(segmentCount - 1)?.asGeoJson()?.joinedCoordinates()
+        val penultimatePoint = path.segments?.getOrNull(segmentCount - 2)?.asGeoJson()?.joinedCoordinates()
         // A trailing single-point segment within 0.1 m of an equally single-point previous segment
         // is dropped before saving. Example: a pause point followed by a tail at the same spot
         // leaves only the pause point. The check needs more than two segments.
-        if (index > 2 &&
+        if (segmentCount > 2 &&
                 lastPoint != null && lastPoint.count() == 1 &&
                 penultimatePoint != null && penultimatePoint.count() == 1 &&
                 lastPoint.first().distanceTo(penultimatePoint.first()) <= 0.1f) {
             // Drop the trailing single point segment when it repeats the previous one
-            segmentBuilder.remove(index - 1)
+            pathBuilder.remove(segmentCount - 1)
         }
 
         val metaBuilder = path.meta.tourPathMetaBuilderOrNew()
             .inputType(InputType.RECORDED)
         // The path meta is marked as recorded input on every save.
-        segmentBuilder.meta(metaBuilder.build())
+        pathBuilder.meta(metaBuilder.build())
         trackData?.update(track.newBuilder()
                 .category(category)
                 .bbox(path.bbox ?: track.bbox)
-                .path(segmentBuilder.build())
+                .path(pathBuilder.build())
                 .build())
 
         trackData?.save(triggerSync, true, callback)
