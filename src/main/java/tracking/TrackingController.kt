@@ -1013,8 +1013,8 @@ class TrackingController(
                                     !ownedContent && templateOoiAndTree.first.meta.workflow != Meta.WorkflowState.PUBLISHED -> {
                                         // Snapping is skipped only for unsynced content containing
                                         // crossing features.
-                                        val skipRepositoryCheck = NavigationUtils.containsCrossingFeatures(input) && unsyncedContent
-                                        val editedQuery = if (skipRepositoryCheck) {
+                                        val skipSnapping = NavigationUtils.containsCrossingFeatures(input) && unsyncedContent
+                                        val editedQuery = if (skipSnapping) {
                                             query.newBuilder()
                                                     .skipSnapToNetwork(true)
                                                     .build()
