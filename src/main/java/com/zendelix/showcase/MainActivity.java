@@ -955,16 +955,16 @@ public class MainActivity extends AppCompatActivity implements ContentFragment.C
     }
 
     /**
-     * onRegistrationCompleted runs once initialization has finished, possibly after the activity
+     * onAppServicesInitialized runs once initialization has finished, possibly after the activity
      * has saved its state, hence its state check.
      */
     public final void checkRegistrationOnLaunch() {
         new OAX(this).util().block(() -> {
             initializeAppServices();
-        }).async(this::onRegistrationCompleted);
+        }).async(this::onAppServicesInitialized);
     }
 
-    private void onRegistrationCompleted(@Nullable Void value) {
+    private void onAppServicesInitialized(@Nullable Void value) {
         if (!FragmentUtils.isStateSafe(this)) {
             return;
         }
