@@ -89,7 +89,7 @@ class TrackCropViewModel(application: Application) :
 
             val originalPath = track.path.original
 
-            val cropPath = track.path.newBuilder()
+            val restoredPath = track.path.newBuilder()
                 .meta(originalPath.meta)
                 .segments(originalPath.segments)
                 .original(originalPath)
@@ -97,23 +97,23 @@ class TrackCropViewModel(application: Application) :
 
             // Speed is carried over from the loaded metrics; everything else comes from the
             // restored path.
-            val metrics = cropPath.getMetrics(true)?.newBuilder()
+            val metrics = restoredPath.getMetrics(true)?.newBuilder()
                 ?.speed(track.metrics?.speed)
                 ?.build()
 
             update {
-                this.point(cropPath.point)
-                this.path(cropPath)
-                this.bbox(cropPath.bbox)
+                this.point(restoredPath.point)
+                this.path(restoredPath)
+                this.bbox(restoredPath.bbox)
                 this.metrics(metrics)
             }
 
             // The local copy mirrors the update so the preview and duration below use the restored
             // full path.
             track = track.newBuilder()
-                .path(cropPath)
+                .path(restoredPath)
                 .metrics(metrics)
-                .point(cropPath.point)
+                .point(restoredPath.point)
                 .build()
         }
 
