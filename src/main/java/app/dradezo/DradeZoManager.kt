@@ -63,7 +63,7 @@ class DradeZoManager private constructor(
         }
     }
 
-    private fun notifyStarted() {
+    private fun notifyActiveChanged() {
         for (l: DradeZoListener in listeners) {
             l.onActiveChanged(isStarted)
         }
@@ -268,13 +268,13 @@ class DradeZoManager private constructor(
             }
         }, MediaNotificationAdapter())
         isStarted = true
-        notifyStarted()
+        notifyActiveChanged()
     }
 
     fun stop() {
         // Listeners learn the guide is inactive before the current item is cleared.
         isStarted = false
-        notifyStarted()
+        notifyActiveChanged()
         setCurrentMediaItem(null)
         connection.stop()
         queue.clear()
