@@ -330,9 +330,9 @@ class TourDetailsEditFragment : ModuleFragment(), PickerFragment.Listener,
 
     private fun bindAttributeTags(
         fragment: TourDetailsEditFragment,
-        tags: List<TagGroup>
+        tagGroups: List<TagGroup>
     ) {
-        for ((index, tagGroup) in tags.withIndex()) {
+        for ((index, tagGroup) in tagGroups.withIndex()) {
             val attributeButton = SelectionButton(fragment.requireContext())
             attributeButton.setText(tagGroup.title)
             // The index makes the tag unique when two groups share a title, e.g. "Trail" at index
