@@ -480,10 +480,10 @@ class WeatherDayFragment : BaseFragment() {
 
             periodWindView.text = windSpeed.format(LocaleSettings.speedUnit())
 
-            val (windDirection, windStrengthIcon) = run {
+            val (windDirectionIcon, windStrengthIcon) = run {
                 // A period without a wind direction gets a blank spacer drawable instead of an
                 // arrow.
-                val windDirection = when (forecast.wind.direction) {
+                val windDirectionIcon = when (forecast.wind.direction) {
                     null -> DrawableLoader.load(
                             requireContext(),
                             R.drawable.ic_blank_spacer_75,
@@ -510,7 +510,7 @@ class WeatherDayFragment : BaseFragment() {
                     null
                 }
 
-                return@run Pair(windDirection, windStrengthIcon)
+                return@run Pair(windDirectionIcon, windStrengthIcon)
             }
 
             // setCompoundDrawablesWithIntrinsicBounds takes absolute left and right slots, so for
@@ -519,10 +519,10 @@ class WeatherDayFragment : BaseFragment() {
             if (rightToLeft) {
                 periodWindView.setCompoundDrawablesWithIntrinsicBounds(windStrengthIcon,
                         null,
-                        windDirection,
+                        windDirectionIcon,
                         null)
             } else {
-                periodWindView.setCompoundDrawablesWithIntrinsicBounds(windDirection,
+                periodWindView.setCompoundDrawablesWithIntrinsicBounds(windDirectionIcon,
                         null,
                         windStrengthIcon,
                         null)
@@ -546,7 +546,7 @@ class WeatherDayFragment : BaseFragment() {
                         .toCharSequence()
                 periodPrecipitationView.text = text
 
-                val scaledDrawable =
+                val snowflakeIcon =
                         DrawableLoader.load( requireContext(), R.drawable.ic_snowflake_alt75,)
                 // Same start-side placement as the wind row: the snowflake goes into the right
                 // slot for right-to-left layouts.
@@ -554,12 +554,12 @@ class WeatherDayFragment : BaseFragment() {
                     periodPrecipitationView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
-                            scaledDrawable,
+                            snowflakeIcon,
                             null
                     )
                 } else {
                     periodPrecipitationView.setCompoundDrawablesWithIntrinsicBounds(
-                            scaledDrawable,
+                            snowflakeIcon,
                             null,
                             null,
                             null
