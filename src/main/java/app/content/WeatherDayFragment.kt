@@ -474,9 +474,7 @@ class WeatherDayFragment : BaseFragment() {
                     true
             )
 
-            val windSpeed = run {
-                return@run speedFormatter.formatSpeed(forecast.wind.speed)
-            }
+            val windSpeed = speedFormatter.formatSpeed(forecast.wind.speed)
 
             periodWindView.text = windSpeed.format(LocaleSettings.speedUnit())
 
