@@ -155,7 +155,7 @@ class TrackEditFragment : BaseEditOoiFragment<Track, Track.Builder>(),
             // before end, and an original path exists to restore; when the summary is missing the
             // button's visibility is left as it is.
             val isCropped = (startCutTime != null && endCutTime != null && startCutTime.toLong() >= 0 && endCutTime.toLong() >= 0
-                    && startCutTime.toLong() < endCutTime.toLong()) && (track.path?.original ?: originalPath != null)
+                    && startCutTime.toLong() < endCutTime.toLong()) && (originalPath != null)
 
             undoCropButton?.visibility = if (isCropped) View.VISIBLE else View.GONE
         }
