@@ -238,7 +238,7 @@ public class DeepLinkHandler {
      * The full URI string is handed on for following; nothing happens without a current module
      * fragment.
      */
-    private void openDeepLink(Uri uri) {
+    private void startBuddyBeaconFollowing(Uri uri) {
         ModuleFragment moduleFragment = navigator.getCurrentModuleFragment();
         if (moduleFragment != null) {
             BuddyBeaconLinks.startFollowing(moduleFragment, uri.toString());
@@ -509,7 +509,7 @@ public class DeepLinkHandler {
                                     uri.getPath() != null && uri.getPath().contains("bb") &&
                                     activity.getResources().getBoolean(R.bool.buddy_beacon__enabled)) {
                                 CrashlyticsAccess.logNonFatal("start following using deeplink");
-                                handler.post(() -> openDeepLink(uri));
+                                handler.post(() -> startBuddyBeaconFollowing(uri));
                                 return true;
                             }
                         }
