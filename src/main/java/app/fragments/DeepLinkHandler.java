@@ -298,7 +298,7 @@ public class DeepLinkHandler {
         Handler handler = new Handler(Looper.getMainLooper());
         // The copy keeps the original action and data, because the next two lines strip the action
         // from the incoming intent; posted callbacks and the ACTION_VIEW branch read this copy.
-        Intent previousIntent = new Intent(intent);
+        Intent originalIntent = new Intent(intent);
 
         // Clear the intent to not handle the same action twice
         intent.setAction(null);
@@ -318,7 +318,7 @@ public class DeepLinkHandler {
                 // Posted to the main looper so the search runs after this method returns;
                 // openSearchFromIntent then checks isStateSaved() and isDetached() before touching
                 // the current module.
-                handler.post(() -> openSearchFromIntent(previousIntent));
+                handler.post(() -> openSearchFromIntent(originalIntent));
                 return true;
 
             case "com.zendelix.showcase.OFFLINE_DIALOG_INTENT_ACTION":
@@ -335,7 +335,7 @@ public class DeepLinkHandler {
             case "com.zendelix.showcase.SHOW_SETTINGS_INTENT_ACTION":
                 // Unlike the other posted cases, this handler is bound to the looper of the
                 // calling thread rather than to the main looper.
-                new Handler().post(() -> openSettingsFromIntent(previousIntent));
+                new Handler().post(() -> openSettingsFromIntent(originalIntent));
                 return true;
 
             case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION": {
@@ -355,7 +355,7 @@ public class DeepLinkHandler {
             }
 
             case Intent.ACTION_VIEW: {
-                Uri uri = previousIntent.getData();
+                Uri uri = originalIntent.getData();
 
                 if (uri == null) {
                     return false;
