@@ -374,14 +374,14 @@ public class DeepLinkHandler {
                             String title = uri.getQueryParameter("title");
                             // The last segment holds comma-separated ids, e.g. ".../12,34" yields
                             // ids "12" and "34"; an empty segment is rejected.
-                            String list = uri.getLastPathSegment();
+                            String ids = uri.getLastPathSegment();
                             //noinspection ConstantConditions
-                            if (list == null || list.isEmpty()) {
+                            if (ids == null || ids.isEmpty()) {
                                 return false;
                             }
 
                             navigator.showFragment(OoiListFragment.Companion.newInstance(title, QueryArguments.builder()
-                                    .ids(Arrays.asList(list.split(",")))), null);
+                                    .ids(Arrays.asList(ids.split(",")))), null);
                             return true;
                         } else if (activity.getString(com.zendelix.thueringerwald.R.string.app_uri_host_community).equals(uri.getHost())
                                 || activity.getString(com.zendelix.thueringerwald.R.string.app_uri_host_mypage).equals(uri.getHost())) {
