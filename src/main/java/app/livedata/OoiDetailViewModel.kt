@@ -231,9 +231,9 @@ abstract class OoiDetailViewModel<T : OoiDetailed>(
         // This always loads from the base repository, even after activeRepository was switched. A
         // null request means nothing is found there, so loading falls back to the DMS repository
         // or to null.
-        val inMemoryRequest = repository.load(id)
-        if (inMemoryRequest != null) {
-            inMemoryRequest.async { data ->
+        val repositoryRequest = repository.load(id)
+        if (repositoryRequest != null) {
+            repositoryRequest.async { data ->
                 this.value = data
             }
         } else {
