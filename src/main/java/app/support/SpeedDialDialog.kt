@@ -106,9 +106,9 @@ class SpeedDialDialog : AppDialogFragment() {
                             this@SpeedDialDialog.speedDialFab?.translationX = -usedSpace.toFloat()
                         }
                     }
-                }.let { compatListener ->
+                }.let { layoutChangeListener ->
                     speedDialFab.addOnLayoutChangeListener(
-                        compatListener
+                        layoutChangeListener
                     )
                 }
 
