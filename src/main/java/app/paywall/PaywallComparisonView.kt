@@ -271,7 +271,7 @@ class PaywallComparisonView(
         layout.addView(iconView)
 
         if (text != null) {
-            val header = TextView(context).apply {
+            val caption = TextView(context).apply {
                 this.text = resources.getString(text)
                 this.gravity = Gravity.CENTER_HORIZONTAL
                 setTextColor(ContextCompat.getColor(context, R.color.oa_white))
@@ -288,7 +288,7 @@ class PaywallComparisonView(
                     0,
                 )
             }
-            layout.addView(header)
+            layout.addView(caption)
         }
         return layout
     }
